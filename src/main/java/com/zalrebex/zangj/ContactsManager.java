@@ -1,0 +1,126 @@
+package com.zalrebex.zangj;
+
+import com.zalrebex.zangj.core.model.contact.ZangiContact;
+import com.zalrebex.zangj.core.model.recent.ZangiRecentGroup;
+import com.zalrebex.zangj.core.model.sms.ZangiConversation;
+
+/**
+ * Process-wide static record of the contact, conversation and recent group currently selected.
+ * There is no locking, so readers get whatever value was set last.
+ */
+public final class ContactsManager {
+    /**
+     * Singleton view over the same static fields; it holds no state of its own.
+     */
+    public static final Instance Instance = new Instance();
+    private static ZangiContact currentContact;
+    private static Long currentContactId = null;
+    private static ZangiConversation currentConversation;
+    private static String currentConversationJid;
+    private static ZangiRecentGroup recentGroup;
+    /**
+     * Starts false, and resetContactManager returns it to false.
+     */
+    private static boolean isRecentInfo = false;
+
+    public static final ZangiContact getCurrentContact() {
+        return currentContact;
+    }
+
+    public static final void setCurrentContact(ZangiContact contact) {
+        currentContact = contact;
+    }
+
+    public static final void setCurrentContactId(Long contactId) {
+        currentContactId = contactId;
+    }
+
+    public static final void setCurrentConversation(ZangiConversation conversation) {
+        currentConversation = conversation;
+    }
+
+    public static final ZangiConversation getCurrentConversation() {
+        return currentConversation;
+    }
+
+    public static final void setCurrentConversationJid(String jid) {
+        currentConversationJid = jid;
+    }
+
+    public static final void setRecentGroup(ZangiRecentGroup group) {
+        recentGroup = group;
+    }
+
+    public static final ZangiRecentGroup getRecentGroup() {
+        return recentGroup;
+    }
+
+    public static final boolean isRecentInfo() {
+        return isRecentInfo;
+    }
+
+    public static final void setRecentInfo(boolean recentInfo) {
+        isRecentInfo = recentInfo;
+    }
+
+    public static final class Instance {
+        public final ZangiContact getZangiCurrentContact() {
+            return ContactsManager.getCurrentContact();
+        }
+
+        public final void setZangiCurrentContact(ZangiContact contact) {
+            ContactsManager.setCurrentContact(contact);
+        }
+
+        public final void setZangiCurrentContactId(Long contactId) {
+            ContactsManager.setCurrentContactId(contactId);
+        }
+
+        public final ZangiConversation getZangiCurrentConversation() {
+            return ContactsManager.getCurrentConversation();
+        }
+
+        public final void setZangiCurrentConversation(ZangiConversation conversation) {
+            ContactsManager.setCurrentConversation(conversation);
+        }
+
+        public final ZangiRecentGroup getZangiRecentGroup() {
+            return ContactsManager.getRecentGroup();
+        }
+
+        public final void setZangiRecentGroup(ZangiRecentGroup group) {
+            ContactsManager.setRecentGroup(group);
+        }
+
+        public final boolean isRecentInfo() {
+            return ContactsManager.isRecentInfo();
+        }
+
+        public final void setRecentInfo(boolean recentInfo) {
+            ContactsManager.setRecentInfo(recentInfo);
+        }
+
+        public final void setZangiCurrentConversationJid(String jid) {
+            ContactsManager.setCurrentConversationJid(jid);
+        }
+
+        /**
+         * Returns every field to its initial state, null or false, so no selection from before
+         * survives.
+         */
+        public final void resetContactManager() {
+            this.setZangiCurrentContact((ZangiContact)null);
+            this.setZangiCurrentContactId((Long)null);
+            this.setZangiCurrentConversation((ZangiConversation)null);
+            this.setZangiCurrentConversationJid((String)null);
+            this.setZangiRecentGroup((ZangiRecentGroup)null);
+            this.setRecentInfo(false);
+        }
+
+        /**
+         * Private, so the static Instance field is the only instance.
+         */
+        private Instance() {
+        }
+    }
+}
