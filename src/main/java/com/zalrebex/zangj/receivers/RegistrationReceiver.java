@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.zalrebex.zangj.ZangiApplication;
 import com.zalrebex.zangj.ZangiEngine;
 import com.zalrebex.zangj.core.contacts.Logger;
-import com.zalrebex.zangj.core.events.ServiceEvent;
+import com.zalrebex.zangj.core.events.RegistrationEventType;
 import com.zalrebex.zangj.core.events.ZangiEventArgs;
 import com.zalrebex.zangj.core.events.ZangiRegistrationEventArgs;
 import com.zalrebex.zangj.smiley.ZangiInitializer;
@@ -21,7 +21,7 @@ public class RegistrationReceiver  extends BroadcastReceiver{
 		if (args == null) {
 			Logger.warning(TAG, "Invalid event args");
 		} else {
-			ServiceEvent value = args.getEvent();
+			RegistrationEventType value = args.getEvent();
 			// Only REGISTRATION_OK does anything. Every other event is just logged below.
 			switch (value) {
 			case REGISTRATION_OK:

@@ -1,0 +1,35 @@
+package com.zalrebex.zangj.core.events;
+
+/** Call events: as the native engine reports them (ZangiInviteEventArgs) and as the call screen gets them. */
+public enum ZangiUIEventType {
+    INPROGRESS,
+    OUTGOING,
+    INCOMING,
+    RINGING,
+    INFO,
+    CONNECTED,
+    EARLY_MEDIA,
+    AUDIO,
+    VIDEO_ON,
+    MEDIA_UPDATED,
+    POOR_CONNECTION,
+    RESULT_CALL,
+    CLOSE_CALL_RESULT,
+    CLOSE_ANSWERING,
+    CLOSE_ANSWERING_INCOMING,
+    CLOSE_ANSWERING_OUTGOING,
+    BUSY,
+    TERMWAIT,
+    TERMINATED,
+    INCOMPLETEADDRESS,
+    NOCREDIT,
+    REQUEST_TIME_OUT,
+    NO_AUDIO,
+    NOT_FOUND,
+    UNAVAILABLE,
+    FAILED,
+    REMOTE_HOLD,
+    REMOTE_RESUME,
+    LOCAL_HOLD_OK,
+    LOCAL_RESUME_OK
+}
