@@ -1,11 +1,11 @@
 package com.zalrebex.zangj.model;
 
-import com.zalrebex.zangj.core.model.chat.ChatSettings;
+import com.zalrebex.zangj.core.model.settings.ChatSettings;
 
 public class MessageItem {
 
 	String text;
-	ChatSettings.Type type;
+	ChatSettings.MuteState type;
 	/**
 	 * Defaults to false, so items start unread. Type stays null until setType is called.
 	 */
@@ -19,11 +19,11 @@ public class MessageItem {
 		this.text = text;
 	}
 
-	public ChatSettings.Type getType() {
+	public ChatSettings.MuteState getType() {
 		return type;
 	}
 
-	public void setType(ChatSettings.Type type) {
+	public void setType(ChatSettings.MuteState type) {
 		this.type = type;
 	}
 
