@@ -20,7 +20,7 @@ import com.zalrebex.zangj.core.contacts.FeatureFlags;
 import com.zalrebex.zangj.core.contacts.FileUtils;
 import com.zalrebex.zangj.core.transfer.TransferManager;
 import com.zalrebex.zangj.core.model.http.StickerListItem;
-import com.zalrebex.zangj.core.model.sticker.FileTransferInfo;
+import com.zalrebex.zangj.core.model.transfer.FileTransferInfo;
 
 import java.io.File;
 import java.util.ArrayList;

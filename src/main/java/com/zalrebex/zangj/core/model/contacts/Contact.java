@@ -1,0 +1,5 @@
+package com.zalrebex.zangj.core.model.contacts;
+
+/** A stored transfer record of a contact (TransferRepository). */
+public class Contact {
+}

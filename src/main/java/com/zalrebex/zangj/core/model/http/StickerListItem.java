@@ -1,0 +1,26 @@
+package com.zalrebex.zangj.core.model.http;
+
+/** A sticker package in the store. */
+public class StickerListItem {
+
+    private long stickerPackageId;
+    private String name;
+    private String price;
+    private boolean free;
+
+    public long getStickerPackageId() {
+        return stickerPackageId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public boolean getFree() {
+        return free;
+    }
+}
