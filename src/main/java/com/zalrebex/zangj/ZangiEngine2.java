@@ -395,7 +395,7 @@ public class ZangiEngine2 {
                 }
             }
         };
-        ZangiApplication.getMainExecutor().submit(r);
+        ZangiApplication.getMainExecutorService().submit(r);
     }
 
 }

@@ -82,7 +82,7 @@ public class ZangiMainApplication extends ZangiApplication {
                     Logger.info(TAG, "badge set to " + String.valueOf(newBadge));
                 }
             };
-            ZangiApplication.getMainExecutor().execute(badgeRunnable);
+            ZangiApplication.getMainExecutorService().execute(badgeRunnable);
         } catch (Exception ex) {
             Logger.error(TAG,ex.getMessage());
         }
@@ -93,7 +93,7 @@ public class ZangiMainApplication extends ZangiApplication {
      * callback may be null.
      */
     private static void loadChatBackgroundRunnable(final String backgroundPath, final ChatBackgroundCallback chatBackgroundCallback) {
-        getMainExecutor().execute(new Runnable() {
+        getMainExecutorService().execute(new Runnable() {
             @Override
             public void run() {
                 Bitmap bitmap = FileUtils.loadBitmap(backgroundPath, false);
@@ -156,7 +156,7 @@ public class ZangiMainApplication extends ZangiApplication {
                     loadDefaultBackground();
                 }
             };
-            ZangiApplication.getMainExecutor().execute(dbRunnable);
+            ZangiApplication.getMainExecutorService().execute(dbRunnable);
         } catch (Exception ex) {
             Logger.error(TAG,ex.getMessage());
         }

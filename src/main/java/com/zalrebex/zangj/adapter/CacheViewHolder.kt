@@ -74,7 +74,7 @@ class CacheViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 if (userData == null) {
                     // With no cached profile, the name is resolved off this path and written to
                     // the TextView later by ConversationNameLoader.
-                    ZangiApplication.getMainExecutor().submit(ConversationNameLoader(_zangiConversation, userData, _context, _name))
+                    ZangiApplication.getMainExecutorService().submit(ConversationNameLoader(_zangiConversation, userData, _context, _name))
                 } else {
                     fullName = _zangiConversation.getNumber()
                     if (userData.firstName != null) {

@@ -887,7 +887,7 @@ public abstract class BaseScreenFragment extends Fragment {
                                 showErrorMessage(R.string.unable_to_make_callback);
                             }
                         }
-                    }.executeOnExecutor(ZangiApplication.getMainExecutor());
+                    }.executeOnExecutor(ZangiApplication.getMainExecutorService());
                     // The method returns true only when the request was dispatched. It returns
                     // false for an invalid number, the user's own number, or a client that is not
                     // registered.

@@ -331,7 +331,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
     }
 
     private static void getUserProfileIfnotContact(final String where) {
-        ZangiApplication.getMainExecutor().execute(new Runnable() {
+        ZangiApplication.getMainExecutorService().execute(new Runnable() {
             @Override
             public void run() {
                 String userNumber = ContactUtils.getNumberIfNotContact(where, ContactUtils.getCountryCode(), true);

@@ -152,7 +152,7 @@ public class ContactListFragment extends ListFragment {
     public void loadContacts() {
         if (adapter != null) {
             adapter.setSearchKey("");
-            new DefaultContactsTask(getContactsManager(), adapter).executeOnExecutor(ZangiApplication.getMainExecutor(), new Void[0]);
+            new DefaultContactsTask(getContactsManager(), adapter).executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
         }
     }
 
@@ -162,14 +162,14 @@ public class ContactListFragment extends ListFragment {
     public void reloadContacts() {
         if (adapter != null) {
             adapter.setSearchKey("");
-            new ContactsLoadTask(getContactsManager(), adapter).executeOnExecutor(ZangiApplication.getMainExecutor(), new Void[0]);
+            new ContactsLoadTask(getContactsManager(), adapter).executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
         }
     }
 
     public void loadAllContacts() {
         if (adapter != null) {
             adapter.setSearchKey("");
-            new ContactsRefreshTask(getContactsManager(), adapter).executeOnExecutor(ZangiApplication.getMainExecutor(), new Void[0]);
+            new ContactsRefreshTask(getContactsManager(), adapter).executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
         }
     }
 

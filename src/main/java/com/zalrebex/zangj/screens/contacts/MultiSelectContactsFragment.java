@@ -312,7 +312,7 @@ public class MultiSelectContactsFragment extends BaseScreenFragment implements S
                             navigateBack();
                         }
                     }
-                }.executeOnExecutor(ZangiApplication.getMainExecutor());
+                }.executeOnExecutor(ZangiApplication.getMainExecutorService());
             }
         });
         contactsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -468,7 +468,7 @@ public class MultiSelectContactsFragment extends BaseScreenFragment implements S
                     }
                 }
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor());
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 
 

@@ -467,7 +467,7 @@ public class CallListScreen extends BaseScreenFragment implements ItemClickListe
             	}
             }
         };
-        loadTask.executeOnExecutor(ZangiApplication.getMainExecutor());
+        loadTask.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
     
 	private void showNoResultsText() {
