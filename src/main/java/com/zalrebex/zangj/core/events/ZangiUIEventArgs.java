@@ -2,6 +2,8 @@ package com.zalrebex.zangj.core.events;
 
 import android.os.Parcel;
 
+import com.zalrebex.zangj.core.signal.ZangiAVSessionUI;
+
 /**
  * A call event for the call screen: the session, what happened, the remote party, the phrase
  * (the event's extra info) and the session type.
@@ -36,6 +38,11 @@ public class ZangiUIEventArgs extends ZangiEventArgs {
 
     public String getPhrase() {
         return phrase;
+    }
+
+    /** The session as it stood at its last event, also once it is released. */
+    public ZangiAVSessionUI getSessionUI() {
+        return ZangiAVSessionUI.get(sessionId);
     }
 
     @Override

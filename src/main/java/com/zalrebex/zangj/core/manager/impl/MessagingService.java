@@ -328,7 +328,7 @@ public class MessagingService extends ManagerBase implements IMessagingService {
                             if (ZangiApplication.isDeviceScreenOn()
                                     && !ZangiEngine2.getInstance().isBackgroundMode()
                                     && !inForeground
-                                    && !AVSession.isActive()) {
+                                    && !AVSession.isSessionActive()) {
                                 isNotification = false;
                             }
                             if (!isNotification) {
