@@ -2,7 +2,7 @@ package com.zalrebex.zangj;
 
 import com.zalrebex.zangj.core.model.contact.ZangiContact;
 import com.zalrebex.zangj.core.model.recent.ZangiRecentGroup;
-import com.zalrebex.zangj.core.model.sms.ZangiConversation;
+import com.zalrebex.zangj.core.model.sms.Conversation;
 
 /**
  * Process-wide static record of the contact, conversation and recent group currently selected.
@@ -15,7 +15,7 @@ public final class ContactsManager {
     public static final Instance Instance = new Instance();
     private static ZangiContact currentContact;
     private static Long currentContactId = null;
-    private static ZangiConversation currentConversation;
+    private static Conversation currentConversation;
     private static String currentConversationJid;
     private static ZangiRecentGroup recentGroup;
     /**
@@ -35,11 +35,11 @@ public final class ContactsManager {
         currentContactId = contactId;
     }
 
-    public static final void setCurrentConversation(ZangiConversation conversation) {
+    public static final void setCurrentConversation(Conversation conversation) {
         currentConversation = conversation;
     }
 
-    public static final ZangiConversation getCurrentConversation() {
+    public static final Conversation getCurrentConversation() {
         return currentConversation;
     }
 
@@ -76,11 +76,11 @@ public final class ContactsManager {
             ContactsManager.setCurrentContactId(contactId);
         }
 
-        public final ZangiConversation getZangiCurrentConversation() {
+        public final Conversation getZangiCurrentConversation() {
             return ContactsManager.getCurrentConversation();
         }
 
-        public final void setZangiCurrentConversation(ZangiConversation conversation) {
+        public final void setZangiCurrentConversation(Conversation conversation) {
             ContactsManager.setCurrentConversation(conversation);
         }
 
@@ -111,7 +111,7 @@ public final class ContactsManager {
         public final void resetContactManager() {
             this.setZangiCurrentContact((ZangiContact)null);
             this.setZangiCurrentContactId((Long)null);
-            this.setZangiCurrentConversation((ZangiConversation)null);
+            this.setZangiCurrentConversation((Conversation)null);
             this.setZangiCurrentConversationJid((String)null);
             this.setZangiRecentGroup((ZangiRecentGroup)null);
             this.setRecentInfo(false);

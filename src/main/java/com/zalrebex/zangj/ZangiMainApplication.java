@@ -11,7 +11,7 @@ import com.zalrebex.zangj.core.contacts.ContactUtils;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
 import com.zalrebex.zangj.core.contacts.FileUtils;
 import com.zalrebex.zangj.core.contacts.Logger;
-import com.zalrebex.zangj.core.model.sms.ZangiConversation;
+import com.zalrebex.zangj.core.model.sms.Conversation;
 import com.zalrebex.zangj.screens.ScreenHolder;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.ndk.CrashlyticsNdk;
@@ -111,7 +111,7 @@ public class ZangiMainApplication extends ZangiApplication {
      * of 3 becomes 2. A cached dest is bumped by one; otherwise it is loaded with a count of 1.
      * Pair is immutable, so each change stores a new Pair.
      */
-    public static void updateChatBackground(ZangiConversation dest, String src, final ChatBackgroundCallback chatBackgroundCallback) {
+    public static void updateChatBackground(Conversation dest, String src, final ChatBackgroundCallback chatBackgroundCallback) {
         String backgroundPath = dest.getBackgroundPath();
         Pair<Bitmap, Integer> srcValue = chatBackgrounds.get(src);
         if (srcValue != null) {
@@ -134,7 +134,7 @@ public class ZangiMainApplication extends ZangiApplication {
      * Loads only when the path is absent. For a cached path the count is not raised and the
      * callback is never called.
      */
-    public static void loadChatBackground(ZangiConversation conversation, final ChatBackgroundCallback chatBackgroundCallback) {
+    public static void loadChatBackground(Conversation conversation, final ChatBackgroundCallback chatBackgroundCallback) {
         final String backgroundPath = conversation.getBackgroundPath();
         if (!chatBackgrounds.containsKey(backgroundPath)) {
             loadChatBackgroundRunnable(backgroundPath, chatBackgroundCallback);

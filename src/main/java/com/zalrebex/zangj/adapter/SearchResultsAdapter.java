@@ -170,7 +170,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             Object o = items.get(i);
             if (o instanceof Conversation) {
                 Conversation conversation = (Conversation) o;
-                if (conversation.getConversationId().equals(id)) {
+                if (String.valueOf(conversation.getConversationId()).equals(id)) {
                     items.remove(i);
                     break;
                 }
@@ -180,13 +180,13 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     public void updateConversation(Conversation c, boolean sorted) {
-        String id = c.getConversationId();
+        String id = String.valueOf(c.getConversationId());
         int index = -1;
         for (int i = 0; i < items.size(); i++) {
             Object o = items.get(i);
             if (o instanceof Conversation) {
                 Conversation conversation = (Conversation) o;
-                if (conversation.getConversationId().equals(id)) {
+                if (String.valueOf(conversation.getConversationId()).equals(id)) {
                     index = i;
                     items.set(i, c);
                     break;
@@ -207,7 +207,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         for (String id : allObject) {
             for (int i = 0; i < items.size(); i++) {
                 Conversation item = (Conversation) items.get(i);
-                if (item != null && item.getConversationId().equals(id)) {
+                if (item != null && String.valueOf(item.getConversationId()).equals(id)) {
                     notifyItemChanged(i);
                 }
             }
@@ -307,7 +307,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                             // The clicked view is wrapped in a fresh holder only to reach its
                             // selected icon.
                             final ConversationViewHolder chatItemViewHolder = new ConversationViewHolder(view);
-                            String key = ((Conversation) object).getConversationId();
+                            String key = String.valueOf(((Conversation) object).getConversationId());
                             boolean selected = selectionManager.toggleSelection(key);
                             view.setBackgroundColor(selected ? selectedColor : normalColor);
                             if (selected) {
@@ -346,7 +346,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
-                            String key = ((Conversation) object).getConversationId();
+                            String key = String.valueOf(((Conversation) object).getConversationId());
                             // The toggle result is also stored in selectionActive.
                             selectionActive = selectionManager.toggleSelection(key);
                             view.setBackgroundColor(selectionActive ? selectedColor : normalColor);
