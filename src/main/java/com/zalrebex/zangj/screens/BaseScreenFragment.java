@@ -242,7 +242,7 @@ public abstract class BaseScreenFragment extends Fragment {
     }
 
     protected static RegistrationService getNotificationManager() {
-        return ZangiEngine.getInstance2().getRegistrationService();
+        return ZangiEngine.getInstance2().getNotificationService();
     }
 
     protected static MuteManager getMuteManager() {

@@ -14,6 +14,8 @@ public interface MediaControl extends ServiceModule {
 	public boolean isEnabled();
 	public boolean isMuted();
 	public boolean isRinging();
+	public boolean isInCall();
+	public boolean isCallRinging();
 	public boolean isRecording();
 	public boolean isSpeakerOn();
 	public void setMuteEnabled(boolean isEnabled);
@@ -34,6 +36,7 @@ public interface MediaControl extends ServiceModule {
 	public void flushAudio();
 	public void enableSpeaker();
 	public void disableSpeaker();
+	public void turnSpeakerOff();
 	
 	public AudioPlayer getAudioPlayer();
 	public VideoPlayer getVideoPlayer();

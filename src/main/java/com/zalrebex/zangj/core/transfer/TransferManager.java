@@ -25,6 +25,8 @@ public interface TransferManager extends ServiceModule {
 	public void registerTransfer(String name, String bucketName, String key);
 	
 	public void registerTransferListener(int key, TransferListener listener);
+	public void startTransfer(TransferGroup group, boolean sync);
+	public void downloadFile(String url, String fileName, String localPath);
 	public void startTransfer(String name, String bucketName, String key, int id, Activity activity,TransferListener listener);
 	public ProgressState getUploadState(String name);
 	public String getRemoteUrl(String name);

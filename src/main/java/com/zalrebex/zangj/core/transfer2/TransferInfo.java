@@ -13,6 +13,9 @@ public class TransferInfo {
 	private String url;
 	private File file;
 	private String bucket;
+	private String bucketPath;
+	private String bucketKey;
+	private boolean completed;
 	private boolean isDeprecatedFlag = false;
 
 	/**
@@ -55,5 +58,24 @@ public class TransferInfo {
 
 	public void setKey(String key) {
 		this.key = key;
+	}
+
+	/**
+	 * The remote key is the key of the object in the bucket.
+	 */
+	public void setRemoteKey(String remoteKey) {
+		this.key = remoteKey;
+	}
+
+	public void setBucketPath(String bucketPath) {
+		this.bucketPath = bucketPath;
+	}
+
+	public void setBucketKey(String bucketKey) {
+		this.bucketKey = bucketKey;
+	}
+
+	public void setCompleted(boolean completed) {
+		this.completed = completed;
 	}
 }

@@ -1,0 +1,5 @@
+package com.zalrebex.zangj.core.services;
+
+public interface ProfileUpdatedListener {
+    void onProfileUpdated();
+}

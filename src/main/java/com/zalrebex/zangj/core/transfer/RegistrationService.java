@@ -1,0 +1,7 @@
+package com.zalrebex.zangj.core.transfer;
+
+/**
+ * Account registration with the server.
+ */
+public interface RegistrationService extends ServiceModule {
+}
