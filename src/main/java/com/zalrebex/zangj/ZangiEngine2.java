@@ -328,6 +328,57 @@ public class ZangiEngine2 {
         return networkService = NetworkManager.getInstance();
     }
 
+    /**
+     * Other names that callers use for the getters above.
+     */
+    public ConfigurationService getConnectionService() {
+        return getConfigurationService();
+    }
+
+    public ConfigurationService getConfigService() {
+        return getConfigurationService();
+    }
+
+    public ConfigurationService getSettings() {
+        return getConfigurationService();
+    }
+
+    public MessagingService getMessagingService() {
+        return getRegistrationService();
+    }
+
+    public AccountManager getAccountManager() {
+        return getAccountService();
+    }
+
+    public MediaManager getMediaManager() {
+        return getGroupService();
+    }
+
+    public RecentService getRecentService() {
+        return getPresenceService();
+    }
+
+    public SoundService getSoundService() {
+        return getProfileService();
+    }
+
+    public TransferManager getTransferManager() {
+        return getMediaService();
+    }
+
+    public TransferManager getStickerService() {
+        return getMediaService();
+    }
+
+    public BlockService getBlockService() {
+        return getSettingsService();
+    }
+
+    public ContactService getContactsManager() {
+        return getMessageService();
+    }
+
     public Class<? extends ZangiNativeService> getNativeServiceClass() {
         return ZangiNativeService.class;
     }

@@ -1,0 +1,145 @@
+package com.zalrebex.zangj.core.contacts;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.zalrebex.zangj.ZangiApplication;
+import com.zalrebex.zangj.core.enums.FileExtensionType;
+import com.zalrebex.zangj.core.manager.impl.StoragePaths;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Files and bitmaps of the app's storage.
+ */
+public class FileUtils {
+    private static final String TAG = FileUtils.class.getSimpleName();
+    public static final int THUMB_SIZE = 200;
+    public static Integer maxPhotoSize = 1280;
+    private static final List<String> AUDIO_TYPES = Arrays.asList("mp3", "m4a", "aac", "wav", "ogg", "amr", "3gp", "flac");
+
+    public static String getAppDirectory() {
+        return StoragePaths.APP_FOLDER;
+    }
+
+    public static String getMediaDir() {
+        return StoragePaths.FILES_DIR;
+    }
+
+    /**
+     * Makes the app's folders that are missing.
+     */
+    public static void prepareStorage() {
+        for (String dir : StoragePaths.ALL_DIRS) {
+            new File(dir).mkdirs();
+        }
+    }
+
+    public static boolean isStorageAvailable() {
+        prepareStorage();
+        return new File(getMediaDir()).canWrite();
+    }
+
+    /**
+     * The app's folders are its own, so no permission is asked for them since Android 10; before,
+     * writing to storage needs WRITE_EXTERNAL_STORAGE.
+     */
+    public static boolean hasStoragePermission() {
+        Context context = ZangiApplication.getContext();
+        return android.os.Build.VERSION.SDK_INT >= 29
+                || context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static FileExtensionType getFileExtensionType(String fileType) {
+        return fileType != null && AUDIO_TYPES.contains(fileType.toLowerCase()) ? FileExtensionType.AUDIO : FileExtensionType.OTHER;
+    }
+
+    public static FileExtensionType getExtensionType(String fileType) {
+        return getFileExtensionType(fileType);
+    }
+
+    /**
+     * Loads a background: a name without a folder comes from the app's assets, any other path
+     * from storage. thumb decodes at a quarter of the size. Null when it can't be read.
+     */
+    public static Bitmap loadBitmap(String path, boolean thumb) {
+        if (path == null) {
+            return null;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = thumb ? 4 : 1;
+        try (InputStream in = path.contains("/") ? new FileInputStream(path) : ZangiApplication.getContext().getAssets().open(path)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            Logger.error(TAG, "can't load " + path, e);
+            return null;
+        }
+    }
+
+    /**
+     * Decodes the image at path so that its longer side is about size pixels at least.
+     */
+    public static Bitmap loadBitmap(String path, int size) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int sample = 1;
+        while (Math.max(options.outWidth, options.outHeight) / (sample * 2) >= size) {
+            sample *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sample;
+        return BitmapFactory.decodeFile(path, options);
+    }
+
+    /**
+     * Copies from to, making its folder; false when it fails.
+     */
+    public static boolean copyFile(Context context, String from, String to) {
+        File target = new File(to);
+        target.getParentFile().mkdirs();
+        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            return true;
+        } catch (IOException e) {
+            Logger.error(TAG, "copy " + from + " failed", e);
+            return false;
+        }
+    }
+
+    /**
+     * Deletes the file; with recursive a folder with all it holds.
+     */
+    public static void deleteFile(String path, boolean recursive) {
+        File file = new File(path);
+        if (recursive) {
+            deleteRecursive(file);
+        } else {
+            file.delete();
+        }
+    }
+
+    public static void deleteRecursive(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursive(child);
+            }
+        }
+        file.delete();
+    }
+}
