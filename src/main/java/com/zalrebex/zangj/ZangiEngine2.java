@@ -8,6 +8,7 @@ import android.content.res.AssetManager;
 import android.os.Vibrator;
 
 import com.zalrebex.zangj.core.contacts.Logger;
+import com.zalrebex.zangj.core.manager.ProfileStore;
 import com.zalrebex.zangj.core.transfer.AccountManager;
 import com.zalrebex.zangj.core.transfer.BackgroundService;
 import com.zalrebex.zangj.core.transfer.BlockService;
@@ -17,7 +18,9 @@ import com.zalrebex.zangj.core.transfer.ContactStore;
 import com.zalrebex.zangj.core.transfer.MediaControl;
 import com.zalrebex.zangj.core.transfer.MediaManager;
 import com.zalrebex.zangj.core.transfer.MessagingService;
+import com.zalrebex.zangj.core.transfer.MuteManager;
 import com.zalrebex.zangj.core.transfer.NetworkService;
+import com.zalrebex.zangj.core.transfer.ProfileManager;
 import com.zalrebex.zangj.core.transfer.RecentService;
 import com.zalrebex.zangj.core.transfer.RegistrationService;
 import com.zalrebex.zangj.core.transfer.SettingsService;
@@ -377,6 +380,22 @@ public class ZangiEngine2 {
 
     public ContactService getContactsManager() {
         return getMessageService();
+    }
+
+    public AccountManager getContactStore() {
+        return getAccountService();
+    }
+
+    public ProfileManager getProfileManager() {
+        return ProfileNameUtils.getInstance();
+    }
+
+    public ProfileStore getProfileStore() {
+        return ProfileNameUtils.getInstance();
+    }
+
+    public MuteManager getMuteManager() {
+        return SettingsManager.getInstance();
     }
 
     public Class<? extends ZangiNativeService> getNativeServiceClass() {

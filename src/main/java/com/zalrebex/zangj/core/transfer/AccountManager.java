@@ -131,6 +131,11 @@ public interface AccountManager extends ServiceModule {
 
     ZangiContact findContact(String number);
 
+    /**
+     * The stored number record (with its favourite flag) for a number, null when none is stored.
+     */
+    ZangiNumber findNumber(String number);
+
     ZangiContact getContactById(Long id);
 
     ZangiContact getContactByExtId(Long extId);

@@ -26,7 +26,7 @@ public class ContactsListFragment extends ContactListFragment {
         if (adapter == null) {
             adapter = new ContactsAdapter(this, getActivity());
             setListAdapter(adapter);
-            adapter.update(ZangiEngine.getInstance().getContactStore().getContacts(0));
+            adapter.update(ZangiEngine.getInstance().getContactStore().getContacts());
         }
     }
 }

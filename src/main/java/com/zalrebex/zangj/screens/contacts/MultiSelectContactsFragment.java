@@ -388,7 +388,7 @@ public class MultiSelectContactsFragment extends BaseScreenFragment implements S
     private void setNumberFavorite(ZangiNumber number, boolean favorite) {
         number.setFavorite(favorite);
 
-        ZangiNumber zangiNumber = ZangiEngine.getInstance().getContactStore().findContact(number.getNumber());
+        ZangiNumber zangiNumber = ZangiEngine.getInstance().getContactStore().findNumber(number.getNumber());
         if (zangiNumber == null) {
             ZangiEngine.getInstance().getContactStore().saveContact(number);
         } else {
