@@ -121,6 +121,8 @@ public interface AccountManager extends ServiceModule {
 
     MessageStatusInfo getMessageStatusInfo(String msgId, String userId);
 
+    List<MessageStatusInfo> getStatusInfos(String msgId, int status);
+
     void insertMessageStatus(MessageStatusInfo info);
 
     void updateMessageStatus(MessageStatusInfo info);
