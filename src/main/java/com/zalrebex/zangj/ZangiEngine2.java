@@ -398,6 +398,54 @@ public class ZangiEngine2 {
         return SettingsManager.getInstance();
     }
 
+    public SoundService getSoundManager() {
+        return getProfileService();
+    }
+
+    public SoundService getCallSoundManager() {
+        return getProfileService();
+    }
+
+    public SoundService getMediaPlayerService() {
+        return getProfileService();
+    }
+
+    public SoundService.Tone getRingbackToneService() {
+        return getProfileService().getRingbackTone();
+    }
+
+    public MessagingService getPresenceManager() {
+        return getRegistrationService();
+    }
+
+    public AccountManager getNumberManager() {
+        return getAccountService();
+    }
+
+    public AccountManager getZangiNumberService() {
+        return getAccountService();
+    }
+
+    public AccountManager getMessageStatusStorage() {
+        return getAccountService();
+    }
+
+    public Activity getCurrentActivity() {
+        return activity;
+    }
+
+    public Activity getTopActivity() {
+        return activity;
+    }
+
+    public void setTopActivity(Activity activity) {
+        setActivity(activity);
+    }
+
+    public boolean isInBackground() {
+        return isBackgroundMode();
+    }
+
     public Class<? extends ZangiNativeService> getNativeServiceClass() {
         return ZangiNativeService.class;
     }

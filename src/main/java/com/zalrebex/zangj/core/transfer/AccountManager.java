@@ -2,6 +2,7 @@ package com.zalrebex.zangj.core.transfer;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.zalrebex.zangj.core.enums.ContactFilter;
 import com.zalrebex.zangj.core.enums.MediaFilterType;
 import com.zalrebex.zangj.core.model.contact.Profile;
 import com.zalrebex.zangj.core.model.contact.ZangiContact;
@@ -137,6 +138,16 @@ public interface AccountManager extends ServiceModule {
      * The stored number record (with its favourite flag) for a number, null when none is stored.
      */
     ZangiNumber findNumber(String number);
+
+    /**
+     * The stored number when it belongs to a user of the app, else null.
+     */
+    ZangiNumber findZangiNumber(String number);
+
+    /**
+     * Stored numbers of the filter's kind whose number or contact name holds the query.
+     */
+    List<ZangiNumber> findNumbers(ContactFilter filter, String query);
 
     ZangiContact getContactById(Long id);
 

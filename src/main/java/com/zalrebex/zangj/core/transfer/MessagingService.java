@@ -52,4 +52,9 @@ public interface MessagingService extends ServiceModule {
     void resendIncomingFile(ZangiMessage message);
 
     void resendOutgoingFile(ZangiMessage message);
+
+    /**
+     * Sends the user's online status (the SHOW_ONLINE_STATUS setting) to the contacts.
+     */
+    void publishStatus();
 }

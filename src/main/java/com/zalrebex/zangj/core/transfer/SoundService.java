@@ -20,6 +20,56 @@ public interface SoundService extends ServiceModule {
 
     void setInCallAudioMode(boolean inCall);
 
+    /**
+     * The raw sounds the app plays: message deleted, message received, the ringtone of an
+     * incoming call, the one heard during a call, the call's end and hold.
+     */
+    void setDeleteSound(int resId);
+
+    void setSmsSound(int resId);
+
+    void setRingtone(int resId);
+
+    void setInCallRingtone(int resId);
+
+    void setCallEndSound(int resId);
+
+    void setHoldSound(int resId);
+
+    void playRingtone();
+
+    void stopRingtone();
+
+    void playBusyTone();
+
+    void playCallEndSound();
+
+    void playHoldSound();
+
+    void stopHoldSound();
+
+    void stopAllSounds();
+
+    /**
+     * Audio routing for a call that is coming in or going out, and its release.
+     */
+    void prepareIncomingAudio();
+
+    void prepareOutgoingAudio();
+
+    void releaseAudio();
+
+    /**
+     * The tone the caller hears while the other side rings.
+     */
+    Tone getRingbackTone();
+
+    interface Tone {
+        void start();
+
+        void stop();
+    }
+
     Profile getMyProfile();
 
     Profile getProfile(String number);

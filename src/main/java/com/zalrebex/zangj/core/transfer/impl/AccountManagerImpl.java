@@ -13,6 +13,7 @@ import com.zalrebex.zangj.core.database.LinkDao;
 import com.zalrebex.zangj.core.database.LiveDurationDao;
 import com.zalrebex.zangj.core.database.MessageDao;
 import com.zalrebex.zangj.core.database.MessageStatusDao;
+import com.zalrebex.zangj.core.enums.ContactFilter;
 import com.zalrebex.zangj.core.enums.MediaFilterType;
 import com.zalrebex.zangj.core.model.contact.Profile;
 import com.zalrebex.zangj.core.model.contact.ZangiContact;
@@ -628,6 +629,24 @@ public class AccountManagerImpl implements AccountManager {
     public ZangiNumber findNumber(String number) {
         List<ZangiNumber> numbers = readNumbers("e164number = ?", number);
         return numbers.isEmpty() ? null : numbers.get(0);
+    }
+
+    @Override
+    public ZangiNumber findZangiNumber(String number) {
+        List<ZangiNumber> numbers = readNumbers("e164number = ? AND is_zangi = 1", number);
+        return numbers.isEmpty() ? null : numbers.get(0);
+    }
+
+    @Override
+    public List<ZangiNumber> findNumbers(ContactFilter filter, String query) {
+        String where = "(e164number LIKE ? OR contact_id IN (SELECT extId FROM contacts WHERE name LIKE ?))";
+        if (filter == ContactFilter.ZANGI) {
+            where += " AND is_zangi = 1";
+        } else if (filter == ContactFilter.NON_ZANGI) {
+            where += " AND is_zangi = 0";
+        }
+        String like = "%" + (query == null ? "" : query) + "%";
+        return readNumbers(where, like, like);
     }
 
     @Override
