@@ -200,4 +200,62 @@ public class FeatureFlags {
     public static String LOW_BANDWIDTH_MODE_CELLULAR_KEY = "android.resource://com.zalrebex.zangj/TURN_ON_LOW_BANDWIDTH_MODE_CELLULAR";
     public static String VOIP_BLOCKING_KEY = "android.resource://com.zalrebex.zangj/TURN_ON_VOIP_BLOCKING";
     public static String FACEBOOK_SHARE_COMPLETE_FOR_STICKER =  "com.zalrebex.zangj.IS_FACEBOOK_SHARE_COMPLET_FOR_STICKER";
+    /**
+     * Switches of the app's features and screens, all on; like the numbered flags they can be
+     * switched during a run.
+     */
+    public static boolean ADD_CREDIT_ENABLED = true;
+    public static boolean BALANCE_ENABLED = true;
+    public static boolean BALANCE_LAYOUT_ENABLED = true;
+    public static boolean CALL_BACK_ENABLED = true;
+    public static boolean CALL_FORWARDING_ENABLED = true;
+    public static boolean CALL_OUT_ENABLED = true;
+    public static boolean CAN_DELETE_REFERRAL = true;
+    public static boolean CHANGE_LANGUAGE_ENABLED = true;
+    public static boolean FACEBOOK_LOGIN_ENABLED = true;
+    public static boolean FREE_STICKERS_ENABLED = true;
+    public static boolean IN_APP_BILLING_ENABLED = true;
+    public static boolean IS_ASK_FOR_INVITE = true;
+    public static boolean IS_AUDIO_PIN = true;
+    public static boolean IS_CALL_BACK_ENABLED = true;
+    public static boolean IS_CALL_FORWARDING_ENABLED = true;
+    public static boolean IS_CALL_HISTORY_ON = true;
+    public static boolean IS_CALL_OUT_ENABLED = true;
+    public static boolean IS_FB = true;
+    public static boolean IS_GETTING_STARTED_ENABLED = true;
+    public static boolean IS_GET_FREE_STICKERS = true;
+    public static boolean IS_LANGUAGE = true;
+    public static boolean IS_LOW_BANDWIDTH_ENABLED = true;
+    public static boolean IS_MY_FREE_MINUTES_ENABLED = true;
+    public static boolean IS_NOTIFY_WHO_JOINS = true;
+    public static boolean IS_PASSWORD_ENABLE = true;
+    public static boolean IS_PROMO_CODE = true;
+    public static boolean IS_RATES_INFO = true;
+    public static boolean IS_RATES_INFO_ACTIVITY = true;
+    public static boolean IS_STICKER_MARKET_ENABLED = true;
+    public static boolean IS_VIDEO_ENABLED = true;
+    public static boolean IS_WHY_APP_ENABLED = true;
+    public static boolean JOIN_NOTIFICATION_ENABLED = true;
+    public static boolean JOIN_PUSH_DEFAULT = true;
+    public static boolean LANGUAGE_CHANGE_ENABLED = true;
+    public static boolean LOW_BANDWIDTH_ENABLED = true;
+    public static boolean RATE_SHARE_INVITE_ENABLED = true;
+    public static boolean RECENTS_ENABLED = true;
+    public static boolean SEND_REQUEST_BY_APP_PATH = true;
+    public static boolean SEND_THUMB_AS_BYTES = true;
+    public static boolean SHOW_CALLBACK_ALERTS = true;
+    public static boolean STICKERS_ENABLED = true;
+    public static boolean USE_BUY_CREDIT_ACTIVITY = true;
+    public static boolean VIDEO_CALL_ENABLED = true;
+    public static boolean WEB_DESK_ENABLED = true;
+    public static boolean WHY_ZANGI_ENABLED = true;
+    public static String CALL_SCREEN_STATE = "CALL_SCREEN_STATE";
+    public static String MISSED_CALLS_COUNT = "MISSED_CALLS_COUNT";
+    public static String STICKER_BUCKET_ID = "STICKER_BUCKET_ID";
+    public static String REFERRAL_KEY = "REFERRAL_KEY";
+    public static String EXTRA_MSG_NOTIFICATION = "com.zalrebex.zangj.EXTRA_MSG_NOTIFICATION";
+    public static String MISSED_CALL_DATE = "com.zalrebex.zangj.MISSED_CALL_DATE";
+    public static String MISSED_CALL_NUMBER = "com.zalrebex.zangj.MISSED_CALL_NUMBER";
+    public static int REQUEST_CODE_TAKE_PHOTO = 7001;
+    public static int REQUEST_CODE_LOCATION_PICKER = 7002;
 }

@@ -112,5 +112,16 @@ public class ReachabilityChecker {
         public int getValue() {
             return value;
         }
+
+        /**
+         * The value under the names the engine's network change callers use.
+         */
+        public int getNetworkState() {
+            return value;
+        }
+
+        public int getNetworkStatus() {
+            return value;
+        }
     }
 }
