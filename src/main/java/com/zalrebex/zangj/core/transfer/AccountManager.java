@@ -121,6 +121,8 @@ public interface AccountManager extends ServiceModule {
 
     MessageStatusInfo getMessageStatusInfo(String msgId, String userId);
 
+    List<MessageStatusInfo> getStatusInfos(String msgId, int status);
+
     void insertMessageStatus(MessageStatusInfo info);
 
     void updateMessageStatus(MessageStatusInfo info);
@@ -130,6 +132,11 @@ public interface AccountManager extends ServiceModule {
     List<ZangiContact> getContacts();
 
     ZangiContact findContact(String number);
+
+    /**
+     * The stored number record (with its favourite flag) for a number, null when none is stored.
+     */
+    ZangiNumber findNumber(String number);
 
     ZangiContact getContactById(Long id);
 
