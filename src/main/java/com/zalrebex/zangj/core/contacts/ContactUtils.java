@@ -33,4 +33,63 @@ public class ContactUtils {
     public static String getAppSpecificName(String name) {
         return HashUtils.getHashDatabaseName(name);
     }
+
+    /**
+     * The jid without its domain ("@...") or resource ("/..."): "374100@host/group" gives "374100".
+     */
+    public static String normalizeJid(String jid) {
+        if (jid == null) {
+            return null;
+        }
+        int end = jid.length();
+        for (char c : new char[]{'@', '/'}) {
+            int i = jid.indexOf(c);
+            if (i >= 0 && i < end) {
+                end = i;
+            }
+        }
+        return jid.substring(0, end);
+    }
+
+    /**
+     * The number a jid or a group sender ("number/group") stands for.
+     */
+    public static String toNumber(String jid) {
+        return normalizeJid(jid);
+    }
+
+    public static String fromUserName(String jid) {
+        return normalizeJid(jid);
+    }
+
+    public static String displayName(String jid) {
+        return normalizeJid(jid);
+    }
+
+    public static String getNumberFromJid(String jid) {
+        return normalizeJid(jid);
+    }
+
+    public static String getAccountIdFromJid(String jid) {
+        return normalizeJid(jid);
+    }
+
+    /**
+     * A voice message's waveform, carried in its info text; none when the info is empty.
+     */
+    public static byte[] voiceDataFromInfo(String info) {
+        return info == null ? defaultVoiceData() : info.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    public static byte[] toByteData(String info) {
+        return voiceDataFromInfo(info);
+    }
+
+    public static byte[] defaultVoiceData() {
+        return new byte[0];
+    }
+
+    public static byte[] defaultByteData() {
+        return defaultVoiceData();
+    }
 }
