@@ -85,6 +85,24 @@ public interface AccountManager extends ServiceModule {
 
     int getUnreadCount();
 
+    /**
+     * The engine's message store: a page of the chat (oldest first), its unread count and the
+     * preview texts of its unread messages, and a feature setting.
+     */
+    List<ZangiMessage> getMessages(String jid, int count, int offset);
+
+    int getUnreadCount(String jid);
+
+    List<String> getUnreadMessageTexts(String jid);
+
+    boolean isFeatureEnabled(String key, boolean defaultValue);
+
+    /**
+     * Media and voice messages with the time they arrived or were sent, to remove them once the
+     * time to keep media is over.
+     */
+    List<ZangiMessage> getLiveMessages();
+
     void insertMessage(ZangiMessage message);
 
     void insertMessage(ZangiMessage message, SQLiteDatabase db);

@@ -116,7 +116,9 @@ public class ZangiMessage implements Serializable {
         fileDuration = c.getInt(c.getColumnIndex("file_duration"));
         msgId = c.getString(c.getColumnIndex("msgId"));
         rel = c.getString(c.getColumnIndex("relID"));
-        edited = c.getInt(c.getColumnIndex("message_edit")) == 1;
+        // getMessagesByConversation leaves out message_edit and msg_byte_data
+        int editIndex = c.getColumnIndex("message_edit");
+        edited = editIndex >= 0 && c.getInt(editIndex) == 1;
         delivered = c.getInt(c.getColumnIndex("isDelivered")) == 1;
         incoming = c.getInt(c.getColumnIndex("isIncoming")) == 1;
         unread = c.getInt(c.getColumnIndex("isUnread")) == 1;
@@ -126,7 +128,8 @@ public class ZangiMessage implements Serializable {
         seenDelivered = c.getInt(c.getColumnIndex("seenDelivered")) == 1;
         convId = c.getLong(c.getColumnIndex("conv_id"));
         fileTransferId = c.getInt(c.getColumnIndex("msg_file_transfer_id"));
-        byteData = c.getBlob(c.getColumnIndex("msg_byte_data"));
+        int byteIndex = c.getColumnIndex("msg_byte_data");
+        byteData = byteIndex >= 0 ? c.getBlob(byteIndex) : null;
         // outgoing file and thumbnail messages keep their local path in extra
         if ((isFileMessage() || isThumbnailMessage()) && !incoming) {
             filePath = extra;

@@ -13,6 +13,7 @@ import com.zalrebex.zangj.core.database.LinkDao;
 import com.zalrebex.zangj.core.database.LiveDurationDao;
 import com.zalrebex.zangj.core.database.MessageDao;
 import com.zalrebex.zangj.core.database.MessageStatusDao;
+import com.zalrebex.zangj.core.database2.ZangiDatabase;
 import com.zalrebex.zangj.core.enums.ContactFilter;
 import com.zalrebex.zangj.core.enums.MediaFilterType;
 import com.zalrebex.zangj.core.model.contact.Profile;
@@ -71,8 +72,15 @@ public class AccountManagerImpl implements AccountManager {
         return db() != null;
     }
 
+    /**
+     * Stops the store: the database is closed, and the next getInstance opens it again.
+     */
     @Override
     public boolean isRetained() {
+        synchronized (AccountManagerImpl.class) {
+            instance = null;
+        }
+        ZangiDatabase.getInstance(context).close();
         return true;
     }
 
@@ -408,6 +416,31 @@ public class AccountManagerImpl implements AccountManager {
     }
 
     @Override
+    public List<ZangiMessage> getMessages(String jid, int count, int offset) {
+        return messageDao.getRecentMessages(jid, count, offset);
+    }
+
+    @Override
+    public int getUnreadCount(String jid) {
+        return messageDao.getUnreadCountInChat(jid);
+    }
+
+    @Override
+    public List<String> getUnreadMessageTexts(String jid) {
+        return messageDao.getUnreadPreviews(jid);
+    }
+
+    @Override
+    public boolean isFeatureEnabled(String key, boolean defaultValue) {
+        return getBoolean(key, defaultValue);
+    }
+
+    @Override
+    public List<ZangiMessage> getLiveMessages() {
+        return messageDao.getLiveMessages();
+    }
+
+    @Override
     public void insertMessage(ZangiMessage message) {
         insertMessageForConversation(message);
     }
@@ -443,9 +476,6 @@ public class AccountManagerImpl implements AccountManager {
             }
         }
         messageDao.saveMessage(conversation, message);
-        if (message.getLiveDuration() != null) {
-            insertLiveDuration(message.getLiveDuration());
-        }
         conversation.setLastMessage(message);
         conversation.setLastUpdateTime(message.getTime());
         writeConversation(db(), conversation);
