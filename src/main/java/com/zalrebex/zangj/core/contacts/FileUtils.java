@@ -103,10 +103,11 @@ public class FileUtils {
     }
 
     /**
-     * Copies from to, making its folder; false when it fails.
+     * Copies from to the file named to in the temporary folder (ZangiMessage.getTmpFilePath()),
+     * making the folder; false when it fails.
      */
     public static boolean copyFile(Context context, String from, String to) {
-        File target = new File(to);
+        File target = new File(StoragePaths.tempPath, to);
         target.getParentFile().mkdirs();
         try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(target)) {
             byte[] buffer = new byte[8192];

@@ -45,6 +45,8 @@ public class Logger {
 
     public static void i(String tag, String msg) { write(Log.INFO, tag, msg, null); }
 
+    public static void i(String tag, String msg, Throwable tr) { write(Log.INFO, tag, msg, tr); }
+
     public static void info(String tag, String msg) { write(Log.INFO, tag, msg, null); }
 
     public static void info(String tag, String msg, Throwable tr) { write(Log.INFO, tag, msg, tr); }

@@ -29,6 +29,8 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class BaseTransferHandler<T, V> implements TransferService<T, V> {
 
+    protected final String TAG = getClass().getCanonicalName();
+
     /**
      * Dispatchers are created when a transfer starts; the per-id listeners added later by
      * enqueueById are stored only while a dispatcher for that id exists.

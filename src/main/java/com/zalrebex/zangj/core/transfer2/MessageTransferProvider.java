@@ -48,7 +48,7 @@ public class MessageTransferProvider extends BaseTransferHandler<ZangiMessage, S
     }
 
     @Override
-    public String getMessageId(ZangiMessage message) {
+    public String getTransferKey(ZangiMessage message) {
         return message.getMsgId();
     }
 

@@ -1,14 +1,26 @@
 package com.zalrebex.zangj.core.model.sms;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
+import android.util.Base64;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zalrebex.zangj.core.contacts.FileUtils;
+import com.zalrebex.zangj.core.contacts.Logger;
+import com.zalrebex.zangj.core.manager.impl.StoragePaths;
 import com.zalrebex.zangj.core.model.sms.info.ZangiMessageInfo;
 import com.zalrebex.zangj.core.model.sms.links.LinkPreview;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -264,6 +276,56 @@ public class ZangiMessage implements Serializable {
         return filePath == null ? null : new File(filePath).getName();
     }
 
+    /** The copy of the file that is sent, in the temporary folder (FileUtils.copyFile's names). */
+    public String getTmpFilePath() {
+        return StoragePaths.tempPath + msgId + getFileName();
+    }
+
+    /** The preview image of an image or video message. */
+    public String getThumbPath() {
+        return StoragePaths.thumbnailsDir + msgId + ".jpg";
+    }
+
+    /** The bucket that holds the files of messages, of secret chats or of the others. */
+    public String getPictureBucket(boolean secret) {
+        return secret ? "zangisecretfiletransfer" : "zangifiletransfer";
+    }
+
+    /** Writes the preview sent with the message (a JPEG, in base64) to getThumbPath(). */
+    public void createThumbnailFromBase64(String base64) {
+        createThumbnailFromByteData(Base64.decode(base64, Base64.DEFAULT));
+    }
+
+    public void createThumbnailFromByteData(byte[] data) {
+        if (data == null) {
+            return;
+        }
+        File thumb = new File(getThumbPath());
+        thumb.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(thumb)) {
+            out.write(data);
+        } catch (IOException e) {
+            Logger.error(ZangiMessage.class.getSimpleName(), "thumbnail " + thumb + " not written", e);
+        }
+    }
+
+    /**
+     * The preview of an outgoing image or video: written to getThumbPath() and kept as the bytes
+     * that go with the message.
+     */
+    public void createThumbnails(Context context) {
+        Bitmap bitmap = msgType == MessageType.VIDEO
+                ? ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND)
+                : FileUtils.loadBitmap(filePath, FileUtils.THUMB_SIZE);
+        if (bitmap == null) {
+            return;
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 50, jpeg);
+        byteData = jpeg.toByteArray();
+        createThumbnailFromByteData(byteData);
+    }
+
     /** The file's name and type, from the JSON in msgInfo; null when msgInfo holds none. */
     public ZangiFileInfo getZangiFileInfo() {
         return read(msgInfo, new TypeReference<ZangiFileInfo>() {
@@ -382,7 +444,7 @@ public class ZangiMessage implements Serializable {
         this.msgInfo = msgInfo;
     }
 
-    public long getTime() {
+    public Long getTime() {
         return time;
     }
 
