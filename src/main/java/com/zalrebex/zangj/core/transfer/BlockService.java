@@ -4,8 +4,8 @@ import java.util.List;
 
 /**
  * Blocked numbers. findBlocked and findBlockedNumber return the stored number, null when it is
- * not blocked. The list forms take numbers in the country's format and block or unblock them on
- * the server, then here.
+ * not blocked. The list forms take numbers in the country's format and block or unblock them
+ * here, then on the server.
  */
 public interface BlockService extends ServiceModule {
     String findBlocked(String number);

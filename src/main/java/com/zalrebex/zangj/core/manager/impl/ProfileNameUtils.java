@@ -1,0 +1,253 @@
+package com.zalrebex.zangj.core.manager.impl;
+
+import com.zalrebex.zangj.ZangiApplication;
+import com.zalrebex.zangj.core.contacts.FileUtils;
+import com.zalrebex.zangj.core.contacts.Logger;
+import com.zalrebex.zangj.core.manager.ProfileStore;
+import com.zalrebex.zangj.core.model.contact.Profile;
+import com.zalrebex.zangj.core.model.http.ServiceResult;
+import com.zalrebex.zangj.core.model.http.ServiceResultEnum;
+import com.zalrebex.zangj.core.transfer.ProfileManager;
+import com.zalrebex.zangj.core.transfer2.ProfileImageTransfer;
+
+import java.io.File;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Profiles by number: a cache over the stored profiles, the own profile (sent to the server on
+ * change) and the avatars under StoragePaths.PROFILE_DIR/number/ (avatar.png small, image.png
+ * full), which ProfileImageTransfer moves. Also the display name of a profile.
+ */
+public class ProfileNameUtils extends ManagerBase implements ProfileManager, ProfileStore {
+    private static final String TAG = ProfileNameUtils.class.getSimpleName();
+    private static final String USERNAME_KEY = "IDENTITY_USERNAME.com.beint.zangj.core.c.b";
+    private static final ProfileNameUtils INSTANCE = new ProfileNameUtils();
+    private final Map<String, Profile> profiles = new ConcurrentHashMap<>();
+    private final ProfileImageTransfer imageTransfer = new ProfileImageTransfer();
+
+    public static ProfileNameUtils getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * "First Last" from the names that are set, or fallback when the profile is null or has none.
+     */
+    public static String getDisplayName(Profile profile, String fallback) {
+        if (profile == null) {
+            return fallback;
+        }
+        String first = profile.getFirstName() == null ? "" : profile.getFirstName().trim();
+        String last = profile.getLastName() == null ? "" : profile.getLastName().trim();
+        String name = (first + " " + last).trim();
+        return name.isEmpty() ? fallback : name;
+    }
+
+    public static String getProfileName(Profile profile, String fallback) {
+        return getDisplayName(profile, fallback);
+    }
+
+    public static String avatarPath(String number, boolean thumb) {
+        return StoragePaths.PROFILE_DIR + number + (thumb ? "/avatar.png" : "/image.png");
+    }
+
+    @Override
+    public boolean stop() {
+        profiles.clear();
+        return true;
+    }
+
+    /**
+     * The cached profile, else the stored one (then cached); null for neither.
+     */
+    @Override
+    public Profile getProfile(String number) {
+        if (number == null) {
+            return null;
+        }
+        Profile profile = profiles.get(number);
+        if (profile == null) {
+            profile = getAccount().getProfile(number);
+            if (profile != null) {
+                profiles.put(number, profile);
+            }
+        }
+        return profile;
+    }
+
+    @Override
+    public Profile findProfile(String number) {
+        return getProfile(number);
+    }
+
+    public Profile getCachedProfile(String number) {
+        return number == null ? null : profiles.get(number);
+    }
+
+    public void cacheProfile(String number, Profile profile) {
+        if (number != null && profile != null) {
+            profiles.put(number, profile);
+        }
+    }
+
+    /**
+     * Drops the cached profile and reads the stored one again.
+     */
+    @Override
+    public void requestProfile(String number) {
+        if (number != null) {
+            profiles.remove(number);
+            getProfile(number);
+        }
+    }
+
+    @Override
+    public void refresh() {
+        profiles.clear();
+    }
+
+    @Override
+    public void refreshProfile(String number, boolean force) {
+        if (force || getCachedProfile(number) == null) {
+            requestProfile(number);
+        }
+    }
+
+    /**
+     * The profile of the registered user, null before registration.
+     */
+    @Override
+    public Profile getMyProfile() {
+        String myNumber = getPreferences().getString(USERNAME_KEY, null);
+        if (myNumber == null) {
+            return null;
+        }
+        Profile profile = getProfile(myNumber);
+        if (profile == null) {
+            profile = new Profile(myNumber);
+            profiles.put(myNumber, profile);
+        }
+        return profile;
+    }
+
+    @Override
+    public void updateProfile(Profile profile) {
+        cacheProfile(profile.getNumber(), profile);
+    }
+
+    /**
+     * Sends the names and image to the server in the background; the own profile takes them once
+     * the server accepts them, and its avatar is uploaded when withAvatar is set.
+     */
+    @Override
+    public void sendProfileUpdate(final String firstName, final String lastName, final String img, final boolean withAvatar) {
+        ZangiApplication.getMainExecutorService().execute(new Runnable() {
+            @Override
+            public void run() {
+                ServiceResult<Boolean> result = ZangiHttpClient.getInstance().editProfile(firstName, lastName, img, false);
+                Profile profile = getMyProfile();
+                if (result == null || result.getStatus() != ServiceResultEnum.SUCCESS || profile == null) {
+                    Logger.error(TAG, "profile update not accepted: " + (result != null ? result.getStatus() : null));
+                    return;
+                }
+                profile.setFirstName(firstName);
+                profile.setLastName(lastName);
+                profile.setImg(img);
+                updateProfile(profile);
+                if (withAvatar) {
+                    imageTransfer.enqueueWithPriority(profile, null, 0);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void saveFacebookProfile(String firstName, String lastName, String imagePath) {
+        if (imagePath != null) {
+            setAvatarFromPath(imagePath);
+        }
+        sendProfileUpdate(firstName, lastName, null, imagePath != null);
+    }
+
+    @Override
+    public boolean hasAvatar(String number, boolean thumb) {
+        return number != null && new File(avatarPath(number, thumb)).exists();
+    }
+
+    @Override
+    public boolean isAvatarAvailable(String number, boolean thumb) {
+        return hasAvatar(number, thumb);
+    }
+
+    /**
+     * True when the avatar is here; otherwise its download starts and this returns false.
+     */
+    @Override
+    public boolean requestAvatar(String ppUriSuffix, boolean thumb) {
+        if (hasAvatar(ppUriSuffix, thumb)) {
+            return true;
+        }
+        downloadAvatar(getProfile(ppUriSuffix), ppUriSuffix, null);
+        return false;
+    }
+
+    /**
+     * Deletes both avatar files, so the next request downloads them again.
+     */
+    @Override
+    public void invalidateAvatar(String number) {
+        FileUtils.deleteFile(avatarPath(number, true), false);
+        FileUtils.deleteFile(avatarPath(number, false), false);
+    }
+
+    @Override
+    public void clearAvatar(String number) {
+        invalidateAvatar(number);
+    }
+
+    /**
+     * The picture at path becomes the own avatar (both sizes).
+     */
+    @Override
+    public void setAvatarFromPath(String path) {
+        Profile profile = getMyProfile();
+        if (profile != null) {
+            copyAvatar(path, profile.getNumber());
+        }
+    }
+
+    private static void copyAvatar(String path, String number) {
+        new File(StoragePaths.PROFILE_DIR + number).mkdirs();
+        FileUtils.copyFile(ZangiApplication.getContext(), path, avatarPath(number, true));
+        FileUtils.copyFile(ZangiApplication.getContext(), path, avatarPath(number, false));
+    }
+
+    @Override
+    public void downloadAvatar(Profile profile, String number, String suffix) {
+        if (profile != null) {
+            imageTransfer.enqueue(profile, null);
+        }
+    }
+
+    @Override
+    public void downloadProfileFile(Profile profile, String number, String suffix) {
+        downloadAvatar(profile, number, suffix);
+    }
+
+    /**
+     * The picture at path becomes the number's avatar, and is uploaded.
+     */
+    public void uploadAvatar(Profile profile, String number, String path, String suffix) {
+        copyAvatar(path, number);
+        imageTransfer.enqueueWithPriority(profile, null, 0);
+    }
+
+    @Override
+    public void removeAvatar(Profile profile, String number, String suffix) {
+        clearAvatar(number);
+        if (profile != null) {
+            profile.setImg(null);
+            updateProfile(profile);
+        }
+    }
+}

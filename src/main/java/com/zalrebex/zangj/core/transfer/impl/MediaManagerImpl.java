@@ -1,0 +1,55 @@
+package com.zalrebex.zangj.core.transfer.impl;
+
+import com.zalrebex.zangj.ZangiApplication;
+import com.zalrebex.zangj.ZangiEngine2;
+import com.zalrebex.zangj.core.manager.impl.ManagerBase;
+import com.zalrebex.zangj.core.transfer.MediaManager;
+
+/**
+ * The signalling state: the device's connection, the chat engine's registration and whether the
+ * app runs in the background.
+ */
+public class MediaManagerImpl extends ManagerBase implements MediaManager {
+    private static final MediaManagerImpl INSTANCE = new MediaManagerImpl();
+    private volatile boolean backgroundMode;
+
+    public static MediaManagerImpl getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return ZangiApplication.isNetworkConnected();
+    }
+
+    @Override
+    public boolean isRegistered() {
+        return ZangiEngine2.getInstance().getRegistrationService().isRegistered();
+    }
+
+    /**
+     * Connected and not registered yet: the registration is under way.
+     */
+    @Override
+    public boolean isRegistering() {
+        return isConnected() && !isRegistered();
+    }
+
+    /**
+     * The app's one signalling group.
+     */
+    @Override
+    public long getGroupId() {
+        return 0;
+    }
+
+    @Override
+    public void setBackgroundMode(boolean backgroundMode) {
+        this.backgroundMode = backgroundMode;
+    }
+
+    @Override
+    public void onBackgroundModeChanged(boolean backgroundMode) {
+        setBackgroundMode(backgroundMode);
+    }
+}
