@@ -2,6 +2,7 @@ package com.zalrebex.zangj.core.transfer.impl;
 
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.ToneGenerator;
 
 import com.zalrebex.zangj.ZangiApplication;
 import com.zalrebex.zangj.core.manager.impl.ManagerBase;
@@ -10,12 +11,20 @@ import com.zalrebex.zangj.core.model.contact.Profile;
 import com.zalrebex.zangj.core.transfer.SoundService;
 
 /**
- * The device's audio mode (ringing, in call) and one loaded sound; its profile methods are
- * ProfileNameUtils'.
+ * The device's audio mode (ringing, in call), the app's sounds (each a raw resource set by the
+ * app) and one loaded sound; its profile methods are ProfileNameUtils'.
  */
 public class SoundServiceImpl extends ManagerBase implements SoundService {
     private static final SoundServiceImpl INSTANCE = new SoundServiceImpl();
     private MediaPlayer loadedSound;
+    private MediaPlayer ringtonePlayer;
+    private MediaPlayer holdPlayer;
+    private int deleteSound;
+    private int smsSound;
+    private int ringtone;
+    private int inCallRingtone;
+    private int callEndSound;
+    private int holdSound;
 
     public static SoundServiceImpl getInstance() {
         return INSTANCE;
@@ -69,15 +78,13 @@ public class SoundServiceImpl extends ManagerBase implements SoundService {
     }
 
     @Override
-    public boolean isRinging() {
-        return audio().getMode() == AudioManager.MODE_RINGTONE;
+    public synchronized boolean isRinging() {
+        return ringtonePlayer != null;
     }
 
     @Override
     public void stopRinging() {
-        if (isRinging()) {
-            audio().setMode(AudioManager.MODE_NORMAL);
-        }
+        stopRingtone();
     }
 
     @Override
@@ -88,6 +95,136 @@ public class SoundServiceImpl extends ManagerBase implements SoundService {
     @Override
     public void setInCallAudioMode(boolean inCall) {
         audio().setMode(inCall ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL);
+    }
+
+    @Override
+    public void setDeleteSound(int resId) {
+        deleteSound = resId;
+    }
+
+    @Override
+    public void setSmsSound(int resId) {
+        smsSound = resId;
+    }
+
+    @Override
+    public void setRingtone(int resId) {
+        ringtone = resId;
+    }
+
+    @Override
+    public void setInCallRingtone(int resId) {
+        inCallRingtone = resId;
+    }
+
+    @Override
+    public void setCallEndSound(int resId) {
+        callEndSound = resId;
+    }
+
+    @Override
+    public void setHoldSound(int resId) {
+        holdSound = resId;
+    }
+
+    /**
+     * A player of the raw resource, null when none is set or it can't be played.
+     */
+    private static MediaPlayer play(int resId, boolean looping) {
+        MediaPlayer player = resId == 0 ? null : MediaPlayer.create(ZangiApplication.getContext(), resId);
+        if (player != null) {
+            player.setLooping(looping);
+            player.start();
+        }
+        return player;
+    }
+
+    private static void release(MediaPlayer player) {
+        if (player != null) {
+            player.release();
+        }
+    }
+
+    /**
+     * Rings with the ringtone, or the in-call ringtone while a call is on.
+     */
+    @Override
+    public synchronized void playRingtone() {
+        if (ringtonePlayer == null) {
+            ringtonePlayer = play(isInCallAudioMode() ? inCallRingtone : ringtone, true);
+        }
+    }
+
+    @Override
+    public synchronized void stopRingtone() {
+        release(ringtonePlayer);
+        ringtonePlayer = null;
+    }
+
+    @Override
+    public void playBusyTone() {
+        new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_SUP_BUSY, 3000);
+    }
+
+    @Override
+    public void playCallEndSound() {
+        play(callEndSound, false);
+    }
+
+    @Override
+    public synchronized void playHoldSound() {
+        if (holdPlayer == null) {
+            holdPlayer = play(holdSound, true);
+        }
+    }
+
+    @Override
+    public synchronized void stopHoldSound() {
+        release(holdPlayer);
+        holdPlayer = null;
+    }
+
+    @Override
+    public void stopAllSounds() {
+        stopRingtone();
+        stopHoldSound();
+        stop();
+    }
+
+    @Override
+    public void prepareIncomingAudio() {
+        audio().setMode(AudioManager.MODE_RINGTONE);
+    }
+
+    @Override
+    public void prepareOutgoingAudio() {
+        setInCallAudioMode(true);
+    }
+
+    @Override
+    public void releaseAudio() {
+        stopAllSounds();
+        setInCallAudioMode(false);
+    }
+
+    /**
+     * The ringback tone on the call's stream.
+     */
+    @Override
+    public Tone getRingbackTone() {
+        return new Tone() {
+            private final ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
+
+            @Override
+            public void start() {
+                generator.startTone(ToneGenerator.TONE_SUP_RINGTONE);
+            }
+
+            @Override
+            public void stop() {
+                generator.stopTone();
+            }
+        };
     }
 
     @Override
