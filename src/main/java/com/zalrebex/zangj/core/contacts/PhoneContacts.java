@@ -938,7 +938,7 @@ public class PhoneContacts {
 
         try {
             Logger.debug(TAG, "trying importContacts startttttt ");
-            serviceResult = ZangiHttpClient.getInstance().importContacts2(phoneContacts);
+            serviceResult = ZangiHttpClient.getInstance().importContacts(phoneContacts);
             Logger.debug(TAG, "trying importContacts endd ");
         } catch (IOException e) {
             Logger.error(TAG, e.getMessage());

@@ -44,7 +44,7 @@ public class MessagingServiceImpl implements com.zalrebex.zangj.core.transfer.Me
 
     @Override
     public boolean isRegistered() {
-        return ZangiEngine2.getInstance().getGroupService().isRegistered();
+        return ZangiEngine2.getInstance().getConfigurationService().getBoolean("isRegistred", false);
     }
 
     @Override
