@@ -103,11 +103,11 @@ public class FileUtils {
     }
 
     /**
-     * Copies from to the file named to in the temporary folder (ZangiMessage.getTmpFilePath()),
-     * making the folder; false when it fails.
+     * Copies from to the path to, or, for a bare name, to that name in the temporary folder
+     * (ZangiMessage.getTmpFilePath()), making the folder.
      */
-    public static boolean copyFile(Context context, String from, String to) {
-        File target = new File(StoragePaths.tempPath, to);
+    public static boolean copyFile(Context context, String from, String to) throws IOException {
+        File target = new File(to).isAbsolute() ? new File(to) : new File(StoragePaths.tempPath, to);
         target.getParentFile().mkdirs();
         try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(target)) {
             byte[] buffer = new byte[8192];
@@ -116,9 +116,6 @@ public class FileUtils {
                 out.write(buffer, 0, read);
             }
             return true;
-        } catch (IOException e) {
-            Logger.error(TAG, "copy " + from + " failed", e);
-            return false;
         }
     }
 

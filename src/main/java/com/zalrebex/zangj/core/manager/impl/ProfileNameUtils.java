@@ -11,6 +11,7 @@ import com.zalrebex.zangj.core.transfer.ProfileManager;
 import com.zalrebex.zangj.core.transfer2.ProfileImageTransfer;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -218,8 +219,12 @@ public class ProfileNameUtils extends ManagerBase implements ProfileManager, Pro
 
     private static void copyAvatar(String path, String number) {
         new File(StoragePaths.PROFILE_DIR + number).mkdirs();
-        FileUtils.copyFile(ZangiApplication.getContext(), path, avatarPath(number, true));
-        FileUtils.copyFile(ZangiApplication.getContext(), path, avatarPath(number, false));
+        try {
+            FileUtils.copyFile(ZangiApplication.getContext(), path, avatarPath(number, true));
+            FileUtils.copyFile(ZangiApplication.getContext(), path, avatarPath(number, false));
+        } catch (IOException e) {
+            Logger.error(ProfileNameUtils.class.getSimpleName(), "avatar " + path + " not copied", e);
+        }
     }
 
     @Override
