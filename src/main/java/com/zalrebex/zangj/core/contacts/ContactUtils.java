@@ -1,5 +1,8 @@
 package com.zalrebex.zangj.core.contacts;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.zalrebex.zangj.ZangiEngine2;
 
 /**
@@ -91,5 +94,25 @@ public class ContactUtils {
 
     public static byte[] defaultByteData() {
         return defaultVoiceData();
+    }
+
+    /**
+     * The number in international form, digits only, read in the country given by its calling
+     * code ("374") or its region ("AM"). Null when it can't be read, and, with validOnly, when it
+     * isn't a valid number there.
+     */
+    public static String formatNumber(String number, String country, boolean validOnly) {
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        try {
+            String region = country != null && country.matches("\\d+")
+                    ? util.getRegionCodeForCountryCode(Integer.parseInt(country)) : country;
+            Phonenumber.PhoneNumber parsed = util.parse(number, region);
+            if (validOnly && !util.isValidNumber(parsed)) {
+                return null;
+            }
+            return util.format(parsed, PhoneNumberUtil.PhoneNumberFormat.E164).substring(1);
+        } catch (NumberParseException | NumberFormatException | NullPointerException e) {
+            return null;
+        }
     }
 }

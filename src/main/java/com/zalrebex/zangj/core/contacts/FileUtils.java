@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import com.zalrebex.zangj.ZangiApplication;
 import com.zalrebex.zangj.core.enums.FileExtensionType;
 import com.zalrebex.zangj.core.manager.impl.StoragePaths;
+import com.zalrebex.zangj.core.model.sms.ZangiMessage;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -139,5 +140,47 @@ public class FileUtils {
             }
         }
         file.delete();
+    }
+
+    /**
+     * The message's file on this device: its own path, else the copy in the temporary folder;
+     * null when neither exists.
+     */
+    public static String getMessageFilePath(ZangiMessage message) {
+        for (String path : new String[]{message.getFilePath(), message.getTmpFilePath()}) {
+            if (path != null && new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The bitmap shrunk by the factor (at least one pixel a side).
+     */
+    public static Bitmap resizeBitmap(Bitmap bitmap, int factor) {
+        return Bitmap.createScaledBitmap(bitmap, Math.max(1, bitmap.getWidth() / factor),
+                Math.max(1, bitmap.getHeight() / factor), true);
+    }
+
+    /**
+     * The bitmap scaled so that its longer side is size density-independent pixels.
+     */
+    public static Bitmap scaleBitmap(Bitmap bitmap, int size, Context context) {
+        float scale = size * context.getResources().getDisplayMetrics().density
+                / Math.max(bitmap.getWidth(), bitmap.getHeight());
+        return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+    }
+
+    /**
+     * Writes the bitmap as a JPEG at path, making its folder.
+     */
+    public static void saveBitmap(String path, Bitmap bitmap) throws IOException {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
     }
 }
