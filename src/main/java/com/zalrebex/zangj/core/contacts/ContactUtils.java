@@ -1,0 +1,118 @@
+package com.zalrebex.zangj.core.contacts;
+
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+import com.zalrebex.zangj.ZangiEngine2;
+
+/**
+ * Helpers for the user's identity, phone numbers and jids.
+ */
+public class ContactUtils {
+    private static final String USERNAME_KEY = "IDENTITY_USERNAME.com.beint.zangj.core.c.b";
+
+    /**
+     * What a number lookup found.
+     */
+    public enum LookupResult {
+        ZANGI, NOT_ZANGI, NOT_CONNECTED, INVALID
+    }
+
+    public interface LookupListener {
+        void onResult(LookupResult result);
+    }
+
+    /**
+     * The signed-in user's name, "" before sign-in.
+     */
+    public static String getUserIdentifier() {
+        String username = ZangiEngine2.getInstance().getConfigurationService().getString(USERNAME_KEY, null);
+        return username == null ? "" : username;
+    }
+
+    /**
+     * The name the app stores a file or database of the given plain name under.
+     */
+    public static String getAppSpecificName(String name) {
+        return HashUtils.getHashDatabaseName(name);
+    }
+
+    /**
+     * The jid without its domain ("@...") or resource ("/..."): "374100@host/group" gives "374100".
+     */
+    public static String normalizeJid(String jid) {
+        if (jid == null) {
+            return null;
+        }
+        int end = jid.length();
+        for (char c : new char[]{'@', '/'}) {
+            int i = jid.indexOf(c);
+            if (i >= 0 && i < end) {
+                end = i;
+            }
+        }
+        return jid.substring(0, end);
+    }
+
+    /**
+     * The number a jid or a group sender ("number/group") stands for.
+     */
+    public static String toNumber(String jid) {
+        return normalizeJid(jid);
+    }
+
+    public static String fromUserName(String jid) {
+        return normalizeJid(jid);
+    }
+
+    public static String displayName(String jid) {
+        return normalizeJid(jid);
+    }
+
+    public static String getNumberFromJid(String jid) {
+        return normalizeJid(jid);
+    }
+
+    public static String getAccountIdFromJid(String jid) {
+        return normalizeJid(jid);
+    }
+
+    /**
+     * A voice message's waveform, carried in its info text; none when the info is empty.
+     */
+    public static byte[] voiceDataFromInfo(String info) {
+        return info == null ? defaultVoiceData() : info.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    public static byte[] toByteData(String info) {
+        return voiceDataFromInfo(info);
+    }
+
+    public static byte[] defaultVoiceData() {
+        return new byte[0];
+    }
+
+    public static byte[] defaultByteData() {
+        return defaultVoiceData();
+    }
+
+    /**
+     * The number in international form, digits only, read in the country given by its calling
+     * code ("374") or its region ("AM"). Null when it can't be read, and, with validOnly, when it
+     * isn't a valid number there.
+     */
+    public static String formatNumber(String number, String country, boolean validOnly) {
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        try {
+            String region = country != null && country.matches("\\d+")
+                    ? util.getRegionCodeForCountryCode(Integer.parseInt(country)) : country;
+            Phonenumber.PhoneNumber parsed = util.parse(number, region);
+            if (validOnly && !util.isValidNumber(parsed)) {
+                return null;
+            }
+            return util.format(parsed, PhoneNumberUtil.PhoneNumberFormat.E164).substring(1);
+        } catch (NumberParseException | NumberFormatException | NullPointerException e) {
+            return null;
+        }
+    }
+}
