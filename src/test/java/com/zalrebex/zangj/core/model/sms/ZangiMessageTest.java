@@ -36,7 +36,7 @@ public class ZangiMessageTest {
         assertEquals("111", got.getFrom());
         assertEquals("hi", got.getMsg());
         assertEquals("msgId41", got.getRel());
-        assertEquals(42L, got.getTime());
+        assertEquals(Long.valueOf(42L), got.getTime());
         assertEquals(MessageType.VOICE, got.getMsgType());
         // a group message that never had a base type set travels as a group chat
         assertEquals(MessageBaseType.GROUP_CHAT, got.getBaseType());
