@@ -84,7 +84,7 @@ public class ContactServicesTest {
 
     @Before
     public void startEngine() {
-        ZangiEngine2.instance = new ZangiEngine2();
+        TestEngine.useEngine();
         Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY);
     }
 

@@ -46,7 +46,7 @@ public class LocalStorageTest {
     @Before
     public void startStore() {
         context = ZangiApplication.getContext();
-        ZangiEngine2.instance = new ZangiEngine2();
+        TestEngine.useEngine();
         store = ZangiEngine2.getInstance().getAccountService();
         assertTrue(store.isEnabled());
     }

@@ -16,11 +16,7 @@ import com.zalrebex.zangj.core.model.sms.ZangiMessage;
 import com.zalrebex.zangj.core.transfer.AccountManager;
 import com.zalrebex.zangj.core.wrapper.ZangiWrapper;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -42,21 +38,13 @@ import org.robolectric.annotation.Config;
 public class MessagingTest {
     private static final String ME = "37455000001";
     private static final String PEER = "37455000002";
-    private static boolean libraryLoaded;
 
     private final BlockingQueue<Intent> broadcasts = new ArrayBlockingQueue<>(50);
 
     @Before
     public void startMessaging() throws Exception {
-        if (!libraryLoaded) {
-            File lib = new File(RuntimeEnvironment.getApplication().getFilesDir().getParent(), "lib/libzangicore.so");
-            lib.getParentFile().mkdirs();
-            Files.copy(Paths.get(System.getProperty("zangi.engine.library")), lib.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            System.load(lib.getPath());
-            ZangiWrapper.init(lib.getParentFile().getParent(), null);
-            libraryLoaded = true;
-        }
-        ZangiEngine2.instance = new ZangiEngine2();
+        TestEngine.installLibrary();
+        TestEngine.useEngine();
         ZangiEngine2.instance.getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", ME, true);
         ZangiEngine2.instance.getConfigurationService().setBoolean("isRegistred", true, true);
         IntentFilter filter = new IntentFilter("com.zalrebex.zangj.XMPP_MESSAGES_UPDATE");

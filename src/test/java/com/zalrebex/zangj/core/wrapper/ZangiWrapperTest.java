@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalrebex.zangj.ZangiApplication;
+import com.zalrebex.zangj.TestEngine;
 import com.zalrebex.zangj.core.EventType;
 import com.zalrebex.zangj.core.MessageEvent;
 import com.zalrebex.zangj.core.events.ZangiEventArgs;
@@ -24,15 +25,11 @@ import com.zalrebex.zangj.core.signal.AVSession;
 import com.zalrebex.zangj.core.signal.CallConstants;
 import com.zalrebex.zangj.core.signal.ZangiAVSessionUI;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,20 +52,19 @@ import org.robolectric.annotation.Config;
 @Config(application = ZangiApplication.class)
 public class ZangiWrapperTest {
 
-    private static boolean libraryLoaded;
-
     @Before
     public void installEngine() throws Exception {
-        if (libraryLoaded) {
-            return;
-        }
-        // As the host does: <files dir's parent>/lib/libzangicore.so, a copy per sandbox.
-        File lib = new File(RuntimeEnvironment.getApplication().getFilesDir().getParent(), "lib/libzangicore.so");
-        lib.getParentFile().mkdirs();
-        Files.copy(Paths.get(System.getProperty("zangi.engine.library")), lib.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        System.load(lib.getPath());
-        ZangiWrapper.init(lib.getParentFile().getParent(), null);
-        libraryLoaded = true;
+        TestEngine.installLibrary();
+    }
+
+    @Test
+    public void appWrapperStartsReconnectsAndStopsTheEngine() {
+        TestEngine.useEngine();
+        AppWrapper app = new AppWrapper();
+        assertTrue(app.start("localhost", 5070, "37455123456", "secret", "voip.example", "Me", "Robolectric", 1, 0, false, false, false));
+        assertTrue(app.reconnect(0));
+        assertTrue(app.unRegister(false));
+        assertTrue(app.stop());
     }
 
     @Test

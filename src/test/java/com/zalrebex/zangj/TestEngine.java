@@ -1,0 +1,43 @@
+package com.zalrebex.zangj;
+
+import com.zalrebex.zangj.core.wrapper.ZangiWrapper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * The host's part for tests, until ZangiEngine (which sets ZangiEngine2's instance and loads the
+ * engine) is in the build.
+ */
+public final class TestEngine {
+
+    private static boolean libraryLoaded;
+
+    private TestEngine() {
+    }
+
+    /** A plain ZangiEngine2 handed out as the engine. */
+    public static ZangiEngine2 useEngine() {
+        ZangiEngine2.instance = new ZangiEngine2();
+        return ZangiEngine2.instance;
+    }
+
+    /**
+     * As the installer does: the stand-in engine copied to <files dir's parent>/lib/libzangicore.so
+     * (a copy per Robolectric sandbox) and loaded from there, as ZangiEngine loads it.
+     */
+    public static void installLibrary() throws IOException {
+        if (libraryLoaded) {
+            return;
+        }
+        File lib = new File(ZangiApplication.getContext().getFilesDir().getParent(), "lib/libzangicore.so");
+        lib.getParentFile().mkdirs();
+        Files.copy(Paths.get(System.getProperty("zangi.engine.library")), lib.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        System.load(lib.getPath());
+        ZangiWrapper.init(lib.getParentFile().getParent(), null);
+        libraryLoaded = true;
+    }
+}
