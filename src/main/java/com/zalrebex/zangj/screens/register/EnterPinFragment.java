@@ -221,7 +221,7 @@ public class EnterPinFragment extends BaseScreenFragment {
 
     private void requestVerifyCode(final PinState pinState, final boolean showDialogs) {
         final boolean requestedAudio = pinState != PinState.PIN_SMS;
-        showNotificationManager().getVerify(showLocationPicker().getUserID(), Locale.getDefault().getLanguage(), requestedAudio, new RegistrationCallback() {
+        getNotificationManager().getVerify(showLocationPicker().getUserID(), Locale.getDefault().getLanguage(), requestedAudio, new RegistrationCallback() {
             @Override
             public Object onPreExecute() {
                 String progressText = "";
@@ -276,7 +276,7 @@ public class EnterPinFragment extends BaseScreenFragment {
     	unregisterReceivers();
 		
         Logger.d(TAG, "Checking pin isAutoPin " + isAutoPin + " isAutoAudio " + isAutoAudio);
-        showNotificationManager().checkVerifyCode(showLocationPicker().getUserID(), pin, isAutoAudio, new RegistrationCallback() {
+        getNotificationManager().checkVerifyCode(showLocationPicker().getUserID(), pin, isAutoAudio, new RegistrationCallback() {
             @Override
             public Object onPreExecute() {
                 pinEditText.setEnabled(false);
@@ -330,7 +330,7 @@ public class EnterPinFragment extends BaseScreenFragment {
     }
 
     private void sendPin(final String pin, final boolean isAutoPin, final boolean isAutoAudio) {
-        showNotificationManager().registerWithVerifyCode(showLocationPicker().getUserID(), showLocationPicker().getPassword(), pin, isAutoAudio, new RegistrationCallback() {
+        getNotificationManager().registerWithVerifyCode(showLocationPicker().getUserID(), showLocationPicker().getPassword(), pin, isAutoAudio, new RegistrationCallback() {
             @Override
             public Object onPreExecute() {
                 String progressText = "";

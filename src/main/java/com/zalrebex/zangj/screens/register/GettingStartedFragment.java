@@ -14,6 +14,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.zalrebex.zangj.R;
 import com.zalrebex.zangj.core.contacts.Logger;
 import com.zalrebex.zangj.screens.BaseScreenFragment;
+import com.zalrebex.zangj.screens.settings.TabsPagerAdapter;
 
 /**
  * Getting-started carousel of pageCount pages. Tab changes update the navigation buttons and swap
@@ -24,7 +25,7 @@ public class GettingStartedFragment extends BaseScreenFragment {
     private final String TAG = GettingStartedFragment.class.getCanonicalName();
     private ViewPager viewPager;
     private TabHost tabHost;
-    private GettingStartedPagerAdapter pagerAdapter;
+    private TabsPagerAdapter pagerAdapter;
     /**
      * Must match the number of tabs added in setupTabs and the last-page check in the next button.
      * Four pages means indices 0 to 3.
@@ -65,7 +66,7 @@ public class GettingStartedFragment extends BaseScreenFragment {
         animationView=(LottieAnimationView)rootView.findViewById(R.id.animation_view);
         animationView.setAnimation("getting_started_animation_first.json");
         animationView.playAnimation();
-        pagerAdapter = new GettingStartedPagerAdapter(getFragmentManager(), getActivity(), tabHost, viewPager);
+        pagerAdapter = new TabsPagerAdapter(getFragmentManager(), getActivity(), tabHost, viewPager);
         viewPager.setAdapter(pagerAdapter);
 
         for (int index = 0; index < pagerAdapter.getCount(); index++) {
@@ -111,7 +112,7 @@ public class GettingStartedFragment extends BaseScreenFragment {
         // is then rebuilt and reattached to the same tab host and pager.
         previewButton.setText(getString(R.string.prev_btn));
         nextButton.setText(getString(R.string.next_btn));
-        pagerAdapter = new GettingStartedPagerAdapter(getFragmentManager(), getActivity(), tabHost, viewPager);
+        pagerAdapter = new TabsPagerAdapter(getFragmentManager(), getActivity(), tabHost, viewPager);
         viewPager.setAdapter(pagerAdapter);
         for (int index = 0; index < pagerAdapter.getCount(); index++) {
             pagerAdapter.getItem(index);

@@ -9,11 +9,12 @@ import android.widget.ListView;
 
 import com.zalrebex.zangj.R;
 import com.zalrebex.zangj.ZangiEngine;
-import com.zalrebex.zangj.adapter.ServersListAdapter;
+import com.zalrebex.zangj.adapter.SpinerListAdapter;
 import com.zalrebex.zangj.model.TextHolder;
 import com.zalrebex.zangj.screens.BaseScreenFragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Shows a fixed list of hosts. Tapping one saves it as the engine host, restarts the engine and
@@ -23,7 +24,7 @@ public class ServerListFragment extends BaseScreenFragment {
 
     private ListView serverListView;
     private static final String TAG = MoreSettingsFragment.class.getCanonicalName();
-    private ServersListAdapter serverListAdapter;
+    private SpinerListAdapter serverListAdapter;
     private ArrayList<TextHolder> servers;
     private TextHolder selectedServer;
 
@@ -38,7 +39,7 @@ public class ServerListFragment extends BaseScreenFragment {
         View view = inflater.inflate(R.layout.server_list_fragment, container, false);
         serverListView = (ListView) view.findViewById(R.id.server_list);
 
-        serverListAdapter = new ServersListAdapter(getActivity());
+        serverListAdapter = new SpinerListAdapter(getActivity());
         serverListView.setAdapter(serverListAdapter);
         servers = new ArrayList<>();
         // Row order follows this array, and the click handler maps position straight to an index
@@ -57,7 +58,7 @@ public class ServerListFragment extends BaseScreenFragment {
         }
 
         // The list is filled before the adapter is told to redraw.
-        serverListAdapter.update(servers);
+        serverListAdapter.update(Arrays.asList(serverNames));
         serverListAdapter.notifyDataSetChanged();
         serverListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -1,0 +1,9 @@
+package com.zalrebex.zangj.screens.settings.roaming;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Only BaseFragmentActivity's title chain names this screen; nothing in the app opens it.
+ */
+public class AddRoamingNumberFragment extends Fragment {
+}
