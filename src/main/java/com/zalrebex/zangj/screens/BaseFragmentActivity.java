@@ -21,13 +21,13 @@ import com.zalrebex.zangj.screens.country.CountryListFragment;
 import com.zalrebex.zangj.screens.P2PConnection.DataTransferFragment;
 import com.zalrebex.zangj.screens.P2PConnection.TransferFragment;
 import com.zalrebex.zangj.screens.settings.roaming.AddRoamingNumberFragment;
-import com.zalrebex.zangj.screens.settings.roaming.CallForwardingFragment;
 import com.zalrebex.zangj.screens.settings.roaming.RoamingListFragment;
+import com.zalrebex.zangj.screens.settings.callforwarding.CallForwardingFragment;
 import com.zalrebex.zangj.screens.settings.free.minutes.MinutesInfoFragment;
 import com.zalrebex.zangj.screens.settings.free.minutes.MinutesOfferFragment;
 import com.zalrebex.zangj.screens.settings.free.minutes.MyMinutesFragment;
 import com.zalrebex.zangj.screens.settings.free.minutes.RateFragment;
-import com.zalrebex.zangj.screens.settings.more.settings.BlockContactsFragment;
+import com.zalrebex.zangj.screens.settings.more.settings.BlockListFragment;
 import com.zalrebex.zangj.screens.settings.more.settings.ChatSettingsFragment;
 import com.zalrebex.zangj.screens.settings.more.settings.CreditFragment;
 import com.zalrebex.zangj.screens.settings.more.settings.GlobalSettingsFragment;
@@ -137,6 +137,8 @@ public class BaseFragmentActivity extends AppModeNotifierActivity {
 				titleId = R.string.settings_referral_menu_title;
 			} else if (fragment instanceof MyAccountFragment) {
 				titleId = R.string.title_account;
+			} else if (fragment instanceof ChatSettingsFragment) {
+				titleId = R.string.chat_settings;
 			} else if (fragment instanceof SettingsFragment) {
 				// keeps the default settings title
 			} else if (fragment instanceof MultiSelectContactsFragment) {
@@ -151,8 +153,6 @@ public class BaseFragmentActivity extends AppModeNotifierActivity {
 				titleId = R.string.no_title;
 			} else if (fragment instanceof RoamingListFragment) {
 				titleId = R.string.title_roaming;
-			} else if (fragment instanceof ChatSettingsFragment) {
-				titleId = R.string.chat_settings;
 			} else if (fragment instanceof PrivacySettingsFragment) {
 				titleId = R.string.privacy_settings;
 			} else if (fragment instanceof NotificationSettingsFragment) {
@@ -165,7 +165,7 @@ public class BaseFragmentActivity extends AppModeNotifierActivity {
 				titleId = R.string.title_about_credit;
 			} else if (fragment instanceof MinutesInfoFragment) {
 				titleId = R.string.title_my_minutes;
-			} else if (fragment instanceof BlockContactsFragment) {
+			} else if (fragment instanceof BlockListFragment) {
 				titleId = R.string.block_contact_header;
 			} else if (fragment instanceof RateFragment) {
 				titleId = R.string.rate_get_text_btn;

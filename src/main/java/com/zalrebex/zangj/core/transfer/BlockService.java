@@ -10,6 +10,8 @@ import java.util.List;
 public interface BlockService extends ServiceModule {
     String findBlocked(String number);
 
+    List<String> getBlockedNumbers();
+
     String findBlockedNumber(String number);
 
     void blockContacts(List<String> numbers, String countryCode);

@@ -50,6 +50,20 @@ public class BlockNumberManager extends ManagerBase implements BlockService {
     }
 
     @Override
+    public List<String> getBlockedNumbers() {
+        List<String> numbers = new ArrayList<>();
+        Cursor cursor = database().query("blocked_numbers", new String[] {"number"}, null, null, null, null, "number");
+        try {
+            while (cursor.moveToNext()) {
+                numbers.add(cursor.getString(0));
+            }
+        } finally {
+            cursor.close();
+        }
+        return numbers;
+    }
+
+    @Override
     public String findBlockedNumber(String number) {
         return findBlocked(number);
     }
