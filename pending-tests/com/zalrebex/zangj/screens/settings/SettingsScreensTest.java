@@ -1,0 +1,150 @@
+package com.zalrebex.zangj.screens.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+
+import com.zalrebex.zangj.BuyCreditActivity;
+import com.zalrebex.zangj.R;
+import com.zalrebex.zangj.ZangiEngine2;
+import com.zalrebex.zangj.core.contacts.FeatureFlags;
+import com.zalrebex.zangj.screens.BaseFragmentActivity;
+import com.zalrebex.zangj.screens.RateShareInviteActivity;
+import com.zalrebex.zangj.screens.register.RegistrationActivity;
+import com.zalrebex.zangj.screens.settings.more.settings.BlockListFragment;
+import com.zalrebex.zangj.screens.settings.more.settings.FunctionalitySwitcherFragment;
+import com.zalrebex.zangj.screens.settings.more.settings.LanguageFragment;
+import com.zalrebex.zangj.screens.settings.more.settings.LowDataUsageFragment;
+import com.zalrebex.zangj.screens.settings.more.settings.MoreSettingsFragment;
+import com.zalrebex.zangj.screens.settings.more.settings.MyAccountFragment;
+import com.zalrebex.zangj.screens.settings.more.settings.NotificationSettingsFragment;
+import com.zalrebex.zangj.screens.settings.more.settings.PrivacySettingsFragment;
+import com.zalrebex.zangj.screens.settings.more.settings.ServerListFragment;
+import com.zalrebex.zangj.screens.settings.more.settings.SettingsFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The More tab and the settings screens (jobs G1-G11), the invite screen (F6) and buying credit
+ * (H1), each in the activity that the app opens it in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    private static Fragment open(Class<? extends Fragment> screen) {
+        Intent intent = new Intent().putExtra("com.zalrebex.zangj.FragmentName", screen);
+        BaseFragmentActivity activity = Robolectric.buildActivity(BaseFragmentActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_layout_general);
+    }
+
+    private static Intent next(Fragment fragment) {
+        return Shadows.shadowOf(fragment.getActivity()).getNextStartedActivity();
+    }
+
+    @Test
+    public void moreTabOpensPrivacySettings() {
+        Fragment more = open(MoreSettingsFragment.class);
+        more.getView().findViewById(R.id.privacy_container).performClick();
+        assertEquals(PrivacySettingsFragment.class, next(more).getSerializableExtra("com.zalrebex.zangj.FragmentName"));
+    }
+
+    @Test
+    public void myAccountPassCodeOpensPasswordReset() {
+        Fragment account = open(MyAccountFragment.class);
+        account.getView().findViewById(R.id.pass_code_container).performClick();
+        Intent started = next(account);
+        assertEquals(RegistrationActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(RegistrationActivity.RegistrationScreen.RESET_PASSWORD, started.getSerializableExtra("BUNDLE_REGISTRATION_ENUM_KEY"));
+    }
+
+    @Test
+    public void signOutClearsTheAccount() {
+        ZangiEngine2.getInstance().getConfigurationService().putBoolean("continue", true, true);
+        Fragment account = open(MyAccountFragment.class);
+        account.getView().findViewById(R.id.sign_out_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ZangiEngine2.getInstance().getConfigurationService().getBoolean("continue", true));
+    }
+
+    @Test
+    public void notificationPreviewSwitchIsStored() {
+        Fragment notifications = open(NotificationSettingsFragment.class);
+        CompoundButton preview = (CompoundButton) notifications.getView().findViewById(R.id.check_box_show_preview_status);
+        preview.setChecked(!preview.isChecked());
+        assertEquals(String.valueOf(preview.isChecked()), ZangiEngine2.getInstance().getAccountService().getString("com.zalrebex.zangj.SHOW_PREVIEW", null));
+    }
+
+    @Test
+    public void privacyOpensTheBlockList() {
+        Fragment privacy = open(PrivacySettingsFragment.class);
+        privacy.getView().findViewById(R.id.block_list).performClick();
+        assertEquals(BlockListFragment.class, next(privacy).getSerializableExtra("com.zalrebex.zangj.FragmentName"));
+    }
+
+    @Test
+    public void lowDataUsageOnWifiIsStored() {
+        Fragment lowData = open(LowDataUsageFragment.class);
+        CompoundButton wifi = (CompoundButton) lowData.getView().findViewById(R.id.switch_wi_fi);
+        wifi.setChecked(!wifi.isChecked());
+        assertEquals(wifi.isChecked(), ZangiEngine2.getInstance().getAccountService().getBoolean(FeatureFlags.LOW_BANDWIDTH_MODE_WIFI_KEY, false));
+    }
+
+    @Test
+    public void languageListChecksTheChosenLanguage() {
+        ZangiEngine2.getInstance().getConfigurationService().setString(FeatureFlags.LANGUAGE_CODE, "default");
+        ListView languages = (ListView) open(LanguageFragment.class).getView();
+        assertTrue(languages.getAdapter().getCount() > 1);
+        assertEquals(android.view.View.VISIBLE, languages.getAdapter().getView(0, null, languages).findViewById(R.id.selected_icon).getVisibility());
+    }
+
+    @Test
+    public void chosenServerIsStored() {
+        Fragment servers = open(ServerListFragment.class);
+        ListView list = (ListView) servers.getView().findViewById(R.id.server_list);
+        list.performItemClick(null, 2, 2);
+        assertEquals("zms-us1.stream.example", ZangiEngine2.getInstance().getConfigurationService().getString("RTMP_HOST_v330.com.beint.zangj.core.c.b", null));
+    }
+
+    @Test
+    public void featureFlagsAreListed() {
+        ListView list = ((FunctionalitySwitcherFragment) open(FunctionalitySwitcherFragment.class)).getListView();
+        assertEquals("IS_STICKER_MARKET_ENABLED", ((android.widget.TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item)).getText().toString());
+    }
+
+    @Test
+    public void chatSettingsAreTheChatRows() {
+        Fragment chat = open(com.zalrebex.zangj.screens.settings.more.settings.ChatSettingsFragment.class);
+        assertTrue(chat instanceof SettingsFragment);
+        assertEquals(chat.getString(R.string.chat_settings), ((BaseFragmentActivity) chat.getActivity()).getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void inviteLaterIsRemembered() {
+        RateShareInviteActivity activity = Robolectric.buildActivity(RateShareInviteActivity.class).setup().get();
+        activity.findViewById(R.id.btn_later).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals("2", ZangiEngine2.getInstance().getAccountService().getString(FeatureFlags.RATE_SHARE_INVITE_SCREEN_STATE_ACTION, null));
+        assertEquals("1", ZangiEngine2.getInstance().getAccountService().getString(FeatureFlags.RATE_SHARE_INVITE_LATER_INCREMENT_ACTION, null));
+    }
+
+    @Test
+    public void storeSellsNoCredit() {
+        BuyCreditActivity activity = Robolectric.buildActivity(BuyCreditActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.view.ViewGroup content = (android.view.ViewGroup) activity.findViewById(android.R.id.content);
+        assertEquals(0, ((android.support.v7.widget.RecyclerView) content.getChildAt(0)).getAdapter().getItemCount());
+    }
+}
