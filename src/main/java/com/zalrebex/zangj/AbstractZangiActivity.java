@@ -28,7 +28,7 @@ import com.zalrebex.zangj.core.model.contact.Profile;
 import com.zalrebex.zangj.screens.BaseScreenFragment;
 import com.zalrebex.zangj.screens.ContactInfoActivity;
 import com.zalrebex.zangj.screens.HomeActivity;
-import com.zalrebex.zangj.screens.helpers.ImageLoader;
+import com.zalrebex.zangj.screens.images.ImageLoader;
 import com.zalrebex.zangj.ui.ScreenNavigator;
 
 import java.util.HashSet;

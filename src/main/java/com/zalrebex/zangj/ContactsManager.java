@@ -22,6 +22,7 @@ public final class ContactsManager {
      * Starts false, and resetContactManager returns it to false.
      */
     private static boolean isRecentInfo = false;
+    private static boolean contactInfoVisible;
 
     public static final ZangiContact getCurrentContact() {
         return currentContact;
@@ -115,6 +116,18 @@ public final class ContactsManager {
             this.setZangiCurrentConversationJid((String)null);
             this.setZangiRecentGroup((ZangiRecentGroup)null);
             this.setRecentInfo(false);
+        }
+
+        /**
+         * Whether the contact info screen about to open is about the chat that is open.
+         */
+        public final void setContactInfoVisible(boolean visible) {
+            contactInfoVisible = visible;
+        }
+
+        public final void clearCurrentConversation() {
+            this.setZangiCurrentConversation((Conversation) null);
+            this.setZangiCurrentConversationJid((String) null);
         }
 
         /**

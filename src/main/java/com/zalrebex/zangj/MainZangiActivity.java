@@ -29,7 +29,7 @@ import com.zalrebex.zangj.navigation.NavigationType;
 import com.zalrebex.zangj.screens.BaseScreenFragment;
 import com.zalrebex.zangj.screens.CallingFragmentActivity;
 import com.zalrebex.zangj.screens.HomeActivity;
-import com.zalrebex.zangj.screens.ChatNavigator;
+import com.zalrebex.zangj.screens.ScreenHolder.ChatNavigator;
 import com.zalrebex.zangj.screens.images.ImageCache;
 import com.zalrebex.zangj.screens.images.ImageLoader;
 import com.zalrebex.zangj.screens.register.RegistrationActivity;

@@ -18,8 +18,8 @@ import com.zalrebex.zangj.core.model.contact.Profile
 import com.zalrebex.zangj.core.model.contact.ZangiContact
 import com.zalrebex.zangj.core.model.sms.Conversation
 import com.zalrebex.zangj.core.model.sms.info.ConversationSize
-import com.zalrebex.zangj.screens.utils.AvatarInitialLoader
-import com.zalrebex.zangj.screens.utils.GroupAvatarLoader
+import com.zalrebex.zangj.screens.avatar.AvatarInitialLoader
+import com.zalrebex.zangj.screens.avatar.GroupAvatarLoader
 import org.jetbrains.anko.runOnUiThread
 
 /**

@@ -18,7 +18,7 @@ import com.zalrebex.zangj.ZangiEngine;
 import com.zalrebex.zangj.core.model.transfer.TransferGroup;
 import com.zalrebex.zangj.core.transfer.TransferManager;
 import com.zalrebex.zangj.screens.ChatFragmentActivity;
-import com.zalrebex.zangj.screens.loaders.ImageLoader;
+import com.zalrebex.zangj.screens.images.ImageLoader;
 import com.zalrebex.zangj.screens.loaders.StickerLoader;
 import com.zalrebex.zangj.screens.stikers.StickerItem;
 import com.zalrebex.zangj.smiley.DimensionUtils;

@@ -26,7 +26,7 @@ import com.zalrebex.zangj.core.media.MediaType;
 import com.zalrebex.zangj.core.signal.AVSession;
 import com.zalrebex.zangj.screens.BaseScreenFragment;
 import com.zalrebex.zangj.screens.CallingFragmentActivity;
-import com.zalrebex.zangj.screens.ChatNavigator;
+import com.zalrebex.zangj.screens.ScreenHolder.ChatNavigator;
 import com.zalrebex.zangj.screens.sms.ToggleListener;
 import com.zalrebex.zangj.smiley.ConnectionHelper;
 import com.zalrebex.zangj.smiley.DialogHelper;

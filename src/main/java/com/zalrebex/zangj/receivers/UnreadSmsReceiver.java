@@ -17,7 +17,7 @@ import com.zalrebex.zangj.core.contacts.Logger;
 import com.zalrebex.zangj.core.model.sms.MsgNotification;
 import com.zalrebex.zangj.core.model.sms.ZangiMessage;
 import com.zalrebex.zangj.screens.CallingFragmentActivity;
-import com.zalrebex.zangj.screens.ChatNavigator;
+import com.zalrebex.zangj.screens.ScreenHolder.ChatNavigator;
 import com.zalrebex.zangj.screens.phone.PhoneScreenState;
 import com.zalrebex.zangj.screens.sms.QuickChatActivity;
 

@@ -296,7 +296,7 @@ class ChatSensor : SensorEventListener {
      * @param speaker true routes audio to the speakerphone, false turns the speakerphone off
      */
     private fun setAudioMode(speaker: Boolean) {
-        val activity: ConversationActivity? = ActivityHolder.getConversationActivity()
+        val activity: ConversationActivity? = ScreenHolder.ActivityHolder.getConversationActivity()
         val audioManager = activity?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
         if (speaker) {

@@ -46,7 +46,7 @@ import com.zalrebex.zangj.core.model.contact.Profile;
 import com.zalrebex.zangj.core.model.http.ServiceResult;
 import com.zalrebex.zangj.core.model.sms.Conversation;
 import com.zalrebex.zangj.core.signal.AVSession;
-import com.zalrebex.zangj.enums.NavigationType;
+import com.zalrebex.zangj.navigation.NavigationType;
 import com.zalrebex.zangj.extended.BadgeView;
 import com.zalrebex.zangj.extended.ScrollingFABBehavior;
 import com.zalrebex.zangj.interfaces.MainMenuHost;
@@ -356,8 +356,8 @@ public class HomeActivity extends AppModeNotifierActivity implements MainMenuHos
                 Intent conversationIntent = new Intent(this, ConversationActivity.class);
                 // The photo and gallery activities are closed only when the activity holder had an
                 // activity to finish.
-                if (ActivityHolders.ActivityHolder.getActivity() != null) {
-                    ActivityHolders.ActivityHolder.getActivity().finish();
+                if (ScreenHolder.ActivityHolder.getActivity() != null) {
+                    ScreenHolder.ActivityHolder.getActivity().finish();
                     if (TakePhotoActivity.getInstance() != null) {
                         TakePhotoActivity.getInstance().finish();
                     }

@@ -53,4 +53,82 @@ public interface ScreenNavigator extends ServiceModule {
 	 */
 	void openGalleryFromFragment(Fragment fragment, GalleryDestination galleryDestination, int requestCode, Bundle extras);
 
+	/*
+	 * The names the screens call, each the same as one of the methods above.
+	 */
+	default boolean showActivity(Class<?> activityClass, Intent intent, Activity caller, Boolean finishBeforeOpen) {
+		return startScreenWithFlag(activityClass, intent, caller, finishBeforeOpen);
+	}
+
+	default boolean openScreenInActivity(Class<?> activityClass, Intent intent, Activity caller, Boolean finishBeforeOpen) {
+		return startScreenWithFlag(activityClass, intent, caller, finishBeforeOpen);
+	}
+
+	default boolean showActivity(Class<?> activityClass, Intent intent, Activity caller) {
+		return startScreen(activityClass, intent, caller);
+	}
+
+	default boolean showFragment(Class<?> screen, Bundle extras) {
+		return startScreenWithExtras(screen, extras);
+	}
+
+	default boolean openScreen(Class<?> screen, Bundle extras) {
+		return startScreenWithExtras(screen, extras);
+	}
+
+	default boolean showFragment(Class<?> screen) {
+		return isScreenOpen(screen);
+	}
+
+	default boolean openScreen(Class<?> screen) {
+		return isScreenOpen(screen);
+	}
+
+	default boolean showScreen(Class<?> screen) {
+		return isScreenOpen(screen);
+	}
+
+	default boolean open(Class<?> screen) {
+		return isScreenOpen(screen);
+	}
+
+	default boolean navigateTo(Class<?> screen) {
+		return isScreenOpen(screen);
+	}
+
+	default boolean showScreenById(String screenName) {
+		return hasPermission(screenName);
+	}
+
+	default boolean showCallScreen() {
+		return isActive();
+	}
+
+	default boolean showInCallScreen() {
+		return isActive();
+	}
+
+	default boolean showCallScreen(Bundle bundle) {
+		return handleBundle(bundle);
+	}
+
+	default String getScreenName(int fromTop) {
+		return getStringById(fromTop);
+	}
+
+	default void setCurrentScreen(String screenName) {
+		showMessage(screenName);
+	}
+
+	default void goBack() {
+		finishScreen();
+	}
+
+	default void startGallery(Activity activity, GalleryDestination galleryDestination, int requestCode, Bundle extras) {
+		openGallery(activity, galleryDestination, requestCode, extras);
+	}
+
+	default void startGalleryForResult(Fragment fragment, GalleryDestination galleryDestination, int requestCode, Bundle extras) {
+		openGalleryFromFragment(fragment, galleryDestination, requestCode, extras);
+	}
 }

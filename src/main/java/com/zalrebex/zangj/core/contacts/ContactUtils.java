@@ -31,6 +31,32 @@ public class ContactUtils {
     }
 
     /**
+     * The region that numbers written without a calling code are read in: the signed-in user's
+     * number's ("AM" for 374...), else the device's. getRegionCode and getDefaultCountryCode are
+     * the same.
+     */
+    public static String getCountryCode() {
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        try {
+            String region = util.getRegionCodeForNumber(util.parse("+" + getUserIdentifier(), null));
+            if (region != null && !"ZZ".equals(region)) {
+                return region;
+            }
+        } catch (NumberParseException e) {
+            // not signed in yet: the device's region
+        }
+        return java.util.Locale.getDefault().getCountry();
+    }
+
+    public static String getRegionCode() {
+        return getCountryCode();
+    }
+
+    public static String getDefaultCountryCode() {
+        return getCountryCode();
+    }
+
+    /**
      * The name the app stores a file or database of the given plain name under.
      */
     public static String getAppSpecificName(String name) {

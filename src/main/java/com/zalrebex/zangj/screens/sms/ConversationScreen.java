@@ -39,7 +39,7 @@ import com.zalrebex.zangj.core.model.sms.LiveDuration;
 import com.zalrebex.zangj.core.model.sms.ZangiMessage;
 import com.zalrebex.zangj.screens.BaseScreenFragment;
 import com.zalrebex.zangj.screens.HomeActivity;
-import com.zalrebex.zangj.screens.ChatNavigator;
+import com.zalrebex.zangj.screens.ScreenHolder.ChatNavigator;
 import com.zalrebex.zangj.screens.images.ImageLoader;
 import com.zalrebex.zangj.screens.items.HeaderItem;
 import com.zalrebex.zangj.smiley.DialogHelper;

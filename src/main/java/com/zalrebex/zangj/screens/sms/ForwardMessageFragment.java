@@ -17,7 +17,7 @@ import com.zalrebex.zangj.ZangiEngine;
 import com.zalrebex.zangj.ZangiMainApplication;
 import com.zalrebex.zangj.calls.CallUtils;
 import com.zalrebex.zangj.adapter.AledtDialogAdapter;
-import com.zalrebex.zangj.listeners.ItemClickListener;
+import com.zalrebex.zangj.interfaces.ItemClickListener;
 import com.zalrebex.zangj.core.contacts.ContactUtils;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
 import com.zalrebex.zangj.core.contacts.Logger;

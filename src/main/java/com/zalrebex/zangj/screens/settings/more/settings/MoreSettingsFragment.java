@@ -45,7 +45,7 @@ import com.zalrebex.zangj.screens.BaseFragmentActivity;
 import com.zalrebex.zangj.screens.BaseScreenFragment;
 import com.zalrebex.zangj.screens.P2PConnection.DataTransferFragment;
 import com.zalrebex.zangj.screens.P2PConnection.P2PConnectionManager2;
-import com.zalrebex.zangj.screens.images.AvatarInitialLoader;
+import com.zalrebex.zangj.screens.avatar.AvatarInitialLoader;
 import com.zalrebex.zangj.screens.images.ImageLoader;
 import com.zalrebex.zangj.screens.settings.callforwarding.CallForwardingFragment;
 import com.zalrebex.zangj.screens.stikers.StickersTabActivity;

@@ -15,7 +15,7 @@ import com.zalrebex.zangj.ZangiEngine;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
 import com.zalrebex.zangj.core.contacts.PermissionManager;
 import com.zalrebex.zangj.screens.BaseScreenFragment;
-import com.zalrebex.zangj.screens.ChatNavigator;
+import com.zalrebex.zangj.screens.ScreenHolder.ChatNavigator;
 import com.zalrebex.zangj.screens.sms.ScreenChooseBackground;
 
 import java.util.ArrayList;
