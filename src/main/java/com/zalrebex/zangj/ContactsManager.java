@@ -1,6 +1,7 @@
 package com.zalrebex.zangj;
 
 import com.zalrebex.zangj.core.model.contact.ZangiContact;
+import com.zalrebex.zangj.core.model.recent.RecentConversation;
 import com.zalrebex.zangj.core.model.recent.ZangiRecentGroup;
 import com.zalrebex.zangj.core.model.sms.Conversation;
 
@@ -22,6 +23,10 @@ public final class ContactsManager {
      * Starts false, and resetContactManager returns it to false.
      */
     private static boolean isRecentInfo = false;
+    private static RecentConversation recentConversation;
+    private static boolean groupMode = false;
+    private static boolean selectionEnabled = true;
+    private static boolean contactInfoVisible = false;
 
     public static final ZangiContact getCurrentContact() {
         return currentContact;
@@ -115,6 +120,81 @@ public final class ContactsManager {
             this.setZangiCurrentConversationJid((String)null);
             this.setZangiRecentGroup((ZangiRecentGroup)null);
             this.setRecentInfo(false);
+            recentConversation = null;
+        }
+
+        public final ZangiContact getContact() {
+            return ContactsManager.getCurrentContact();
+        }
+
+        public final void setContact(ZangiContact contact) {
+            ContactsManager.setCurrentContact(contact);
+        }
+
+        public final void setCurrentContact(ZangiContact contact) {
+            ContactsManager.setCurrentContact(contact);
+        }
+
+        public final void setExtId(Long extId) {
+            ContactsManager.setCurrentContactId(extId);
+        }
+
+        public final void setContactExtId(Long extId) {
+            ContactsManager.setCurrentContactId(extId);
+        }
+
+        /**
+         * A contact picked by its external id is looked up again by that id before it is shown.
+         */
+        public final boolean shouldReloadContact() {
+            return currentContactId != null;
+        }
+
+        public final RecentConversation getRecentConversation() {
+            return recentConversation;
+        }
+
+        public final void setRecent(RecentConversation recent) {
+            recentConversation = recent;
+        }
+
+        public final void setCurrentConversation(RecentConversation recent) {
+            recentConversation = recent;
+        }
+
+        public final void setConversation(Conversation conversation) {
+            ContactsManager.setCurrentConversation(conversation);
+        }
+
+        public final void clearCurrentConversation() {
+            ContactsManager.setCurrentConversation(null);
+        }
+
+        public final void setFromRecent(boolean fromRecent) {
+            ContactsManager.setRecentInfo(fromRecent);
+        }
+
+        public final void setGroupMode(boolean isGroupMode) {
+            groupMode = isGroupMode;
+        }
+
+        public final void setSelectionEnabled(boolean enabled) {
+            selectionEnabled = enabled;
+        }
+
+        public final void setContactInfoVisible(boolean visible) {
+            contactInfoVisible = visible;
+        }
+
+        /**
+         * The selected contact's screen was closed: nothing stays selected.
+         */
+        public final void resetSelection() {
+            resetContactManager();
+        }
+
+        public final void onBackStackPopped() {
+            resetContactManager();
         }
 
         /**

@@ -1,0 +1,70 @@
+package com.zalrebex.zangj.adapter;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.zalrebex.zangj.core.model.contact.ZangiContact;
+import com.zalrebex.zangj.core.model.contact.ZangiNumber;
+import com.zalrebex.zangj.screens.contacts.ContactListFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The rows of the contact list: each contact's name and first number.
+ */
+public class ContactsAdapter extends BaseAdapter {
+
+    private final ContactListFragment fragment;
+    private final Activity activity;
+    private List<ZangiContact> contacts = new ArrayList<ZangiContact>();
+    private String searchKey = "";
+
+    public ContactsAdapter(ContactListFragment fragment, Activity activity) {
+        this.fragment = fragment;
+        this.activity = activity;
+    }
+
+    public void setSearchKey(String searchKey) {
+        this.searchKey = searchKey;
+    }
+
+    public void update(List<ZangiContact> contacts) {
+        update(contacts, searchKey);
+    }
+
+    public void update(List<ZangiContact> contacts, String searchKey) {
+        this.contacts = contacts == null ? new ArrayList<ZangiContact>() : contacts;
+        this.searchKey = searchKey;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return contacts.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return contacts.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row = convertView != null ? convertView
+                : activity.getLayoutInflater().inflate(android.R.layout.simple_list_item_2, parent, false);
+        ZangiContact contact = contacts.get(position);
+        ((TextView) row.findViewById(android.R.id.text1)).setText(contact.getName());
+        List<ZangiNumber> numbers = contact.getNumbers();
+        ((TextView) row.findViewById(android.R.id.text2)).setText(numbers == null || numbers.isEmpty() ? "" : numbers.get(0).getNumber());
+        return row;
+    }
+}
