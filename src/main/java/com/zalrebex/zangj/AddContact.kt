@@ -26,7 +26,7 @@ import com.zalrebex.zangj.screens.avatar.AvatarInitialLoader
 import com.zalrebex.zangj.screens.sms.AppModeNotifierActivity
 import com.zalrebex.zangj.screens.sms.gallery.model.GalleryDestination
 import com.zalrebex.zangj.screens.widget.AddContactUI
-import com.zalrebex.zangj.utils.CountryListUtils
+import com.zalrebex.zangj.smiley.CountryCodes
 import com.zalrebex.zangj.smiley.DimensionUtils
 import com.soundcloud.android.crop.Crop
 import org.jetbrains.anko.setContentView
@@ -41,7 +41,7 @@ class AddContact : AppModeNotifierActivity() {
     val COUNTRY_LIST_REQUEST_CODE = 103
     var newPhotoUri: String? = null
     var bitmap: Bitmap? = null
-    var countryList: List<CountryListUtils.Country>? = null
+    var countryList: List<CountryCodes.CountryEntry>? = null
     var locale: Locale? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -50,7 +50,7 @@ class AddContact : AppModeNotifierActivity() {
         ui!!.setContentView(this)
         supportActionBar!!.setHomeButtonEnabled(true)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        countryList = CountryListUtils.getInstance().countries
+        countryList = CountryCodes.getInstance().countries
         val number = intent.getStringExtra("ADD_CONTACT_NUMBER_EXTRA")
         val name = intent.getStringExtra("ADD_CONTACT_NAME_EXTRA")
         name?.let {
@@ -79,7 +79,7 @@ class AddContact : AppModeNotifierActivity() {
 
         number?.let {
             if (number.isNotEmpty()) {
-                var iso = CountryListUtils.getInstance().getCallingCode(number)
+                var iso = CountryCodes.getInstance().getCallingCode(number)
                 var normalPhNum = ContactUtils.buildNumber(number, iso)
                 val avatarLoader = AvatarInitialLoader(this, R.drawable.chat_default_avatar)
                 avatarLoader.load(normalPhNum, ui!!.avatar, R.drawable.chat_default_avatar)
@@ -89,7 +89,7 @@ class AddContact : AppModeNotifierActivity() {
                     // and "37491123456", "91123456" is what gets formatted.
                     ui!!.phoneNumber!!.setText(DimensionUtils.formatPhoneNumber(normalPhNum.substring(iso.length, normalPhNum.length)))
                     // iso is reused here and now holds the country name, not the calling code.
-                    iso = CountryListUtils.getInstance().getCountryNameByCode(iso)
+                    iso = CountryCodes.getInstance().getCountryNameByCode(iso)
                     ui!!.country!!.setText(iso)
                 }
                 // The avatar is looked up in a per-number folder. A missing or undecodable file

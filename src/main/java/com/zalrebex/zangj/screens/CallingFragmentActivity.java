@@ -344,7 +344,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
 
     boolean m_calledLooperAlready = false;
     protected UIProcessor currentUIProccessor = null;
-    protected BaseScreen currentFragment = null;
+    protected BaseScreenFragment currentFragment = null;
     protected VideoCallProcessor currentVideoCallProcessor = null;
     private Handler inCallHandler = new Handler();
     private Handler videoCallHandler = new Handler();

@@ -11,7 +11,7 @@ import com.zalrebex.zangj.core.model.sms.GroupMember;
 import com.zalrebex.zangj.core.model.sms.ZangiFileInfo;
 import com.zalrebex.zangj.core.model.sms.ZangiMessage;
 import com.zalrebex.zangj.screens.P2PConnection.JsonModel;
-import com.zalrebex.zangj.screens.P2PConnection.P2PConnectionManager;
+import com.zalrebex.zangj.screens.P2PConnection.P2PConnectionManager2;
 import com.zalrebex.zangj.screens.P2PConnection.P2PPeerEntry;
 import com.zalrebex.zangj.screens.P2PConnection.ZangiConversationP2P;
 import com.zalrebex.zangj.screens.P2PConnection.ZangiMessageP2P;
@@ -396,7 +396,7 @@ public class P2PMessageUtils {
      * If several peers share the key, the last one wins. Returns "" when none matches.
      */
     public static String lookupName(c_2 key) {
-        List<P2PPeerEntry> peers = P2PConnectionManager.getInstance().getPeers();
+        List<P2PPeerEntry> peers = P2PConnectionManager2.getInstance().getPeers();
         String name = "";
         for (int i = 0; i < peers.size(); i++) {
             name = peers.get(i).getKey().equals(key) ? peers.get(i).getName() : name;

@@ -104,6 +104,10 @@ public class P2PConnectionManager2 {
         this.peerListener = peerListener;
     }
 
+    public List<P2PPeerEntry> getPeers() {
+        return peers;
+    }
+
     public void start3() {
         try {
             setStopCallback((P2PConnectionManager2.StopCallback) reqeusted -> stop());
@@ -594,6 +598,12 @@ public class P2PConnectionManager2 {
     public interface StopCallback {
         void onStopRequested(boolean requested);
     }
+    public interface ProgressListener {
+        void onUploadProgress(int count);
+
+        void onDownloadProgress(int count);
+    }
+
     public interface TimeoutListener {
         void onTimeout();
     }

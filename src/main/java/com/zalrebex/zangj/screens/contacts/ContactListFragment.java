@@ -21,7 +21,7 @@ import com.zalrebex.zangj.ZangiEngine;
 import com.zalrebex.zangj.adapter.ContactsAdapter;
 import com.zalrebex.zangj.core.model.contact.ZangiContact;
 import com.zalrebex.zangj.core.transfer.ContactService;
-import com.zalrebex.zangj.screens.images.AvatarLoader;
+import com.zalrebex.zangj.screens.avatar.AvatarLoader;
 
 import java.lang.ref.WeakReference;
 import java.util.List;

@@ -34,7 +34,7 @@ import com.zalrebex.zangj.ZangiApplication;
 import com.zalrebex.zangj.ZangiEngine;
 import com.zalrebex.zangj.ContactsManager;
 import com.zalrebex.zangj.adapter.RecentAdapter;
-import com.zalrebex.zangj.listeners.ItemClickListener;
+import com.zalrebex.zangj.interfaces.ItemClickListener;
 import com.zalrebex.zangj.core.contacts.ContactUtils;
 import com.zalrebex.zangj.core.contacts.ListFilterUtils;
 import com.zalrebex.zangj.core.contacts.Logger;
