@@ -97,7 +97,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         contactAvatarLoader = new AvatarInitialLoader(this.context, R.drawable.default_contact_avatar_big);
         groupAvatarLoader = new GroupAvatarLoader(this.context, R.drawable.group_chat_default_avatar);
-        currentUserId = ContactUtils.getCurrentUserId();
+        currentUserId = ContactUtils.getUserIdentifier();
 
         loadColors(this.context);
 

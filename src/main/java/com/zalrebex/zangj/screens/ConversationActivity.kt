@@ -35,7 +35,7 @@ import com.zalrebex.zangj.smiley.DialogHelper
 import org.jetbrains.anko.backgroundColor
 import java.io.Serializable
 
-class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, MessageSelectionBar.MessageSelectionBarDelegate {
+class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, ExtendedBar.ExtendedBarDelegate {
 
     private lateinit var rootLayout: RelativeLayout
     private var mainRLayout: LinearLayout? = null
@@ -45,7 +45,7 @@ class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, Me
     private var mActivityKeyEventListener: ActivityKeyEventListener? = null
     private var isRTL: Boolean = false
 
-    private var _extandedBar: MessageSelectionBar? = null
+    private var _extandedBar: ExtendedBar? = null
 
     /**
      * A positive count shows the selection bar and zero or less hides it. The label is updated
@@ -66,18 +66,18 @@ class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, Me
      * Created once on first access and attached to toolBarRLayout. This requires
      * createToolBarLayout to have run, or the !! throws.
      */
-    private val extandedBar: MessageSelectionBar
+    private val extandedBar: ExtendedBar
         get() {
 
             if (_extandedBar == null) {
 
-                _extandedBar = MessageSelectionBar(this)
-                _extandedBar!!.setDelegate(this)
+                _extandedBar = ExtendedBar(this)
+                _extandedBar!!.delegate = this
 
-                this.toolBarRLayout!!.addView(_extandedBar!!.extendedBar)
+                this.toolBarRLayout!!.addView(_extandedBar!!.getExtendedBar())
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     val statusBarHeight = statusBarHeight
-                    _extandedBar!!.extendedBar.layoutParams = _extandedBar!!.extendedBar.layoutParams as RelativeLayout.LayoutParams
+                    _extandedBar!!.getExtendedBar().layoutParams = _extandedBar!!.getExtendedBar().layoutParams as RelativeLayout.LayoutParams
                 }
             }
             return _extandedBar!!
@@ -141,25 +141,25 @@ class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, Me
                 val Gravity: Int = 8388613
                 // An empty title hides the title view instead of showing a blank one.
                 if (!title.isEmpty()) {
-                    this@ConversationActivity.conversationToolBar?.setConversationTitle(title)
-                    this@ConversationActivity.conversationToolBar?.getTitleView()?.setVisibility(View.VISIBLE)
+                    this@ConversationActivity.conversationToolBar?.conversationTitle = title
+                    this@ConversationActivity.conversationToolBar?.titleView?.setVisibility(View.VISIBLE)
                     // RTL is read again from resources on every non-empty title, so the gravity
                     // follows the current configuration.
                     this@ConversationActivity.isRTL = baseContext.getResources().getBoolean(R.bool.is_rtl)
 
                     if (Build.VERSION.SDK_INT >= 17) {
-                        this@ConversationActivity.conversationToolBar?.getTitleView()?.gravity = if (this@ConversationActivity.isRTL) Gravity else 8388611
+                        this@ConversationActivity.conversationToolBar?.titleView?.gravity = if (this@ConversationActivity.isRTL) Gravity else 8388611
                     } else {
-                        this@ConversationActivity.conversationToolBar?.getTitleView()?.gravity = if (!this@ConversationActivity.isRTL) 8388611 else Gravity
+                        this@ConversationActivity.conversationToolBar?.titleView?.gravity = if (!this@ConversationActivity.isRTL) 8388611 else Gravity
                     }
                 } else {
-                    this@ConversationActivity.conversationToolBar?.getTitleView()?.setVisibility(View.GONE)
+                    this@ConversationActivity.conversationToolBar?.titleView?.setVisibility(View.GONE)
                 }
             }
         })
         // The container id is the FrameLayout added in configure(), so this only works after
         // setContentView(rootLayout).
-        supportFragmentManager.beginTransaction().replace(R.id.main_layout_general, mScreenChat, TAG).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.main_layout_general, mScreenChat!!, TAG).commit()
     }
 
     fun configure() {
@@ -236,7 +236,7 @@ class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, Me
         logger.addSplit("C")
         logger.dumpToLog()
         if (Build.VERSION.SDK_INT >= 21) {
-            val toolbarShadow = this.findViewById(R.id.toolbar_shadow)
+            val toolbarShadow = this.findViewById<View>(R.id.toolbar_shadow)
             // The shadow view may be absent from the current hierarchy, hence the null check.
             if (toolbarShadow != null) {
                 toolbarShadow.visibility = View.GONE
@@ -298,7 +298,7 @@ class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, Me
             if (supportFragmentManager.backStackEntryCount > 0) {
                 onBackPressed()
             } else {
-                (ZangiEngine.getInstance() as ZangiEngine).syncEngine.onChatExit()
+                (ZangiEngine.getInstance() as ZangiEngine).syncEngine.release()
                 // Assumes the fragment exists, which holds after onCreate.
                 if (!getChatFragment()!!.handleBackPress(true)) {
                     if (mActivityKeyEventListener != null) {
@@ -360,7 +360,7 @@ class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, Me
         return true
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item == null) {
             return super.onOptionsItemSelected(item)
         }
@@ -397,7 +397,7 @@ class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, Me
                 conversationJid = message.getJid()
             }
             if (conversationJid != null) {
-                var conversation = storageService.getConversationByJid(conversationJid)
+                var conversation = storageService.getConversation(conversationJid)
                 if (mScreenChat != null) {
                     if (conversation != null) {
                         conversation!!.setOpened(true)
@@ -408,9 +408,9 @@ class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, Me
                         conversation!!.setOpened(true)
                         conversation!!.setGroup(message.isGroup())
                         conversation!!.setJid(message.getJid())
-                        conversation!!.setDisplayNumber(message.getDisplayNumber())
-                        conversation!!.setName(message.getName())
-                        conversation = storageService.getConversationByJid(message.getJid())
+                        conversation!!.setDisplayNumber(message.getNumber())
+                        conversation!!.setName(message.getDisplayName())
+                        conversation = storageService.getConversation(message.getJid())
                         messagingService.setCurrentConversation(conversation)
                         mScreenChat?.reloadConversation()
                     } else {
@@ -423,7 +423,7 @@ class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, Me
                     // No fragment yet: a conversation is found or built here so messagingService
                     // already has one current when the fragment starts. Name and number come from
                     // the contact, then the notification, then the account id.
-                    conversation = storageService.getConversationByJid(conversationJid)
+                    conversation = storageService.getConversation(conversationJid)
                     if (conversation == null) {
                         conversation = Conversation()
                         val accountId = ContactUtils.getAccountIdFromJid(conversationJid)
@@ -435,8 +435,8 @@ class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, Me
                             conversation!!.setOpened(true)
                             conversation!!.setJid(conversationJid)
                             if (message != null) {
-                                conversation!!.setDisplayNumber(message.getDisplayNumber())
-                                conversation!!.setName(message.getName())
+                                conversation!!.setDisplayNumber(message.getNumber())
+                                conversation!!.setName(message.getDisplayName())
                             } else {
                                 conversation!!.setDisplayNumber(accountId)
                                 conversation!!.setName(accountId)
@@ -475,7 +475,7 @@ class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, Me
 
                         val convJid = mScreenChat?.conversationJid
                         val valInitOnCuncurentReq = ContactUtils.getAccountIdFromJid(convJid)
-                        if (valInitOnCuncurentReq == ContactUtils.getAccountIdFromJid(ContactUtils.getCurrentUserJid())) {
+                        if (valInitOnCuncurentReq == ContactUtils.getAccountIdFromJid(ContactUtils.getUserIdentifier())) {
                             screenService.showScreen(ProfileScreen::class.java)
                         } else {
                             val intent = Intent(ZangiMainApplication.getContext(), BaseFragmentActivitySingle::class.java)
@@ -491,7 +491,7 @@ class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, Me
                                 var conversation: RecentConversation? = null
                                 // Reuses the first recent entry with the same number. Otherwise it
                                 // makes one stamped with the current time.
-                                for (item in recentService.getRecentList(false)) {
+                                for (item in recentService.getRecents(false)) {
                                     if (item.getNumber() == valInitOnCuncurentReq) {
                                         conversation = item
                                         break
@@ -558,12 +558,12 @@ class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, Me
 
     fun isShowInfoButton(isShow: Boolean) {
 
-        this.extandedBar.setInfoButtonShown(isShow)
+        this.extandedBar.isShowInfoButton(isShow)
 
     }
 
     fun isShowCopyButton(isShow: Boolean) {
-        this.extandedBar.setCopyButtonShown(isShow)
+        this.extandedBar.isShowCopyButton(isShow)
 
     }
 

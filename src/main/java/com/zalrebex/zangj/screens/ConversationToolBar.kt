@@ -16,7 +16,7 @@ import android.widget.RelativeLayout
 import android.widget.TextSwitcher
 import android.widget.TextView
 import com.zalrebex.zangj.R
-import com.zalrebex.zangj.screens.sms.ScreenChat
+import com.zalrebex.zangj.screens.sms.ConversationFragment
 import com.zalrebex.zangj.screens.sms.TypingAnimation
 import com.zalrebex.zangj.smiley.TimeFormatter
 import java.util.Date
@@ -68,7 +68,7 @@ class ConversationToolBar(context: Context?) : Toolbar(context), TypingAnimation
         }
 
     private var lastSubTitleColor: Int = 0
-    private var mOnlineStatusState: ScreenChat.OnlineStatusEnum? = null
+    private var mOnlineStatusState: ConversationFragment.OnlineStatusType? = null
     private var mLastSubTitle: String? = null
     private var mPrevSubTitle: String? = null
     private var lastOnlineStatusReqTime: Long? = null
@@ -223,7 +223,7 @@ class ConversationToolBar(context: Context?) : Toolbar(context), TypingAnimation
         this.setContentInsetStartWithNavigation(0)
     }
 
-    fun setOnlineStatus(_anEnum: ScreenChat.OnlineStatusEnum, _additional: Any) {
+    fun setOnlineStatus(_anEnum: ConversationFragment.OnlineStatusType, _additional: Any) {
         var onlineSubtitle: String? = null
         var currentSubtitleColor = ContextCompat.getColor(context, R.color.color_white)
         val whiteColor = ContextCompat.getColor(context, R.color.color_white)
@@ -231,16 +231,16 @@ class ConversationToolBar(context: Context?) : Toolbar(context), TypingAnimation
         // Save the shown text for a later PREV only while the old state's ordinal is below TYPING,
         // so the typing text never overwrites the saved subtitle. This depends on the enum's
         // declaration order.
-        if (mOnlineStatusState != null && mOnlineStatusState!!.ordinal < ScreenChat.OnlineStatusEnum.TYPING.ordinal) {
+        if (mOnlineStatusState != null && mOnlineStatusState!!.ordinal < ConversationFragment.OnlineStatusType.TYPING.ordinal) {
             mPrevSubTitle = status
         }
 
         when (_anEnum) {
-            ScreenChat.OnlineStatusEnum.ONLINE -> {
+            ConversationFragment.OnlineStatusType.ONLINE -> {
                 onlineSubtitle = context.getString(R.string.online)
                 onTypingAction(0)
             }
-            ScreenChat.OnlineStatusEnum.LAST_VISIT -> {
+            ConversationFragment.OnlineStatusType.LAST_VISIT -> {
                 val calendar = GregorianCalendar()
                 // _additional is seconds elapsed and must be a boxed Long, or the cast throws. For
                 // example, 120 gives a time two minutes before now.
@@ -250,36 +250,36 @@ class ConversationToolBar(context: Context?) : Toolbar(context), TypingAnimation
                 prevColor = whiteColor
                 onTypingAction(0)
             }
-            ScreenChat.OnlineStatusEnum.PERSONAL -> {
+            ConversationFragment.OnlineStatusType.PERSONAL -> {
                 onlineSubtitle = context.resources.getString(R.string.tap_for_profile)
                 onTypingAction(0)
             }
-            ScreenChat.OnlineStatusEnum.SYSTEM_MESSAGE -> {
+            ConversationFragment.OnlineStatusType.SYSTEM_MESSAGE -> {
                 onlineSubtitle = null
                 onTypingAction(0)
                 prevColor = whiteColor
                 currentSubtitleColor = whiteColor
             }
-            ScreenChat.OnlineStatusEnum.TYPING -> {
+            ConversationFragment.OnlineStatusType.TYPING -> {
                 onlineSubtitle = context.resources.getString(R.string.subtitle_typing)
                 onTypingAction(1)
                 prevColor = whiteColor
                 currentSubtitleColor = whiteColor
             }
-            ScreenChat.OnlineStatusEnum.PREV -> {
+            ConversationFragment.OnlineStatusType.PREV -> {
                 onlineSubtitle = mPrevSubTitle
                 onTypingAction(0)
                 prevColor = whiteColor
                 currentSubtitleColor = whiteColor
             }
-            ScreenChat.OnlineStatusEnum.GROUP -> {
+            ConversationFragment.OnlineStatusType.GROUP -> {
                 // _additional must be a String here, or the cast throws.
                 onlineSubtitle = _additional as String
                 onTypingAction(0)
                 prevColor = whiteColor
                 currentSubtitleColor = whiteColor
             }
-            ScreenChat.OnlineStatusEnum.TAB_FOR_INFO -> {
+            ConversationFragment.OnlineStatusType.TAB_FOR_INFO -> {
                 // Request time used to compute the delay when this hint is later replaced.
                 lastOnlineStatusReqTime = System.currentTimeMillis()
                 onlineSubtitle = context.getString(R.string.tab_for_info_contact)
@@ -302,7 +302,7 @@ class ConversationToolBar(context: Context?) : Toolbar(context), TypingAnimation
             var offset: Long = 0
             // Animate only when leaving TAB_FOR_INFO. The incoming text is then delayed so the
             // tap-for-info hint stays up for at least 800 ms after it was requested.
-            val startAnimation = mOnlineStatusState == ScreenChat.OnlineStatusEnum.TAB_FOR_INFO
+            val startAnimation = mOnlineStatusState == ConversationFragment.OnlineStatusType.TAB_FOR_INFO
             if (startAnimation) {
                 offset = getMinAnimationStartOffsetDuration(lastOnlineStatusReqTime)
             }
@@ -359,7 +359,7 @@ class ConversationToolBar(context: Context?) : Toolbar(context), TypingAnimation
     override fun stopAnimatingTyping() {
         // When typing ends, PREV restores the subtitle saved before typing began. PREV ignores the
         // -1.
-        setOnlineStatus(ScreenChat.OnlineStatusEnum.PREV, -1)
+        setOnlineStatus(ConversationFragment.OnlineStatusType.PREV, -1)
     }
 
     override fun pauseAnimatingTyping() {

@@ -41,7 +41,7 @@ import com.zalrebex.zangj.screens.BaseScreenFragment;
 import com.zalrebex.zangj.screens.HomeActivity;
 import com.zalrebex.zangj.screens.ChatNavigator;
 import com.zalrebex.zangj.screens.images.ImageLoader;
-import com.zalrebex.zangj.screens.items.HeaderItem;
+import com.zalrebex.zangj.screens.search.HeaderItem;
 import com.zalrebex.zangj.smiley.DialogHelper;
 import com.zalrebex.zangj.smiley.DimensionUtils;
 import com.zalrebex.zangj.smiley.MessageTextUtils;

@@ -1,0 +1,439 @@
+package com.zalrebex.zangj.screens.sms;
+
+import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalrebex.zangj.R;
+import com.zalrebex.zangj.core.contacts.FeatureFlags;
+import com.zalrebex.zangj.core.model.sms.Conversation;
+import com.zalrebex.zangj.core.model.sms.ZangiMessage;
+import com.zalrebex.zangj.screens.BaseScreenFragment;
+import com.zalrebex.zangj.screens.ConversationActivity;
+import com.zalrebex.zangj.screens.SelectionManager;
+import com.zalrebex.zangj.ui.AudioRecorder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The chat screen: the messages of the messaging service's current conversation, a text field
+ * that sends through the engine's messaging service, photo capture, voice messages recorded and
+ * played by the engine's recorder, and long-press selection for the host's selection bar.
+ */
+public class ConversationFragment extends BaseScreenFragment implements SelectionManager.SelectionListener {
+
+    /** The toolbar subtitle states; ConversationToolBar relies on the order (below TYPING). */
+    public enum OnlineStatusType {
+        TAB_FOR_INFO, LAST_VISIT, ONLINE, GROUP, SYSTEM_MESSAGE, TYPING, PREV, PERSONAL
+    }
+
+    public enum RecordState {
+        NONE, RECORDING
+    }
+
+    public enum RecordTrigger {
+        SENSOR, BUTTON
+    }
+
+    private ConversationActivity.ChatScreenListener chatScreenListener;
+    private Conversation conversation;
+    private final String sessionId = "chat" + System.identityHashCode(this);
+    private final List<ZangiMessage> messages = new ArrayList<>();
+    private MessagesAdapter adapter;
+    private SelectionManager selectionManager;
+    private RecordState recordState = RecordState.NONE;
+    private boolean recordingFlag;
+    private EditText inputField;
+    private BroadcastReceiver messagesReceiver;
+
+    public ConversationFragment() {
+        this.setNumber(ConversationFragment.class.getCanonicalName());
+    }
+
+    /**
+     * The returned listener is the one the activity asks before it finishes on back: it consumes
+     * the key while messages are selected.
+     */
+    public ConversationActivity.ActivityKeyEventListener setChatScreenListener(ConversationActivity.ChatScreenListener listener) {
+        this.chatScreenListener = listener;
+        return new ConversationActivity.ActivityKeyEventListener() {
+            @Override
+            public boolean processKeyDown2() {
+                return handleBackPress(false);
+            }
+        };
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.conversation_fragment, container, false);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setStackFromEnd(true);
+        recyclerView.setLayoutManager(layoutManager);
+        adapter = new MessagesAdapter();
+        recyclerView.setAdapter(adapter);
+        inputField = (EditText) view.findViewById(R.id.message_input);
+        view.findViewById(R.id.send_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String text = inputField.getText().toString().trim();
+                if (!text.isEmpty()) {
+                    onSendAction(0, null, text, 0, "", "", 0.0, 0.0);
+                    inputField.setText("");
+                }
+            }
+        });
+        view.findViewById(R.id.camera_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                requestPhotoCapture();
+            }
+        });
+        view.findViewById(R.id.voice_button).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    startVoiceRecord();
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    finishVoiceRecord();
+                }
+                return true;
+            }
+        });
+        messagesReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String jid = intent.getStringExtra("com.zalrebex.zangj.c_jid");
+                if (conversation != null && (jid == null || jid.equals(conversation.getJid()))) {
+                    loadMessages();
+                }
+            }
+        };
+        IntentFilter filter = new IntentFilter("com.zalrebex.zangj.XMPP_MESSAGES_RECEIVED");
+        filter.addAction("com.zalrebex.zangj.XMPP_MESSAGES_UPDATE");
+        filter.addAction("com.zalrebex.zangj.XMPP_MESSAGES_SEND");
+        filter.addAction("com.zalrebex.zangj.INST_SEEN");
+        getActivity().registerReceiver(messagesReceiver, filter);
+        reloadConversation();
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(messagesReceiver);
+    }
+
+    /**
+     * Takes the messaging service's current conversation (set by whoever opened the chat) and
+     * shows its messages.
+     */
+    public void reloadConversation() {
+        conversation = com.zalrebex.zangj.core.manager.impl.MessagingService.getInstance().getConversation();
+        selectionManager = new SelectionManager(conversation != null && conversation.isGroup(), conversation != null && conversation.isPersonal());
+        selectionManager.setDelegate(this);
+        if (adapter != null) {
+            loadMessages();
+        }
+        refreshContactHeader(true);
+    }
+
+    /**
+     * A chat known only by its jid: the service prepares the conversation, which becomes current.
+     */
+    public void openConversation(String jid, String displayNumber, String name) {
+        Conversation prepared = getConversationManager().prepareConversation(jid);
+        if (prepared != null) {
+            if (displayNumber != null) {
+                prepared.setDisplayNumber(displayNumber);
+            }
+            if (name != null) {
+                prepared.setName(name);
+            }
+        }
+        getConversationManager().setCurrentConversation(prepared);
+        reloadConversation();
+    }
+
+    private void loadMessages() {
+        messages.clear();
+        if (conversation != null && conversation.getJid() != null) {
+            messages.addAll(getContactStore().getMessagesForChat(conversation.getJid()));
+            getConversationManager().markConversationAsRead(conversation.getJid(), true, false);
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * One path for everything the chat sends: 0 text (replying to replyTo when given), 3 a sticker
+     * (its path), 4 a location (lat, lng). The list shows the stored message at once.
+     */
+    public void onSendAction(int type, ZangiMessage replyTo, String text, int duration, String ext, String path, double lat, double lng) {
+        if (conversation == null || conversation.getJid() == null) {
+            return;
+        }
+        String jid = conversation.getJid();
+        switch (type) {
+            case 0:
+                getConversationManager().sendTextMessage(jid, text, conversation.isGroup(), null, replyTo);
+                break;
+            case 3:
+                getConversationManager().sendInfoMessage(jid, path, conversation.isGroup());
+                break;
+            case 4:
+                getConversationManager().sendLocationMessage(jid, lat + "," + lng, conversation.isGroup(), text);
+                break;
+            default:
+                return;
+        }
+        if (adapter != null) {
+            loadMessages();
+        }
+    }
+
+    public void sendSticker(int type, ZangiMessage replyTo, String text, int duration, String ext, String path, double lat, double lng) {
+        onSendAction(type, replyTo, text, duration, ext, path, lat, lng);
+    }
+
+    private void startVoiceRecord() {
+        if (recordState == RecordState.NONE && getSettingsManager().isRecording()) {
+            recordState = RecordState.RECORDING;
+        }
+    }
+
+    /**
+     * Stops the recorder (its startRecording ends a recording) and sends the file as a voice
+     * message when it lasts at least a second; a shorter one is deleted.
+     */
+    private void finishVoiceRecord() {
+        if (recordState != RecordState.RECORDING) {
+            return;
+        }
+        recordState = RecordState.NONE;
+        AudioRecorder recorder = getSettingsManager();
+        recorder.startRecording();
+        String path = recorder.getOutputPath();
+        if (recorder.getFileDuration(path) < 1000 || conversation == null) {
+            recorder.hasFile(path);
+            return;
+        }
+        ZangiMessage voice = com.zalrebex.zangj.core.manager.impl.MessagingService.createMessageWithFile(path,
+                conversation.getName(), conversation.getJid(), conversation.isGroup(), "m4a");
+        voice.setMsgTypeByInt(ZangiMessage.MessageType.VOICE.ordinal());
+        getConversationManager().sendMediaMessage(voice);
+        loadMessages();
+    }
+
+    public RecordState getRecordState() {
+        return recordState;
+    }
+
+    /** Set while a picker started from the chat is open (and cleared when it returns). */
+    public void setRecordingFlag(boolean recordingFlag) {
+        this.recordingFlag = recordingFlag;
+    }
+
+    public boolean isBusy() {
+        return recordingFlag;
+    }
+
+    /**
+     * Shows the conversation's name and the subtitle its kind calls for in the host's toolbar.
+     */
+    public void refreshContactHeader(boolean hasFocus) {
+        if (chatScreenListener == null || conversation == null || !hasFocus) {
+            return;
+        }
+        chatScreenListener.setTitle(conversation.getDisplayName() != null ? conversation.getDisplayName() : "");
+        if (conversation.isSystemConversation()) {
+            chatScreenListener.setOnlineStatus(OnlineStatusType.SYSTEM_MESSAGE, "");
+        } else if (conversation.isGroup()) {
+            chatScreenListener.setOnlineStatus(OnlineStatusType.GROUP, conversation.getSubtitle() != null ? conversation.getSubtitle() : "");
+        } else if (conversation.isPersonal()) {
+            chatScreenListener.setOnlineStatus(OnlineStatusType.PERSONAL, "");
+        } else {
+            chatScreenListener.setOnlineStatus(OnlineStatusType.TAB_FOR_INFO, "");
+        }
+    }
+
+    /**
+     * Back first ends a message selection; only then may the host close the chat.
+     */
+    public boolean handleBackPress(boolean fromActivity) {
+        if (selectionManager != null && !selectionManager.isEmpty()) {
+            closeMessageSelection();
+            return true;
+        }
+        return false;
+    }
+
+    public Conversation getConversation() {
+        return conversation;
+    }
+
+    public Long getConversationId() {
+        return conversation != null ? conversation.getConversationId() : null;
+    }
+
+    public String getConversationJid() {
+        return conversation != null ? conversation.getConversationJid() : null;
+    }
+
+    /** 1 for a group chat, 0 for a one-to-one chat. */
+    public int getConversationType() {
+        return conversation != null && conversation.isGroup() ? 1 : 0;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public List<ZangiMessage> getSelectedMessages() {
+        return selectionManager.getSelectedMessages();
+    }
+
+    private void toggleSelection(ZangiMessage message) {
+        if (selectionManager.getSelectedMessages().contains(message)) {
+            selectionManager.removeItem(message);
+        } else {
+            selectionManager.addItem(message);
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void selectionSizeChanged(int count) {
+        if (getActivity() instanceof ConversationActivity) {
+            ConversationActivity host = (ConversationActivity) getActivity();
+            host.setCount(count);
+            host.isShowInfoButton(count == 1 && selectionManager.isGroup()
+                    && !selectionManager.hasIncomingMessage(selectionManager.getSelectedMessages()));
+        }
+    }
+
+    @Override
+    public void messagesTypesChanged(boolean hasMedia) {
+        if (getActivity() instanceof ConversationActivity) {
+            ((ConversationActivity) getActivity()).isShowCopyButton(!hasMedia);
+        }
+    }
+
+    public void closeMessageSelection() {
+        selectionManager.clearSelectedMessages();
+        adapter.notifyDataSetChanged();
+    }
+
+    public void copySelectedMessages() {
+        StringBuilder text = new StringBuilder();
+        for (ZangiMessage message : selectionManager.getSelectedMessages()) {
+            if (text.length() > 0) {
+                text.append('\n');
+            }
+            text.append(message.getMsg());
+        }
+        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", text.toString()));
+        closeMessageSelection();
+    }
+
+    /** Deletes the selected messages from this device. */
+    public void clearSelectedMessages() {
+        for (ZangiMessage message : selectionManager.getSelectedMessages()) {
+            getContactStore().deleteMessage(message.getMsgId());
+        }
+        selectionManager.clearSelectedMessages();
+        loadMessages();
+    }
+
+    /** Opens ForwardMessageFragment with the selected messages' ids. */
+    public void forwardSelectedMessages() {
+        ArrayList<String> ids = new ArrayList<>();
+        for (ZangiMessage message : selectionManager.getSelectedMessages()) {
+            ids.add(message.getMsgId());
+        }
+        Intent intent = new Intent();
+        intent.putStringArrayListExtra(FeatureFlags.FORWARD_MESSAGE_OBJECT_IDS_LIST, ids);
+        closeMessageSelection();
+        getNavigator().startScreenWithFlag(ForwardMessageFragment.class, intent, null, false);
+    }
+
+    /** Opens the read/delivered info of the one selected (own, group) message. */
+    public void showMessageInfo() {
+        if (selectionManager.getSelectedMessages().size() != 1) {
+            return;
+        }
+        Intent intent = new Intent();
+        intent.putExtra("com.zalrebex.zangj.msg_id", selectionManager.getSelectedMessages().get(0).getMsgId());
+        closeMessageSelection();
+        getNavigator().startScreenWithFlag(StatusInfoFragment.class, intent, null, false);
+    }
+
+    private void playVoice(ZangiMessage message, View view) {
+        try {
+            getSettingsManager().prepareRecording(message.getFilePath(), message.getMsgId(), view);
+        } catch (Exception e) {
+            showToastRes(R.string.voice_message);
+        }
+    }
+
+    /** One row per message: own messages on the right, incoming on the left. */
+    private class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            TextView row = new TextView(parent.getContext());
+            row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            int padding = parent.getResources().getDimensionPixelSize(R.dimen.padding);
+            row.setPadding(padding, padding, padding, padding);
+            return new RecyclerView.ViewHolder(row) {
+            };
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            final ZangiMessage message = messages.get(position);
+            TextView row = (TextView) holder.itemView;
+            boolean voice = message.getMsgType() == ZangiMessage.MessageType.VOICE;
+            row.setText(voice ? getString(R.string.voice_message) : message.getMsg());
+            row.setGravity(message.isIncoming() ? Gravity.START : Gravity.END);
+            row.setBackgroundColor(getResources().getColor(selectionManager.getSelectedMessages().contains(message)
+                    ? R.color.selected_item_bg_in_chat_screen : R.color.color_white));
+            row.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    toggleSelection(message);
+                    return true;
+                }
+            });
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (!selectionManager.isEmpty()) {
+                        toggleSelection(message);
+                    } else if (message.getMsgType() == ZangiMessage.MessageType.VOICE) {
+                        playVoice(message, v);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public int getItemCount() {
+            return messages.size();
+        }
+    }
+}
