@@ -41,6 +41,7 @@ import com.zalrebex.zangj.screens.BaseScreenFragment;
 import com.zalrebex.zangj.screens.HomeActivity;
 import com.zalrebex.zangj.screens.ChatNavigator;
 import com.zalrebex.zangj.screens.images.ImageLoader;
+import com.zalrebex.zangj.screens.settings.more.settings.SettingsFragment;
 import com.zalrebex.zangj.screens.search.HeaderItem;
 import com.zalrebex.zangj.smiley.DialogHelper;
 import com.zalrebex.zangj.smiley.DimensionUtils;
@@ -131,7 +132,7 @@ public class ConversationScreen extends BaseScreenFragment implements StickersPa
     }
 
     public void openSettings() {
-        getNavigator().open(ScreenTracker.class);
+        getNavigator().open(SettingsFragment.class);
     }
 
     /**

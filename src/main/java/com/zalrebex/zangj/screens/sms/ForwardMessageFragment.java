@@ -17,7 +17,7 @@ import com.zalrebex.zangj.ZangiEngine;
 import com.zalrebex.zangj.ZangiMainApplication;
 import com.zalrebex.zangj.calls.CallUtils;
 import com.zalrebex.zangj.adapter.AledtDialogAdapter;
-import com.zalrebex.zangj.listeners.ItemClickListener;
+import com.zalrebex.zangj.interfaces.ItemClickListener;
 import com.zalrebex.zangj.core.contacts.ContactUtils;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
 import com.zalrebex.zangj.core.contacts.Logger;
@@ -149,7 +149,7 @@ public class ForwardMessageFragment extends BaseScreenFragment  {
 
         // Both child screens run in FORWARD_SCREEN mode and get their own holder. showContacts
         // keeps only one holder visible at a time.
-        messageListFragment = new ConversationScreen().setMode(ConversationScreen.Mode.FORWARD_SCREEN,null);
+        messageListFragment = new ConversationScreen().setTabMode(ConversationScreen.SmsScreenType.FORWARD_SCREEN,null);
         contactsFragment = new ContactsScreen();
         contactsFragment.setSelectionListener(contactSelectedListener);
         contactsFragment.setMode(ContactsScreen.Mode.FORWARD_SCREEN, null);
