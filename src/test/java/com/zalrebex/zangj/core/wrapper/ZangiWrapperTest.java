@@ -130,6 +130,7 @@ public class ZangiWrapperTest {
             }
         });
         server.start();
+        String setting = System.getProperty("zangi.engine.relay", "");
         System.setProperty("zangi.engine.relay", "localhost:" + server.getAddress().getPort());
         try {
             assertEquals("POST /voipServices/v2/getBalance {\"number\":\"\u00e9\"}",
@@ -137,7 +138,7 @@ public class ZangiWrapperTest {
             assertNull(relay("8", "https://services.voip.example/voipServices/missing", "{}"));
         } finally {
             server.stop(0);
-            System.clearProperty("zangi.engine.relay");
+            System.setProperty("zangi.engine.relay", setting);
         }
     }
 
@@ -148,11 +149,12 @@ public class ZangiWrapperTest {
             port = socket.getLocalPort();
         }
         assertNull(relay("9", "https://services.voip.example/voipServices/v2/getBalance", "{}"));
+        String setting = System.getProperty("zangi.engine.relay", "");
         System.setProperty("zangi.engine.relay", "localhost:" + port);
         try {
             assertNull(relay("10", "https://services.voip.example/voipServices/v2/getBalance", "{}"));
         } finally {
-            System.clearProperty("zangi.engine.relay");
+            System.setProperty("zangi.engine.relay", setting);
         }
     }
 
