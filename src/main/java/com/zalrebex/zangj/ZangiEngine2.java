@@ -8,6 +8,7 @@ import android.content.res.AssetManager;
 import android.os.Vibrator;
 
 import com.zalrebex.zangj.core.contacts.Logger;
+import com.zalrebex.zangj.core.manager.ProfileStore;
 import com.zalrebex.zangj.core.transfer.AccountManager;
 import com.zalrebex.zangj.core.transfer.BackgroundService;
 import com.zalrebex.zangj.core.transfer.BlockService;
@@ -17,7 +18,9 @@ import com.zalrebex.zangj.core.transfer.ContactStore;
 import com.zalrebex.zangj.core.transfer.MediaControl;
 import com.zalrebex.zangj.core.transfer.MediaManager;
 import com.zalrebex.zangj.core.transfer.MessagingService;
+import com.zalrebex.zangj.core.transfer.MuteManager;
 import com.zalrebex.zangj.core.transfer.NetworkService;
+import com.zalrebex.zangj.core.transfer.ProfileManager;
 import com.zalrebex.zangj.core.transfer.RecentService;
 import com.zalrebex.zangj.core.transfer.RegistrationService;
 import com.zalrebex.zangj.core.transfer.SettingsService;
@@ -326,6 +329,121 @@ public class ZangiEngine2 {
 
     public NetworkService getNetworkService() {
         return networkService = NetworkManager.getInstance();
+    }
+
+    /**
+     * Other names that callers use for the getters above.
+     */
+    public ConfigurationService getConnectionService() {
+        return getConfigurationService();
+    }
+
+    public ConfigurationService getConfigService() {
+        return getConfigurationService();
+    }
+
+    public ConfigurationService getSettings() {
+        return getConfigurationService();
+    }
+
+    public MessagingService getMessagingService() {
+        return getRegistrationService();
+    }
+
+    public AccountManager getAccountManager() {
+        return getAccountService();
+    }
+
+    public MediaManager getMediaManager() {
+        return getGroupService();
+    }
+
+    public RecentService getRecentService() {
+        return getPresenceService();
+    }
+
+    public SoundService getSoundService() {
+        return getProfileService();
+    }
+
+    public TransferManager getTransferManager() {
+        return getMediaService();
+    }
+
+    public TransferManager getStickerService() {
+        return getMediaService();
+    }
+
+    public BlockService getBlockService() {
+        return getSettingsService();
+    }
+
+    public ContactService getContactsManager() {
+        return getMessageService();
+    }
+
+    public AccountManager getContactStore() {
+        return getAccountService();
+    }
+
+    public ProfileManager getProfileManager() {
+        return ProfileNameUtils.getInstance();
+    }
+
+    public ProfileStore getProfileStore() {
+        return ProfileNameUtils.getInstance();
+    }
+
+    public MuteManager getMuteManager() {
+        return SettingsManager.getInstance();
+    }
+
+    public SoundService getSoundManager() {
+        return getProfileService();
+    }
+
+    public SoundService getCallSoundManager() {
+        return getProfileService();
+    }
+
+    public SoundService getMediaPlayerService() {
+        return getProfileService();
+    }
+
+    public SoundService.Tone getRingbackToneService() {
+        return getProfileService().getRingbackTone();
+    }
+
+    public MessagingService getPresenceManager() {
+        return getRegistrationService();
+    }
+
+    public AccountManager getNumberManager() {
+        return getAccountService();
+    }
+
+    public AccountManager getZangiNumberService() {
+        return getAccountService();
+    }
+
+    public AccountManager getMessageStatusStorage() {
+        return getAccountService();
+    }
+
+    public Activity getCurrentActivity() {
+        return activity;
+    }
+
+    public Activity getTopActivity() {
+        return activity;
+    }
+
+    public void setTopActivity(Activity activity) {
+        setActivity(activity);
+    }
+
+    public boolean isInBackground() {
+        return isBackgroundMode();
     }
 
     public Class<? extends ZangiNativeService> getNativeServiceClass() {
