@@ -10,15 +10,13 @@ import com.zalrebex.zangj.core.model.http.ServiceResult;
 import com.zalrebex.zangj.core.transfer.api.TransferListener;
 import com.zalrebex.zangj.core.transfer2.BaseTransferHandler;
 import com.zalrebex.zangj.core.transfer2.TransferInfo;
-import com.zalrebex.zangj.core.wrapper.ZangiWrapper;
+import com.zalrebex.zangj.core.wrapper.ZangiWrapperTest;
 
 import example.voip.services.VoipServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -51,7 +49,6 @@ public class AppServerTest {
     private static final String ME = "37455000101";
     private static final StringBuilder serverLog = new StringBuilder();
     private static VoipServer server;
-    private static boolean libraryLoaded;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -79,14 +76,7 @@ public class AppServerTest {
 
     @Before
     public void startEngine() throws Exception {
-        if (!libraryLoaded) {
-            File lib = new File(RuntimeEnvironment.getApplication().getFilesDir().getParent(), "lib/libzangicore.so");
-            lib.getParentFile().mkdirs();
-            Files.copy(Paths.get(System.getProperty("zangi.engine.library")), lib.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            System.load(lib.getPath());
-            ZangiWrapper.init(lib.getParentFile().getParent(), null);
-            libraryLoaded = true;
-        }
+        ZangiWrapperTest.install();
         ZangiEngine2.instance = new ZangiEngine2();
     }
 

@@ -14,13 +14,9 @@ import com.zalrebex.zangj.core.MessageEvent;
 import com.zalrebex.zangj.core.manager.impl.MessagingService;
 import com.zalrebex.zangj.core.model.sms.ZangiMessage;
 import com.zalrebex.zangj.core.transfer.AccountManager;
-import com.zalrebex.zangj.core.wrapper.ZangiWrapper;
+import com.zalrebex.zangj.core.wrapper.ZangiWrapperTest;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -42,20 +38,12 @@ import org.robolectric.annotation.Config;
 public class MessagingTest {
     private static final String ME = "37455000001";
     private static final String PEER = "37455000002";
-    private static boolean libraryLoaded;
 
     private final BlockingQueue<Intent> broadcasts = new ArrayBlockingQueue<>(50);
 
     @Before
     public void startMessaging() throws Exception {
-        if (!libraryLoaded) {
-            File lib = new File(RuntimeEnvironment.getApplication().getFilesDir().getParent(), "lib/libzangicore.so");
-            lib.getParentFile().mkdirs();
-            Files.copy(Paths.get(System.getProperty("zangi.engine.library")), lib.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            System.load(lib.getPath());
-            ZangiWrapper.init(lib.getParentFile().getParent(), null);
-            libraryLoaded = true;
-        }
+        ZangiWrapperTest.install();
         ZangiEngine2.instance = new ZangiEngine2();
         ZangiEngine2.instance.getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", ME, true);
         ZangiEngine2.instance.getConfigurationService().setBoolean("isRegistred", true, true);

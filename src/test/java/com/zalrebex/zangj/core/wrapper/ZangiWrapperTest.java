@@ -59,6 +59,11 @@ public class ZangiWrapperTest {
 
     @Before
     public void installEngine() throws Exception {
+        install();
+    }
+
+    /** Installs and loads the engine stand-in once per sandbox (also for other tests). */
+    public static synchronized void install() throws Exception {
         if (libraryLoaded) {
             return;
         }
