@@ -10,7 +10,6 @@ import com.zalrebex.zangj.core.model.http.ServiceResult;
 import com.zalrebex.zangj.core.transfer.api.TransferListener;
 import com.zalrebex.zangj.core.transfer2.BaseTransferHandler;
 import com.zalrebex.zangj.core.transfer2.TransferInfo;
-import com.zalrebex.zangj.core.wrapper.ZangiWrapperTest;
 
 import example.voip.services.VoipServer;
 
@@ -76,8 +75,8 @@ public class AppServerTest {
 
     @Before
     public void startEngine() throws Exception {
-        ZangiWrapperTest.install();
-        ZangiEngine2.instance = new ZangiEngine2();
+        TestEngine.installLibrary();
+        TestEngine.useEngine();
     }
 
     /** The last code that the server's log says it sent to number. */

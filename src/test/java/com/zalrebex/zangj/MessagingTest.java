@@ -14,7 +14,7 @@ import com.zalrebex.zangj.core.MessageEvent;
 import com.zalrebex.zangj.core.manager.impl.MessagingService;
 import com.zalrebex.zangj.core.model.sms.ZangiMessage;
 import com.zalrebex.zangj.core.transfer.AccountManager;
-import com.zalrebex.zangj.core.wrapper.ZangiWrapperTest;
+import com.zalrebex.zangj.core.wrapper.ZangiWrapper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -43,8 +43,8 @@ public class MessagingTest {
 
     @Before
     public void startMessaging() throws Exception {
-        ZangiWrapperTest.install();
-        ZangiEngine2.instance = new ZangiEngine2();
+        TestEngine.installLibrary();
+        TestEngine.useEngine();
         ZangiEngine2.instance.getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", ME, true);
         ZangiEngine2.instance.getConfigurationService().setBoolean("isRegistred", true, true);
         IntentFilter filter = new IntentFilter("com.zalrebex.zangj.XMPP_MESSAGES_UPDATE");
