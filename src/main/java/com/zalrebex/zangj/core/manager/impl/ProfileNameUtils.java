@@ -145,7 +145,8 @@ public class ProfileNameUtils extends ManagerBase implements ProfileManager, Pro
         ZangiApplication.getMainExecutorService().execute(new Runnable() {
             @Override
             public void run() {
-                ServiceResult<Boolean> result = ZangiHttpClient.getInstance().editProfile(firstName, lastName, img, false);
+                // the form post can't carry a null value: a profile without an image sends it empty
+                ServiceResult<Boolean> result = ZangiHttpClient.getInstance().editProfile(firstName, lastName, img != null ? img : "", false);
                 Profile profile = getMyProfile();
                 if (result == null || result.getStatus() != ServiceResultEnum.SUCCESS || profile == null) {
                     Logger.error(TAG, "profile update not accepted: " + (result != null ? result.getStatus() : null));
