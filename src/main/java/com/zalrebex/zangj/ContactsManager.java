@@ -166,6 +166,11 @@ public final class ContactsManager {
             ContactsManager.setCurrentConversation(conversation);
         }
 
+        public final void clearCurrentConversation() {
+            ContactsManager.setCurrentConversation(null);
+            ContactsManager.setCurrentConversationJid(null);
+        }
+
         public final void setFromRecent(boolean fromRecent) {
             ContactsManager.setRecentInfo(fromRecent);
         }
@@ -191,11 +196,6 @@ public final class ContactsManager {
 
         public final void onBackStackPopped() {
             resetContactManager();
-        }
-
-        public final void clearCurrentConversation() {
-            this.setZangiCurrentConversation((Conversation) null);
-            this.setZangiCurrentConversationJid((String) null);
         }
 
         /**

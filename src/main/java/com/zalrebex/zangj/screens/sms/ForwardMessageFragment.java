@@ -149,7 +149,7 @@ public class ForwardMessageFragment extends BaseScreenFragment  {
 
         // Both child screens run in FORWARD_SCREEN mode and get their own holder. showContacts
         // keeps only one holder visible at a time.
-        messageListFragment = new ConversationScreen().setMode(ConversationScreen.Mode.FORWARD_SCREEN,null);
+        messageListFragment = new ConversationScreen().setTabMode(ConversationScreen.SmsScreenType.FORWARD_SCREEN,null);
         contactsFragment = new ContactsScreen();
         contactsFragment.setSelectionListener(contactSelectedListener);
         contactsFragment.setMode(ContactsScreen.Mode.FORWARD_SCREEN, null);
