@@ -31,6 +31,8 @@ public interface ConfigurationService extends ServiceModule {
 
     void putInt(String key, int value, boolean commit);
 
+    void putLong(String key, long value);
+
     void putString(String key, String value);
 
     void putString(String key, String value, boolean commit);

@@ -2,7 +2,12 @@ package com.zalrebex.zangj.core.model.sms;
 
 import android.database.Cursor;
 
+import com.zalrebex.zangj.ZangiEngine2;
+import com.zalrebex.zangj.core.contacts.FileUtils;
+import com.zalrebex.zangj.core.model.sms.info.ConversationSize;
+
 import java.io.Serializable;
+import java.util.concurrent.TimeUnit;
 
 /** When a media message arrived or was sent (seconds), so that it can be kept for the chosen time only. */
 public class LiveDuration implements Serializable {
@@ -55,5 +60,25 @@ public class LiveDuration implements Serializable {
 
     public long getLiveDurationTime() {
         return liveDurationTime;
+    }
+
+    /**
+     * Deletes the files of the media messages that are older than the keep-media period
+     * (LIVE_DURATION_SETTINGS; FOREVER keeps them). The messages stay, and their chats' cache sizes
+     * shrink by the files.
+     */
+    public static void checkLiveDurationTimes() {
+        long keep = ZangiEngine2.getInstance().getConnectionService().getLongValue("LIVE_DURATION_SETTINGS", KeepMediaEnums.FOREVER.getValue());
+        if (keep < 0) {
+            return;
+        }
+        long now = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
+        for (ZangiMessage message : ZangiEngine2.getInstance().getAccountService().getLiveMessages()) {
+            String path = FileUtils.getMessageFilePath(message);
+            if (message.getLiveDuration() != null && path != null && now - message.getLiveDuration().getLiveDurationTime() > keep) {
+                FileUtils.deleteFile(path, false);
+                ConversationSize.recalculate(message, false);
+            }
+        }
     }
 }

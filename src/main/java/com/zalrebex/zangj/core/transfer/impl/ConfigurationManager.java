@@ -106,6 +106,11 @@ public class ConfigurationManager implements ConfigurationService {
     }
 
     @Override
+    public void putLong(String key, long value) {
+        write(preferences().edit().putLong(key, value), false);
+    }
+
+    @Override
     public void putString(String key, String value) {
         putString(key, value, false);
     }
