@@ -78,6 +78,8 @@ public class NativeService extends ZangiNativeService {
             mRegistrationReceiver = new RegistrationReceiver();
             registerReceiver(mRegistrationReceiver, new IntentFilter("com.zalrebex.zangj.ACTION_REGISTRATION_CHANGED"));
         }
+        // The stored account signs in once the receiver of the engine's answer is registered.
+        ((ZangiEngine) ZangiEngine.getInstance()).login();
         
         if(mInviteReceiver == null){
         	Logger.info(TAG, "!!!!!Register Invite receiver");

@@ -36,6 +36,11 @@ import com.zalrebex.zangj.core.model.contact.ZangiContact;
 import com.zalrebex.zangj.core.model.recent.MissedCallNotification;
 import com.zalrebex.zangj.core.model.sms.MsgNotification;
 import com.zalrebex.zangj.core.signal.AVSession;
+import com.zalrebex.zangj.core.events.RegistrationEventType;
+import com.zalrebex.zangj.core.events.ZangiEventArgs;
+import com.zalrebex.zangj.core.events.ZangiRegistrationEventArgs;
+import com.zalrebex.zangj.core.transfer.AccountManager;
+import com.zalrebex.zangj.core.wrapper.AppWrapper;
 import com.zalrebex.zangj.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangj.smiley.DimensionUtils;
 import com.zalrebex.zangj.ui.AudioRecorder;
@@ -59,6 +64,8 @@ public class ZangiEngine extends ZangiEngine2 {
 
 	private static final String LOG_TAG = ZangiEngine.class.getCanonicalName();
 
+	private static final String CHAT_DOMAIN = "msg.chat-server.example";
+
 	private static boolean libraryLoaded = false;
 
 	private final String filesDir = ZangiApplication.getContext().getFilesDir().getParent();
@@ -68,6 +75,15 @@ public class ZangiEngine extends ZangiEngine2 {
 	private ScreenNavigator localEngine;
 
 	private static long lastSoundTime = -1;
+
+	/**
+	 * The engine's message store: the account service, from the engine's start on.
+	 */
+	private AccountManager messageStore;
+
+	private final AppWrapper appWrapper = new AppWrapper();
+
+	private boolean loggedIn;
 
 	/**
 	 * Returns the single instance, built on first use through the holder class so the class loader
@@ -120,14 +136,43 @@ public class ZangiEngine extends ZangiEngine2 {
 			return true;
 		}
 		boolean flag = super.startEngine();
+		messageStore = getAccountService();
 		cancelCallNotifications();
 
 		return flag;
 	}
 
+	public boolean startEngine(AssetManager assetManager) {
+		initAssets(assetManager);
+		return startEngine();
+	}
+
+	/**
+	 * Signs the stored account in to the engine, once until the engine stops. The engine's answer
+	 * goes out as ACTION_REGISTRATION_CHANGED: REGISTRATION_OK when it took the account, else
+	 * REGISTRATION_NOK. Without a stored account nothing happens.
+	 */
+	public synchronized void login() {
+		String user = getConfigurationService().getString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", null);
+		String password = getConfigurationService().getString("IDENTITY_PASSWORD.com.beint.zangj.core.c.b", null);
+		if (loggedIn || Strings.isEmpty(user) || Strings.isEmpty(password)) {
+			return;
+		}
+		loggedIn = appWrapper.start(CHAT_DOMAIN, 0, user, password, CHAT_DOMAIN, user, Build.MODEL, 0, 0, false, false, isInBackground());
+		Intent answer = new Intent("com.zalrebex.zangj.ACTION_REGISTRATION_CHANGED");
+		answer.putExtra(ZangiEventArgs.EVENT_ARGS, new ZangiRegistrationEventArgs(loggedIn ? RegistrationEventType.REGISTRATION_OK : RegistrationEventType.REGISTRATION_NOK));
+		getContext().sendBroadcast(answer);
+	}
+
 	@Override
 	public boolean stopEngine() {
 		Logger.d(LOG_TAG, "!!!!!Engine stop");
+		synchronized (this) {
+			if (loggedIn) {
+				appWrapper.stop();
+				loggedIn = false;
+			}
+		}
 		return super.stopEngine();
 	}
 
@@ -762,7 +807,7 @@ public class ZangiEngine extends ZangiEngine2 {
 	}
 
 	public void shutdown() {
-		engineLifecycle.shutdown();
+		stopEngine();
 	}
 
 	public Bitmap getContactAvatar(final String firstName, final String lastName, final long id) {
@@ -789,6 +834,25 @@ public class ZangiEngine extends ZangiEngine2 {
 
 	public void cancelMessageNotification() {
 		notificationManager.cancel(19833893);
+	}
+
+	/**
+	 * The notification of this conversation, whose id is the jid's hash.
+	 */
+	public void cancelMessageNotification(String jid) {
+		hideNotification(jid);
+	}
+
+	/**
+	 * The message and missed-call notifications; the call's stay.
+	 */
+	public void cancelNotifications() {
+		cancelMessageNotification();
+		cancelMissedCallNotification();
+	}
+
+	public void cancelContactNotification() {
+		notificationManager.cancel(19833895);
 	}
 
 	/**
@@ -839,6 +903,14 @@ public class ZangiEngine extends ZangiEngine2 {
 		return buildNotification(19833898, icon, contact, null, "");
 	}
 
+	public Notification createCallNotification(int icon, String contact) {
+		return buildCallNotification(icon, contact);
+	}
+
+	public Notification createInCallNotification(int icon, String contact) {
+		return buildCallingNotification(icon, contact);
+	}
+
 	/**
 	 * Call notifications are kept while a call is active.
 	 */
@@ -851,6 +923,10 @@ public class ZangiEngine extends ZangiEngine2 {
 
 	public void showMissedCallNotification(int icon, String contact, ZangiContact zangiContact, String extId) {
 		postNotification(19833897, icon, contact, zangiContact, extId);
+	}
+
+	public void showMissedCallNotification(int icon, MissedCallNotification callNotification) {
+		showMissedCall(icon, callNotification);
 	}
 
 	public void showMissedCall(int icon, Object callNotification) {

@@ -9,6 +9,13 @@ import kotlinx.coroutines.experimental.CoroutineScope
 
 class ConversationScreen {
 
+    /**
+     * Where smileys are drawn; the button row below the input takes them in dp.
+     */
+    enum class ScreenLayoutType {
+        FOR_BOTTOM_PLUS_BUTTON
+    }
+
     // Shows the recorded audio in the wave view
     val audioWaveAction: suspend CoroutineScope.(View?) -> Unit = {
         playbackController()!!.showAudioWave(audioWaveView()!!)

@@ -127,6 +127,10 @@ public class ContactUtils {
      * code ("374") or its region ("AM"). Null when it can't be read, and, with validOnly, when it
      * isn't a valid number there.
      */
+    public static String normalizeNumber(String number, String country, boolean validOnly) {
+        return formatNumber(number, country, validOnly);
+    }
+
     public static String formatNumber(String number, String country, boolean validOnly) {
         PhoneNumberUtil util = PhoneNumberUtil.getInstance();
         try {

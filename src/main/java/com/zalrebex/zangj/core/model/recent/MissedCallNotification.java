@@ -6,6 +6,7 @@ public class MissedCallNotification {
     private String name;
     private String number;
     private String title;
+    private String date;
 
     public String getName() {
         return name;
@@ -29,5 +30,19 @@ public class MissedCallNotification {
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    /**
+     * The number without its leading "+", null when there is none (a count of missed calls).
+     */
+    public String getNormalizedNumber() {
+        if (number == null || number.isEmpty()) {
+            return null;
+        }
+        return number.startsWith("+") ? number.substring(1) : number;
     }
 }

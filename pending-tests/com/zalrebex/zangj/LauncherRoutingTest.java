@@ -1,0 +1,36 @@
+package com.zalrebex.zangj;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.zalrebex.zangj.screens.HomeActivity;
+import com.zalrebex.zangj.screens.register.RegistrationActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** A4: the launcher sends a new user to registration and a logged-in one home. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherRoutingTest {
+
+    @Test
+    public void newUserGoesToRegistrationAtTheUserIdStep() {
+        MainZangiActivity main = Robolectric.buildActivity(MainZangiActivity.class).setup().get();
+        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(RegistrationActivity.RegistrationScreen.ENTER_USER_ID, next.getSerializableExtra("BUNDLE_REGISTRATION_ENUM_KEY"));
+    }
+
+    @Test
+    public void loggedInUserGoesHome() {
+        ZangiEngine.getInstance2().getConfigurationService().putBoolean("continue", true, true);
+        Robolectric.buildActivity(MainZangiActivity.class).setup();
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
