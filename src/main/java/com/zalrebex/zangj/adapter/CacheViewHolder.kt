@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.zalrebex.zangj.Engine
+import com.zalrebex.zangj.ZangiEngine2 as Engine
 import com.zalrebex.zangj.R
 import com.zalrebex.zangj.ZangiApplication
 import com.zalrebex.zangj.ZangiEngine
@@ -28,10 +28,10 @@ import org.jetbrains.anko.runOnUiThread
  */
 class CacheViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-    val avatar = itemView.findViewById(R.id.cache_avatar) as ImageView
-    val name = itemView.findViewById(R.id.cache_name) as TextView
-    val size = itemView.findViewById(R.id.cache_size) as TextView
-    val progress = itemView.findViewById(R.id.cache_progress_adapter) as ProgressBar
+    val avatar = itemView.findViewById<ImageView>(R.id.cache_avatar)!!
+    val name = itemView.findViewById<TextView>(R.id.cache_name)!!
+    val size = itemView.findViewById<TextView>(R.id.cache_size)!!
+    val progress = itemView.findViewById<ProgressBar>(R.id.cache_progress_adapter)!!
 
     fun bind(_context : Context, _conversationSize: ConversationSize?, _avatarInitialLoader: AvatarInitialLoader, _groupAvatarInitialLoader: GroupAvatarLoader){
         // A null size means the size is still being computed, so the spinner is shown in place of
@@ -69,7 +69,7 @@ class CacheViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             } else if (_zangiConversation.isPersonal()) {
                 fullName = fillPersonalType(_context, _avatar, _zangiConversation, _avatarInitialLoader)
             } else {
-                val userData = Engine.getInstance().zangiProfileService.getCachedProfile(_zangiConversation.getNumber())
+                val userData = Engine.getInstance().profileService.getCachedProfile(_zangiConversation.getNumber())
                 number = ProfileNameUtils.getProfileName(userData, _zangiConversation.getNumber())
                 if (userData == null) {
                     // With no cached profile, the name is resolved off this path and written to
@@ -100,7 +100,7 @@ class CacheViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     }
 
     fun fillPersonalType(_context: Context, _avatar: ImageView, _zangiConversation: Conversation, _avatarInitialLoader: AvatarInitialLoader): String {
-        val profile = Engine.getInstance().zangiProfileService.getMyProfile()
+        val profile = Engine.getInstance().profileService.getMyProfile()
         var fullName: String
         // Without an own profile, the label is just "you" and the avatar is left as it is.
         if (profile == null) {
@@ -124,10 +124,10 @@ class CacheViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         // A local avatar file is preferred; a download is started only for states 1, 2 and 5, and
         // other states keep the current avatar.
-        if (Engine.getInstance().zangiProfileService.hasAvatarFile(profile.number, true)) {
+        if (Engine.getInstance().profileService.hasAvatar(profile.number, true)) {
             _avatarInitialLoader.loadUriAvatar(Uri.parse(filePath), _avatar, R.drawable.default_contact_avatar);
         } else if (profile.state == 1 || profile.state == 5 || profile.state == 2) {
-            Engine.getInstance().zangiProfileService.downloadAvatar(profile, profile.number, "avatar")
+            Engine.getInstance().profileService.downloadAvatar(profile, profile.number, "avatar")
         }
         return fullName
     }
@@ -160,9 +160,9 @@ class CacheViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                     // The number is converted to E.164 using the device country code before the
                     // profile is requested.
                     val countryCode = ContactUtils.toE164(conversation.getNumber(), ContactUtils.getCountryCode(), true)
-                    val userData = Engine.getInstance().zangiProfileService.requestProfile(countryCode)
+                    val userData = Engine.getInstance().profileService.loadProfile(countryCode)
                     if (userData != null) {
-                        Engine.getInstance().zangiProfileService.saveProfile(countryCode, this.profile)
+                        Engine.getInstance().profileService.cacheProfile(countryCode, this.profile)
                         // Empty name parts are skipped; for example, first "Ann" and last "Lee"
                         // give "Ann Lee".
                         if (userData.firstName != null && !userData.firstName!!.isEmpty()) {

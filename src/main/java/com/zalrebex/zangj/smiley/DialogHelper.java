@@ -197,7 +197,7 @@ public class DialogHelper {
             case CACHE_USAGE_MEDIA_TYPE: {
                 builder.setTitle(context.getResources().getString(R.string.cache_usage));
                 builder.setNegativeButton(context.getString(R.string.cancel).toUpperCase(), (dialog, which) -> dismissCurrentDialog());
-                builder.setPositiveButton(context.getString(R.string.clear_cache).toUpperCase().concat(" (".concat(ContactUtils.formatFileSize(0L)).concat(")")), (dialog, which) -> {
+                builder.setPositiveButton(context.getString(R.string.clear_cache).toUpperCase().concat(" (".concat(ContactUtils.formatSize(0L)).concat(")")), (dialog, which) -> {
                     if (st.getSelectedItems() != null) {
                         delegate.onSelectionsChanged(st.getSelectedItems());
                     }

@@ -5,6 +5,8 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.zalrebex.zangj.ZangiEngine2;
 
+import java.util.Locale;
+
 /**
  * Helpers for the user's identity, phone numbers and jids.
  */
@@ -103,6 +105,21 @@ public class ContactUtils {
         return normalizeJid(jid);
     }
 
+    public static String normalize(String jid) {
+        return normalizeJid(jid);
+    }
+
+    /**
+     * A byte count as people read it: "512 B", "1.5 KB", "2.0 MB".
+     */
+    public static String formatSize(long bytes) {
+        if (bytes < 1024) {
+            return bytes + " B";
+        }
+        int unit = (int) (Math.log(bytes) / Math.log(1024));
+        return String.format(Locale.US, "%.1f %cB", bytes / Math.pow(1024, unit), "KMGTPE".charAt(unit - 1));
+    }
+
     /**
      * A voice message's waveform, carried in its info text; none when the info is empty.
      */
@@ -128,6 +145,10 @@ public class ContactUtils {
      * isn't a valid number there.
      */
     public static String normalizeNumber(String number, String country, boolean validOnly) {
+        return formatNumber(number, country, validOnly);
+    }
+
+    public static String toE164(String number, String country, boolean validOnly) {
         return formatNumber(number, country, validOnly);
     }
 
