@@ -209,6 +209,10 @@ public abstract class BaseScreenFragment extends Fragment {
         return pinLanguage;
     }
 
+    protected static AccountManager getStorageService() {
+        return ZangiEngine.getInstance2().getAccountService();
+    }
+
     protected static ConfigurationService getPreferences() {
         return ZangiEngine.getInstance2().getConfigurationService();
     }

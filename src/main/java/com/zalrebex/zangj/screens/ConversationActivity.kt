@@ -28,7 +28,7 @@ import com.zalrebex.zangj.core.contacts.Logger
 import com.zalrebex.zangj.core.model.recent.RecentConversation
 import com.zalrebex.zangj.core.model.sms.Conversation
 import com.zalrebex.zangj.core.model.sms.MsgNotification
-import com.zalrebex.zangj.screens.settings.more.settings.ProfileScreen
+import com.zalrebex.zangj.screens.settings.more.settings.MyAccountFragment as ProfileScreen
 import com.zalrebex.zangj.screens.sms.AppModeNotifierActivity
 import com.zalrebex.zangj.screens.sms.ConversationFragment
 import com.zalrebex.zangj.smiley.DialogHelper

@@ -169,6 +169,18 @@ public class DialogHelper {
 		DialogHelper.currentDialog = dialog;
 	}
 	
+	/**
+	 * The shown dialog's buttons in the app's colour.
+	 */
+	public static void styleDialog(AlertDialog dialog) {
+		int color = dialog.getContext().getResources().getColor(R.color.app_main_color);
+		for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+			if (dialog.getButton(which) != null) {
+				dialog.getButton(which).setTextColor(color);
+			}
+		}
+	}
+
 	public static AlertDialog getCurrentDialog() {
 		return currentDialog;
 	}

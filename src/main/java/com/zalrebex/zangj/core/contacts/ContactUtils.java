@@ -33,6 +33,18 @@ public class ContactUtils {
     }
 
     /**
+     * The signed-in user's name (the number), else the given default.
+     */
+    public static String getUsername(String defaultValue) {
+        String username = getUserIdentifier();
+        return username.isEmpty() ? defaultValue : username;
+    }
+
+    public static String getUserNumber(String defaultValue) {
+        return getUsername(defaultValue);
+    }
+
+    /**
      * The region that numbers written without a calling code are read in: the signed-in user's
      * number's ("AM" for 374...), else the device's. getRegionCode and getDefaultCountryCode are
      * the same.

@@ -5,6 +5,11 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
 
 import com.zalrebex.zangj.ZangiApplication;
 import com.zalrebex.zangj.core.enums.FileExtensionType;
@@ -63,6 +68,32 @@ public class FileUtils {
 
     public static FileExtensionType getFileExtensionType(String fileType) {
         return fileType != null && AUDIO_TYPES.contains(fileType.toLowerCase()) ? FileExtensionType.AUDIO : FileExtensionType.OTHER;
+    }
+
+    /**
+     * Whether the platform can read the file as an image.
+     */
+    public static boolean isSupportedImageType(String path) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        return options.outMimeType != null;
+    }
+
+    public static Bitmap decodeScaledBitmap(String path, int size) throws IOException {
+        return loadBitmap(path, size);
+    }
+
+    /**
+     * A copy with corners rounded by the radius; radius 0 rounds it into a circle.
+     */
+    public static Bitmap getRoundedBitmap(Bitmap bitmap, int radius) {
+        Bitmap rounded = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        float corner = radius > 0 ? radius : Math.min(bitmap.getWidth(), bitmap.getHeight()) / 2f;
+        new Canvas(rounded).drawRoundRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), corner, corner, paint);
+        return rounded;
     }
 
     public static FileExtensionType getExtensionType(String fileType) {

@@ -821,6 +821,13 @@ public class ZangiHttpClient implements HttpService {
         return sendRequest(url, params, new TypeReference<ServiceResult<String>>() {}, isRtmp);
     }
 
+    /**
+     * On signing out: the account no longer counts as joined.
+     */
+    public ServiceResult<Boolean> setUserJoin() throws IOException {
+        return setUserJoin(false);
+    }
+
     public ServiceResult<Boolean> setUserJoin(boolean isTrue) throws IOException {
         String url = "https://services.voip.example/voipServices/v2/setusersettings";
 

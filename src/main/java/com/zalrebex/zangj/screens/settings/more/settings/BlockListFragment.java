@@ -24,7 +24,7 @@ public class BlockListFragment extends BaseScreenFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final List<DisplayInfo> items = new ArrayList<>();
-        for (String number : getApp().getBlockManager().getBlockedNumbers()) {
+        for (String number : getApp().getBlockService().getBlockedNumbers()) {
             DisplayInfo info = new DisplayInfo();
             info.setTitle(number);
             info.setSubtitle(number);
