@@ -151,7 +151,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 
     // Resumes file transfers of messages that were left pending
     private void resendFiles() {
-        List<ZangiMessage> fileForSend = ZangiServices.getInstance().getStorageService().getPendingFileMessages();
+        List<ZangiMessage> fileForSend = ZangiEngine.getInstance().getStorageService().getPendingFileMessages();
         if (fileForSend.size() > 0) {
             for (ZangiMessage msg : fileForSend) {
                 if (msg.isIncoming()) {
@@ -240,7 +240,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
                                 loginFailed();
                             } else {
                                 String lastNumber = ContactUtils
-                                        .getCurrentUsername("");
+                                        .getUserIdentifier();
                                 getConfigurationService().getString(
                                         PrefKeys.REGISTRATION_ID, "");
                                 getConfigurationService().clear();
@@ -436,7 +436,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
                 } else if (top != null) {
                     getScreenService().showScreenById(top);
                 } else {
-                    BaseScreenFragment.ScreenId topId = BaseScreenFragment.getCurrentScreenId();
+                    BaseScreenFragment.ScreenId topId = BaseScreenFragment.getCurrentScreen();
                     switch (topId) {
                         case SETUPSPLASH_T:
                             startRegistrationScreen(RegistrationActivity.RegistrationScreen.ENTER_USER_ID);
@@ -507,7 +507,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
         ZangiMainApplication.callFacebookLogout(MainZangiActivity.this);
         m.a("Sign Out", com.b.a.o.Info);
         getConfigurationService().setBoolean(FeatureFlags.FIRST_LOGIN_SUCCESS, false);
-        String lastUsername = ContactUtils.getCurrentUsername("");
+        String lastUsername = ContactUtils.getUserIdentifier();
         String currentLanguageCode = getConfigurationService().getString(FeatureFlags.LANGUAGE_CODE, "default");
         final String registrationId = getConfigurationService().getString(
                 PrefKeys.REGISTRATION_ID, "");

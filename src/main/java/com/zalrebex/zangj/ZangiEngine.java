@@ -40,6 +40,7 @@ import com.zalrebex.zangj.core.events.RegistrationEventType;
 import com.zalrebex.zangj.core.events.ZangiEventArgs;
 import com.zalrebex.zangj.core.events.ZangiRegistrationEventArgs;
 import com.zalrebex.zangj.core.transfer.AccountManager;
+import com.zalrebex.zangj.core.transfer.BlockService;
 import com.zalrebex.zangj.core.wrapper.AppWrapper;
 import com.zalrebex.zangj.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangj.smiley.DimensionUtils;
@@ -808,6 +809,45 @@ public class ZangiEngine extends ZangiEngine2 {
 
 	public void shutdown() {
 		stopEngine();
+	}
+
+	/**
+	 * Signs the account out of the engine (push included) before the engine stops.
+	 */
+	public synchronized void resetAccount() {
+		if (loggedIn) {
+			appWrapper.unRegister(true);
+		}
+	}
+
+	/**
+	 * Ends the media of the call (audio back to normal), as when the call can't go on.
+	 */
+	public void stopAVEngine() {
+		getCallService().stopCall();
+	}
+
+	public ScreenNavigator getScreenService() {
+		return getLocalEngine();
+	}
+
+	public BlockService getBlockManager() {
+		return getBlockService();
+	}
+
+	public AccountManager getConversationService() {
+		return getAccountService();
+	}
+
+	public ZangiEngine getNotificationManager() {
+		return this;
+	}
+
+	/**
+	 * The message and missed-call notifications, as when a call comes in.
+	 */
+	public void clearNotifications() {
+		cancelNotifications();
 	}
 
 	public Bitmap getContactAvatar(final String firstName, final String lastName, final long id) {

@@ -255,6 +255,14 @@ public class ZangiEngine2 {
         return activity;
     }
 
+    public void setMainActivity(Activity activity) {
+        setActivity(activity);
+    }
+
+    public Activity getMainActivity() {
+        return getActivity();
+    }
+
     /**
      * Prefers the current activity, then falls back to the application context.
      */

@@ -78,9 +78,10 @@ import com.zalrebex.zangj.core.transfer.RegistrationService;
 import com.zalrebex.zangj.core.transfer.SoundService;
 import com.zalrebex.zangj.core.transfer.TransferManager;
 import com.zalrebex.zangj.core.manager.impl.ProfileNameUtils;
+import com.zalrebex.zangj.core.manager.impl.ExifUtils;
 import com.zalrebex.zangj.core.manager.impl.StoragePaths;
 import com.zalrebex.zangj.core.manager.impl.ZangiHttpClient;
-import com.zalrebex.zangj.enums.ContactsAction;
+import com.zalrebex.zangj.enums.ContactListType;
 import com.zalrebex.zangj.model.AvatarResult;
 import com.zalrebex.zangj.model.ContactDetails;
 import com.zalrebex.zangj.model.MessageItem;
@@ -519,7 +520,7 @@ public abstract class BaseScreenFragment extends Fragment {
             return;
         }
 
-        ContactUtils.getOwnNumber();
+        ContactUtils.getUserIdentifier();
         // A contact without a device id is replaced by the one stored under the normalized number,
         // if any.
         if (contact == null || contact.getExtId() == null) {
@@ -548,7 +549,7 @@ public abstract class BaseScreenFragment extends Fragment {
 
         if (normalized == null) {
             showErrorMessage(R.string.invalid_number);
-        } else if (normalized.equals(ContactUtils.getOwnNumber())) {
+        } else if (normalized.equals(ContactUtils.getUserIdentifier())) {
             showErrorMessage(R.string.send_message_same_number);
         } else {
             Bundle args = new Bundle();
@@ -629,7 +630,7 @@ public abstract class BaseScreenFragment extends Fragment {
     private void openContacts() {
 
         Intent im = new Intent();
-        im.putExtra(FeatureFlags.LOAD_ONLY_NOT_ZANGI_CONTACTS, ContactsAction.CONVERSTAION_CONTACTS);
+        im.putExtra(FeatureFlags.LOAD_ONLY_NOT_ZANGI_CONTACTS, ContactListType.CONVERSTAION_CONTACTS);
         getNavigator().startScreenWithFlag(MultiSelectContactsFragment.class, im, null, false);
     }
 
@@ -724,7 +725,7 @@ public abstract class BaseScreenFragment extends Fragment {
                     case 0:
 
                         Intent im = new Intent();
-                        im.putExtra(FeatureFlags.LOAD_ONLY_NOT_ZANGI_CONTACTS, ContactsAction.INVITE_FRIENDS);
+                        im.putExtra(FeatureFlags.LOAD_ONLY_NOT_ZANGI_CONTACTS, ContactListType.INVITE_FRIENDS);
                         getNavigator().startScreenWithFlag(MultiSelectContactsFragment.class, im, null, false);
                         break;
                     case 1:
@@ -825,7 +826,7 @@ public abstract class BaseScreenFragment extends Fragment {
 
     protected boolean makeCallBack(final String srcNumber, final RelativeLayout relativeLayout, final View view ) {
         boolean result = false;
-        final String myNumber = ContactUtils.getOwnNumber();
+        final String myNumber = ContactUtils.getUserIdentifier();
         final String number = ContactUtils.normalizeNumber(srcNumber, ContactUtils.getRegionCode(), false);
         if (number != null) {
             if (number.equals(myNumber)) {
@@ -1335,8 +1336,8 @@ public abstract class BaseScreenFragment extends Fragment {
                 }
                 // The EXIF rotation is read from the full image path even when the avatar file was
                 // loaded instead.
-                int rotation = FileUtils.getExifRotation(StoragePaths.contactsDir + profile.getNumber() + "/image.png");
-                bitmap = FileUtils.rotateBitmap(bitmap, rotation);
+                int rotation = ExifUtils.readOrientation(StoragePaths.contactsDir + profile.getNumber() + "/image.png");
+                bitmap = ExifUtils.applyOrientation(bitmap, rotation);
             }
         }
 

@@ -131,6 +131,13 @@ public class ContactUtils {
         return formatNumber(number, country, validOnly);
     }
 
+    /**
+     * Whether the number is a valid number in the user's region as written.
+     */
+    public static boolean isValidNumber(String number) {
+        return normalizeNumber(number, getRegionCode(), true) != null;
+    }
+
     public static String formatNumber(String number, String country, boolean validOnly) {
         PhoneNumberUtil util = PhoneNumberUtil.getInstance();
         try {

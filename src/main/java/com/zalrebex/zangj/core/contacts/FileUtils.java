@@ -5,6 +5,11 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
 
 import com.zalrebex.zangj.ZangiApplication;
 import com.zalrebex.zangj.core.enums.FileExtensionType;
@@ -101,6 +106,28 @@ public class FileUtils {
         options.inJustDecodeBounds = false;
         options.inSampleSize = sample;
         return BitmapFactory.decodeFile(path, options);
+    }
+
+    /**
+     * As loadBitmap(path, size), for callers that treat an unreadable image as an error.
+     */
+    public static Bitmap decodeScaled(String path, int size) throws IOException {
+        Bitmap bitmap = loadBitmap(path, size);
+        if (bitmap == null) {
+            throw new IOException("can't decode " + path);
+        }
+        return bitmap;
+    }
+
+    /**
+     * A copy of the bitmap with its corners rounded to radius pixels (0: square corners).
+     */
+    public static Bitmap roundCorners(Bitmap bitmap, int radius) {
+        Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        new Canvas(result).drawRoundRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), radius, radius, paint);
+        return result;
     }
 
     /**

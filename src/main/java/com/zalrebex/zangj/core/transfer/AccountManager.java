@@ -132,6 +132,8 @@ public interface AccountManager extends ServiceModule {
 
     void markAsRead(String jid);
 
+    void resetUnreadCount(String jid);
+
     void insertMessageInfo(ZangiMessageInfo info);
 
     void saveMessageInfo(ZangiMessageInfo info);

@@ -218,7 +218,7 @@ public class MultiSelectContactsFragment extends BaseScreenFragment implements S
                                         }
                                     }
                                 }
-                                getApp().closeCallingScreen().blockContacts(contactIds, regionCode);
+                                getApp().getBlockManager().blockContacts(contactIds, regionCode);
                                 break;
 
                             case ADD_TO_FAVORITES_All:

@@ -83,6 +83,15 @@ public class ZangiHttpClient implements HttpService {
     }
 
     /**
+     * Forgets the signed-in account's credentials (after its last request, on sign-out); later
+     * requests go without authentication.
+     */
+    public void clearSession() {
+        ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", null, true);
+        ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangj.core.c.b", null, true);
+    }
+
+    /**
      * Credentials are read from configuration on every request. If either one is missing or empty,
      * the header is left out and the request goes without authentication.
      */

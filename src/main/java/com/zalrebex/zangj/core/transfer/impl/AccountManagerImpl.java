@@ -541,6 +541,11 @@ public class AccountManagerImpl implements AccountManager {
         messageDao.markChatAsRead(jid);
     }
 
+    @Override
+    public void resetUnreadCount(String jid) {
+        markAsRead(jid);
+    }
+
     // message infos, status rows, live durations
 
     private ContentValues infoValues(ZangiMessageInfo info) {
