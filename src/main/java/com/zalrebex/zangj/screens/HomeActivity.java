@@ -160,8 +160,8 @@ public class HomeActivity extends AppModeNotifierActivity implements MainMenuHos
                         return true;
                     }
                     if (conversation != null) {
-                        if (conversation.isInEditMode()) {
-                            if (conversation.exitEditMode()) {
+                        if (conversation.isSearchExpanded()) {
+                            if (conversation.collapseSearch()) {
                                 return true;
                             }
                         }
@@ -170,8 +170,8 @@ public class HomeActivity extends AppModeNotifierActivity implements MainMenuHos
                 case 1:
                     CallListScreen calltScreen = (CallListScreen) mTabsAdapter.getFragment(1);
                     if (calltScreen != null) {
-                        if (calltScreen.isInEditMode()) {
-                            if (calltScreen.exitEditMode()) {
+                        if (calltScreen.isSearchExpanded()) {
+                            if (calltScreen.collapseSearch()) {
                                 return true;
                             }
                         }
@@ -592,7 +592,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MainMenuHos
                                 // The own profile is requested when unknown. With state 1 the
                                 // avatar is always downloaded. Otherwise it is downloaded only
                                 // when none is stored locally and the state is 5 or 2.
-                                String zangiNumber = ContactUtils.getUserNumber("");
+                                String zangiNumber = ContactUtils.getUserIdentifier();
                                 ProfileStore user = ZangiEngine.getInstance().getProfileStore();
                                 Profile zangiUser = user.getProfile(zangiNumber);
                                 if (zangiUser == null) {
@@ -765,7 +765,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MainMenuHos
      */
     private void setMessagesBadge() {
         if (smsBadge != null) {
-            int count = getStorageService().getUnreadMessagesCount();
+            int count = getStorageService().getUnreadCount();
             if (count > 0) {
                 smsBadge.setText(Integer.toString(count));
                 ScaleAnimation anim = new ScaleAnimation(0, 1.2f, 0, 1.2f, ScaleAnimation.RELATIVE_TO_SELF, .5f, ScaleAnimation.RELATIVE_TO_SELF, .5f);
@@ -996,7 +996,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MainMenuHos
 
             if (response != null) {
                 if (response.isOk()) {
-                    BaseScreenFragment.showInfoMessage(this, R.string.iab_purchase_earlier_purchase);
+                    BaseScreenFragment.showToastResource(this, R.string.iab_purchase_earlier_purchase);
                     sendBroadcast(new Intent("com.zalrebex.zangj.GET_BALANCE_REQUEST"));
                     // The consume result is ignored. The balance refresh is broadcast before
                     // consumption completes.

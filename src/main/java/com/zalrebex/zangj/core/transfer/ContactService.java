@@ -25,4 +25,8 @@ public interface ContactService extends ServiceModule {
     List<ZangiContact> getAllContacts();
 
     void importNumbers(List<String> numbers);
+
+    void syncContacts();
+
+    void refreshContacts();
 }

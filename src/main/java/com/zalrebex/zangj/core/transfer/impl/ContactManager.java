@@ -14,6 +14,7 @@ import com.zalrebex.zangj.core.model.http.ServiceResult;
 import com.zalrebex.zangj.core.model.http.ServiceResultEnum;
 import com.zalrebex.zangj.core.transfer.ContactService;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -118,5 +119,31 @@ public class ContactManager extends ManagerBase implements ContactService {
                 ZangiEngine2.getInstance().getContactStore().updateContact(stored);
             }
         }
+    }
+
+    /**
+     * Asks the server, off the caller's thread, which of the device contacts' numbers use the app.
+     */
+    @Override
+    public void syncContacts() {
+        ZangiApplication.getMainExecutorService().execute(new Runnable() {
+            @Override
+            public void run() {
+                List<String> numbers = new ArrayList<>();
+                for (ZangiContact contact : getContacts()) {
+                    for (ZangiNumber number : contact.getNumbers()) {
+                        numbers.add(number.getNumber());
+                    }
+                }
+                if (!numbers.isEmpty()) {
+                    importNumbers(numbers);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void refreshContacts() {
+        syncContacts();
     }
 }
