@@ -35,7 +35,7 @@ public class SharedMediaFragmentActivity extends AppModeNotifierActivity {
     ViewPager viewPager;
     TabLayout tabLayout;
     RelativeLayout toolBarLayout;
-    SharedMediaToolBar sharedMediaToolBar;
+    SharedMediaExtendedBar sharedMediaToolBar;
     /**
      * These constants are both the tab indices and the values getItem switches on, so tabs must be
      * added in this same order.

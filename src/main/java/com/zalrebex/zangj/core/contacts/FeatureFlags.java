@@ -257,5 +257,5 @@ public class FeatureFlags {
     public static String MISSED_CALL_DATE = "com.zalrebex.zangj.MISSED_CALL_DATE";
     public static String MISSED_CALL_NUMBER = "com.zalrebex.zangj.MISSED_CALL_NUMBER";
     public static int REQUEST_CODE_TAKE_PHOTO = 7001;
-    public static int REQUEST_CODE_LOCATION_PICKER = 7002;
+    public static int REQUEST_CODE_LOCATION_PICKER = 4004;
 }
