@@ -1,9 +1,21 @@
 package com.zalrebex.zangj.screens.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,10 +25,24 @@ import com.zalrebex.zangj.TestEngine;
 import com.zalrebex.zangj.ZangiEngine2;
 import com.zalrebex.zangj.core.MessageEvent;
 import com.zalrebex.zangj.core.manager.impl.MessagingService;
+import com.zalrebex.zangj.core.contacts.FeatureFlags;
+import com.zalrebex.zangj.core.manager.impl.StoragePaths;
+import com.zalrebex.zangj.core.model.settings.ChatSettings.MuteState;
+import com.zalrebex.zangj.core.model.sms.Conversation;
+import com.zalrebex.zangj.core.model.sms.GroupChat;
+import com.zalrebex.zangj.core.model.sms.GroupMember;
 import com.zalrebex.zangj.core.model.sms.ZangiMessage;
+import com.zalrebex.zangj.core.model.sms.info.MessageStatusInfo;
+import com.zalrebex.zangj.screens.BaseFragmentActivity;
 import com.zalrebex.zangj.screens.ConversationActivity;
+import com.zalrebex.zangj.screens.GroupMembersActivity;
+import com.zalrebex.zangj.screens.SharedMediaFragmentActivity;
+import com.zalrebex.zangj.screens.settings.more.settings.SettingsFragment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -25,30 +51,73 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The chat jobs through ConversationActivity and its ConversationFragment, on the engine
- * stand-in: a text typed and sent (D2), a message that arrives while the chat is open (D3).
+ * stand-in: a text typed and sent (D2), a message that arrives while the chat is open (D3), and
+ * the jobs the chat leads to (D1, D5, D8-D14).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
     private static final String ME = "37455000001";
     private static final String PEER = "37455000002";
+    private static final String GROUP = "gid-friends";
 
     @Before
     public void signIn() throws Exception {
         TestEngine.installLibrary();
         TestEngine.useEngine();
-        ZangiEngine2.instance.getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", ME, true);
-        ZangiEngine2.instance.getConfigurationService().setBoolean("isRegistred", true, true);
-        assertTrue(ZangiEngine2.instance.getRegistrationService().start());
+        ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", ME, true);
+        ZangiEngine2.getInstance().getConfigurationService().setBoolean("isRegistred", true, true);
+        assertTrue(ZangiEngine2.getInstance().getRegistrationService().start());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private ConversationActivity openChat() {
+        return openChat(PEER);
+    }
+
+    private ConversationActivity openChat(String jid) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
-                .putExtra("com.zalrebex.zangj.c_jid", PEER);
+                .putExtra("com.zalrebex.zangj.c_jid", jid);
         return Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+    }
+
+    /** The next screen the app started, built and shown. */
+    private static <T extends Activity> T nextScreen(Class<T> type) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    private static void longPressFirstRow(ConversationActivity chat) {
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.recycler_view);
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+    }
+
+    /** The Messages tab, as HomeActivity shows it. */
+    private static ConversationScreen showChatList() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ConversationScreen chats = new ConversationScreen();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, chats).commitNow();
+        return chats;
+    }
+
+    private static Conversation savedGroup() {
+        GroupChat group = new GroupChat();
+        group.setUid(GROUP);
+        group.setTitle("Friends");
+        group.addMember(new GroupMember(PEER, GroupMember.GroupMemberRole.GROUP_USER));
+        group.addMember(new GroupMember("37455000003", GroupMember.GroupMemberRole.GROUP_USER));
+        Conversation conversation = new Conversation();
+        conversation.setConversationJid(GROUP);
+        conversation.setGroup(true);
+        conversation.setGroupChat(group);
+        assertTrue(ZangiEngine2.getInstance().getAccountService().saveConversation(conversation));
+        return conversation;
     }
 
     private static int shownMessages(ConversationActivity chat) {
@@ -62,7 +131,7 @@ public class ChatJobsTest {
         ((EditText) chat.findViewById(R.id.message_input)).setText("hello");
         chat.findViewById(R.id.send_button).performClick();
 
-        List<ZangiMessage> stored = ZangiEngine2.instance.getAccountService().getMessagesForChat(PEER);
+        List<ZangiMessage> stored = ZangiEngine2.getInstance().getAccountService().getMessagesForChat(PEER);
         assertEquals("hello", stored.get(stored.size() - 1).getMsg());
         assertEquals(stored.size(), shownMessages(chat));
         assertEquals("", ((TextView) chat.findViewById(R.id.message_input)).getText().toString());
@@ -79,5 +148,138 @@ public class ChatJobsTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(before + 1, shownMessages(chat));
+    }
+
+    @Test
+    public void theChatListShowsAStoredChatAndSearchFindsItsMessage() {
+        ZangiEngine2.getInstance().getMessagingService().sendTextMessage(PEER, "hello there", false, null, null);
+        ConversationScreen chats = showChatList();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, chats.getAdapter().getItemCount());
+
+        chats.searchMessages("there");
+        Robolectric.flushBackgroundThreadScheduler();
+        ShadowLooper.idleMainLooper();
+        assertTrue(chats.getAdapter().getItemCount() > 1);
+    }
+
+    @Test
+    public void aTakenPhotoIsSentIntoTheOpenChat() throws Exception {
+        ConversationActivity chat = openChat();
+        chat.findViewById(R.id.camera_button).performClick();
+        TakePhotoActivity camera = Robolectric.buildActivity(TakePhotoActivity.class,
+                shadowOf(chat).getNextStartedActivityForResult().intent).setup().get();
+        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        File[] taken = new File(StoragePaths.FILES_DIR).listFiles((dir, name) -> name.endsWith(".jpg"));
+        try (FileOutputStream out = new FileOutputStream(taken[0])) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
+
+        List<ZangiMessage> stored = ZangiEngine2.getInstance().getAccountService().getMessagesForChat(PEER);
+        assertEquals(ZangiMessage.MessageType.IMAGE, stored.get(stored.size() - 1).getMsgType());
+        assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void holdingTheVoiceButtonRecordsAndAShortRecordingIsNotSent() {
+        ConversationActivity chat = openChat();
+        ConversationFragment fragment = chat.getChatFragment();
+        View voice = chat.findViewById(R.id.voice_button);
+        long now = SystemClock.uptimeMillis();
+        voice.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(ConversationFragment.RecordState.RECORDING, fragment.getRecordState());
+
+        voice.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(ConversationFragment.RecordState.NONE, fragment.getRecordState());
+        assertTrue(ZangiEngine2.getInstance().getAccountService().getMessagesForChat(PEER).isEmpty());
+    }
+
+    @Test
+    public void aSelectedMessageIsForwardedToAnotherChat() {
+        ZangiEngine2.getInstance().getMessagingService().sendTextMessage("37455000003", "other chat", false, null, null);
+        ConversationActivity chat = openChat();
+        ((EditText) chat.findViewById(R.id.message_input)).setText("pass it on");
+        chat.findViewById(R.id.send_button).performClick();
+        longPressFirstRow(chat);
+        chat.forwardMessageButtonClick();
+
+        BaseFragmentActivity forward = nextScreen(BaseFragmentActivity.class);
+        RecyclerView recent = (RecyclerView) forward.findViewById(R.id.tab_sms_recycler_view);
+        ShadowLooper.idleMainLooper();
+        recent.findViewHolderForAdapterPosition(recent.getAdapter().getItemCount() - 1).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        List<ZangiMessage> other = ZangiEngine2.getInstance().getAccountService().getMessagesForChat("37455000003");
+        assertEquals("pass it on", other.get(other.size() - 1).getMsg());
+    }
+
+    @Test
+    public void aGroupMessagesInfoListsWhoReadIt() {
+        savedGroup();
+        ConversationActivity chat = openChat(GROUP);
+        ((EditText) chat.findViewById(R.id.message_input)).setText("seen?");
+        chat.findViewById(R.id.send_button).performClick();
+        String id = ZangiEngine2.getInstance().getAccountService().getLastMessage(GROUP).getMsgId();
+        ZangiEngine2.getInstance().getAccountService().insertMessageStatus(new MessageStatusInfo(id, GROUP, PEER, 4, 1000));
+        longPressFirstRow(chat);
+        chat.infoMessageButtonClick();
+
+        BaseFragmentActivity info = nextScreen(BaseFragmentActivity.class);
+        Robolectric.flushBackgroundThreadScheduler();
+        ShadowLooper.idleMainLooper();
+        RecyclerView rows = (RecyclerView) info.findViewById(R.id.recycler_view);
+        assertEquals(2, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theGroupsInfoListsItsMembersAndSearchesThem() {
+        savedGroup();
+        ConversationActivity chat = openChat(GROUP);
+        chat.onToolBarClick();
+        GroupMembersActivity members = nextScreen(GroupMembersActivity.class);
+        ListView list = (ListView) members.findViewById(R.id.recycler_view);
+        assertEquals(2, list.getAdapter().getCount());
+        assertFalse(members.getGroupChatContactsInfoScreen().isSearchOpen());
+    }
+
+    @Test
+    public void sharedLinksOfAChatAreListed() {
+        ZangiEngine2.getInstance().getMessagingService().sendTextMessage(PEER, "see https://example.org", false, null, null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SharedMediaFragmentActivity.class)
+                .putExtra(FeatureFlags.USER_PHONE_NUMBER_FOR_MEDIA, new String[] {PEER});
+        SharedMediaFragmentActivity media = Robolectric.buildActivity(SharedMediaFragmentActivity.class, intent).setup().get();
+        ((android.support.v4.view.ViewPager) media.findViewById(R.id.pager)).setCurrentItem(SharedMediaFragmentActivity.LINK_TYPE_POSITION);
+        Robolectric.flushBackgroundThreadScheduler();
+        ShadowLooper.idleMainLooper();
+        RecyclerView links = (RecyclerView) media.findViewById(R.id.recycler_view);
+        assertEquals(1, links.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void muteChosenFromTheChatListMutesTheChat() {
+        ZangiEngine2.getInstance().getMessagingService().sendTextMessage(PEER, "hello", false, null, null);
+        Conversation conversation = ZangiEngine2.getInstance().getAccountService().getConversation(PEER);
+        ConversationScreen chats = showChatList();
+        chats.onMuteList(Collections.singletonList(conversation));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertNotEquals(MuteState.NOT_MUTED, ZangiEngine2.getInstance().getMuteManager().getMuteState(conversation));
+    }
+
+    @Test
+    public void aPickedPictureBecomesTheChatBackground() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SettingsFragment()).commitNow();
+        host.findViewById(R.id.chat_background).performClick();
+        ScreenChooseBackground chooser = Robolectric.buildActivity(ScreenChooseBackground.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        Intent galleryIntent = shadowOf(chooser).getNextStartedActivityForResult().intent;
+        File picture = File.createTempFile("bg", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(chooser).receiveResult(galleryIntent, Activity.RESULT_OK,
+                new Intent().putExtra("com.zalrebex.zangj.PHOTO_URI", picture.getPath()));
+        assertEquals(picture.getPath(), ZangiEngine2.getInstance().getAccountService().getString("DEFAULT_BACKGROUND_PATH", null));
     }
 }
