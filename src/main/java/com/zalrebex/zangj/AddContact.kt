@@ -80,7 +80,7 @@ class AddContact : AppModeNotifierActivity() {
         number?.let {
             if (number.isNotEmpty()) {
                 var iso = CountryCodes.getInstance().getCallingCode(number)
-                var normalPhNum = ContactUtils.buildNumber(number, iso)
+                var normalPhNum = ContactUtils.normalizeNumber(number, iso, false)
                 val avatarLoader = AvatarInitialLoader(this, R.drawable.chat_default_avatar)
                 avatarLoader.load(normalPhNum, ui!!.avatar, R.drawable.chat_default_avatar)
                 if (iso != null && iso != "-1") {
@@ -138,7 +138,7 @@ class AddContact : AppModeNotifierActivity() {
                     val name = ui!!.firstName!!.text.toString() + " " + ui!!.lastName!!.text
                     // The calling code and the local number are joined before normalizing, so the
                     // stored number includes the country prefix.
-                    val phoneNumber = ContactUtils.normalizeNumber(ui!!.code!!.text.toString() + ui!!.phoneNumber!!.text.toString())
+                    val phoneNumber = ContactUtils.normalizeNumber("+" + ui!!.code!!.text.toString() + ui!!.phoneNumber!!.text.toString(), null, false)
                     // Only the number field is checked here; an empty number shows a toast and
                     // nothing is saved.
                     if (ui!!.phoneNumber!!.text.isEmpty()) {
@@ -208,7 +208,7 @@ class AddContact : AppModeNotifierActivity() {
 
     private fun beginCrop(source: Uri) {
 
-        if (FileUtils.isValidPath(source.path)) {
+        if (FileUtils.isSupportedImageType(source.path)) {
             // Every crop writes to the same temp file, so each new crop overwrites the previous
             // one. asSquare keeps the output square.
             Crop.of(source, Uri.fromFile(getCroppedFile())).asSquare().start(this, AVATAR_CROP_REQUEST_CODE)
@@ -220,7 +220,7 @@ class AddContact : AppModeNotifierActivity() {
             val uri = Crop.getOutput(result)
             newPhotoUri = uri.path
             bitmap = makeAvatar(newPhotoUri!!)
-            val bitmapRoated = FileUtils.rotateBitmap(bitmap, 0)
+            val bitmapRoated = ExifUtils.applyOrientation(bitmap, 0)
             ui!!.avatar!!.setImageBitmap(bitmapRoated)
         }
     }
@@ -229,7 +229,7 @@ class AddContact : AppModeNotifierActivity() {
         // The image is decoded at reduced size near 250x250 and rotated to its EXIF orientation.
         // It is then center-cropped to exactly 250x250, and OPTIONS_RECYCLE_INPUT frees the
         // intermediate bitmap.
-        val bitmap = ThumbnailUtils.extractThumbnail(ExifUtils.applyOrientation(FileUtils.decodeSampledBitmap(photoUri, 250, 250), ExifUtils.readOrientation(photoUri).toInt()), 250, 250, ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
+        val bitmap = ThumbnailUtils.extractThumbnail(ExifUtils.applyOrientation(FileUtils.loadBitmap(photoUri, 250), ExifUtils.readOrientation(photoUri).toInt()), 250, 250, ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
         return bitmap
     }
 

@@ -316,7 +316,7 @@ class ChatSensor : SensorEventListener {
         // so it is non-null here. Nothing happens during an active AV session or while the
         // listener is busy.
         if (!AVSession.isSessionActive() && !chatRecordStateListener!!.isBusy) {
-            val gotIsPlaying = (BaseScreen.getRecordService().lastInfo == VoiceMessageRecorder.PlaybackState.IN_PLAY)
+            val gotIsPlaying = (BaseScreenFragment.getSettingsManager().lastInfo == VoiceMessageRecorder.PlaybackState.IN_PLAY)
             if (gotIsPlaying) {
                 Logger.i(TAG, "near() PLAYING")
                 setAudioMode(false)
@@ -330,13 +330,13 @@ class ChatSensor : SensorEventListener {
                 isNear = true
                 presenterListener?.onRaiseNear()
             } else if (chatRecordStateListener!!.recordState == ConversationFragment.RecordState.NONE &&
-                (BaseScreen.getRecordService().currentInfo != VoiceMessageRecorder.PlaybackState.RECORDING)) {
+                (BaseScreenFragment.getSettingsManager().currentInfo != VoiceMessageRecorder.PlaybackState.RECORDING)) {
                 Logger.i(TAG, "near() RECORDING")
                 isNear = true
                 presenterListener?.onRaiseNear()
                 presenterListener?.onRaiseRecord(ConversationFragment.RecordTrigger.SENSOR)
                 // Vibration and the wake lock follow only if recording actually started.
-                if (BaseScreen.getRecordService().isRecording) {
+                if (BaseScreenFragment.getSettingsManager().isRecording) {
                     startVibrate()
                 } else {
                     return
@@ -358,31 +358,31 @@ class ChatSensor : SensorEventListener {
             if (proximityHasDifferentValues && proximityWakeLock.isHeld) {
                 proximityWakeLock.release()
             }
-            val gotIsPlaying = BaseScreen.getRecordService().lastInfo == VoiceMessageRecorder.PlaybackState.IN_PLAY
+            val gotIsPlaying = BaseScreenFragment.getSettingsManager().lastInfo == VoiceMessageRecorder.PlaybackState.IN_PLAY
             if (gotIsPlaying) {
                 Logger.i(TAG, "far() PLAYING")
                 setAudioMode(true)
                 isNear = false
                 presenterListener?.onRaiseFar()
-                BaseScreen.getRecordService().stopPlaying()
+                BaseScreenFragment.getSettingsManager().release()
                 presenterListener?.onRaiseEnd()
                 isNear = false
             } else if (chatRecordStateListener?.recordState == ConversationFragment.RecordState.NONE &&
-                (BaseScreen.getRecordService().currentInfo == VoiceMessageRecorder.PlaybackState.RECORDING)) {
+                (BaseScreenFragment.getSettingsManager().currentInfo == VoiceMessageRecorder.PlaybackState.RECORDING)) {
                 Logger.i(TAG, "far() RECORDING")
                 isNear = false
                 // Recording is stopped 350 ms later. The duration is read from the file only after
-                // stopRecording().
+                // the recorder stops (its startRecording ends a recording, hasFile deletes one).
                 Handler().postDelayed({
-                    BaseScreen.getRecordService().stopRecording()
-                    val duration = DimensionUtils.toSeconds(BaseScreen.getRecordService().getFileDuration(BaseScreen.getRecordService().outputPath).toLong()).toLong()
+                    BaseScreenFragment.getSettingsManager().startRecording()
+                    val duration = DimensionUtils.toSeconds(BaseScreenFragment.getSettingsManager().getFileDuration(BaseScreenFragment.getSettingsManager().outputPath).toLong()).toLong()
                     // toSeconds(...).toLong() truncates, so a 0.9 s recording counts as 0 and is
                     // deleted.
                     if (duration >= 1) {
                         presenterListener?.onRecordFinished()
                     } else {
                         // Records shorter than one second are discarded
-                        BaseScreen.getRecordService().deleteFile(BaseScreen.getRecordService().outputPath)
+                        BaseScreenFragment.getSettingsManager().hasFile(BaseScreenFragment.getSettingsManager().outputPath)
                     }
                 }, 350)
                 isNear = false

@@ -43,6 +43,8 @@ class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, Ex
     var conversationToolBar: ConversationToolBar? = null
     private var mScreenChat: ConversationFragment? = null
     private var mActivityKeyEventListener: ActivityKeyEventListener? = null
+    // The shared ContactsManager.Instance object (Kotlin reads ContactsManager.Instance.x() as the nested class).
+    private val contactsManager: ContactsManager.Instance = ContactsManager.Instance
     private var isRTL: Boolean = false
 
     private var _extandedBar: ExtendedBar? = null
@@ -281,7 +283,7 @@ class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, Ex
         // handling runs only when the stack is empty.
         if (supportFragmentManager.getBackStackEntryCount() > 0) {
             supportFragmentManager.popBackStack()
-            ContactsManager.Instance.onBackStackPopped()
+            contactsManager.onBackStackPopped()
         } else {
             super.onBackPressed()
         }
@@ -504,18 +506,18 @@ class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, Ex
                                 }
                                 // ContactsManager.Instance is shared state filled in before the
                                 // contact info activity starts.
-                                ContactsManager.Instance.setRecent(conversation)
-                                ContactsManager.Instance.setContact(contactService.getContactByNumber(conversation.getNumber()))
+                                contactsManager.setRecent(conversation)
+                                contactsManager.setContact(contactService.getContactByNumber(conversation.getNumber()))
                             } else {
                                 if (contact!!.getExtId() != null) {
-                                    ContactsManager.Instance.setContactExtId(contact!!.getExtId())
+                                    contactsManager.setContactExtId(contact!!.getExtId())
                                 }
-                                ContactsManager.Instance.setContact(contact)
+                                contactsManager.setContact(contact)
                                 // Clears the recent entry so one from an earlier tap does not stay
                                 // set alongside this contact.
-                                ContactsManager.Instance.setRecent(null as RecentConversation?)
+                                contactsManager.setRecent(null as RecentConversation?)
                             }
-                            ContactsManager.Instance.setConversation(mScreenChat?.conversation)
+                            contactsManager.setConversation(mScreenChat?.conversation)
                             AbstractZangiActivity.startContactInfoACtivity(this, true)
                         }
 

@@ -109,7 +109,7 @@ class AddContactUI() : AnkoComponent<AddContact> {
                         gravity = Gravity.LEFT or Gravity.START
                         onClick {
                             val intent = Intent(ZangiConstants.COUNTRY_ITEM_CLICK_ACTION).putExtra(ZangiConstants.AFTER_COUNTRY_ITEM_CKICK, 0)
-                            ui.owner.showCountryListFragment(CountryListFragment::class.java, BaseFragmentActivity::class.java, intent, ui.owner.getCOUNTRY_LIST_REQUEST_CODE())
+                            ui.owner.showCountryListFragment(CountryListFragment::class.java, BaseFragmentActivity::class.java, intent, ui.owner.COUNTRY_LIST_REQUEST_CODE)
                         }
                     }.lparams(matchParent, wrapContent) {
                         below(R.id.l_name_id)
