@@ -4,10 +4,74 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.animation.AlphaAnimation
 import android.view.inputmethod.InputMethodManager
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
+import com.zalrebex.zangj.R
+import com.zalrebex.zangj.core.model.sms.ZangiMessage
+import com.zalrebex.zangj.screens.widget.AudioWaveView.AudioWaveView
 import kotlinx.coroutines.experimental.CoroutineScope
 
 class ConversationScreen {
+
+    /** The voice message panel: playing, pausing and showing a recorded voice message. */
+    interface PlaybackController {
+        fun showAudioWave(view: AudioWaveView)
+        fun showTouchOverlay()
+        fun updateActionVisibility()
+        fun onControlPressed()
+        fun revealInputIfNeeded()
+        fun syncTouchPosition(view: View, imageView: ImageView, event: MotionEvent)
+        fun clearVoice()
+        fun finishPlayback()
+        fun pausePlayback()
+        fun resetPlayback()
+        fun resumePlayback()
+        fun stopPlayback()
+        fun showPauseIcon(view: AudioWaveView)
+    }
+
+    /** A selected message's bubble, shown in the selection layout. */
+    class BubbleLayout(val rootLayout: View?)
+
+    var playbackController: PlaybackController? = null
+    var waveView: AudioWaveView? = null
+    var playIcon: ImageView? = null
+    var isSelectionMode = false
+    var selectedMessage: ZangiMessage? = null
+    var selectionLayout: ViewGroup? = null
+    var bubbleLayout: BubbleLayout? = null
+
+    private fun playbackController() = playbackController
+    private fun audioWaveView() = waveView
+    private fun imageView() = playIcon
+    private fun activeOverlay() = if (isSelectionMode) selectionLayout else null
+
+    /** The open chat's text field (ScreenHolder's chat fragment). */
+    private fun inputField() = ScreenHolder.ActivityHolder.conversation?.view?.findViewById<EditText>(R.id.message_input)
+
+    private fun closeOverlay() {
+        resetSelection()
+        isSelectionMode = false
+        updateSelection(this)
+    }
+
+    /** Ends the open chat's message selection. */
+    fun resetSelection() {
+        ScreenHolder.ActivityHolder.conversation?.closeMessageSelection()
+    }
+
+    /** Empties the open chat's text field. */
+    fun clearMessage(message: ZangiMessage?) {
+        inputField()?.setText("")
+    }
+
+    companion object {
+        /** The selection layout shows only in selection mode. */
+        fun updateSelection(screen: ConversationScreen) {
+            screen.selectionLayout?.visibility = if (screen.isSelectionMode) View.VISIBLE else View.GONE
+        }
+    }
 
     /**
      * Where smileys are drawn; the button row below the input takes them in dp.
