@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalrebex.zangj.R;
-import com.zalrebex.zangj.core.contacts.FileUtils;
+import com.zalrebex.zangj.core.contacts.ContactUtils;
 import com.zalrebex.zangj.model.SessionInfo;
 
 import java.util.List;
@@ -79,7 +79,7 @@ public class AudioFileListAdapter extends BaseAdapter {
         holder.fileName.setText(obj.getDisplayName());
         // getSipUser() holds the file size in bytes as a decimal string. A non-numeric or null
         // value makes Long.parseLong throw.
-        String size = FileUtils.formatFileSize(Long.parseLong(obj.getSipUser()), false);
+        String size = ContactUtils.formatSize(Long.parseLong(obj.getSipUser()));
         holder.fileSize.setText(size);
 
         return convertView;

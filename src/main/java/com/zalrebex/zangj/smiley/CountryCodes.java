@@ -142,7 +142,7 @@ public class CountryCodes {
         com.google.c.a.h phoneUtil = com.google.c.a.h.a();
         String countryCode;
         try {
-            countryCode = "" + phoneUtil.a(ContactUtils.normalizeNumber(number, ContactUtils.getCurrentCountryCode(), false), "").a();
+            countryCode = "" + phoneUtil.a(ContactUtils.normalizeNumber(number, ContactUtils.getCountryCode(), false), "").a();
         } catch (com.google.c.a.g e) {
             // The string passed in could not be parsed as a phone number.
             countryCode = "-1";

@@ -79,6 +79,8 @@ public interface AccountManager extends ServiceModule {
 
     List<ZangiMessage> getSharedMessages(String jid, String search, MediaFilterType type);
 
+    List<ZangiMessage> searchMessages(String query);
+
     List<ZangiMessage> getUndeliveredMessages(String jid);
 
     List<ZangiMessage> getUndeliveredFiles();

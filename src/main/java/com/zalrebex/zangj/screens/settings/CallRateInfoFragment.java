@@ -106,7 +106,7 @@ public class CallRateInfoFragment extends BaseScreenFragment {
             callOutLayout.setVisibility(View.GONE);
         }
 
-        String defaultCountryCode = ContactUtils.getDefaultCountryIso();
+        String defaultCountryCode = ContactUtils.getCountryCode();
 
         // Prices are requested for the number normalized against the default country ISO. The
         // displayed text and the call buttons use the number as given.

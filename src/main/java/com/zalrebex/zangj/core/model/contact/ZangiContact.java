@@ -1,11 +1,13 @@
 package com.zalrebex.zangj.core.model.contact;
 
+import com.zalrebex.zangj.core.contacts.TypedObject;
+import com.zalrebex.zangj.core.enums.ObjectType;
 import android.net.Uri;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import java.util.List;
 
 /** An address-book contact with its numbers. */
-public class ZangiContact {
+public class ZangiContact implements TypedObject {
 
     private Long extId;
     private String name;
@@ -109,5 +111,10 @@ public class ZangiContact {
 
     public void setNumbers(List<ZangiNumber> numbers) {
         this.numbers = numbers;
+    }
+
+    @Override
+    public ObjectType getType() {
+        return ObjectType.ZANGI_CONTACT;
     }
 }

@@ -1,5 +1,7 @@
 package com.zalrebex.zangj.core.model.sms;
 
+import com.zalrebex.zangj.core.contacts.TypedObject;
+import com.zalrebex.zangj.core.enums.ObjectType;
 import com.zalrebex.zangj.core.model.contact.ZangiContact;
 import com.zalrebex.zangj.core.model.settings.ChatSettings;
 
@@ -8,7 +10,7 @@ import com.zalrebex.zangj.core.model.settings.ChatSettings;
  * message, the unread count, the draft, the pin and the chat's background. Serializable to travel
  * in an Intent; the contact and the mute settings are looked up again on the other side.
  */
-public class Conversation extends ZangiConversation {
+public class Conversation extends ZangiConversation implements TypedObject {
 
     private Long id;
     private String jid;
@@ -276,5 +278,10 @@ public class Conversation extends ZangiConversation {
 
     public void setForwarded(boolean forwarded) {
         this.forwarded = forwarded;
+    }
+
+    @Override
+    public ObjectType getType() {
+        return ObjectType.CHAT_CONTACTS;
     }
 }

@@ -1,5 +1,7 @@
 package com.zalrebex.zangj.core.model.sms;
 
+import com.zalrebex.zangj.core.contacts.TypedObject;
+import com.zalrebex.zangj.core.enums.ObjectType;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -35,7 +37,7 @@ import java.util.regex.Pattern;
  * numbers of the type column. Serializable to travel in an Intent.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class ZangiMessage implements Serializable {
+public class ZangiMessage implements Serializable, TypedObject {
 
     /** The type column's numbers are these ordinals; the RESERVED ones are numbers no message uses. */
     public enum MessageType {
@@ -605,5 +607,10 @@ public class ZangiMessage implements Serializable {
 
     public void setReplyMessage(ZangiMessage replyMessage) {
         this.replyMessage = replyMessage;
+    }
+
+    @Override
+    public ObjectType getType() {
+        return ObjectType.ZANGI_MESSAGE;
     }
 }

@@ -401,6 +401,11 @@ public class AccountManagerImpl implements AccountManager {
     }
 
     @Override
+    public List<ZangiMessage> searchMessages(String query) {
+        return messageDao.searchMessages(query);
+    }
+
+    @Override
     public List<ZangiMessage> getUndeliveredMessages(String jid) {
         return messageDao.getUndeliveredMessages(jid);
     }
