@@ -336,7 +336,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // The selection background, long-click and touch listeners are installed only once
                 // a selection manager has been set.
                 if (selectionManager != null) {
-                    if (selectionManager.isSelected(conversation.getConversationId())) {
+                    if (selectionManager.isSelected(String.valueOf(conversation.getConversationId()))) {
                         holder.itemView.setBackgroundColor(selectedColor);
                         chatItemViewHolder.selectedIcon.setVisibility(View.VISIBLE);
                     } else {
@@ -467,8 +467,8 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         // A last message with no id has no stored message behind it, so the messaging service is
         // asked for one. If the service also has none, the id-less message is kept.
         if (message.getMsgId() == null) {
-            if (ZangiEngine.getInstance2().getMessagingService().getLastMessage(conversation.getConversationId()) != null) {
-                message = ZangiEngine.getInstance2().getMessagingService().getLastMessage(conversation.getConversationId());
+            if (ZangiEngine.getInstance2().getMessagingService().getLastMessage(conversation.getConversationJid()) != null) {
+                message = ZangiEngine.getInstance2().getMessagingService().getLastMessage(conversation.getConversationJid());
             }
         }
         int msgType = message.getMsgTypeOrdinal();

@@ -15,7 +15,7 @@ import com.zalrebex.zangj.MainZangiActivity;
 import com.zalrebex.zangj.R;
 import com.zalrebex.zangj.ZangiApplication;
 import com.zalrebex.zangj.ZangiEngine;
-import com.zalrebex.zangj.ZangiServices;
+import com.zalrebex.zangj.ZangiEngine2;
 import com.zalrebex.zangj.calls.CallUtils;
 import com.zalrebex.zangj.core.contacts.ContactUtils;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
@@ -677,7 +677,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                     currentVideoCallProcessor = null;
 
                     if (ZangiApplication.getAudioManager().isSpeakerphoneOn()) {
-                        ZangiServices.getInstance().getCallService().turnSpeakerOff();
+                        ZangiEngine2.getInstance().getCallService().turnSpeakerOff();
                         AVSession session = AVSession.getActiveSession();
                         if (session != null) {
                             session.setSpeakerOn(false);
@@ -729,7 +729,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                         currentUIProccessor = inCallFragment;
                         currentFragment = inCallFragment;
                         if (inCall && ZangiApplication.getAudioManager().isSpeakerphoneOn()) {
-                            ZangiServices.getInstance().getCallService().turnSpeakerOff();
+                            ZangiEngine2.getInstance().getCallService().turnSpeakerOff();
                             AVSession session = AVSession.getActiveSession();
                             if (session != null) {
                                 session.setSpeakerOn(false);

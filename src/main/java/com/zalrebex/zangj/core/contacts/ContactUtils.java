@@ -3,7 +3,12 @@ package com.zalrebex.zangj.core.contacts;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
+import android.app.Activity;
+
+import com.zalrebex.zangj.ZangiApplication;
 import com.zalrebex.zangj.ZangiEngine2;
+import com.zalrebex.zangj.core.manager.impl.ZangiHttpClient;
+import com.zalrebex.zangj.core.model.http.ServiceResult;
 
 import java.util.Locale;
 
@@ -44,6 +49,14 @@ public class ContactUtils {
         return getUsername(defaultValue);
     }
 
+    public static String getNumber(String defaultValue) {
+        return getUsername(defaultValue);
+    }
+
+    public static String getOwnNumber() {
+        return getUserIdentifier();
+    }
+
     /**
      * The region that numbers written without a calling code are read in: the signed-in user's
      * number's ("AM" for 374...), else the device's. getRegionCode and getDefaultCountryCode are
@@ -68,6 +81,14 @@ public class ContactUtils {
 
     public static String getDefaultCountryCode() {
         return getCountryCode();
+    }
+
+    /**
+     * The language code as the servers know it: the old codes "iw", "in" and "ji" become "he",
+     * "id" and "yi".
+     */
+    public static String normalizeLanguageCode(String language) {
+        return new Locale(language).toLanguageTag();
     }
 
     /**
@@ -162,6 +183,75 @@ public class ContactUtils {
 
     public static String toE164(String number, String country, boolean validOnly) {
         return formatNumber(number, country, validOnly);
+    }
+
+    public static String toValidNumber(String number, String country, boolean validOnly) {
+        return formatNumber(number, country, validOnly);
+    }
+
+    /**
+     * The jid of the chat with a number: the number in international form (see normalizeNumber).
+     */
+    public static String getZangiJid(String number, String country, boolean validOnly) {
+        return formatNumber(number, country, validOnly);
+    }
+
+    /**
+     * Numbers are read afresh on each call: no lookup is kept to clear.
+     */
+    public static void clearNumberCache() {
+    }
+
+    /**
+     * The number in international form when no contact has it, else null.
+     */
+    public static String getNumberIfNotContact(String number, String country, boolean validOnly) {
+        String normalized = formatNumber(number, country, validOnly);
+        if (normalized == null || ZangiEngine2.getInstance().getContactsManager().findContactByNumber(normalized) != null) {
+            return null;
+        }
+        return normalized;
+    }
+
+    /**
+     * A number reached by calling out: a valid phone number as written (extensions are not).
+     */
+    public static boolean isCallOutNumber(String number) {
+        return isValidNumber(number);
+    }
+
+    /**
+     * An extension of the user's group: a short number of digits that is no phone number.
+     */
+    public static boolean isExtensionNumber(String number) {
+        return number != null && number.matches("\\d{1,6}");
+    }
+
+    /**
+     * Asks the server whether the number is a Zangi user, off the main thread, and tells the
+     * listener on the activity's thread: INVALID for no valid number, NOT_CONNECTED without a
+     * network or an answer.
+     */
+    public static void checkNumber(final String number, final LookupListener listener, final Activity activity) {
+        final String normalized = normalizeNumber(number, getCountryCode(), true);
+        if (normalized == null || !ZangiApplication.isNetworkConnected()) {
+            listener.onResult(normalized == null ? LookupResult.INVALID : LookupResult.NOT_CONNECTED);
+            return;
+        }
+        ZangiApplication.getMainExecutorService().execute(new Runnable() {
+            @Override
+            public void run() {
+                ServiceResult<Boolean> answer = ZangiHttpClient.getInstance().isUserRegistered(normalized, false);
+                final LookupResult result = answer == null || answer.getBody() == null ? LookupResult.NOT_CONNECTED
+                        : answer.getBody() ? LookupResult.ZANGI : LookupResult.NOT_ZANGI;
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onResult(result);
+                    }
+                });
+            }
+        });
     }
 
     /**

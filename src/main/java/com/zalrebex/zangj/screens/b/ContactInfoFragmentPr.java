@@ -3,7 +3,6 @@ package com.zalrebex.zangj.screens.b;
 import android.os.AsyncTask;
 
 import com.zalrebex.zangj.ContactsManager;
-import com.zalrebex.zangj.Engine;
 import com.zalrebex.zangj.ZangiEngine2;
 import com.zalrebex.zangj.core.model.contact.Profile;
 import com.zalrebex.zangj.core.model.contact.ZangiContact;
@@ -91,13 +90,13 @@ public final class ContactInfoFragmentPr
 				// for it.
 				if (contact != null && ContactsManager.Instance.shouldReloadContact() && (contact.getExtId() != null))
 				{
-					ZangiEngine2 zangiEngine = Engine.getInstance();
+					ZangiEngine2 zangiEngine = ZangiEngine2.getInstance();
 					contact = zangiEngine.getMessageService().getContactByExtId(contact.getExtId());
 				}
 				// An avatar update refetches even when the manager did not request a reload.
 				if (isUpdateAvatar && (contact != null))
 				{
-					ZangiEngine2 zangiEngine = Engine.getInstance();
+					ZangiEngine2 zangiEngine = ZangiEngine2.getInstance();
 					contact = zangiEngine.getMessageService().getContactByExtId(contact.getExtId());
 				}
 				// Falls back to the conversation's number only when no contact was resolved,
@@ -105,7 +104,7 @@ public final class ContactInfoFragmentPr
 				if (contact == null && (recent != null) && (recent.getDisplayNumber() != null))
 				{
 					displaynum = recent.getDisplayNumber();
-					ZangiEngine2 zangiEngine = Engine.getInstance();
+					ZangiEngine2 zangiEngine = ZangiEngine2.getInstance();
 					profile = zangiEngine.getSyncService().getProfile(displaynum);
 				}
 				// Stored even when null, replacing the manager's previous contact.

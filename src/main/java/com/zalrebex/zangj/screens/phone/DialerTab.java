@@ -34,6 +34,7 @@ import com.zalrebex.zangj.core.manager.impl.ZangiHttpClient;
 import com.zalrebex.zangj.core.model.contact.Profile;
 import com.zalrebex.zangj.core.model.contact.ZangiContact;
 import com.zalrebex.zangj.core.model.http.ServiceResult;
+import com.zalrebex.zangj.core.transfer.MediaManager;
 import com.zalrebex.zangj.screens.BaseScreenFragment;
 import com.zalrebex.zangj.screens.contacts.CallTypeDialog;
 import com.zalrebex.zangj.smiley.DimensionUtils;
@@ -378,9 +379,9 @@ public class DialerTab extends BaseScreenFragment {
                 if (ContactUtils.isCallOutNumber(number)) {
                     String validNumber2 = ContactUtils.toValidNumber(number, ContactUtils.getDefaultCountryCode(), true);
                     if (ZangiEngine2.getInstance().getZangiNumberService().findZangiNumber(validNumber2) == null) {
-                        CallUtils.makeCallOut(getActivity(), number, validNumber2, true);
+                        CallUtils.startCallSession(getActivity(), number, validNumber2, true);
                     } else {
-                        CallUtils.callZangiNumber(getActivity(), validNumber2, null);
+                        CallUtils.startCall(getActivity(), validNumber2);
                     }
                 } else {
                     callNumber(number, getActivity());
@@ -441,9 +442,13 @@ public class DialerTab extends BaseScreenFragment {
         return doNotCallTheNumber;
     }
 
+    private MediaManager getConnectionService() {
+        return getApp().getGroupService();
+    }
+
     private boolean isZangiUser(String number) {
         ZangiHttpClient httpClient = ZangiHttpClient.getInstance();
-        ServiceResult<Boolean> res = httpClient.checkZangiNumber(number, false);
+        ServiceResult<Boolean> res = httpClient.isUserRegistered(number, false);
         // A null response or a null body counts as not a user.
         return res != null && res.getBody() != null && res.getBody();
     }
@@ -676,9 +681,9 @@ public class DialerTab extends BaseScreenFragment {
                 getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangj.core.c.b", number, true);
                 String validNumber2 = ContactUtils.toValidNumber(number, ContactUtils.getDefaultCountryCode(), true);
                 if (ZangiEngine2.getInstance().getZangiNumberService().findZangiNumber(validNumber2) == null) {
-                    CallUtils.makeCallOut(getActivity(), number, validNumber2, true);
+                    CallUtils.startCallSession(getActivity(), number, validNumber2, true);
                 } else {
-                    CallUtils.callZangiNumber(getActivity(), validNumber2, null);
+                    CallUtils.startCall(getActivity(), validNumber2);
                 }
             } else {
                 showErrorMessage(R.string.invalid_number);
@@ -723,7 +728,7 @@ public class DialerTab extends BaseScreenFragment {
                     showCallBackResult(progressLayout, dialerLayout);
                 }
             } else {
-                CallUtils.callZangiNumber(getActivity(), enteredNumber, null);
+                CallUtils.startCall(getActivity(), enteredNumber);
             }
         } else {
             if (numberEditText.length() > 0) {
