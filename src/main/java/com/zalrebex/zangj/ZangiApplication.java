@@ -16,6 +16,7 @@ import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 
 import com.zalrebex.zangj.core.contacts.ActivityLifecycleTracker;
+import com.zalrebex.zangj.core.transfer.impl.ZangiCommonStorageService;
 
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -33,6 +34,7 @@ public class ZangiApplication extends Application {
     private static Handler mainHandler;
     private static PowerManager.WakeLock powerLock;
     private static boolean inBackground = true;
+    private final ZangiCommonStorageService commonStorageService = new ZangiCommonStorageService();
 
     public static ZangiApplication getInstance() {
         return instance;
@@ -55,6 +57,10 @@ public class ZangiApplication extends Application {
                 inBackground = true;
             }
         });
+    }
+
+    public ZangiCommonStorageService getZangiCommonStorageService() {
+        return commonStorageService;
     }
 
     public static Context getContext() {

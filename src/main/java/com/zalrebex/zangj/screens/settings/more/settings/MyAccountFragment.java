@@ -737,7 +737,7 @@ public class MyAccountFragment extends BaseScreenFragment {
         countryCode = ContactUtils.getCountryCode();
         identityPhoneNumber = getPreferences().getString("IDENTITY_PHONE_NUMBER.com.beint.zangj.core.c.b", "");
 
-        Identity identity = ZangiApplication.getInstance().getZangiCommonStorageService().getIdentity(countryCode + identityPhoneNumber);
+        Identity identity = ZangiApplication.getInstance().getZangiCommonStorageService().getTransferState(countryCode + identityPhoneNumber);
         passwordSet = false;
         if (identity != null) {
             passwordSet = identity.getPasswordStatus() == 1 ? false : true;
