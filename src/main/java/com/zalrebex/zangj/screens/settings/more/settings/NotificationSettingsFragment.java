@@ -453,14 +453,10 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
                 quickDialogSwitch.setChecked(false);
                 PreferenceUtils.putString(FeatureFlags.QUICK_CHAT_ENABLE,
                         String.valueOf(false));
-                // Only this row click and the reset call refresh() on the quick chat service.
-                // Toggling the switch directly just stores the value.
-                ZangiEngine.getInstance2().getQuickChatService().refresh();
             } else {
                 quickDialogSwitch.setChecked(true);
                 PreferenceUtils.putString(FeatureFlags.QUICK_CHAT_ENABLE,
                         String.valueOf(true));
-                ZangiEngine.getInstance2().getQuickChatService().refresh();
             }
         }
     };
@@ -562,7 +558,6 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         PreferenceUtils.putString(FeatureFlags.QUICK_CHAT_ENABLE, String.valueOf(true));
         // Reset turns quick chat on. Through the quick chat switch's listener this also keeps
         // preview on.
-        ZangiEngine.getInstance2().getQuickChatService().refresh();
 
         //Join Notification
         joinNotificationSwitch.setChecked(true);

@@ -268,7 +268,7 @@ public class PrivacySettingsFragment extends BaseScreenFragment {
                 MainZangiActivity.firstLogin = true;
                 MainZangiActivity.actionHandled = false;
 
-                ZangiEngine.getInstance2().setEngineStatus(null);
+                ZangiEngine.getInstance2().setActivity(null);
 
                 // CLEAR_TASK with NEW_TASK starts the main activity in a fresh task from the
                 // application context. Killing the process afterwards ensures no in-memory state
