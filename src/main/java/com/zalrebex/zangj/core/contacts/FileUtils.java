@@ -1,7 +1,10 @@
 package com.zalrebex.zangj.core.contacts;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -10,10 +13,14 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
+import android.support.v4.content.FileProvider;
+import android.util.DisplayMetrics;
+import android.webkit.MimeTypeMap;
 
 import com.zalrebex.zangj.ZangiApplication;
 import com.zalrebex.zangj.core.enums.FileExtensionType;
 import com.zalrebex.zangj.core.manager.impl.StoragePaths;
+import com.zalrebex.zangj.core.model.sms.ZangiFileInfo;
 import com.zalrebex.zangj.core.model.sms.ZangiMessage;
 
 import java.io.File;
@@ -64,6 +71,52 @@ public class FileUtils {
         Context context = ZangiApplication.getContext();
         return android.os.Build.VERSION.SDK_INT >= 29
                 || context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Opens the file in the app that views its type (taken from its extension).
+     */
+    public static void openFile(String path, Activity activity) {
+        openFile(path, MimeTypeMap.getFileExtensionFromUrl(path), activity);
+    }
+
+    /**
+     * A received file takes its type from the file info the sender gave.
+     */
+    public static void openReceivedFile(String path, ZangiFileInfo info, Activity activity) {
+        openFile(path, info != null && info.getFileType() != null ? info.getFileType() : MimeTypeMap.getFileExtensionFromUrl(path), activity);
+    }
+
+    private static void openFile(String path, String extension, Activity activity) {
+        if (path == null || activity == null) {
+            return;
+        }
+        String type = extension == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(FileProvider.getUriForFile(activity, "com.zalrebex.zangj.provider", new File(path)), type != null ? type : "*/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.warning(TAG, "no app opens " + path, e);
+        }
+    }
+
+    /**
+     * The screen's density folder, as the sticker paths name it: "/mdpi" up to "/xxxhdpi".
+     */
+    public static String getScreenDensityName(Context context) {
+        int dpi = context.getResources().getDisplayMetrics().densityDpi;
+        if (dpi <= DisplayMetrics.DENSITY_MEDIUM) {
+            return "/mdpi";
+        } else if (dpi <= DisplayMetrics.DENSITY_HIGH) {
+            return "/hdpi";
+        } else if (dpi <= DisplayMetrics.DENSITY_XHIGH) {
+            return "/xhdpi";
+        } else if (dpi <= DisplayMetrics.DENSITY_XXHIGH) {
+            return "/xxhdpi";
+        }
+        return "/xxxhdpi";
     }
 
     public static FileExtensionType getFileExtensionType(String fileType) {

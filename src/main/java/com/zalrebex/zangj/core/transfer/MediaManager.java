@@ -15,4 +15,18 @@ public interface MediaManager extends ServiceModule {
     void setBackgroundMode(boolean backgroundMode);
 
     void onBackgroundModeChanged(boolean backgroundMode);
+
+    /**
+     * How long a call waits for the registration before it says it is connecting, in ms.
+     */
+    long getFirstCheckPhaseActualDuration();
+
+    /**
+     * How long a call waits for the registration before it gives up, in ms.
+     */
+    long getSecondCheckPhaseActualDuration();
+
+    void onConnectionLost();
+
+    void sendPing();
 }

@@ -33,4 +33,10 @@ public interface ProfileManager extends SyncService {
     void downloadAvatar(Profile profile, String number, String suffix);
 
     void removeAvatar(Profile profile, String number, String suffix);
+
+    /**
+     * Sends a contact card (the number under the name, with the card's file when there is one)
+     * into the conversation; conversationType 1 is a group.
+     */
+    void sendContact(Long conversationId, String filePath, String number, String name, int conversationType);
 }

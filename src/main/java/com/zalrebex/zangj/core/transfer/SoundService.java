@@ -10,6 +10,21 @@ public interface SoundService extends ServiceModule {
 
     void playLoadedSound();
 
+    /**
+     * Loads the raw resource and plays it.
+     */
+    void playSound(int resId);
+
+    /**
+     * A short vibration, as a key press gives.
+     */
+    void vibrate();
+
+    /**
+     * The dial key's tone: 0-9, 10 for '*', 11 for '#'.
+     */
+    void playDtmf(int digit);
+
     void onRingerModeChanged();
 
     boolean isRinging();

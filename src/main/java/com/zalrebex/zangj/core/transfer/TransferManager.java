@@ -60,4 +60,9 @@ public interface TransferManager extends ServiceModule {
 	 * locale.
 	 */
 	public ServiceResult<StickersServiceResultItem> fetchStickers(String stickerUrl, String locale);
+
+	/**
+	 * The sticker store's tabs and banners for the language and country.
+	 */
+	public ServiceResult<StickersServiceResultItem> getStickersList(String language, String country);
 }

@@ -23,8 +23,10 @@ import com.zalrebex.zangj.core.model.sms.Conversation;
 import com.zalrebex.zangj.core.model.sms.ZangiMessage;
 import com.zalrebex.zangj.screens.BaseScreenFragment;
 import com.zalrebex.zangj.screens.ConversationActivity;
+import com.zalrebex.zangj.screens.ScreenHolder;
 import com.zalrebex.zangj.screens.SelectionManager;
 import com.zalrebex.zangj.ui.AudioRecorder;
+import com.zalrebex.zangj.voice.VoiceMessageRecorder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,7 +132,21 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
         filter.addAction("com.zalrebex.zangj.INST_SEEN");
         getActivity().registerReceiver(messagesReceiver, filter);
         reloadConversation();
+        ScreenHolder.ActivityHolder.conversation = this;
         return view;
+    }
+
+    /**
+     * The voice recorder started or stopped: the record icon follows.
+     */
+    public void startConversation(VoiceMessageRecorder.PlaybackState state) {
+        updateRecordIcon();
+    }
+
+    public void updateRecordIcon() {
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override

@@ -1,12 +1,18 @@
 package com.zalrebex.zangj.core.manager.impl;
 
+import android.os.AsyncTask;
+
 import com.zalrebex.zangj.ZangiApplication;
+import com.zalrebex.zangj.ZangiEngine2;
 import com.zalrebex.zangj.core.contacts.FileUtils;
 import com.zalrebex.zangj.core.contacts.Logger;
 import com.zalrebex.zangj.core.manager.ProfileStore;
 import com.zalrebex.zangj.core.model.contact.Profile;
 import com.zalrebex.zangj.core.model.http.ServiceResult;
 import com.zalrebex.zangj.core.model.http.ServiceResultEnum;
+import com.zalrebex.zangj.core.model.sms.Conversation;
+import com.zalrebex.zangj.core.model.sms.ZangiMessage;
+import com.zalrebex.zangj.core.services.ProfileUpdatedListener;
 import com.zalrebex.zangj.core.transfer.ProfileManager;
 import com.zalrebex.zangj.core.transfer2.ProfileImageTransfer;
 
@@ -254,6 +260,64 @@ public class ProfileNameUtils extends ManagerBase implements ProfileManager, Pro
         if (profile != null) {
             profile.setImg(null);
             updateProfile(profile);
+        }
+    }
+
+    /**
+     * The card is built as the forward screen builds one (type 4: name as text and description,
+     * number as info) and goes through the messaging service.
+     */
+    @Override
+    public void sendContact(Long conversationId, String filePath, String number, String name, int conversationType) {
+        Conversation conversation = conversationId == null ? null : getAccount().findConversationById(conversationId);
+        if (conversation == null) {
+            return;
+        }
+        String chat = conversation.getConversationJid();
+        boolean isGroup = conversationType == 1;
+        ZangiMessage card = new ZangiMessage();
+        long time = System.currentTimeMillis();
+        card.setTime(time);
+        card.setMsgId("msgId" + time);
+        card.setTo(chat);
+        card.setChat(chat);
+        card.setMsg(name);
+        card.setMsgInfo(number);
+        card.setFileDescription(name);
+        card.setFilePath(filePath);
+        card.setMsgTypeByInt(4);
+        card.setFrom(getPreferences().getString(USERNAME_KEY, null));
+        card.setIncoming(false);
+        if (isGroup) {
+            card.setBaseType(ZangiMessage.MessageBaseType.GROUP_CHAT);
+        }
+        card.setGroup(isGroup);
+        ZangiEngine2.getInstance().getMessagingService().sendContactMessage(card);
+    }
+
+    /**
+     * Requests the number's profile off the main thread; the listener hears once there is one.
+     */
+    public class ProfileTask extends AsyncTask<Void, Void, Profile> {
+        private final String number;
+        private final ProfileUpdatedListener listener;
+
+        public ProfileTask(String number, ProfileUpdatedListener listener) {
+            this.number = number;
+            this.listener = listener;
+        }
+
+        @Override
+        protected Profile doInBackground(Void... params) {
+            requestProfile(number);
+            return getProfile(number);
+        }
+
+        @Override
+        protected void onPostExecute(Profile profile) {
+            if (profile != null && listener != null) {
+                listener.onProfileUpdated();
+            }
         }
     }
 }

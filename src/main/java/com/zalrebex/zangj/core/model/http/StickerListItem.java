@@ -3,12 +3,13 @@ package com.zalrebex.zangj.core.model.http;
 /** A sticker package in the store. */
 public class StickerListItem {
 
-    private long stickerPackageId;
+    private int stickerPackageId;
     private String name;
     private String price;
     private boolean free;
+    private boolean purchased;
 
-    public long getStickerPackageId() {
+    public int getStickerPackageId() {
         return stickerPackageId;
     }
 
@@ -22,5 +23,9 @@ public class StickerListItem {
 
     public boolean getFree() {
         return free;
+    }
+
+    public boolean getPurchased() {
+        return purchased;
     }
 }

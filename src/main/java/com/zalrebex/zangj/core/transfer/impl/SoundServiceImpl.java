@@ -16,6 +16,8 @@ import com.zalrebex.zangj.core.transfer.SoundService;
  */
 public class SoundServiceImpl extends ManagerBase implements SoundService {
     private static final SoundServiceImpl INSTANCE = new SoundServiceImpl();
+    private static final int KEY_VIBRATION_MS = 30;
+    private static final int DTMF_TONE_MS = 150;
     private MediaPlayer loadedSound;
     private MediaPlayer ringtonePlayer;
     private MediaPlayer holdPlayer;
@@ -65,6 +67,26 @@ public class SoundServiceImpl extends ManagerBase implements SoundService {
             loadedSound.seekTo(0);
             loadedSound.start();
         }
+    }
+
+    @Override
+    public void playSound(int resId) {
+        loadSound(resId);
+        playLoadedSound();
+    }
+
+    @Override
+    public void vibrate() {
+        ZangiApplication.getVibratorManager().vibrate(KEY_VIBRATION_MS);
+    }
+
+    /**
+     * ToneGenerator's DTMF tones are numbered as the keys are: TONE_DTMF_S (10) is '*', TONE_DTMF_P
+     * (11) is '#'.
+     */
+    @Override
+    public void playDtmf(int digit) {
+        new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_DTMF_0 + digit, DTMF_TONE_MS);
     }
 
     /**

@@ -269,4 +269,9 @@ public class TransferManagerImpl implements TransferManager {
     public ServiceResult<StickersServiceResultItem> fetchStickers(String stickerUrl, String locale) {
         return ZangiHttpClient.getInstance().getStickerPackageByCountry(stickerUrl, "android", locale, Locale.getDefault().getCountry(), false);
     }
+
+    @Override
+    public ServiceResult<StickersServiceResultItem> getStickersList(String language, String country) {
+        return ZangiHttpClient.getInstance().getStickerPackageForLanguage(language, country, "android", false);
+    }
 }
