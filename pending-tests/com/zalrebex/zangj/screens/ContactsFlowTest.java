@@ -73,7 +73,7 @@ public class ContactsFlowTest {
         AddContact add = Robolectric.buildActivity(AddContact.class).setup().get();
         ((android.widget.EditText) add.findViewById(R.id.f_name_id)).setText("Bob");
         ((android.widget.EditText) add.findViewById(R.id.number)).setText("55123456");
-        shadowOf(add).clickMenuItem(R.id.confirm);
+        shadowOf(add).clickMenuItem(R.id.confirm_contact);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ContactsFixtures.deviceHasNumber("55123456"));
     }
