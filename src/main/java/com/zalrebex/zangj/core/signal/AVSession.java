@@ -10,6 +10,7 @@ import com.zalrebex.zangj.core.events.ZangiInviteEventArgs;
 import com.zalrebex.zangj.core.events.ZangiUIEventType;
 import com.zalrebex.zangj.core.manager.impl.CallInfo;
 import com.zalrebex.zangj.core.media.MediaType;
+import com.zalrebex.zangj.core.transfer.impl.RecentManager;
 import com.zalrebex.zangj.core.wrapper.ZangiWrapper;
 
 import java.util.ArrayList;
@@ -228,6 +229,8 @@ public class AVSession {
         if (state != CallConstants.CallState.TERMINATED) {
             state = CallConstants.CallState.TERMINATED;
             endTime = System.currentTimeMillis();
+            // the ended call goes to the recents list
+            RecentManager.getInstance().addRecent(id, remoteNumber, answered ? connectedTime : endTime, endTime, incoming);
         }
     }
 

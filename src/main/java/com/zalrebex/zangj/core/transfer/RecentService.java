@@ -13,4 +13,7 @@ public interface RecentService extends ServiceModule {
     void deleteRecentsByNumber(String number);
 
     void clearRecents();
+
+    /** Keeps a call that has ended; a call that never connected has no time after its start. */
+    void addRecent(String callId, String number, long startTime, long endTime, boolean incoming);
 }

@@ -1,5 +1,7 @@
 package com.zalrebex.zangj.core.transfer.impl;
 
+import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -21,6 +23,18 @@ public class RecentManager extends ManagerBase implements RecentService {
 
     public static RecentManager getInstance() {
         return INSTANCE;
+    }
+
+    @Override
+    public void addRecent(String callId, String number, long startTime, long endTime, boolean incoming) {
+        ContentValues values = new ContentValues();
+        values.put("call_id", callId);
+        values.put("number", number);
+        values.put("status", incoming ? 1 : 0);
+        values.put("startTime", startTime);
+        values.put("endTime", endTime);
+        database().insertWithOnConflict("recents", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.zangj.UPDATE_RECENT_LIST_UI_KEY"));
     }
 
     private static SQLiteDatabase database() {

@@ -8,6 +8,8 @@ import android.widget.ListView;
 import com.zalrebex.zangj.AddContact;
 import com.zalrebex.zangj.ContactsManager;
 import com.zalrebex.zangj.R;
+import com.zalrebex.zangj.core.media.MediaType;
+import com.zalrebex.zangj.core.signal.AVSession;
 import com.zalrebex.zangj.ZangiEngine;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
 import com.zalrebex.zangj.core.model.contact.ZangiContact;
@@ -109,7 +111,10 @@ public class ContactsFlowTest {
     /** E7: a finished call stands in the recents list. */
     @Test
     public void recentsListShowsAFinishedCall() {
-        ZangiEngine.getInstance().getRecentService().addRecent("37455123456");
+        AVSession call = AVSession.createSession(MediaType.AudioVideo, "37455123456", 0);
+        call.sendCall(0);
+        call.hangUp();
+        AVSession.releaseSession(call);
         BaseFragmentActivity activity = open(CallListScreen.class, new Intent());
         android.support.v7.widget.RecyclerView recents = activity.findViewById(R.id.recycler_view_tab_recent);
         assertEquals(1, recents.getAdapter().getItemCount());
