@@ -438,8 +438,9 @@ public class ZangiEngine2 {
         return getAccountService();
     }
 
+    /** The most recently resumed screen (AbstractZangiActivity.onResume sets it). */
     public Activity getCurrentActivity() {
-        return activity;
+        return waitingActivity;
     }
 
     public Activity getTopActivity() {

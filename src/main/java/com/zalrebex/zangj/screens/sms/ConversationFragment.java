@@ -189,7 +189,7 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
     private void loadMessages() {
         messages.clear();
         if (conversation != null && conversation.getJid() != null) {
-            messages.addAll(getContactStore().getMessagesForChat(conversation.getJid()));
+            messages.addAll(getContactStore().getMessages(conversation.getJid(), Integer.MAX_VALUE, 0));
             getConversationManager().markConversationAsRead(conversation.getJid(), true, false);
         }
         adapter.notifyDataSetChanged();

@@ -8,20 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalrebex.zangj.R;
-import com.zalrebex.zangj.TestEngine;
+import com.zalrebex.zangj.ZangiEngine;
 import com.zalrebex.zangj.ZangiEngine2;
 import com.zalrebex.zangj.core.MessageEvent;
 import com.zalrebex.zangj.core.manager.impl.MessagingService;
@@ -41,9 +45,11 @@ import com.zalrebex.zangj.screens.settings.more.settings.SettingsFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,8 +57,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The chat jobs through ConversationActivity and its ConversationFragment, on the engine
@@ -64,11 +73,15 @@ public class ChatJobsTest {
     private static final String ME = "37455000001";
     private static final String PEER = "37455000002";
     private static final String GROUP = "gid-friends";
+    /** Where the screens' AsyncTasks wait until the test runs them. */
+    private final PausedExecutorService background = new PausedExecutorService();
 
     @Before
     public void signIn() throws Exception {
-        TestEngine.installLibrary();
-        TestEngine.useEngine();
+        ZangiEngine.getInstance2();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        // The store outlives a test in the sandbox: each test starts with no chats.
+        ZangiEngine2.getInstance().getAccountService().deleteAllConversations();
         ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", ME, true);
         ZangiEngine2.getInstance().getConfigurationService().setBoolean("isRegistred", true, true);
         assertTrue(ZangiEngine2.getInstance().getRegistrationService().start());
@@ -94,15 +107,18 @@ public class ChatJobsTest {
     }
 
     private static void longPressFirstRow(ConversationActivity chat) {
+        ShadowLooper.idleMainLooper();
         RecyclerView list = (RecyclerView) chat.findViewById(R.id.recycler_view);
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
     }
 
     /** The Messages tab, as HomeActivity shows it. */
-    private static ConversationScreen showChatList() {
+    private ConversationScreen showChatList() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ConversationScreen chats = new ConversationScreen();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, chats).commitNow();
+        background.runAll();
+        ShadowLooper.idleMainLooper();
         return chats;
     }
 
@@ -131,7 +147,7 @@ public class ChatJobsTest {
         ((EditText) chat.findViewById(R.id.message_input)).setText("hello");
         chat.findViewById(R.id.send_button).performClick();
 
-        List<ZangiMessage> stored = ZangiEngine2.getInstance().getAccountService().getMessagesForChat(PEER);
+        List<ZangiMessage> stored = ZangiEngine2.getInstance().getAccountService().getMessages(PEER, Integer.MAX_VALUE, 0);
         assertEquals("hello", stored.get(stored.size() - 1).getMsg());
         assertEquals(stored.size(), shownMessages(chat));
         assertEquals("", ((TextView) chat.findViewById(R.id.message_input)).getText().toString());
@@ -154,31 +170,39 @@ public class ChatJobsTest {
     public void theChatListShowsAStoredChatAndSearchFindsItsMessage() {
         ZangiEngine2.getInstance().getMessagingService().sendTextMessage(PEER, "hello there", false, null, null);
         ConversationScreen chats = showChatList();
-        ShadowLooper.idleMainLooper();
         assertEquals(1, chats.getAdapter().getItemCount());
 
         chats.searchMessages("there");
-        Robolectric.flushBackgroundThreadScheduler();
+        background.runAll();
         ShadowLooper.idleMainLooper();
         assertTrue(chats.getAdapter().getItemCount() > 1);
     }
 
     @Test
     public void aTakenPhotoIsSentIntoTheOpenChat() throws Exception {
+        // StoragePaths keeps the files folder of the sandbox's first test, while each test has its
+        // own: FileProvider's roots (kept statically too) are made to follow StoragePaths' folder.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        FileProvider.getUriForFile(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public File getFilesDir() {
+                return new File(StoragePaths.BASE_DIR).getParentFile();
+            }
+        }, "com.zalrebex.zangj.provider", new File(StoragePaths.FILES_DIR));
         ConversationActivity chat = openChat();
         chat.findViewById(R.id.camera_button).performClick();
         TakePhotoActivity camera = Robolectric.buildActivity(TakePhotoActivity.class,
                 shadowOf(chat).getNextStartedActivityForResult().intent).setup().get();
         Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        File[] taken = new File(StoragePaths.FILES_DIR).listFiles((dir, name) -> name.endsWith(".jpg"));
-        try (FileOutputStream out = new FileOutputStream(taken[0])) {
+        // The camera app writes the picture where the request's output uri points.
+        Uri taken = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = camera.getContentResolver().openOutputStream(taken)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
 
-        List<ZangiMessage> stored = ZangiEngine2.getInstance().getAccountService().getMessagesForChat(PEER);
-        assertEquals(ZangiMessage.MessageType.IMAGE, stored.get(stored.size() - 1).getMsgType());
+        assertEquals(ZangiMessage.MessageType.IMAGE, ZangiEngine2.getInstance().getAccountService().getLastMessage(PEER).getMsgType());
         assertTrue(camera.isFinishing());
     }
 
@@ -193,7 +217,7 @@ public class ChatJobsTest {
 
         voice.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals(ConversationFragment.RecordState.NONE, fragment.getRecordState());
-        assertTrue(ZangiEngine2.getInstance().getAccountService().getMessagesForChat(PEER).isEmpty());
+        assertTrue(ZangiEngine2.getInstance().getAccountService().getMessages(PEER, Integer.MAX_VALUE, 0).isEmpty());
     }
 
     @Test
@@ -210,8 +234,7 @@ public class ChatJobsTest {
         ShadowLooper.idleMainLooper();
         recent.findViewHolderForAdapterPosition(recent.getAdapter().getItemCount() - 1).itemView.performClick();
         ShadowLooper.idleMainLooper();
-        List<ZangiMessage> other = ZangiEngine2.getInstance().getAccountService().getMessagesForChat("37455000003");
-        assertEquals("pass it on", other.get(other.size() - 1).getMsg());
+        assertEquals("pass it on", ZangiEngine2.getInstance().getAccountService().getLastMessage("37455000003").getMsg());
     }
 
     @Test
@@ -226,7 +249,7 @@ public class ChatJobsTest {
         chat.infoMessageButtonClick();
 
         BaseFragmentActivity info = nextScreen(BaseFragmentActivity.class);
-        Robolectric.flushBackgroundThreadScheduler();
+        background.runAll();
         ShadowLooper.idleMainLooper();
         RecyclerView rows = (RecyclerView) info.findViewById(R.id.recycler_view);
         assertEquals(2, rows.getAdapter().getItemCount());
@@ -250,7 +273,7 @@ public class ChatJobsTest {
                 .putExtra(FeatureFlags.USER_PHONE_NUMBER_FOR_MEDIA, new String[] {PEER});
         SharedMediaFragmentActivity media = Robolectric.buildActivity(SharedMediaFragmentActivity.class, intent).setup().get();
         ((android.support.v4.view.ViewPager) media.findViewById(R.id.pager)).setCurrentItem(SharedMediaFragmentActivity.LINK_TYPE_POSITION);
-        Robolectric.flushBackgroundThreadScheduler();
+        background.runAll();
         ShadowLooper.idleMainLooper();
         RecyclerView links = (RecyclerView) media.findViewById(R.id.recycler_view);
         assertEquals(1, links.getAdapter().getItemCount());
@@ -262,7 +285,8 @@ public class ChatJobsTest {
         Conversation conversation = ZangiEngine2.getInstance().getAccountService().getConversation(PEER);
         ConversationScreen chats = showChatList();
         chats.onMuteList(Collections.singletonList(conversation));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(null, 0, 0);
         assertNotEquals(MuteState.NOT_MUTED, ZangiEngine2.getInstance().getMuteManager().getMuteState(conversation));
     }
 
@@ -274,7 +298,7 @@ public class ChatJobsTest {
         ScreenChooseBackground chooser = Robolectric.buildActivity(ScreenChooseBackground.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
         Intent galleryIntent = shadowOf(chooser).getNextStartedActivityForResult().intent;
-        File picture = File.createTempFile("bg", ".jpg");
+        File picture = File.createTempFile("background", ".jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }

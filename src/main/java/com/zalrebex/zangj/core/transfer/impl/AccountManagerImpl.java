@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zalrebex.zangj.ZangiApplication;
+import com.zalrebex.zangj.core.contacts.ContactUtils;
 import com.zalrebex.zangj.core.contacts.Logger;
 import com.zalrebex.zangj.core.database.ChatMemberDao;
 import com.zalrebex.zangj.core.database.DatabaseHelper;
@@ -129,6 +130,7 @@ public class AccountManagerImpl implements AccountManager {
                 Conversation conversation = new Conversation();
                 conversation.setId(c.getLong(c.getColumnIndex("c_conversation_id")));
                 conversation.setConversationJid(c.getString(c.getColumnIndex("c_conversation_jid")));
+                conversation.setDisplayNumber(ContactUtils.getAccountIdFromJid(conversation.getConversationJid()));
                 conversation.setBackgroundPath(c.getString(c.getColumnIndex("c_background")));
                 conversation.setDraft(c.getString(c.getColumnIndex("c_incomplete_text")));
                 conversation.setLastUpdateTime(c.getLong(c.getColumnIndex("c_last_update_date")));
@@ -137,6 +139,7 @@ public class AccountManagerImpl implements AccountManager {
                 int group = c.getColumnIndex("c_group_id");
                 if (!c.isNull(group)) {
                     conversation.setGroupChat(readGroup(db, c.getLong(group)));
+                    conversation.setGroup(true);
                 }
                 if (full) {
                     conversation.setLastMessage(messageDao.getLastMessage(conversation.getConversationJid()));
