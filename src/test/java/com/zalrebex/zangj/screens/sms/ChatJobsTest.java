@@ -45,7 +45,6 @@ import com.zalrebex.zangj.screens.settings.more.settings.SettingsFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
@@ -175,7 +174,9 @@ public class ChatJobsTest {
         chats.searchMessages("there");
         background.runAll();
         ShadowLooper.idleMainLooper();
-        assertTrue(chats.getAdapter().getItemCount() > 1);
+        // The chat's name doesn't hold the query: only its message is found.
+        assertEquals(1, chats.getAdapter().getItemCount());
+        assertEquals("hello there", ((ZangiMessage) chats.getAdapter().getItems().get(0)).getMsg());
     }
 
     @Test
@@ -197,7 +198,7 @@ public class ChatJobsTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         // The camera app writes the picture where the request's output uri points.
         Uri taken = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = camera.getContentResolver().openOutputStream(taken)) {
+        try (FileOutputStream out = new FileOutputStream(new File(StoragePaths.FILES_DIR, taken.getLastPathSegment()))) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
@@ -231,6 +232,7 @@ public class ChatJobsTest {
 
         BaseFragmentActivity forward = nextScreen(BaseFragmentActivity.class);
         RecyclerView recent = (RecyclerView) forward.findViewById(R.id.tab_sms_recycler_view);
+        background.runAll();
         ShadowLooper.idleMainLooper();
         recent.findViewHolderForAdapterPosition(recent.getAdapter().getItemCount() - 1).itemView.performClick();
         ShadowLooper.idleMainLooper();

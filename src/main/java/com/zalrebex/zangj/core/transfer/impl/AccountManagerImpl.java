@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Patterns;
 
 import com.zalrebex.zangj.ZangiApplication;
 import com.zalrebex.zangj.core.contacts.ContactUtils;
@@ -25,12 +26,14 @@ import com.zalrebex.zangj.core.model.sms.GroupChat;
 import com.zalrebex.zangj.core.model.sms.GroupMember;
 import com.zalrebex.zangj.core.model.sms.LiveDuration;
 import com.zalrebex.zangj.core.model.sms.ZangiMessage;
+import com.zalrebex.zangj.core.model.sms.links.LinkPreview;
 import com.zalrebex.zangj.core.model.sms.info.MessageStatusInfo;
 import com.zalrebex.zangj.core.model.sms.info.ZangiMessageInfo;
 import com.zalrebex.zangj.core.transfer.AccountManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * The local storage over the app's database: messages, their status, links, live durations and
@@ -484,6 +487,11 @@ public class AccountManagerImpl implements AccountManager {
             }
         }
         messageDao.saveMessage(conversation, message);
+        // the chat's shared links (table_links) are the web links its messages hold
+        Matcher links = Patterns.WEB_URL.matcher(message.getMsg() != null ? message.getMsg() : "");
+        while (links.find()) {
+            linkDao.insert(new LinkPreview(message.getMsgId(), conversation.getConversationJid(), links.group()));
+        }
         conversation.setLastMessage(message);
         conversation.setLastUpdateTime(message.getTime());
         writeConversation(db(), conversation);

@@ -14,6 +14,14 @@ public class LinkPreview {
     private String description;
     private String imageName;
 
+    /** A link just found in a message: its preview is still to be fetched. */
+    public LinkPreview(String msgId, String convJid, String uri) {
+        this.msgId = msgId;
+        this.convJid = convJid;
+        this.uri = uri;
+        uriStatus = WebInfoState.NEED_TO_GET_INFO;
+    }
+
     /** A row of table_links. */
     public LinkPreview(Cursor cursor) {
         msgId = cursor.getString(cursor.getColumnIndex("table_links_msg_id"));
