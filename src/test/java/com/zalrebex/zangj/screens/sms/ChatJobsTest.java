@@ -49,7 +49,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,13 +81,20 @@ public class ChatJobsTest {
     public void signIn() throws Exception {
         ZangiEngine.getInstance2();
         ShadowPausedAsyncTask.overrideExecutor(background);
-        // The store outlives a test in the sandbox: each test starts with no chats.
+        // The store outlives a test in the sandbox: each test starts (and ends) with no chats.
         ZangiEngine2.getInstance().getAccountService().deleteAllConversations();
         ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", ME, true);
         ZangiEngine2.getInstance().getConfigurationService().setBoolean("isRegistred", true, true);
         assertTrue(ZangiEngine2.getInstance().getRegistrationService().start());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void leaveNoChats() {
+        ZangiEngine2.getInstance().getAccountService().deleteAllConversations();
+        // FileProvider keeps its roots statically: the next test reads its own folders afresh.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private ConversationActivity openChat() {
@@ -109,6 +118,13 @@ public class ChatJobsTest {
         ShadowLooper.idleMainLooper();
         RecyclerView list = (RecyclerView) chat.findViewById(R.id.recycler_view);
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+    }
+
+    /** Runs the main looper until what the app's own threads posted has shown (5 s at most). */
+    private static void idleUntil(BooleanSupplier shown) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !shown.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** The Messages tab, as HomeActivity shows it. */
@@ -153,15 +169,13 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void anIncomingMessageAppearsInTheOpenChat() {
+    public void anIncomingMessageAppearsInTheOpenChat() throws Exception {
         ConversationActivity chat = openChat();
         int before = shownMessages(chat);
         MessagingService.getInstance().handleEvent(new MessageEvent("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null,
                 ("{\"msgId\":\"in1\",\"from\":\"" + PEER + "\",\"to\":\"" + ME + "\",\"msg\":\"hi\",\"msgType\":\"TXT\","
                         + "\"baseType\":\"SINGLE_CHAT\",\"time\":1000}").getBytes(StandardCharsets.UTF_8), null));
-        for (int i = 0; i < 100 && shownMessages(chat) == before; i++) {
-            ShadowLooper.idleMainLooper();
-        }
+        idleUntil(() -> shownMessages(chat) > before);
         assertEquals(before + 1, shownMessages(chat));
     }
 
@@ -240,7 +254,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void aGroupMessagesInfoListsWhoReadIt() {
+    public void aGroupMessagesInfoListsWhoReadIt() throws Exception {
         savedGroup();
         ConversationActivity chat = openChat(GROUP);
         ((EditText) chat.findViewById(R.id.message_input)).setText("seen?");
@@ -251,9 +265,8 @@ public class ChatJobsTest {
         chat.infoMessageButtonClick();
 
         BaseFragmentActivity info = nextScreen(BaseFragmentActivity.class);
-        background.runAll();
-        ShadowLooper.idleMainLooper();
         RecyclerView rows = (RecyclerView) info.findViewById(R.id.recycler_view);
+        idleUntil(() -> rows.getAdapter().getItemCount() > 0);
         assertEquals(2, rows.getAdapter().getItemCount());
     }
 
