@@ -26,6 +26,7 @@ public class ReplyFromNotificationTest {
         MsgNotification notification = new MsgNotification();
         notification.setJid(jid);
         Intent reply = new Intent(RuntimeEnvironment.getApplication(), ReplyMessageBroadcastReceiver.class)
+                .putExtra(ZangiConstants.ZANGI_ACTION, ReplyMessageBroadcastReceiver.ACTION_SHOW_SMS)
                 .putExtra(ZangiConstants.UNREAD_MSG_ACTION, notification);
         Bundle typed = new Bundle();
         typed.putCharSequence("com.zalrebex.zangj.REPLY_MESSAGE_TEXT", "on my way");
