@@ -139,7 +139,13 @@ public class AccountManagerImpl implements AccountManager {
                     conversation.setGroupChat(readGroup(db, c.getLong(group)));
                 }
                 if (full) {
-                    conversation.setLastMessage(messageDao.getLastMessage(conversation.getConversationJid()));
+                    ZangiMessage last = messageDao.getLastMessage(conversation.getConversationJid());
+                    if (last == null) {
+                        // A chat with no message yet (a group just made) gets an id-less text one, as the chat list reads it.
+                        last = new ZangiMessage();
+                        last.setMsgTypeByInt(0);
+                    }
+                    conversation.setLastMessage(last);
                     conversation.setUnreadCount(messageDao.getUnreadCountInChat(conversation.getConversationJid()));
                 }
                 result.add(conversation);
