@@ -20,6 +20,7 @@ public class LauncherRoutingTest {
 
     @Test
     public void newUserGoesToRegistrationAtTheUserIdStep() {
+        TestEngine.freshProcess();
         MainZangiActivity main = Robolectric.buildActivity(MainZangiActivity.class).setup().get();
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());

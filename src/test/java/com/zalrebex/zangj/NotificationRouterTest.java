@@ -20,6 +20,7 @@ public class NotificationRouterTest {
 
     @Test
     public void missedCallTapWithoutUiRoutesThroughTheSplash() {
+        TestEngine.freshProcess();
         Intent tap = new Intent(RuntimeEnvironment.getApplication(), NavigationManagerActivity.class)
                 .putExtra(ZangiConstants.ZANGI_ACTION, NavigationManagerActivity.ACTION_SHOW_MISSED_CALL);
         Robolectric.buildActivity(NavigationManagerActivity.class, tap).create();

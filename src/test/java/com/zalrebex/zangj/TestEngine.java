@@ -1,6 +1,9 @@
 package com.zalrebex.zangj;
 
 import com.zalrebex.zangj.core.wrapper.ZangiWrapper;
+import com.zalrebex.zangj.screens.CallingFragmentActivity;
+import com.zalrebex.zangj.screens.HomeActivity;
+import com.zalrebex.zangj.screens.ScreenHolder;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +26,18 @@ public final class TestEngine {
     public static ZangiEngine2 useEngine() {
         ZangiEngine2.instance = new ZangiEngine2();
         return ZangiEngine2.instance;
+    }
+
+    /**
+     * As a new process finds the app: the engine not started and no screen alive. Robolectric keeps
+     * static state between the tests of one sandbox, so an earlier test may have left them.
+     */
+    public static void freshProcess() {
+        ZangiEngine.getInstance2().stopEngine();
+        ZangiEngine.getInstance2().setMainActivity(null);
+        HomeActivity.setInstance(null);
+        CallingFragmentActivity.setInstance(null);
+        ScreenHolder.ChatNavigator.setConversationActivity(null);
     }
 
     /**
