@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
 import com.zalrebex.zangj.BuyCreditActivity;
+import com.zalrebex.zangj.MainZangiActivity;
 import com.zalrebex.zangj.R;
 import com.zalrebex.zangj.ZangiEngine2;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
@@ -31,8 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -70,13 +73,19 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void signOutClearsTheAccount() {
+    public void signOutClearsTheAccount() throws InterruptedException {
         ZangiEngine2.getInstance().getConfigurationService().putBoolean("continue", true, true);
         Fragment account = open(MyAccountFragment.class);
         account.getView().findViewById(R.id.sign_out_btn).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        // a support AlertDialog, which ShadowAlertDialog doesn't track
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // the account is cleared on AsyncTask's pool, then the app restarts on the main thread
+        for (int i = 0; i < 100 && Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
         assertFalse(ZangiEngine2.getInstance().getConfigurationService().getBoolean("continue", true));
+        assertEquals(MainZangiActivity.class.getName(), Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -93,13 +93,11 @@ public class BackgroundDownloader implements BackgroundService {
     }
 
     /**
-     * At most count messages of the conversation, in stored order, skipping the first offset.
+     * A page of the conversation: at most count messages, skipping the offset newest.
      */
     @Override
     public List<ZangiMessage> getConversationMessages(String jid, int count, int offset) {
-        List<ZangiMessage> messages = storage().getMessagesForChat(jid);
-        int from = Math.min(offset, messages.size());
-        return new ArrayList<>(messages.subList(from, Math.min(from + count, messages.size())));
+        return storage().getMessages(jid, count, offset);
     }
 
     @Override

@@ -137,9 +137,12 @@ public class ProfileNameUtils extends ManagerBase implements ProfileManager, Pro
         return profile;
     }
 
+    /**
+     * Caches the profile; registration passes null when the user has none yet.
+     */
     @Override
     public void updateProfile(Profile profile) {
-        cacheProfile(profile.getNumber(), profile);
+        cacheProfile(profile != null ? profile.getNumber() : null, profile);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zalrebex.zangj.ZangiApplication;
+import com.zalrebex.zangj.core.contacts.ContactUtils;
 import com.zalrebex.zangj.core.contacts.Logger;
 import com.zalrebex.zangj.core.database.ChatMemberDao;
 import com.zalrebex.zangj.core.database.DatabaseHelper;
@@ -132,6 +133,7 @@ public class AccountManagerImpl implements AccountManager {
                 conversation.setBackgroundPath(c.getString(c.getColumnIndex("c_background")));
                 conversation.setDraft(c.getString(c.getColumnIndex("c_incomplete_text")));
                 conversation.setLastUpdateTime(c.getLong(c.getColumnIndex("c_last_update_date")));
+                conversation.setNumber(ContactUtils.getAccountIdFromJid(conversation.getConversationJid()));
                 conversation.setPinned(c.getInt(c.getColumnIndex("c_conv_pinned")) == 1);
                 conversation.setPinOrder(c.getLong(c.getColumnIndex("c_conv_pin_date")));
                 int group = c.getColumnIndex("c_group_id");
