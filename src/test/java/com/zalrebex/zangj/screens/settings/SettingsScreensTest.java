@@ -79,8 +79,9 @@ public class SettingsScreensTest {
         account.getView().findViewById(R.id.sign_out_btn).performClick();
         // a support AlertDialog, which ShadowAlertDialog doesn't track
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        // the account is cleared on AsyncTask's pool, then the app restarts on the main thread
-        for (int i = 0; i < 100 && Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
+        // the account is cleared on AsyncTask's pool, then the app restarts on the main thread; the
+        // engine's setUserJoin request may wait its full 20 seconds for an answer
+        for (int i = 0; i < 300 && Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
