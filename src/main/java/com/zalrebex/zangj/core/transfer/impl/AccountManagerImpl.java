@@ -137,6 +137,7 @@ public class AccountManagerImpl implements AccountManager {
                 conversation.setBackgroundPath(c.getString(c.getColumnIndex("c_background")));
                 conversation.setDraft(c.getString(c.getColumnIndex("c_incomplete_text")));
                 conversation.setLastUpdateTime(c.getLong(c.getColumnIndex("c_last_update_date")));
+                conversation.setNumber(ContactUtils.getAccountIdFromJid(conversation.getConversationJid()));
                 conversation.setPinned(c.getInt(c.getColumnIndex("c_conv_pinned")) == 1);
                 conversation.setPinOrder(c.getLong(c.getColumnIndex("c_conv_pin_date")));
                 int group = c.getColumnIndex("c_group_id");
