@@ -87,7 +87,7 @@ public class BackgroundDownloader implements BackgroundService {
     public List<ZangiMessage> getAllMessages() {
         List<ZangiMessage> messages = new ArrayList<>();
         for (String jid : getConversationJids()) {
-            messages.addAll(storage().getMessagesForChat(jid));
+            messages.addAll(storage().getMessages(jid, Integer.MAX_VALUE, 0));
         }
         return messages;
     }
