@@ -62,7 +62,7 @@ public final class MessageTextUtils {
     }
 
     /**
-     * The chats of the list (group chats in group mode, else the others) whose name or number holds
+     * The chats of the list (group chats in group mode, else all of them) whose name or number holds
      * the query; with a query, also the matching contacts and, outside forwarding, the messages.
      */
     public static List<Object> findMessages(String query, boolean groupMode, boolean forward) {
@@ -72,7 +72,7 @@ public final class MessageTextUtils {
         for (Conversation conversation : storage.getAllConversations()) {
             String name = conversation.getDisplayName();
             String number = conversation.getConversationJid();
-            if (conversation.isGroup() == groupMode && (key.isEmpty()
+            if ((!groupMode || conversation.isGroup()) && (key.isEmpty()
                     || (name != null && name.toLowerCase().contains(key)) || (number != null && number.contains(key)))) {
                 results.add(conversation);
             }
