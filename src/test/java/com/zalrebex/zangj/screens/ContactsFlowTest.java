@@ -19,6 +19,7 @@ import com.zalrebex.zangj.screens.contacts.ContactsScreen;
 import com.zalrebex.zangj.screens.contacts.MultiSelectContactsFragment;
 import com.zalrebex.zangj.screens.recent.CallListScreen;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,10 +37,15 @@ public class ContactsFlowTest {
 
     private BaseFragmentActivity open(Class<? extends Fragment> fragment, Intent extras) {
         Intent intent = extras.setClass(RuntimeEnvironment.application, BaseFragmentActivity.class)
-                .putExtra("com.zalrebex.zangj.FragmentName", fragment.getName());
+                .putExtra("com.zalrebex.zangj.FragmentName", fragment);
         BaseFragmentActivity activity = Robolectric.buildActivity(BaseFragmentActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ContactsFixtures.finishBackgroundWork();
         return activity;
+    }
+
+    @Before
+    public void emptyPhoneBook() {
+        ContactsFixtures.useDeviceContacts();
     }
 
     private ListView list(BaseFragmentActivity activity, int id) {
@@ -51,7 +57,7 @@ public class ContactsFlowTest {
     public void contactsScreenListsDeviceContacts() {
         ContactsFixtures.addDeviceContact("Ann Lee", "+37455123456");
         ZangiEngine.getInstance().getContactService().syncContacts();
-        shadowOf(Looper.getMainLooper()).idle();
+        ContactsFixtures.finishBackgroundWork();
         ListView contacts = list(open(ContactsScreen.class, new Intent()), android.R.id.list);
         assertEquals(1, contacts.getAdapter().getCount());
         assertEquals("Ann Lee", ((ZangiContact) contacts.getAdapter().getItem(0)).getName());
@@ -85,12 +91,13 @@ public class ContactsFlowTest {
     public void blockFromContactsPicker() {
         ContactsFixtures.addDeviceContact("Ann Lee", "+37455123456");
         ZangiEngine.getInstance().getContactService().syncContacts();
+        ContactsFixtures.finishBackgroundWork();
         BaseFragmentActivity picker = open(MultiSelectContactsFragment.class,
                 new Intent().putExtra(FeatureFlags.LOAD_ONLY_NOT_ZANGI_CONTACTS, ContactListType.BLOCK_CONTACTS));
         ListView numbers = list(picker, R.id.listview);
         numbers.performItemClick(numbers.getAdapter().getView(0, null, numbers), 0, 0);
         picker.findViewById(R.id.multi_select_functional_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ContactsFixtures.finishBackgroundWork();
         assertNotNull(ZangiEngine.getInstance().getBlockService().findBlocked("37455123456"));
     }
 
@@ -99,13 +106,14 @@ public class ContactsFlowTest {
     public void chooseFavourites() {
         ContactsFixtures.addDeviceContact("Ann Lee", "+37455123456");
         ZangiEngine.getInstance().getContactService().syncContacts();
+        ContactsFixtures.finishBackgroundWork();
         BaseFragmentActivity picker = open(MultiSelectContactsFragment.class,
                 new Intent().putExtra(FeatureFlags.LOAD_ONLY_NOT_ZANGI_CONTACTS, ContactListType.ADD_TO_FAVORITES_All));
         ListView numbers = list(picker, R.id.listview);
         numbers.performItemClick(numbers.getAdapter().getView(0, null, numbers), 0, 0);
         picker.findViewById(R.id.multi_select_functional_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ZangiEngine.getInstance().getContactService().getContacts().get(0).getNumbers().get(0).isFavorite());
+        ContactsFixtures.finishBackgroundWork();
+        assertTrue(ZangiEngine.getInstance().getContactStore().findNumber("+37455123456").isFavorite());
     }
 
     /** E7: a finished call stands in the recents list. */

@@ -181,6 +181,8 @@ public interface AccountManager extends ServiceModule {
 
     void saveContact(ZangiNumber number);
 
+    void saveContact(ZangiContact contact);
+
     void updateContact(ZangiNumber number);
 
     Profile getProfile(String number);

@@ -727,6 +727,26 @@ public class AccountManagerImpl implements AccountManager {
         db().insert("numbers", null, numberValues(number));
     }
 
+    /**
+     * A device contact, with those of its numbers that the store doesn't hold yet.
+     */
+    @Override
+    public void saveContact(ZangiContact contact) {
+        ContentValues values = new ContentValues();
+        values.put("extId", contact.getExtId());
+        values.put("name", contact.getName());
+        values.put("firstName", contact.getFirstName());
+        values.put("lastName", contact.getLastName());
+        db().insert("contacts", null, values);
+        for (ZangiNumber number : contact.getNumbers()) {
+            if (findNumber(number.getNumber()) == null) {
+                ContentValues numberValues = numberValues(number);
+                numberValues.put("contact_id", contact.getExtId());
+                db().insert("numbers", null, numberValues);
+            }
+        }
+    }
+
     @Override
     public void updateContact(ZangiNumber number) {
         db().update("numbers", numberValues(number), "e164number = ?", new String[]{number.getNumber()});

@@ -122,7 +122,8 @@ public class ContactManager extends ManagerBase implements ContactService {
     }
 
     /**
-     * Asks the server, off the caller's thread, which of the device contacts' numbers use the app.
+     * Off the caller's thread, keeps new device contacts and their numbers in the contact store
+     * (the contact list and the pickers read it) and asks the server which of them use the app.
      */
     @Override
     public void syncContacts() {
@@ -131,6 +132,9 @@ public class ContactManager extends ManagerBase implements ContactService {
             public void run() {
                 List<String> numbers = new ArrayList<>();
                 for (ZangiContact contact : getContacts()) {
+                    if (ZangiEngine2.getInstance().getContactStore().getContactByExtId(contact.getExtId()) == null) {
+                        ZangiEngine2.getInstance().getContactStore().saveContact(contact);
+                    }
                     for (ZangiNumber number : contact.getNumbers()) {
                         numbers.add(number.getNumber());
                     }
