@@ -20,11 +20,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -46,26 +41,11 @@ import org.robolectric.shadows.ShadowLooper;
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves the stand-in in this JVM
 public class AppServerTest {
     private static final String ME = "37455000101";
-    private static final StringBuilder serverLog = new StringBuilder();
     private static VoipServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        Logger.getLogger(VoipServer.class.getName()).addHandler(new Handler() {
-            @Override
-            public synchronized void publish(LogRecord record) {
-                serverLog.append(record.getMessage()).append('\n');
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        });
-        server = VoipServer.start();
+        server = TestServer.start();
     }
 
     @AfterClass
@@ -79,21 +59,11 @@ public class AppServerTest {
         TestEngine.useEngine();
     }
 
-    /** The last code that the server's log says it sent to number. */
-    private static synchronized String codeSentTo(String number) {
-        Matcher m = Pattern.compile("SMS to " + number + ": your code is (\\d+)").matcher(serverLog);
-        String code = null;
-        while (m.find()) {
-            code = m.group(1);
-        }
-        return code;
-    }
-
     /** Verifies ME with the code from the server's log, registers and stores the credentials. */
     private static ZangiHttpClient registered() {
         ZangiHttpClient client = ZangiHttpClient.getInstance();
         assertTrue(client.getVerifyCode(ME, "en", false).isOk());
-        String code = codeSentTo(ME);
+        String code = TestServer.codeSentTo(ME);
         assertTrue(client.setVerifyCode(ME, "", code, false).isOk());
         assertTrue(client.setVerifyCode(ME, "secret", code, false).isOk());
         assertTrue(client.register(ME, "secret", "4.3.6").isOk());

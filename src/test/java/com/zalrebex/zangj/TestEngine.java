@@ -1,5 +1,7 @@
 package com.zalrebex.zangj;
 
+import android.os.Looper;
+
 import com.zalrebex.zangj.core.wrapper.ZangiWrapper;
 
 import java.io.File;
@@ -7,6 +9,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part for tests, until ZangiEngine (which sets ZangiEngine2's instance and loads the
@@ -39,5 +44,18 @@ public final class TestEngine {
         System.load(lib.getPath());
         ZangiWrapper.init(lib.getParentFile().getParent(), null);
         libraryLoaded = true;
+    }
+
+    /** Waits until the app's executor and the main looper have nothing left to run. */
+    public static void finishBackgroundWork() {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) ZangiApplication.getMainExecutorService();
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        } while (executor.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle());
     }
 }

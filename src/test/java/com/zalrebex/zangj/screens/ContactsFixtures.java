@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -15,19 +14,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zalrebex.zangj.ZangiApplication;
 import com.zalrebex.zangj.core.contacts.PhoneContacts;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test helpers: the device's phone book, the app's background work and the texts a screen shows. */
+/** Test helpers: the device's phone book and the texts a screen shows. */
 final class ContactsFixtures {
 
     private ContactsFixtures() {
@@ -125,19 +122,6 @@ final class ContactsFixtures {
 
     static boolean deviceHasNumber(String number) {
         return PhoneContacts.findContactByPhone(RuntimeEnvironment.application.getContentResolver(), number) != null;
-    }
-
-    /** Waits until the app's executor and the main looper have nothing left to run. */
-    static void finishBackgroundWork() {
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) ZangiApplication.getMainExecutorService();
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        } while (executor.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     static boolean showsText(View view, String text) {

@@ -8,12 +8,14 @@ import android.widget.ListView;
 import com.zalrebex.zangj.AddContact;
 import com.zalrebex.zangj.ContactsManager;
 import com.zalrebex.zangj.R;
+import com.zalrebex.zangj.TestEngine;
 import com.zalrebex.zangj.core.media.MediaType;
 import com.zalrebex.zangj.core.signal.AVSession;
 import com.zalrebex.zangj.ZangiEngine;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
 import com.zalrebex.zangj.core.model.contact.ZangiContact;
 import com.zalrebex.zangj.enums.ContactListType;
+import com.zalrebex.zangj.model.NumberSelection;
 import com.zalrebex.zangj.screens.P2PConnection.DataTransferFragment;
 import com.zalrebex.zangj.screens.contacts.ContactsScreen;
 import com.zalrebex.zangj.screens.contacts.MultiSelectContactsFragment;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Contacts, recents and P2P screens (jobs F1-F5, E7, I1) as their hosts open them. */
@@ -39,7 +42,7 @@ public class ContactsFlowTest {
         Intent intent = extras.setClass(RuntimeEnvironment.application, BaseFragmentActivity.class)
                 .putExtra("com.zalrebex.zangj.FragmentName", fragment);
         BaseFragmentActivity activity = Robolectric.buildActivity(BaseFragmentActivity.class, intent).setup().get();
-        ContactsFixtures.finishBackgroundWork();
+        TestEngine.finishBackgroundWork();
         return activity;
     }
 
@@ -52,12 +55,23 @@ public class ContactsFlowTest {
         return activity.findViewById(id);
     }
 
+    /** Taps the picker's row of the number (the contact store may hold others' numbers too). */
+    private void check(ListView numbers, String number) {
+        for (int i = 0; i < numbers.getAdapter().getCount(); i++) {
+            if (number.equals(((NumberSelection) numbers.getAdapter().getItem(i)).getNumber().getNumber())) {
+                numbers.performItemClick(numbers.getAdapter().getView(i, null, numbers), i, i);
+                return;
+            }
+        }
+        fail(number + " is not listed");
+    }
+
     /** F1: a contact of the device is listed on the contacts screen. */
     @Test
     public void contactsScreenListsDeviceContacts() {
         ContactsFixtures.addDeviceContact("Ann Lee", "+37455123456");
         ZangiEngine.getInstance().getContactService().syncContacts();
-        ContactsFixtures.finishBackgroundWork();
+        TestEngine.finishBackgroundWork();
         ListView contacts = list(open(ContactsScreen.class, new Intent()), android.R.id.list);
         assertEquals(1, contacts.getAdapter().getCount());
         assertEquals("Ann Lee", ((ZangiContact) contacts.getAdapter().getItem(0)).getName());
@@ -91,13 +105,12 @@ public class ContactsFlowTest {
     public void blockFromContactsPicker() {
         ContactsFixtures.addDeviceContact("Ann Lee", "+37455123456");
         ZangiEngine.getInstance().getContactService().syncContacts();
-        ContactsFixtures.finishBackgroundWork();
+        TestEngine.finishBackgroundWork();
         BaseFragmentActivity picker = open(MultiSelectContactsFragment.class,
                 new Intent().putExtra(FeatureFlags.LOAD_ONLY_NOT_ZANGI_CONTACTS, ContactListType.BLOCK_CONTACTS));
-        ListView numbers = list(picker, R.id.listview);
-        numbers.performItemClick(numbers.getAdapter().getView(0, null, numbers), 0, 0);
+        check(list(picker, R.id.listview), "+37455123456");
         picker.findViewById(R.id.multi_select_functional_button).performClick();
-        ContactsFixtures.finishBackgroundWork();
+        TestEngine.finishBackgroundWork();
         assertNotNull(ZangiEngine.getInstance().getBlockService().findBlocked("37455123456"));
     }
 
@@ -106,13 +119,12 @@ public class ContactsFlowTest {
     public void chooseFavourites() {
         ContactsFixtures.addDeviceContact("Ann Lee", "+37455123456");
         ZangiEngine.getInstance().getContactService().syncContacts();
-        ContactsFixtures.finishBackgroundWork();
+        TestEngine.finishBackgroundWork();
         BaseFragmentActivity picker = open(MultiSelectContactsFragment.class,
                 new Intent().putExtra(FeatureFlags.LOAD_ONLY_NOT_ZANGI_CONTACTS, ContactListType.ADD_TO_FAVORITES_All));
-        ListView numbers = list(picker, R.id.listview);
-        numbers.performItemClick(numbers.getAdapter().getView(0, null, numbers), 0, 0);
+        check(list(picker, R.id.listview), "+37455123456");
         picker.findViewById(R.id.multi_select_functional_button).performClick();
-        ContactsFixtures.finishBackgroundWork();
+        TestEngine.finishBackgroundWork();
         assertTrue(ZangiEngine.getInstance().getContactStore().findNumber("+37455123456").isFavorite());
     }
 
