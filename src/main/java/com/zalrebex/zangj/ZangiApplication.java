@@ -50,11 +50,13 @@ public class ZangiApplication extends Application {
             @Override
             public void onForeground(Activity activity) {
                 inBackground = false;
+                ZangiEngine.getInstance2().setBackgroundMode(false);
             }
 
             @Override
             public void onBackground(Activity activity) {
                 inBackground = true;
+                ZangiEngine.getInstance2().setBackgroundMode(true);
             }
         });
     }
