@@ -163,6 +163,16 @@ public class AppServerTest {
         assertArrayEquals(content, Files.readAllBytes(received.toPath()));
     }
 
+    /** J4: a device is registered for the account's push notifications, and unregistered. */
+    @Test
+    public void aDeviceIsRegisteredForPushAndUnregistered() throws Exception {
+        ZangiHttpClient client = registered();
+        ServiceResult<String> push = client.registerPushNotification("device-1", "4.3.6", "15");
+        assertTrue(push.isOk());
+        assertEquals("device-1", push.getBody());
+        assertEquals("device-1", client.unRegisterPushNotification("device-1", false).getBody());
+    }
+
     @Test
     public void aRequestRelayedThroughTheEngineIsAnsweredForTheLoggedInUser() throws Exception {
         ZangiHttpClient client = registered();
