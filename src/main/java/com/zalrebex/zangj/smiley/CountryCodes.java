@@ -142,7 +142,8 @@ public class CountryCodes {
         com.google.c.a.h phoneUtil = com.google.c.a.h.a();
         String countryCode;
         try {
-            countryCode = "" + phoneUtil.a(ContactUtils.normalizeNumber(number, ContactUtils.getCountryCode(), false), "").a();
+            // normalizeNumber gives the digits without "+", which parse reads as international only with it
+            countryCode = "" + phoneUtil.a("+" + ContactUtils.normalizeNumber(number, ContactUtils.getCountryCode(), false), "").a();
         } catch (com.google.c.a.g e) {
             // The string passed in could not be parsed as a phone number.
             countryCode = "-1";

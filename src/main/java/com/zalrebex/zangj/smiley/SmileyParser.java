@@ -523,9 +523,11 @@ public class SmileyParser {
         String text;
 
         public Match(int start, int end, String text) {
+            // A trailing space that the pattern took (":p ") stays text: the map's key is the token
+            boolean space = text.endsWith(" ");
             this.start = start;
-            this.end = end;
-            this.text = text;
+            this.end = space ? end - 1 : end;
+            this.text = space ? text.substring(0, text.length() - 1) : text;
         }
     }
 }
