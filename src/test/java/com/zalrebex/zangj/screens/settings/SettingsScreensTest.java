@@ -13,11 +13,16 @@ import android.widget.ListView;
 import com.zalrebex.zangj.BuyCreditActivity;
 import com.zalrebex.zangj.MainZangiActivity;
 import com.zalrebex.zangj.R;
+import com.zalrebex.zangj.WhyZangiFragmentActivity;
 import com.zalrebex.zangj.ZangiEngine2;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
 import com.zalrebex.zangj.screens.BaseFragmentActivity;
+import com.zalrebex.zangj.screens.CaptureCameraActivity;
+import com.zalrebex.zangj.screens.ProfileImageActivity;
 import com.zalrebex.zangj.screens.RateShareInviteActivity;
+import com.zalrebex.zangj.screens.camera.CameraFragment;
 import com.zalrebex.zangj.screens.register.RegistrationActivity;
+import com.zalrebex.zangj.screens.settings.callforwarding.CallForwardingFragment;
 import com.zalrebex.zangj.screens.settings.more.settings.BlockListFragment;
 import com.zalrebex.zangj.screens.settings.more.settings.FunctionalitySwitcherFragment;
 import com.zalrebex.zangj.screens.settings.more.settings.LanguageFragment;
@@ -28,6 +33,8 @@ import com.zalrebex.zangj.screens.settings.more.settings.NotificationSettingsFra
 import com.zalrebex.zangj.screens.settings.more.settings.PrivacySettingsFragment;
 import com.zalrebex.zangj.screens.settings.more.settings.ServerListFragment;
 import com.zalrebex.zangj.screens.settings.more.settings.SettingsFragment;
+import com.zalrebex.zangj.screens.settings.more.settings.WebDeskFragment;
+import com.zalrebex.zangj.screens.stikers.StickersTabActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The More tab and the settings screens (jobs G1-G11), the invite screen (F6) and buying credit
- * (H1), each in the activity that the app opens it in.
+ * The More tab and the settings screens (jobs G1-G15), the invite screen (F6), buying credit
+ * (H1) and the sticker store (H2), each in the activity that the app opens it in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -156,5 +163,82 @@ public class SettingsScreensTest {
         ShadowLooper.idleMainLooper();
         android.view.ViewGroup content = (android.view.ViewGroup) activity.findViewById(android.R.id.content);
         assertEquals(0, ((android.support.v7.widget.RecyclerView) content.getChildAt(0)).getAdapter().getItemCount());
+    }
+
+    /** G2: the edit menu opens the name fields, and its second tap keeps the typed name. */
+    @Test
+    public void myAccountEditKeepsTheName() {
+        ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", "37491000001", true);
+        Fragment account = open(MyAccountFragment.class);
+        Shadows.shadowOf(account.getActivity()).clickMenuItem(R.id.edit_profile);
+        ((android.widget.EditText) account.getView().findViewById(R.id.edit_first_name)).setText("Ann");
+        Shadows.shadowOf(account.getActivity()).clickMenuItem(R.id.edit_profile);
+        assertEquals("Ann", ((android.widget.TextView) account.getView().findViewById(R.id.account_id)).getText().toString());
+        assertEquals("Ann", ZangiEngine2.getInstance().getProfileManager().getMyProfile().getFirstName());
+    }
+
+    /** G12: the web desk row leads to the scanner, which hosts the code entry. */
+    @Test
+    public void webDeskOpensTheScanner() {
+        Fragment more = open(MoreSettingsFragment.class);
+        more.getView().findViewById(R.id.web_desc).performClick();
+        assertEquals(WebDeskFragment.class, next(more).getSerializableExtra("com.zalrebex.zangj.FragmentName"));
+        Fragment webDesk = open(WebDeskFragment.class);
+        webDesk.getView().findViewById(R.id.scan_code_container).performClick();
+        Intent scan = next(webDesk);
+        assertEquals(CaptureCameraActivity.class.getName(), scan.getComponent().getClassName());
+        CaptureCameraActivity scanner = Robolectric.buildActivity(CaptureCameraActivity.class, scan).setup().get();
+        assertTrue(scanner.getSupportFragmentManager().findFragmentById(R.id.main_layout_general) instanceof CameraFragment);
+    }
+
+    /** G13: the about row opens the intro, whose buttons page through it and close it. */
+    @Test
+    public void aboutIntroPagesAndCloses() {
+        Fragment more = open(MoreSettingsFragment.class);
+        more.getView().findViewById(R.id.about_zangi_fild).performClick();
+        Intent about = next(more);
+        assertEquals(WhyZangiFragmentActivity.class.getName(), about.getComponent().getClassName());
+        WhyZangiFragmentActivity intro = Robolectric.buildActivity(WhyZangiFragmentActivity.class, about).setup().get();
+        for (int i = 0; i < 3; i++) {
+            intro.findViewById(R.id.next_button_id).performClick();
+        }
+        assertEquals(3, ((android.support.v4.view.ViewPager) intro.findViewById(R.id.view_pager)).getCurrentItem());
+        assertEquals(android.view.View.GONE, intro.findViewById(R.id.next_button_id).getVisibility());
+        intro.findViewById(R.id.close_button).performClick();
+        assertTrue(intro.isFinishing());
+    }
+
+    /** G14: the full-screen picture of one's own profile; its menu asks the caller to delete it. */
+    @Test
+    public void profilePictureFullScreenAsksForDeletion() {
+        Intent intent = new Intent().putExtra("profile_image", "profile_image").putExtra("com.zalrebex.zangj.PROFILE_IMAGE_KEY", "37491000001");
+        ProfileImageActivity picture = Robolectric.buildActivity(ProfileImageActivity.class, intent).setup().get();
+        assertTrue(picture.findViewById(R.id.full_screen_image) != null);
+        Shadows.shadowOf(picture).clickMenuItem(R.string.delete_photo);
+        assertEquals("delete", Shadows.shadowOf(picture).getResultIntent().getStringExtra("delete"));
+    }
+
+    /** G15: the call forwarding row opens its screen under the roaming numbers title. */
+    @Test
+    public void callForwardingOpensTheRoamingScreen() {
+        Fragment more = open(MoreSettingsFragment.class);
+        more.getView().findViewById(R.id.call_forwarding).performClick();
+        Intent started = next(more);
+        assertEquals(CallForwardingFragment.class, started.getSerializableExtra("com.zalrebex.zangj.FragmentName"));
+        BaseFragmentActivity screen = Robolectric.buildActivity(BaseFragmentActivity.class, started).setup().get();
+        assertEquals(screen.getString(R.string.my_free_Roamings), screen.getSupportActionBar().getTitle());
+    }
+
+    /** H2: the sticker store opens only while registered. */
+    @Test
+    public void stickerStoreNeedsRegistration() {
+        Fragment more = open(MoreSettingsFragment.class);
+        more.getView().findViewById(R.id.stickers_store).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, next(more));
+        assertEquals(more.getString(R.string.not_connected), 
+                ((android.widget.TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.toast_layout_text)).getText().toString());
+        StickersTabActivity store = Robolectric.buildActivity(StickersTabActivity.class).setup().get();
+        assertEquals(store.getString(R.string.stickers_store_text), store.getSupportActionBar().getTitle());
     }
 }
