@@ -1,9 +1,13 @@
 package com.zalrebex.zangj.core.signal;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
 import android.support.v4.app.Fragment;
 
+import com.zalrebex.zangj.CallReceiver;
 import com.zalrebex.zangj.MainZangiActivity;
 import com.zalrebex.zangj.NativeService;
 import com.zalrebex.zangj.R;
@@ -14,6 +18,7 @@ import com.zalrebex.zangj.ZangiEngine2;
 import com.zalrebex.zangj.core.manager.impl.ZangiHttpClient;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
 import com.zalrebex.zangj.screens.CallingFragmentActivity;
+import com.zalrebex.zangj.screens.HomeActivity;
 import com.zalrebex.zangj.screens.phone.CallUnreachableScreen;
 import com.zalrebex.zangj.screens.phone.IncomingCallScreen;
 import com.zalrebex.zangj.screens.phone.ScreenDialerActivity;
@@ -31,13 +36,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Calls (jobs E1, E2, E4, E6) with the engine stand-in, as TestZangiMainApplication installs it. */
+/** Calls (jobs E1-E6) with the engine stand-in, as TestZangiMainApplication installs it. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves the stand-in server in this JVM
 public class CallFlowTest {
@@ -79,6 +87,27 @@ public class CallFlowTest {
         assertTrue(ZangiHttpClient.getInstance().setVerifyCode(number, "secret", TestServer.codeSentTo(number), false).isOk());
     }
 
+    /** Signed in as a registered user of Armenia, with the password the server knows. */
+    private static void signIn() {
+        signUp("37455000001");
+        ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", "37455000001", true);
+        ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangj.core.c.b", "secret", true);
+        ZangiEngine2.getInstance().getConfigurationService().putBoolean("isRegistred", true, true);
+    }
+
+    /** Dials number on the dialer and returns the screen that the dial button starts. */
+    private static Intent dial(String digits) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        ScreenDialerActivity dialer = Robolectric.buildActivity(ScreenDialerActivity.class).setup().get();
+        dialer.findViewById(R.id.button0).performLongClick();
+        int[] keys = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+        for (char digit : digits.toCharArray()) {
+            dialer.findViewById(keys[digit - '0']).performClick();
+        }
+        dialer.findViewById(R.id.dialler_button).performClick();
+        return shadowOf(RuntimeEnvironment.application).getNextStartedActivity();
+    }
+
     /**
      * E1: signed in with a number of Armenia and registered, the number of a contact who uses the app (the contact import asked the server) on the
      * dialer, dial: the dialer places the app call itself, the call screen opens, rings and ends
@@ -90,14 +119,7 @@ public class CallFlowTest {
         ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", "37455000001", true);
         ZangiEngine2.getInstance().getConfigurationService().putBoolean("isRegistred", true, true);
         ZangiEngine2.getInstance().getContactService().importNumbers(java.util.Arrays.asList("37455123456"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        ScreenDialerActivity dialer = Robolectric.buildActivity(ScreenDialerActivity.class).setup().get();
-        dialer.findViewById(R.id.button0).performLongClick();
-        for (int id : new int[]{R.id.button3, R.id.button7, R.id.button4, R.id.button5, R.id.button5, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6}) {
-            dialer.findViewById(id).performClick();
-        }
-        dialer.findViewById(R.id.dialler_button).performClick();
-        Intent callScreen = shadowOf(RuntimeEnvironment.application).getNextStartedActivity();
+        Intent callScreen = dial("37455123456");
         assertEquals(CallingFragmentActivity.class.getName(), callScreen.getComponent().getClassName());
         CallingFragmentActivity activity = Robolectric.buildActivity(CallingFragmentActivity.class, callScreen).setup().get();
         for (int i = 0; i < 100 && !(shownScreen(activity) instanceof CallUnreachableScreen); i++) {
@@ -131,5 +153,59 @@ public class CallFlowTest {
         android.widget.TextView number = activity.findViewById(R.id.contact_phone_number);
         assertNotNull(number);
         assertTrue(number.getText().toString().contains("37455123456"));
+    }
+
+    /** E4: a valid number that no app user has is a paid call out, placed as the number's digits. */
+    @Test
+    public void dialerPlacesACallOutToANumberWithoutTheApp() {
+        ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", "37455000001", true);
+        ZangiEngine2.getInstance().getConfigurationService().putBoolean("isRegistred", true, true);
+        Intent callScreen = dial("37455999888");
+        assertEquals(CallingFragmentActivity.class.getName(), callScreen.getComponent().getClassName());
+        assertTrue(ZangiEngine2.getInstance().getConnectionService().getBoolean("CALL_OUT_ACTION", false));
+        AVSession session = AVSession.getSession(callScreen.getStringExtra("com.zalrebex.zangj.AV_SESSION_ID"));
+        assertEquals("37455999888", session.getCalleeNumber());
+    }
+
+    /**
+     * E3: a GSM call that rings and is answered during an app call holds the app call; when the
+     * GSM call ends, the app call resumes.
+     */
+    @Test
+    public void aGsmCallHoldsTheAppCallUntilItEnds() {
+        AVSession.onCallEvent("gsm-1", "INCOMING", "37455123456");
+        AVSession.onCallEvent("gsm-1", "CONNECTED", null);
+        AVSession call = AVSession.getSession("gsm-1");
+        new CallReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        ShadowTelephonyManager phone = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "+37455777777");
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "+37455777777");
+        assertTrue(call.isHeld());
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        assertFalse(call.isHeld());
+    }
+
+    /** The rates screen's callback button for number (over Home, as the app opens it): the dialog's text. */
+    private static String requestCallback(String number) {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        Intent intent = new Intent(RuntimeEnvironment.application, RatesInfoActivity.class)
+                .putExtra(FeatureFlags.GET_RATES_INFO_NUMBER, number);
+        RatesInfoActivity rates = Robolectric.buildActivity(RatesInfoActivity.class, intent).setup().get();
+        rates.findViewById(R.id.callback_button).performClick();
+        TestEngine.finishBackgroundWork();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /**
+     * E5: with no credit the server refuses a callback; the app then offers credit when the callee
+     * uses the app, and an invitation when not.
+     */
+    @Test
+    public void aCallbackWithoutCreditOffersCreditOrAnInvitation() {
+        signIn();
+        signUp("37455123456");
+        assertEquals(RuntimeEnvironment.application.getString(R.string.not_balance_callback), requestCallback("+37455123456"));
+        assertEquals(RuntimeEnvironment.application.getString(R.string.not_balance_callback_not_zangi), requestCallback("+37455999888"));
     }
 }
