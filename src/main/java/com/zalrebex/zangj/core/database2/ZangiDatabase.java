@@ -35,7 +35,7 @@ public class ZangiDatabase extends SQLiteOpenHelper {
 
     private static ZangiDatabase instance = null;
 
-    public static ZangiDatabase getInstance(Context context) {
+    public static synchronized ZangiDatabase getInstance(Context context) {
 
         if (instance == null) {
 

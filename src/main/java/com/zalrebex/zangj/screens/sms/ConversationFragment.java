@@ -33,8 +33,9 @@ import java.util.List;
 
 /**
  * The chat screen: the messages of the messaging service's current conversation, a text field
- * that sends through the engine's messaging service, photo capture, voice messages recorded and
- * played by the engine's recorder, and long-press selection for the host's selection bar.
+ * that sends through the engine's messaging service, photo capture, a location and contact cards,
+ * voice messages recorded and played by the engine's recorder, and long-press selection for the
+ * host's selection bar.
  */
 public class ConversationFragment extends BaseScreenFragment implements SelectionManager.SelectionListener {
 
@@ -104,6 +105,18 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
             @Override
             public void onClick(View v) {
                 requestPhotoCapture();
+            }
+        });
+        view.findViewById(R.id.location_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                requestLocation();
+            }
+        });
+        view.findViewById(R.id.contact_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                requestContacts();
             }
         });
         view.findViewById(R.id.voice_button).setOnTouchListener(new View.OnTouchListener() {
@@ -302,8 +315,19 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
         return conversation;
     }
 
+    /**
+     * The stored chat's id, which a card sent into the chat is filed under: a chat that nothing
+     * was stored for yet is stored now.
+     */
     public Long getConversationId() {
-        return conversation != null ? conversation.getConversationId() : null;
+        if (conversation == null || conversation.getConversationId() != null || conversation.getJid() == null) {
+            return conversation != null ? conversation.getConversationId() : null;
+        }
+        Conversation stored = getContactStore().getConversation(conversation.getJid());
+        if (stored == null && getContactStore().saveConversation(conversation)) {
+            stored = conversation;
+        }
+        return stored != null ? stored.getConversationId() : null;
     }
 
     public String getConversationJid() {

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
@@ -36,7 +37,10 @@ import com.zalrebex.zangj.core.model.sms.Conversation;
 import com.zalrebex.zangj.core.model.sms.GroupChat;
 import com.zalrebex.zangj.core.model.sms.GroupMember;
 import com.zalrebex.zangj.core.model.sms.ZangiMessage;
+import com.zalrebex.zangj.core.model.contact.ZangiContact;
+import com.zalrebex.zangj.core.model.contact.ZangiNumber;
 import com.zalrebex.zangj.core.model.sms.info.MessageStatusInfo;
+import com.zalrebex.zangj.model.NumberSelection;
 import com.zalrebex.zangj.screens.BaseFragmentActivity;
 import com.zalrebex.zangj.screens.ConversationActivity;
 import com.zalrebex.zangj.screens.GroupMembersActivity;
@@ -67,7 +71,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The chat jobs through ConversationActivity and its ConversationFragment, on the engine
  * stand-in: a text typed and sent (D2), a message that arrives while the chat is open (D3), and
- * the jobs the chat leads to (D1, D5, D8-D14).
+ * the jobs the chat leads to (D1, D5-D14).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
@@ -320,5 +324,59 @@ public class ChatJobsTest {
         shadowOf(chooser).receiveResult(galleryIntent, Activity.RESULT_OK,
                 new Intent().putExtra("com.zalrebex.zangj.PHOTO_URI", picture.getPath()));
         assertEquals(picture.getPath(), ZangiEngine2.getInstance().getAccountService().getString("DEFAULT_BACKGROUND_PATH", null));
+    }
+
+    /**
+     * D6: with location services off the location button offers their settings; with GPS on it
+     * opens the picker, whose place is sent into the chat as a location message.
+     */
+    @Test
+    public void aPickedLocationIsSentIntoTheOpenChat() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ConversationActivity chat = openChat();
+        Settings.Secure.putString(chat.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "network");
+        chat.findViewById(R.id.location_button).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, shadowOf(chat).getNextStartedActivityForResult());
+
+        Settings.Secure.putString(chat.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps,network");
+        chat.findViewById(R.id.location_button).performClick();
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(MapLocationPicker.class.getName(), picker.getComponent().getClassName());
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putExtra(FeatureFlags.LOCATION_LATITUDE, 40.18).putExtra(FeatureFlags.LOCATION_LONGITUDE, 44.51));
+        ZangiMessage sent = ZangiEngine2.getInstance().getAccountService().getLastMessage(PEER);
+        assertEquals(ZangiMessage.MessageType.LOCATION, sent.getMsgType());
+        assertEquals("40.18,44.51", sent.getMsgInfo());
+    }
+
+    /** D7: a contact checked on the chat's contacts list is sent into the chat as a contact card. */
+    @Test
+    public void aCheckedContactIsSentIntoTheOpenChatAsACard() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        ZangiNumber number = new ZangiNumber();
+        number.setNumber("37455000404");
+        ZangiContact contact = new ZangiContact();
+        contact.setExtId(37455000404L);
+        contact.setName("Ann");
+        contact.setNumbers(Collections.singletonList(number));
+        ZangiEngine2.getInstance().getAccountService().saveContact(contact);
+        ConversationActivity chat = openChat();
+        chat.findViewById(R.id.contact_button).performClick();
+        BaseFragmentActivity contacts = nextScreen(BaseFragmentActivity.class);
+        ListView list = (ListView) contacts.findViewById(R.id.listview);
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        int ann = 0; // the store may hold other tests' numbers
+        while (!"37455000404".equals(((NumberSelection) list.getAdapter().getItem(ann)).getNumber().getNumber())) {
+            ann++;
+        }
+        list.performItemClick(list.getAdapter().getView(ann, null, list), ann, ann);
+        contacts.findViewById(R.id.multi_select_functional_button).performClick();
+        background.runAll();
+
+        ZangiMessage card = ZangiEngine2.getInstance().getAccountService().getLastMessage(PEER);
+        assertTrue(card.getMsgInfo().endsWith("37455000404"));
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new File(card.getFilePath()).toPath()), StandardCharsets.UTF_8).contains("FN:Ann"));
     }
 }

@@ -18,6 +18,8 @@ import com.zalrebex.zangj.core.transfer2.ProfileImageTransfer;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -268,7 +270,8 @@ public class ProfileNameUtils extends ManagerBase implements ProfileManager, Pro
 
     /**
      * The card is built as the forward screen builds one (type 4: name as text and description,
-     * number as info) and goes through the messaging service.
+     * number as info, a file) and goes through the messaging service; with no file given, its
+     * file is a vCard of the name and number.
      */
     @Override
     public void sendContact(Long conversationId, String filePath, String number, String name, int conversationType) {
@@ -280,6 +283,18 @@ public class ProfileNameUtils extends ManagerBase implements ProfileManager, Pro
         boolean isGroup = conversationType == 1;
         ZangiMessage card = new ZangiMessage();
         long time = System.currentTimeMillis();
+        if (filePath == null) {
+            File vCard = new File(StoragePaths.FILES_DIR, "contact" + time + ".vcf");
+            try {
+                vCard.getParentFile().mkdirs();
+                Files.write(vCard.toPath(), ("BEGIN:VCARD\nVERSION:3.0\nFN:" + name + "\nTEL:" + number
+                        + "\nEND:VCARD\n").getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                Logger.error(TAG, e.getMessage(), e);
+                return;
+            }
+            filePath = vCard.getPath();
+        }
         card.setTime(time);
         card.setMsgId("msgId" + time);
         card.setTo(chat);

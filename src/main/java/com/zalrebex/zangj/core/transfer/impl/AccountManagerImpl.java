@@ -653,9 +653,12 @@ public class AccountManagerImpl implements AccountManager {
 
     private List<ZangiNumber> readNumbers(String where, String... args) {
         List<ZangiNumber> numbers = new ArrayList<>();
-        try (Cursor c = db().query("numbers", null, where, args, null, null, null)) {
+        // each number with its contact's name, which the lists show and a contact card carries
+        try (Cursor c = db().rawQuery("SELECT numbers.*, (SELECT name FROM contacts WHERE extId = numbers.contact_id LIMIT 1) AS contact_name"
+                + " FROM numbers" + (where != null ? " WHERE " + where : ""), args)) {
             while (c.moveToNext()) {
                 ZangiNumber number = new ZangiNumber();
+                number.setName(c.getString(c.getColumnIndex("contact_name")));
                 number.setNumber(c.getString(c.getColumnIndex("e164number")));
                 number.setFullNumber(c.getString(c.getColumnIndex("display_number")));
                 number.setLabel(c.getString(c.getColumnIndex("label")));
