@@ -16,10 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J2: the engine's network-change event, once the native service listens, shuts the engine down. */
+/**
+ * J2: the engine's network-change event, once the native service listens, shuts the engine down.
+ * The engine's services are singletons of the process (the messaging service keeps the context it
+ * was made with), so this test has a sandbox (a process) of its own: its own Config gives it one.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.zalrebex.zangj.receivers")
 public class NetworkReceiverTest {
 
     @Test

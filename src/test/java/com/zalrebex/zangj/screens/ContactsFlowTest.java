@@ -131,6 +131,7 @@ public class ContactsFlowTest {
     /** E7: a finished call stands in the recents list. */
     @Test
     public void recentsListShowsAFinishedCall() {
+        ZangiEngine.getInstance2().getRecentService().clearRecents(); // other tests' calls share the sandbox's database
         AVSession call = AVSession.createSession(MediaType.AudioVideo, "37455123456", 0);
         call.sendCall(0);
         call.hangUp();
