@@ -33,7 +33,6 @@ public class ZangiApplication extends Application {
     private static final ExecutorService executor = Executors.newCachedThreadPool();
     private static Handler mainHandler;
     private static PowerManager.WakeLock powerLock;
-    private static boolean inBackground = true;
     private final ZangiCommonStorageService commonStorageService = new ZangiCommonStorageService();
 
     public static ZangiApplication getInstance() {
@@ -49,13 +48,11 @@ public class ZangiApplication extends Application {
         ActivityLifecycleTracker.install(this).addListener(new ActivityLifecycleTracker.ForegroundListener() {
             @Override
             public void onForeground(Activity activity) {
-                inBackground = false;
                 ZangiEngine.getInstance2().setBackgroundMode(false);
             }
 
             @Override
             public void onBackground(Activity activity) {
-                inBackground = true;
                 ZangiEngine.getInstance2().setBackgroundMode(true);
             }
         });
@@ -97,8 +94,11 @@ public class ZangiApplication extends Application {
         return executor;
     }
 
+    /**
+     * The engine's background mode, which the screens coming and going set.
+     */
     public static boolean isAppInBackground() {
-        return inBackground;
+        return ZangiEngine.getInstance2().isInBackground();
     }
 
     public static AudioManager getAudioManager() {
