@@ -253,7 +253,7 @@ public class FeatureFlags {
     public static String MISSED_CALLS_COUNT = "MISSED_CALLS_COUNT";
     public static String STICKER_BUCKET_ID = "STICKER_BUCKET_ID";
     public static String REFERRAL_KEY = "REFERRAL_KEY";
-    public static String EXTRA_MSG_NOTIFICATION = "com.zalrebex.zangj.EXTRA_MSG_NOTIFICATION";
+    public static String EXTRA_MSG_NOTIFICATION = UNREAD_MSG_ACTION;
     public static String MISSED_CALL_DATE = "com.zalrebex.zangj.MISSED_CALL_DATE";
     public static String MISSED_CALL_NUMBER = "com.zalrebex.zangj.MISSED_CALL_NUMBER";
     public static int REQUEST_CODE_TAKE_PHOTO = 7001;

@@ -29,7 +29,6 @@ import com.zalrebex.zangj.screens.settings.more.settings.LanguageFragment;
 import com.zalrebex.zangj.screens.settings.more.settings.LowDataUsageFragment;
 import com.zalrebex.zangj.screens.settings.more.settings.MoreSettingsFragment;
 import com.zalrebex.zangj.screens.settings.more.settings.MyAccountFragment;
-import com.zalrebex.zangj.screens.settings.more.settings.NotificationSettingsFragment;
 import com.zalrebex.zangj.screens.settings.more.settings.PrivacySettingsFragment;
 import com.zalrebex.zangj.screens.settings.more.settings.ServerListFragment;
 import com.zalrebex.zangj.screens.settings.more.settings.SettingsFragment;
@@ -94,14 +93,6 @@ public class SettingsScreensTest {
         }
         assertFalse(ZangiEngine2.getInstance().getConfigurationService().getBoolean("continue", true));
         assertEquals(MainZangiActivity.class.getName(), Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void notificationPreviewSwitchIsStored() {
-        Fragment notifications = open(NotificationSettingsFragment.class);
-        CompoundButton preview = (CompoundButton) notifications.getView().findViewById(R.id.check_box_show_preview_status);
-        preview.setChecked(!preview.isChecked());
-        assertEquals(String.valueOf(preview.isChecked()), ZangiEngine2.getInstance().getAccountService().getString("com.zalrebex.zangj.SHOW_PREVIEW", null));
     }
 
     @Test

@@ -10,7 +10,6 @@ public class MsgNotification implements Parcelable {
     private String jid;
     private String number;
     private String displayName;
-    private String title;
     private String subtitle;
     private String body;
     private boolean group;
@@ -34,7 +33,6 @@ public class MsgNotification implements Parcelable {
         dest.writeString(jid);
         dest.writeString(number);
         dest.writeString(displayName);
-        dest.writeString(title);
         dest.writeString(subtitle);
         dest.writeString(body);
         dest.writeInt(group ? 1 : 0);
@@ -48,7 +46,6 @@ public class MsgNotification implements Parcelable {
             n.jid = in.readString();
             n.number = in.readString();
             n.displayName = in.readString();
-            n.title = in.readString();
             n.subtitle = in.readString();
             n.body = in.readString();
             n.group = in.readInt() != 0;
@@ -73,8 +70,9 @@ public class MsgNotification implements Parcelable {
         this.jid = jid;
     }
 
+    /** The number of the notification's call action; a chat's notification has its jid. */
     public String getNumber() {
-        return number;
+        return number != null ? number : jid;
     }
 
     public void setNumber(String number) {
@@ -89,8 +87,9 @@ public class MsgNotification implements Parcelable {
         this.displayName = displayName;
     }
 
+    /** The sender's name as the message service resolves it: the display name. */
     public void setTitle(String title) {
-        this.title = title;
+        this.displayName = title;
     }
 
     public void setSubtitle(String subtitle) {
