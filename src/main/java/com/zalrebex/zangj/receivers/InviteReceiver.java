@@ -318,6 +318,14 @@ public class InviteReceiver extends BroadcastReceiver {
 			ZangiMainApplication.releasePowerLock();
 
 			stopOnForegroundService(context);
+
+			// A missed call is counted for the badges and notified with its caller.
+			if (session.isMissed()) {
+				int missedCalls = ZangiEngine.getInstance2().getConfigurationService().getInt(FeatureFlags.MISSED_CALLS_TITLE, 0) + 1;
+				ZangiEngine.getInstance2().getConfigurationService().putInt(FeatureFlags.MISSED_CALLS_TITLE, missedCalls, true);
+				context.sendBroadcast(new Intent(FeatureFlags.MISSED_PUSH_NOTIFY_ACTION).putExtra(FeatureFlags.MISSED_CALL_NUMBER, session.getRemoteNumber()));
+				context.sendBroadcast(new Intent("com.zalrebex.zangj.ScreenRecent.badge"));
+			}
 			
 			broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(),
 					ZangiUIEventType.TERMINATED, session.getRemoteParty(), args

@@ -250,7 +250,7 @@ public class FeatureFlags {
     public static boolean WEB_DESK_ENABLED = true;
     public static boolean WHY_ZANGI_ENABLED = true;
     public static String CALL_SCREEN_STATE = "CALL_SCREEN_STATE";
-    public static String MISSED_CALLS_COUNT = "MISSED_CALLS_COUNT";
+    public static String MISSED_CALLS_COUNT = MISSED_CALLS_TITLE;
     public static String STICKER_BUCKET_ID = "STICKER_BUCKET_ID";
     public static String REFERRAL_KEY = "REFERRAL_KEY";
     public static String EXTRA_MSG_NOTIFICATION = UNREAD_MSG_ACTION;

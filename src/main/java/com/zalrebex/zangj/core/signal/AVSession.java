@@ -51,6 +51,7 @@ public class AVSession {
     private boolean fakeCall;
     private boolean callResult;
     private boolean answered;
+    private boolean missed;
     private boolean audioReceived;
     private boolean localHeld;
     private boolean remoteHeld;
@@ -216,6 +217,8 @@ public class AVSession {
             case CLOSE_CALL_RESULT: case CLOSE_ANSWERING: case BUSY: case TERMWAIT: case TERMINATED:
             case INCOMPLETEADDRESS: case NOCREDIT: case REQUEST_TIME_OUT: case NO_AUDIO: case NOT_FOUND:
             case UNAVAILABLE: case FAILED:
+                // an incoming call that ends here neither answered nor declined is a missed call
+                missed = incoming && !answered && state != CallConstants.CallState.TERMINATED;
                 end();
                 break;
             default:
@@ -378,6 +381,10 @@ public class AVSession {
 
     public boolean isAnswered() {
         return answered;
+    }
+
+    public boolean isMissed() {
+        return missed;
     }
 
     public boolean isAudioReceived() {

@@ -1,9 +1,14 @@
 package com.zalrebex.zangj.core.signal;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.support.v4.app.Fragment;
 
@@ -141,6 +146,27 @@ public class CallFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shownScreen(activity) instanceof IncomingCallScreen);
         assertEquals("incoming-1", MainZangiActivity.getArguments().getString("com.zalrebex.zangj.AV_SESSION_ID"));
+    }
+
+    /**
+     * E8: an incoming call that ends unanswered (the engine's INCOMING, then TERMINATED) posts the
+     * missed-call notification with its caller and counts on Home's Recent tab.
+     */
+    @Test
+    public void anUnansweredIncomingCallIsNotifiedAndCounted() {
+        // Started as the app's start starts it for a user logged in, with no missed call yet.
+        ZangiEngine2.getInstance().startEngine();
+        ZangiEngine2.getInstance().getConfigurationService().putInt(FeatureFlags.MISSED_CALLS_TITLE, 0, true);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        AVSession.onCallEvent("missed-1", "INCOMING", "37455123456");
+        AVSession.onCallEvent("missed-1", "TERMINATED", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Bundle shown = shadowOf(manager).getNotification(19833899).extras;
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.missed_call_title), shown.getString(Notification.EXTRA_TITLE));
+        assertEquals("+37455123456", shown.getCharSequence(Notification.EXTRA_TEXT).toString());
+        ViewGroup recentTab = (ViewGroup) ((ViewGroup) ((TabLayout) home.findViewById(R.id.tab_layout)).getChildAt(0)).getChildAt(1);
+        assertEquals("1", ((TextView) recentTab.getChildAt(recentTab.getChildCount() - 1)).getText().toString());
     }
 
     /** E6: the rates screen for a number shows the number and its country's prices. */
