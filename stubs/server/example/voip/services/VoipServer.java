@@ -5,6 +5,8 @@
  * verification codes, profiles, block lists, push devices and the file store behind the signed
  * URLs. Where the real server would send an SMS or place a call with a code, it writes the code to
  * its log. Purchases are never verified: the store stand-in sells nothing.
+ * The file store starts with the files of the folder zangi.server.files (stubs/server/files: the
+ * sticker store's catalog and sticker packages, plain placeholder images).
  *
  * Settings (system properties): it listens on the address that services.voip.example resolves to
  * (-Djdk.net.hosts.file) at port zangi.server.port (443); its key and certificate are those in
@@ -34,9 +36,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -50,6 +56,7 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -153,6 +160,15 @@ public class VoipServer {
         https.createContext("/", exchange -> handle(exchange, false));
         https.setExecutor(Executors.newCachedThreadPool());
         addEndpoints();
+        // the data that the file store holds from the start, each file under its path in the folder
+        Path data = Paths.get(System.getProperty("zangi.server.files", "stubs/server/files"));
+        if (Files.isDirectory(data)) {
+            try (Stream<Path> paths = Files.walk(data)) {
+                for (Path file : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator) {
+                    files.put(data.relativize(file).toString().replace('\\', '/'), Files.readAllBytes(file));
+                }
+            }
+        }
     }
 
     private void addEndpoints() {
@@ -318,7 +334,8 @@ public class VoipServer {
         endpoints.put("v2/androidpayments", unpaid);
         endpoints.put("v2/checkPurchasesLimit", unpaid);
 
-        // stickers: the packages are the store's "stickers" bucket, one folder per country
+        // stickers: the store's file "stickers/<country>/<tab>" lists the tab's package ids, one a
+        // line; a package is "zangisticker/<id>/package.json" and the .png stickers beside it
         endpoints.put("v2/getStickersCountry", (p, caller, body) -> {
             Set<String> countries = new TreeSet<>();
             for (String key : files.keySet()) {
@@ -328,6 +345,34 @@ public class VoipServer {
             }
             return new ArrayList<>(countries);
         });
+        endpoints.put("v2/packagebycountryvirus", (p, caller, body) -> {
+            List<Map<String, String>> tabs = new ArrayList<>();
+            Set<Integer> banners = new TreeSet<>();
+            String country = "stickers/" + p.get("country") + "/";
+            for (String key : new TreeSet<>(files.keySet())) {
+                if (key.startsWith(country)) {
+                    Map<String, String> tab = new LinkedHashMap<>();
+                    tab.put("key", key.substring(9));
+                    tab.put("value", key.substring(country.length()));
+                    tabs.add(tab);
+                    for (String id : packageIds(key)) {
+                        if (files.keySet().stream().anyMatch(file -> file.startsWith("zangisticker/" + id + "/baners/"))) {
+                            banners.add(Integer.valueOf(id));
+                        }
+                    }
+                }
+            }
+            List<Object> packages = new ArrayList<>();
+            for (String id : packageIds("stickers/" + p.get("tab"))) {
+                packages.add(stickerPackage(id));
+            }
+            Map<String, Object> answer = new LinkedHashMap<>();
+            answer.put("tabInfo", tabs);
+            answer.put("banners", banners);
+            answer.put("packages", packages);
+            return answer;
+        });
+        endpoints.put("v2/getpackage", (p, caller, body) -> stickerPackage(p.get("stickerPackageId")));
 
         // the file store behind the signed URLs
         endpoints.put("v2/getSignedUrl", (p, caller, body) -> {
@@ -338,6 +383,31 @@ public class VoipServer {
             return "https://" + HOST + (port == 443 ? "" : ":" + port) + "/files/" + file + "?method=" + method
                     + "&expires=" + expires + "&signature=" + sign(method + " " + file + " " + expires);
         });
+    }
+
+    private List<String> packageIds(String tabFile) {
+        byte[] ids = files.get(tabFile);
+        return ids == null ? Collections.<String>emptyList() : Arrays.asList(new String(ids, StandardCharsets.UTF_8).trim().split("\\s+"));
+    }
+
+    /** A sticker package's details with its id and its stickers' file names; unpaid, as the store sells nothing. */
+    private Map<String, Object> stickerPackage(String id) throws Exception {
+        byte[] details = files.get("zangisticker/" + id + "/package.json");
+        if (details == null) {
+            throw new Failure("No such sticker package", null);
+        }
+        Map<String, Object> item = mapper.readValue(details, mapper.getTypeFactory().constructMapType(LinkedHashMap.class, String.class, Object.class));
+        item.put("stickerPackageId", Integer.valueOf(id));
+        item.put("purchased", false);
+        List<String> stickers = new ArrayList<>();
+        String folder = "zangisticker/" + id + "/";
+        for (String file : new TreeSet<>(files.keySet())) {
+            if (file.startsWith(folder) && file.endsWith(".png") && file.indexOf('/', folder.length()) < 0) {
+                stickers.add(file.substring(folder.length()));
+            }
+        }
+        item.put("stickers", stickers);
+        return item;
     }
 
     /** The caller's user name, or the failure that makes the app log in again. */

@@ -119,8 +119,8 @@ public class StickersAdapter extends BaseAdapter {
 				StickerItem item = items.get(i);
 				mViewHolder.container.addView(createImageView(item.getPath(), item.getX(), item.getWidth(), item.getY(), item.getHeight()));
 			}
-			// Needs a row at position + 1. An even last position throws IndexOutOfBoundsException.
-			ArrayList<StickerItem> items2 = getItem(position + 1);
+			// An even last position has no following row.
+			ArrayList<StickerItem> items2 = position + 1 < getCount() ? getItem(position + 1) : new ArrayList<StickerItem>();
 			StickerItem item = null;
 			for (int i = 0; i < items2.size(); i++) {
 				item = items2.get(i);

@@ -6,6 +6,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -15,27 +18,39 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrebex.zangj.R;
+import com.zalrebex.zangj.ZangiEngine;
+import com.zalrebex.zangj.ZangiMainApplication;
+import com.zalrebex.zangj.adapter.StickersAdapter;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
 import com.zalrebex.zangj.core.model.sms.Conversation;
 import com.zalrebex.zangj.core.model.sms.ZangiMessage;
+import com.zalrebex.zangj.model.StatusInfo;
 import com.zalrebex.zangj.screens.BaseScreenFragment;
 import com.zalrebex.zangj.screens.ConversationActivity;
 import com.zalrebex.zangj.screens.ScreenHolder;
 import com.zalrebex.zangj.screens.SelectionManager;
+import com.zalrebex.zangj.screens.stikers.StickerItem;
+import com.zalrebex.zangj.smiley.SmileList;
 import com.zalrebex.zangj.ui.AudioRecorder;
 import com.zalrebex.zangj.voice.VoiceMessageRecorder;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The chat screen: the messages of the messaging service's current conversation, a text field
  * that sends through the engine's messaging service, photo capture, a location and contact cards,
- * voice messages recorded and played by the engine's recorder, and long-press selection for the
- * host's selection bar.
+ * voice messages recorded and played by the engine's recorder, stickers of the downloaded packs and
+ * quick smileys, and long-press selection for the host's selection bar; drawn as the chat settings
+ * say (background, bubble sides).
  */
 public class ConversationFragment extends BaseScreenFragment implements SelectionManager.SelectionListener {
 
@@ -62,6 +77,8 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
     private boolean recordingFlag;
     private EditText inputField;
     private BroadcastReceiver messagesReceiver;
+    private RecyclerView messageList;
+    private boolean switchToLeft;
 
     public ConversationFragment() {
         this.setNumber(ConversationFragment.class.getCanonicalName());
@@ -84,7 +101,7 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.conversation_fragment, container, false);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = messageList = (RecyclerView) view.findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
@@ -119,6 +136,20 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
                 requestContacts();
             }
         });
+        final View stickerPanel = view.findViewById(R.id.sticker_panel);
+        final ViewGroup smilePanel = (ViewGroup) view.findViewById(R.id.smile_panel);
+        view.findViewById(R.id.sticker_button).setOnClickListener(v -> {
+            if (togglePanel(stickerPanel, smilePanel)) {
+                showStickerPackages(view);
+            }
+        });
+        view.findViewById(R.id.smile_button).setOnClickListener(v -> togglePanel(smilePanel, stickerPanel));
+        for (final StatusInfo smile : new SmileList().getItems()) {
+            ImageView icon = new ImageView(getActivity());
+            icon.setImageResource(smile.getCode());
+            icon.setOnClickListener(v -> inputField.getText().insert(Math.max(inputField.getSelectionStart(), 0), smile.getMessage()));
+            smilePanel.addView(icon);
+        }
         view.findViewById(R.id.voice_button).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -149,6 +180,72 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
         return view;
     }
 
+    /** Shows the panel, or hides it when shown, with the other panel hidden. True when shown. */
+    private static boolean togglePanel(View panel, View other) {
+        other.setVisibility(View.GONE);
+        panel.setVisibility(panel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        return panel.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * The sticker panel: a tab per downloaded pack (a folder of the stickers folder, named by the
+     * pack's id), drawn with its first sticker; the first pack's stickers show, or the tapped one's.
+     */
+    private void showStickerPackages(View view) {
+        LinearLayout tabs = (LinearLayout) view.findViewById(R.id.sticker_packages);
+        final ListView stickers = (ListView) view.findViewById(R.id.sticker_list);
+        tabs.removeAllViews();
+        stickers.setAdapter(null);
+        File[] folders = new File(ZangiEngine.getInstance2().getStickerService().getLocalPath("")).listFiles();
+        folders = folders != null ? folders : new File[0];
+        Arrays.sort(folders);
+        for (final File folder : folders) {
+            final File[] files = folder.listFiles(File::isFile);
+            if (!folder.getName().matches("\\d+") || files == null || files.length == 0) {
+                continue;
+            }
+            Arrays.sort(files);
+            ImageView tab = new ImageView(getActivity());
+            tab.setImageBitmap(BitmapFactory.decodeFile(files[0].getPath()));
+            tab.setOnClickListener(v -> showStickers(stickers, Long.parseLong(folder.getName()), files));
+            tabs.addView(tab);
+            if (stickers.getAdapter() == null) {
+                showStickers(stickers, Long.parseLong(folder.getName()), files);
+            }
+        }
+    }
+
+    /** A pack's stickers, eight to a row: four columns of two stickers two cells high. */
+    private void showStickers(ListView list, long packageId, File[] files) {
+        ArrayList<ArrayList<StickerItem>> rows = new ArrayList<>();
+        for (int i = 0; i < files.length; i++) {
+            if (i % 8 == 0) {
+                rows.add(new ArrayList<StickerItem>());
+            }
+            rows.get(i / 8).add(new StickerItem(files[i].getPath(), i % 4, i % 8 / 4 * 2, 1, 2));
+        }
+        list.setAdapter(new StickersAdapter(getActivity(), rows, getActivity(), packageId));
+    }
+
+    /**
+     * The chat settings: the chat's own background, else the one chosen for every chat, and the
+     * bubbles' sides (SWITCH_TO_LEFT puts one's own messages on the left).
+     */
+    private void applyChatSettings() {
+        switchToLeft = getContactStore().getBoolean(FeatureFlags.SWITCH_TO_LEFT, false);
+        Bitmap background = ZangiMainApplication.getDefaultBackground();
+        if (conversation != null && conversation.getBackgroundPath() != null && !conversation.getBackgroundPath().isEmpty()) {
+            Bitmap own = ZangiMainApplication.getChatBackgroundByBackgroundPath(conversation.getBackgroundPath());
+            if (own != null) {
+                background = own;
+            } else {
+                // once loaded, the chat is refreshed
+                ZangiMainApplication.loadChatBackground(conversation, null);
+            }
+        }
+        messageList.setBackground(background != null ? new BitmapDrawable(messageList.getResources(), background) : null);
+    }
+
     /**
      * The voice recorder started or stopped: the record icon follows.
      */
@@ -177,6 +274,7 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
         selectionManager = new SelectionManager(conversation != null && conversation.isGroup(), conversation != null && conversation.isPersonal());
         selectionManager.setDelegate(this);
         if (adapter != null) {
+            applyChatSettings();
             loadMessages();
         }
         refreshContactHeader(true);
@@ -449,9 +547,9 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
             TextView row = (TextView) holder.itemView;
             boolean voice = message.getMsgType() == ZangiMessage.MessageType.VOICE;
             row.setText(voice ? getString(R.string.voice_message) : message.getMsg());
-            row.setGravity(message.isIncoming() ? Gravity.START : Gravity.END);
+            row.setGravity(message.isIncoming() != switchToLeft ? Gravity.START : Gravity.END);
             row.setBackgroundColor(getResources().getColor(selectionManager.getSelectedMessages().contains(message)
-                    ? R.color.selected_item_bg_in_chat_screen : R.color.color_white));
+                    ? R.color.selected_item_bg_in_chat_screen : android.R.color.transparent));
             row.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {

@@ -11,12 +11,14 @@ import android.app.Activity;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -26,6 +28,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalrebex.zangj.R;
+import com.zalrebex.zangj.TestEngine;
 import com.zalrebex.zangj.ZangiEngine;
 import com.zalrebex.zangj.ZangiEngine2;
 import com.zalrebex.zangj.core.MessageEvent;
@@ -105,7 +108,7 @@ public class ChatJobsTest {
         return openChat(PEER);
     }
 
-    private ConversationActivity openChat(String jid) {
+    static ConversationActivity openChat(String jid) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
                 .putExtra("com.zalrebex.zangj.c_jid", jid);
         return Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
@@ -125,7 +128,7 @@ public class ChatJobsTest {
     }
 
     /** Runs the main looper until what the app's own threads posted has shown (5 s at most). */
-    private static void idleUntil(BooleanSupplier shown) throws InterruptedException {
+    static void idleUntil(BooleanSupplier shown) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; !shown.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
             ShadowLooper.idleMainLooper();
         }
@@ -226,6 +229,17 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void aQuickSmileyTappedInItsPanelIsTyped() {
+        ConversationActivity chat = openChat();
+        EditText input = (EditText) chat.findViewById(R.id.message_input);
+        input.setText("ok ");
+        input.setSelection(3);
+        chat.findViewById(R.id.smile_button).performClick();
+        ((android.view.ViewGroup) chat.findViewById(R.id.smile_panel)).getChildAt(0).performClick();
+        assertEquals("ok (LIKE)", input.getText().toString());
+    }
+
+    @Test
     public void holdingTheVoiceButtonRecordsAndAShortRecordingIsNotSent() {
         ConversationActivity chat = openChat();
         ConversationFragment fragment = chat.getChatFragment();
@@ -309,8 +323,10 @@ public class ChatJobsTest {
         assertNotEquals(MuteState.NOT_MUTED, ZangiEngine2.getInstance().getMuteManager().getMuteState(conversation));
     }
 
+    /** D14: a picture picked in Chat settings is the chat's background, and swapped sides put one's own messages on the left. */
     @Test
-    public void aPickedPictureBecomesTheChatBackground() throws Exception {
+    public void aPickedBackgroundAndSwappedSidesShowInTheChat() throws Exception {
+        ZangiEngine2.getInstance().getMessagingService().sendTextMessage(PEER, "mine", false, null, null);
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SettingsFragment()).commitNow();
         host.findViewById(R.id.chat_background).performClick();
@@ -324,6 +340,16 @@ public class ChatJobsTest {
         shadowOf(chooser).receiveResult(galleryIntent, Activity.RESULT_OK,
                 new Intent().putExtra("com.zalrebex.zangj.PHOTO_URI", picture.getPath()));
         assertEquals(picture.getPath(), ZangiEngine2.getInstance().getAccountService().getString("DEFAULT_BACKGROUND_PATH", null));
+        host.findViewById(R.id.switch_left_right).performClick();
+        TestEngine.finishBackgroundWork();
+
+        ConversationActivity chat = openChat();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.recycler_view);
+        assertEquals(8, ((BitmapDrawable) list.getBackground()).getBitmap().getWidth());
+        TextView mine = (TextView) list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(Gravity.START, mine.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
+        host.findViewById(R.id.switch_left_right).performClick(); // the usual sides for the tests after
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.zalrebex.zangj.core.model.http;
 
-/** A sticker package in the store. */
+import java.util.List;
+
+/** A sticker package in the store, with the file names of its stickers. */
 public class StickerListItem {
 
     private int stickerPackageId;
@@ -8,6 +10,7 @@ public class StickerListItem {
     private String price;
     private boolean free;
     private boolean purchased;
+    private List<String> stickers;
 
     public int getStickerPackageId() {
         return stickerPackageId;
@@ -27,5 +30,9 @@ public class StickerListItem {
 
     public boolean getPurchased() {
         return purchased;
+    }
+
+    public List<String> getStickers() {
+        return stickers;
     }
 }

@@ -169,9 +169,10 @@ public class TransferManagerImpl implements TransferManager {
         return transfer == null ? name : transfer[1];
     }
 
+    /** A name in the stickers folder, or a path there already (a pack's sticker) as it is. */
     @Override
     public String getLocalPath(String name) {
-        return STICKERS_DIR + name;
+        return name.startsWith(STICKERS_DIR) ? name : STICKERS_DIR + name;
     }
 
     @Override

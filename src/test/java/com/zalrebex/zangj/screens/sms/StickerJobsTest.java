@@ -1,0 +1,93 @@
+package com.zalrebex.zangj.screens.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalrebex.zangj.R;
+import com.zalrebex.zangj.TestServer;
+import com.zalrebex.zangj.ZangiEngine2;
+import com.zalrebex.zangj.adapter.TabsPagerAdapter;
+import com.zalrebex.zangj.core.model.sms.ZangiMessage;
+import com.zalrebex.zangj.core.signal.CallFlowTest;
+import com.zalrebex.zangj.screens.ConversationActivity;
+import com.zalrebex.zangj.screens.HomeActivity;
+import com.zalrebex.zangj.screens.stikers.StickersPagerAdapter.StickerPackagesFragment;
+import com.zalrebex.zangj.screens.stikers.StickersTabActivity;
+
+import example.voip.services.VoipServer;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** The sticker store (H2) on the server stand-in's packs, and their stickers in the chat. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves the stand-in server in this JVM
+public class StickerJobsTest {
+    private static VoipServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * The More tab's sticker row opens the store, whose first page lists its tab's packs; the paid
+     * pack goes to the store, which answers unpaid, and the free one downloads; its sticker is
+     * then sent from the chat's sticker panel.
+     */
+    @Test
+    public void aFreePackDownloadsAndItsStickerIsSentFromTheChat() throws Exception {
+        CallFlowTest.signIn();
+        assertTrue(ZangiEngine2.getInstance().getRegistrationService().start());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(3);
+        ShadowLooper.idleMainLooper();
+        ((TabsPagerAdapter) ((ViewPager) home.findViewById(R.id.pager)).getAdapter()).getFragment(3).getView().findViewById(R.id.stickers_store).performClick();
+        StickersTabActivity store = Robolectric.buildActivity(StickersTabActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        StickerPackagesFragment[] page = new StickerPackagesFragment[1];
+        ChatJobsTest.idleUntil(() -> (page[0] = (StickerPackagesFragment) store.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":0")) != null && page[0].getListAdapter() != null);
+        ListView packs = page[0].getListView();
+        assertEquals(2, packs.getAdapter().getCount());
+        assertEquals("Shapes", ((TextView) packs.getAdapter().getView(0, null, packs).findViewById(R.id.sticker_group_name)).getText().toString());
+
+        packs.performItemClick(null, 1, 0);
+        assertEquals(store.getString(R.string.iab_purchase_failed),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_layout_text)).getText().toString());
+        packs.performItemClick(null, 0, 0);
+        File pack = new File(ZangiEngine2.getInstance().getStickerService().getLocalPath("2001"));
+        ChatJobsTest.idleUntil(() -> new File(pack, "4.png").isFile());
+        assertTrue(new File(pack, "1.png").isFile());
+
+        ConversationActivity chat = ChatJobsTest.openChat("37455000002");
+        chat.findViewById(R.id.sticker_button).performClick();
+        ListView stickers = (ListView) chat.findViewById(R.id.sticker_list);
+        ((ViewGroup) stickers.getAdapter().getView(0, null, stickers).findViewById(R.id.sticker_frame_layout)).getChildAt(0).performClick();
+        ZangiMessage sent = ZangiEngine2.getInstance().getAccountService().getLastMessage("37455000002");
+        assertEquals(ZangiMessage.MessageType.STICKER, sent.getMsgType());
+        assertEquals(new File(pack, "1.png").getPath(), sent.getMsgInfo());
+    }
+}
