@@ -1,7 +1,12 @@
 package com.zalrebex.zangj.screens.widget;
 
+import android.support.v7.widget.PopupMenu;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.zalrebex.zangj.R;
+import com.zalrebex.zangj.core.model.sms.Conversation;
 import com.zalrebex.zangj.interfaces.MenuListener;
 import com.zalrebex.zangj.interfaces.StickersPagerAdapter;
 import com.zalrebex.zangj.screens.HomeActivity;
@@ -18,8 +23,40 @@ public class MenuPanelController implements MenuListener {
     private final List<String> selectedIds = new ArrayList<>();
     private StickersPagerAdapter client;
 
+    /**
+     * Fills the host's panel: mute for the selected conversations, and the list's more items
+     * (settings, delete all) in a popup. The panel shows only while a selection lasts.
+     */
     public MenuPanelController(View menuPanel, HomeActivity host) {
         this.host = host;
+        LayoutInflater.from(host).inflate(R.layout.home_menu_panel, (ViewGroup) menuPanel, true);
+        menuPanel.setVisibility(View.GONE);
+        menuPanel.findViewById(R.id.mute_button).setOnClickListener(v -> {
+            List<Conversation> selected = new ArrayList<>();
+            for (Object item : client.getCurrentItems()) {
+                if (item instanceof Conversation && isSelected(String.valueOf(((Conversation) item).getConversationId()))) {
+                    selected.add((Conversation) item);
+                }
+            }
+            closeSelection();
+            client.onMuteList(selected);
+        });
+        menuPanel.findViewById(R.id.more_button).setOnClickListener(v -> {
+            PopupMenu more = new PopupMenu(host, v);
+            more.getMenu().add(0, R.id.settings_button_more, 0, R.string.action_settings);
+            more.getMenu().add(0, R.id.delete_history_list_more, 0, R.string.delete_all);
+            more.setOnMenuItemClickListener(item -> {
+                closeSelection();
+                client.onMoreMenuItem(item);
+                return true;
+            });
+            more.show();
+        });
+    }
+
+    private void closeSelection() {
+        clearSelection();
+        host.setVisibilityToolbar();
     }
 
     @Override

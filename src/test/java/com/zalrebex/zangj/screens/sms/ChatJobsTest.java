@@ -47,6 +47,7 @@ import com.zalrebex.zangj.model.NumberSelection;
 import com.zalrebex.zangj.screens.BaseFragmentActivity;
 import com.zalrebex.zangj.screens.ConversationActivity;
 import com.zalrebex.zangj.screens.GroupMembersActivity;
+import com.zalrebex.zangj.screens.HomeActivity;
 import com.zalrebex.zangj.screens.SharedMediaFragmentActivity;
 import com.zalrebex.zangj.screens.settings.more.settings.SettingsFragment;
 
@@ -312,15 +313,25 @@ public class ChatJobsTest {
         assertEquals(1, links.getAdapter().getItemCount());
     }
 
+    /** D13: two chats selected in the Messages tab (a long press, then a tap) are muted from the panel. */
     @Test
-    public void muteChosenFromTheChatListMutesTheChat() {
+    public void twoChatsSelectedInTheMessagesTabAreMutedFromThePanel() throws Exception {
         ZangiEngine2.getInstance().getMessagingService().sendTextMessage(PEER, "hello", false, null, null);
-        Conversation conversation = ZangiEngine2.getInstance().getAccountService().getConversation(PEER);
-        ConversationScreen chats = showChatList();
-        chats.onMuteList(Collections.singletonList(conversation));
-        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        options.performItemClick(null, 0, 0);
-        assertNotEquals(MuteState.NOT_MUTED, ZangiEngine2.getInstance().getMuteManager().getMuteState(conversation));
+        ZangiEngine2.getInstance().getMessagingService().sendTextMessage("37455000003", "hi", false, null, null);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        RecyclerView chats = (RecyclerView) home.findViewById(R.id.tab_sms_recycler_view);
+        background.runAll();
+        idleUntil(() -> chats.getChildCount() == 2);
+        chats.getChildAt(0).performLongClick();
+        chats.getChildAt(1).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.linear_layout_menu_4_home).getVisibility());
+        home.findViewById(R.id.mute_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        for (String jid : new String[] {PEER, "37455000003"}) {
+            Conversation conversation = ZangiEngine2.getInstance().getAccountService().getConversation(jid);
+            assertNotEquals(MuteState.NOT_MUTED, ZangiEngine2.getInstance().getMuteManager().getMuteState(conversation));
+        }
+        assertEquals(View.GONE, home.findViewById(R.id.linear_layout_menu_4_home).getVisibility());
     }
 
     /** D14: a picture picked in Chat settings is the chat's background, and swapped sides put one's own messages on the left. */
