@@ -11,6 +11,8 @@
  *   goes back through the PairCallback under the request's key.
  * - A placed call reports INPROGRESS, RESULT_CALL and RINGING to AVSession.onCallEvent and, with
  *   no peer on this machine, ends as UNAVAILABLE after RING_MS (TERMINATED if hung up before).
+ * - An incoming call (the peer's INCOMING is handed to AVSession.onCallEvent) reports CONNECTED
+ *   when answered, and TERMINATED when hung up; a live call is held and resumed.
  * Every answer comes on a thread of its own, attached to the JVM, as the engine's do.
  */
 #include <jni.h>
@@ -371,7 +373,7 @@ static struct call *findCall(const char *id) {
     return NULL;
 }
 
-/* Sends event unless the call was hung up or forgotten; returns 0 then. */
+/* After waitMs, sends event (if any) unless the call was hung up or forgotten; returns 0 then. */
 static int progress(JNIEnv *env, struct call *call, const char *event, int waitMs) {
     for (int waited = 0; waited < waitMs; waited += 100) {
         usleep(100 * 1000);
@@ -382,17 +384,16 @@ static int progress(JNIEnv *env, struct call *call, const char *event, int waitM
             return 0;
         }
     }
-    callEvent(env, call->jid, event);
+    if (event) {
+        callEvent(env, call->jid, event);
+    }
     return 1;
 }
 
-static void ring(JNIEnv *env, void *arg) {
-    struct call *call = arg;
-    callEvent(env, call->jid, "INPROGRESS");
-    int unreachable = progress(env, call, "RESULT_CALL", 100) && progress(env, call, "RINGING", 400)
-            && progress(env, call, "UNAVAILABLE", RING_MS);
+/* The call's end: TERMINATED when it was hung up (not when the engine forgot it), and its slot freed. */
+static void release(JNIEnv *env, struct call *call, int ended) {
     pthread_mutex_lock(&callsLock);
-    int hungUp = !unreachable && !call->forgotten;
+    int hungUp = ended && !call->forgotten;
     pthread_mutex_unlock(&callsLock);
     if (hungUp) {
         callEvent(env, call->jid, "TERMINATED");
@@ -403,8 +404,25 @@ static void ring(JNIEnv *env, void *arg) {
     pthread_mutex_unlock(&callsLock);
 }
 
-JNIEXPORT void JNICALL Java_com_zalrebex_zangj_core_wrapper_ZangiWrapper_sendCall(JNIEnv *env, jclass c, jstring sessionId,
-        jstring number, jint callType, jboolean callOut) {
+static void ring(JNIEnv *env, void *arg) {
+    struct call *call = arg;
+    callEvent(env, call->jid, "INPROGRESS");
+    int unreachable = progress(env, call, "RESULT_CALL", 100) && progress(env, call, "RINGING", 400)
+            && progress(env, call, "UNAVAILABLE", RING_MS);
+    release(env, call, !unreachable);
+}
+
+/* An answered call is connected until it is hung up. */
+static void talk(JNIEnv *env, void *arg) {
+    struct call *call = arg;
+    callEvent(env, call->jid, "CONNECTED");
+    while (progress(env, call, NULL, 100)) {
+    }
+    release(env, call, 1);
+}
+
+/* A free slot for the call, NULL when all are taken. */
+static struct call *addCall(JNIEnv *env, jstring sessionId) {
     if (!avSessionClass) {
         avSessionClass = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "com/zalrebex/zangj/core/signal/AVSession"));
     }
@@ -421,6 +439,12 @@ JNIEXPORT void JNICALL Java_com_zalrebex_zangj_core_wrapper_ZangiWrapper_sendCal
     }
     pthread_mutex_unlock(&callsLock);
     free(id);
+    return call;
+}
+
+JNIEXPORT void JNICALL Java_com_zalrebex_zangj_core_wrapper_ZangiWrapper_sendCall(JNIEnv *env, jclass c, jstring sessionId,
+        jstring number, jint callType, jboolean callOut) {
+    struct call *call = addCall(env, sessionId);
     if (call) {
         spawn(ring, call);
     } else {
@@ -448,8 +472,12 @@ JNIEXPORT void JNICALL Java_com_zalrebex_zangj_core_wrapper_ZangiWrapper_reject(
     end(env, sessionId);
 }
 
-/* No call ever comes in here, so there is none to answer. */
+/* A call that came in (its INCOMING event is the peer's, handed to AVSession.onCallEvent) connects. */
 JNIEXPORT void JNICALL Java_com_zalrebex_zangj_core_wrapper_ZangiWrapper_answer(JNIEnv *env, jclass c, jstring sessionId) {
+    struct call *call = addCall(env, sessionId);
+    if (call) {
+        spawn(talk, call);
+    }
 }
 
 static void holdOrResume(JNIEnv *env, jstring sessionId, const char *event) {

@@ -64,8 +64,8 @@ public class VoipServer {
     static final int CODES_PER_DAY = 5;
     /** Signed URLs stay valid this long. */
     static final long URL_LIFETIME_MS = 15 * 60 * 1000;
-    /** The tariff: a minute's price of a call out and of a callback, in CURRENCY. */
-    static final double OUT_CALL_RATE = 0.02, CALLBACK_RATE = 0.04;
+    /** The tariff: a calling code, a minute's price of a call out and of a callback there, in CURRENCY; the first row for the rest. */
+    static final double[][] TARIFF = {{0, 0.10, 0.15}, {1, 0.01, 0.02}, {7, 0.05, 0.08}, {44, 0.02, 0.04}, {49, 0.03, 0.05}, {374, 0.08, 0.12}};
     static final String CURRENCY = "USD";
 
     static class Account {
@@ -279,14 +279,13 @@ public class VoipServer {
             price.put("countryName", new Locale("", PhoneNumberUtil.getInstance().getRegionCodeForNumber(number)).getDisplayCountry(Locale.ENGLISH));
             price.put("phoneCode", String.valueOf(number.getCountryCode()));
             price.put("currencyCode", CURRENCY);
-            price.put("outCall", Collections.singletonMap("price", OUT_CALL_RATE));
-            price.put("callBack", Collections.singletonMap("price", CALLBACK_RATE));
+            price.put("outCall", Collections.singletonMap("price", rate(number)[1]));
+            price.put("callBack", Collections.singletonMap("price", rate(number)[2]));
             return price;
         });
         endpoints.put("v2/callback", (p, caller, body) -> {
             String user = user(caller);
-            parse(p.get("callee"));
-            if (caller.balance < CALLBACK_RATE) {
+            if (caller.balance < rate(parse(p.get("callee")))[2]) {
                 throw new Failure("Not enough balance", null);
             }
             LOG.info("callback: calling " + user + ", then " + p.get("callee"));
@@ -346,6 +345,15 @@ public class VoipServer {
             throw new Failure("User is not logged in", null);
         }
         return caller.number;
+    }
+
+    private static double[] rate(PhoneNumber number) {
+        for (double[] row : TARIFF) {
+            if (row[0] == number.getCountryCode()) {
+                return row;
+            }
+        }
+        return TARIFF[0];
     }
 
     private static PhoneNumber parse(String number) throws Failure {

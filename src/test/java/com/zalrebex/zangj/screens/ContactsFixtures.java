@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalrebex.zangj.core.contacts.PhoneContacts;
+import com.zalrebex.zangj.core.database.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helpers: the device's phone book and the texts a screen shows. */
-final class ContactsFixtures {
+public final class ContactsFixtures {
 
     private ContactsFixtures() {
     }
@@ -110,13 +112,16 @@ final class ContactsFixtures {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** An empty phone book that the app may read and write. */
-    static void useDeviceContacts() {
+    /** An empty phone book that the app may read and write, and none of an earlier one in the app's contact store. */
+    public static void useDeviceContacts() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY);
+        SQLiteDatabase store = DatabaseHelper.getWritableDatabase(RuntimeEnvironment.getApplication()); // outlives a test in the sandbox
+        store.delete("contacts", null, null);
+        store.delete("numbers", null, null);
     }
 
-    static void addDeviceContact(String name, String number) {
+    public static void addDeviceContact(String name, String number) {
         PhoneContacts.createRawContact(RuntimeEnvironment.application, name, number, null);
     }
 

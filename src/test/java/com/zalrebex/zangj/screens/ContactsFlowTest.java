@@ -108,7 +108,7 @@ public class ContactsFlowTest {
         TestEngine.finishBackgroundWork();
         BaseFragmentActivity picker = open(MultiSelectContactsFragment.class,
                 new Intent().putExtra(FeatureFlags.LOAD_ONLY_NOT_ZANGI_CONTACTS, ContactListType.BLOCK_CONTACTS));
-        check(list(picker, R.id.listview), "+37455123456");
+        check(list(picker, R.id.listview), "37455123456");
         picker.findViewById(R.id.multi_select_functional_button).performClick();
         TestEngine.finishBackgroundWork();
         assertNotNull(ZangiEngine.getInstance().getBlockService().findBlocked("37455123456"));
@@ -122,10 +122,10 @@ public class ContactsFlowTest {
         TestEngine.finishBackgroundWork();
         BaseFragmentActivity picker = open(MultiSelectContactsFragment.class,
                 new Intent().putExtra(FeatureFlags.LOAD_ONLY_NOT_ZANGI_CONTACTS, ContactListType.ADD_TO_FAVORITES_All));
-        check(list(picker, R.id.listview), "+37455123456");
+        check(list(picker, R.id.listview), "37455123456");
         picker.findViewById(R.id.multi_select_functional_button).performClick();
         TestEngine.finishBackgroundWork();
-        assertTrue(ZangiEngine.getInstance().getContactStore().findNumber("+37455123456").isFavorite());
+        assertTrue(ZangiEngine.getInstance().getContactStore().findNumber("37455123456").isFavorite());
     }
 
     /** E7: a finished call stands in the recents list. */

@@ -266,13 +266,37 @@ public class ContactUtils {
         try {
             String region = country != null && country.matches("\\d+")
                     ? util.getRegionCodeForCountryCode(Integer.parseInt(country)) : country;
-            Phonenumber.PhoneNumber parsed = util.parse(number, region);
-            if (validOnly && !util.isValidNumber(parsed)) {
+            Phonenumber.PhoneNumber parsed = read(number, region);
+            if (parsed == null || validOnly && !util.isValidNumber(parsed)) {
                 return null;
             }
             return util.format(parsed, PhoneNumberUtil.PhoneNumberFormat.E164).substring(1);
-        } catch (NumberParseException | NumberFormatException | NullPointerException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             return null;
         }
+    }
+
+    /**
+     * The number read in the region, null when it can't be. Digits without "+", the form that
+     * formatNumber returns, read as international when they are no number of the region:
+     * "4915123456789" is German for a user of Armenia too.
+     */
+    private static Phonenumber.PhoneNumber read(String number, String region) {
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        Phonenumber.PhoneNumber parsed = null;
+        try {
+            parsed = util.parse(number, region);
+        } catch (NumberParseException e) {
+            // none of the region
+        }
+        if ((parsed == null || !util.isValidNumber(parsed)) && number.matches("\\d+")) {
+            try {
+                Phonenumber.PhoneNumber international = util.parse("+" + number, null);
+                return util.isValidNumber(international) ? international : parsed;
+            } catch (NumberParseException e) {
+                // no calling code
+            }
+        }
+        return parsed;
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.zalrebex.zangj.ZangiApplication;
 import com.zalrebex.zangj.core.contacts.Checker;
+import com.zalrebex.zangj.core.contacts.ContactUtils;
 import com.zalrebex.zangj.core.contacts.Logger;
 import com.zalrebex.zangj.core.events.ZangiEventArgs;
 import com.zalrebex.zangj.core.events.ZangiInviteEventArgs;
@@ -229,8 +230,10 @@ public class AVSession {
         if (state != CallConstants.CallState.TERMINATED) {
             state = CallConstants.CallState.TERMINATED;
             endTime = System.currentTimeMillis();
-            // the ended call goes to the recents list
-            RecentManager.getInstance().addRecent(id, remoteNumber, answered ? connectedTime : endTime, endTime, incoming);
+            // the ended call goes to the recents list, under the number's one form ("055...",
+            // "+374..." and "374..." are one row)
+            String number = ContactUtils.normalizeNumber(remoteNumber, ContactUtils.getCountryCode(), true);
+            RecentManager.getInstance().addRecent(id, number != null ? number : remoteNumber, answered ? connectedTime : endTime, endTime, incoming);
         }
     }
 

@@ -1,7 +1,10 @@
 package com.zalrebex.zangj.screens.contacts;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,20 +13,42 @@ import android.widget.TextView;
 
 import com.zalrebex.zangj.ContactsManager;
 import com.zalrebex.zangj.calls.CallUtils;
+import com.zalrebex.zangj.core.contacts.FeatureFlags;
 import com.zalrebex.zangj.core.model.contact.ZangiContact;
 import com.zalrebex.zangj.core.model.contact.ZangiNumber;
 import com.zalrebex.zangj.core.model.recent.RecentConversation;
+import com.zalrebex.zangj.screens.BaseScreenFragment;
 import com.zalrebex.zangj.screens.a.ContactInfoFragmentInt;
 import com.zalrebex.zangj.screens.b.ContactInfoFragmentPr;
 
 /**
  * The selected contact (or the recent entry's number): its name and numbers; a number opens the
- * contact menu (call, video call, message, call-out, copy).
+ * contact menu (call, video call, message, call-out, callback, copy).
  */
-public class ChatFragment extends Fragment implements ContactInfoFragmentInt {
+public class ChatFragment extends BaseScreenFragment implements ContactInfoFragmentInt {
 
     private LinearLayout layout;
     private ContactInfoFragmentPr presenter;
+
+    /** The menu's callback (CallUtils.callBack's broadcast) is requested as the dialer requests one. */
+    private final BroadcastReceiver callBackReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            makeCallBack(intent.getStringExtra("com.zalrebex.zangj.CALL_PHONE_NUMBER"), null, null);
+        }
+    };
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        getActivity().registerReceiver(callBackReceiver, new IntentFilter(FeatureFlags.CALL_BACK_CALL_OUT_RECEIVER));
+    }
+
+    @Override
+    public void onPause() {
+        getActivity().unregisterReceiver(callBackReceiver);
+        super.onPause();
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -14,7 +14,6 @@ import com.zalrebex.zangj.R;
 import com.zalrebex.zangj.core.events.ZangiUIEventArgs;
 import com.zalrebex.zangj.core.signal.AVSession;
 import com.zalrebex.zangj.core.signal.ZangiAVSessionUI;
-import com.zalrebex.zangj.screens.CallingFragmentActivity;
 import com.zalrebex.zangj.screens.ProximityScreenFragment;
 import com.zalrebex.zangj.screens.phone.processors.UIProcessor;
 
@@ -66,11 +65,7 @@ public abstract class CallScreen extends ProximityScreenFragment implements UIPr
 
     /** Hangs up (or cancels) the call and closes the call screen. */
     protected void addEndButton(int textRes) {
-        addButton(textRes, v -> {
-            if (getActivity() instanceof CallingFragmentActivity) {
-                ((CallingFragmentActivity) getActivity()).closeCall();
-            }
-        });
+        addButton(textRes, v -> hangUpCall());
     }
 
     protected AVSession getSession() {

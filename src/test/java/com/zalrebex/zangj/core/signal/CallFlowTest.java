@@ -1,30 +1,45 @@
 package com.zalrebex.zangj.core.signal;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.support.v4.app.Fragment;
 
 import com.zalrebex.zangj.CallReceiver;
-import com.zalrebex.zangj.MainZangiActivity;
+import com.zalrebex.zangj.ContactsManager;
 import com.zalrebex.zangj.NativeService;
 import com.zalrebex.zangj.R;
 import com.zalrebex.zangj.RatesInfoActivity;
 import com.zalrebex.zangj.TestEngine;
 import com.zalrebex.zangj.TestServer;
+import com.zalrebex.zangj.ZangiEngine;
 import com.zalrebex.zangj.ZangiEngine2;
 import com.zalrebex.zangj.core.manager.impl.ZangiHttpClient;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
+import com.zalrebex.zangj.core.model.recent.RecentConversation;
 import com.zalrebex.zangj.screens.CallingFragmentActivity;
+import com.zalrebex.zangj.screens.ContactInfoActivity;
+import com.zalrebex.zangj.screens.ContactsFixtures;
 import com.zalrebex.zangj.screens.HomeActivity;
 import com.zalrebex.zangj.screens.phone.CallUnreachableScreen;
+import com.zalrebex.zangj.screens.phone.InCallScreen;
 import com.zalrebex.zangj.screens.phone.IncomingCallScreen;
 import com.zalrebex.zangj.screens.phone.ScreenDialerActivity;
 
 
 import example.voip.services.VoipServer;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -95,76 +110,185 @@ public class CallFlowTest {
         ZangiEngine2.getInstance().getConfigurationService().putBoolean("isRegistred", true, true);
     }
 
-    /** Dials number on the dialer and returns the screen that the dial button starts. */
-    private static Intent dial(String digits) {
+    /** Dials number ("+" by a long press on 0) on the dialer and returns the screen that the dial button starts. */
+    private static Intent dial(String number) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         ScreenDialerActivity dialer = Robolectric.buildActivity(ScreenDialerActivity.class).setup().get();
-        dialer.findViewById(R.id.button0).performLongClick();
         int[] keys = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
-        for (char digit : digits.toCharArray()) {
-            dialer.findViewById(keys[digit - '0']).performClick();
+        for (char key : number.toCharArray()) {
+            if (key == '+') {
+                dialer.findViewById(R.id.button0).performLongClick();
+            } else {
+                dialer.findViewById(keys[key - '0']).performClick();
+            }
         }
         dialer.findViewById(R.id.dialler_button).performClick();
         return shadowOf(RuntimeEnvironment.application).getNextStartedActivity();
     }
 
-    /**
-     * E1: signed in with a number of Armenia and registered, the number of a contact who uses the app (the contact import asked the server) on the
-     * dialer, dial: the dialer places the app call itself, the call screen opens, rings and ends
-     * unreachable, as no peer answers here.
-     */
-    @Test
-    public void dialerPlacesAnAppCallThatEndsUnreachable() throws InterruptedException {
-        signUp("37455123456");
-        ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", "37455000001", true);
-        ZangiEngine2.getInstance().getConfigurationService().putBoolean("isRegistred", true, true);
-        ZangiEngine2.getInstance().getContactService().importNumbers(java.util.Arrays.asList("37455123456"));
-        Intent callScreen = dial("37455123456");
-        assertEquals(CallingFragmentActivity.class.getName(), callScreen.getComponent().getClassName());
-        CallingFragmentActivity activity = Robolectric.buildActivity(CallingFragmentActivity.class, callScreen).setup().get();
-        for (int i = 0; i < 100 && !(shownScreen(activity) instanceof CallUnreachableScreen); i++) {
-            Thread.sleep(50);
+    /** Runs the main looper until done holds (the engine answers on its own threads), 5 s at most. */
+    private static void await(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(shownScreen(activity) instanceof CallUnreachableScreen);
+        assertTrue(done.getAsBoolean());
     }
 
-    /** E2: the engine's INCOMING event goes through InviteReceiver to the incoming call screen. */
-    @Test
-    public void incomingCallShowsTheIncomingScreen() {
-        AVSession.onCallEvent("incoming-1", "INCOMING", "37455123456");
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The screen's control that shows the text. */
+    private static View control(Activity activity, int textRes) {
+        return find(activity.getWindow().getDecorView(), activity.getString(textRes));
+    }
+
+    private static void tap(Activity activity, int textRes) {
+        control(activity, textRes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * E2: the peer calls (the engine's INCOMING event, through InviteReceiver), the call screen shows
+     * the incoming call, and its answer button connects the call with the engine: the in-call screen.
+     */
+    private CallingFragmentActivity answer(String sessionId, String caller) {
+        AVSession.onCallEvent(sessionId, "INCOMING", caller);
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = new Intent(RuntimeEnvironment.application, CallingFragmentActivity.class)
-                .putExtra("com.zalrebex.zangj.AV_SESSION_ID", "incoming-1");
+                .putExtra("com.zalrebex.zangj.AV_SESSION_ID", sessionId);
         CallingFragmentActivity activity = Robolectric.buildActivity(CallingFragmentActivity.class, intent).setup().get();
-        AVSession.onCallEvent("incoming-1", "INCOMING", "37455123456");
+        AVSession.onCallEvent(sessionId, "INCOMING", caller);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shownScreen(activity) instanceof IncomingCallScreen);
-        assertEquals("incoming-1", MainZangiActivity.getArguments().getString("com.zalrebex.zangj.AV_SESSION_ID"));
+        tap(activity, R.string.titel_call);
+        await(() -> shownScreen(activity) instanceof InCallScreen);
+        return activity;
     }
 
-    /** E6: the rates screen for a number shows the number and its country's prices. */
+    /**
+     * E1, E4: signed in with a number of Armenia, with a phone book of a German who uses the app
+     * (as the server answers the contact import) and of a national number without the app: the
+     * dialer places a paid call out to the second, and an app call to the first, whose screen rings
+     * and ends unreachable, as no peer answers here.
+     */
+    @Test
+    public void fromThePhoneBookAnAppUserGetsAnAppCallAndOthersACallOut() {
+        signIn();
+        signUp("4915123456789");
+        ContactsFixtures.useDeviceContacts();
+        ContactsFixtures.addDeviceContact("Jan Berg", "+49 151 23456789");
+        ContactsFixtures.addDeviceContact("Bob Ray", "055 999888");
+        ZangiEngine.getInstance().getContactService().syncContacts(); // as Home does on registration
+        TestEngine.finishBackgroundWork();
+
+        Intent callOut = dial("055999888");
+        assertTrue(ZangiEngine2.getInstance().getConnectionService().getBoolean("CALL_OUT_ACTION", false));
+        assertEquals("37455999888", AVSession.getSession(callOut.getStringExtra("com.zalrebex.zangj.AV_SESSION_ID")).getCalleeNumber());
+        endCalls();
+
+        Intent appCall = dial("+4915123456789");
+        assertEquals(CallingFragmentActivity.class.getName(), appCall.getComponent().getClassName());
+        assertFalse(ZangiEngine2.getInstance().getConnectionService().getBoolean("CALL_OUT_ACTION", true));
+        CallingFragmentActivity activity = Robolectric.buildActivity(CallingFragmentActivity.class, appCall).setup().get();
+        await(() -> shownScreen(activity) instanceof CallUnreachableScreen);
+    }
+
+    /**
+     * E2, E7: an answered call that the in-call screen's end button ends is hung up with the engine
+     * (whose end releases the session) and goes to Recents; a call to the same number in another
+     * form, ended from its own screen, stays in the number's one row.
+     */
+    @Test
+    public void anAnsweredCallEndedOnTheInCallScreenGoesToRecentsInTheNumbersOneRow() {
+        signIn();
+        ZangiEngine.getInstance2().getRecentService().clearRecents();
+        CallingFragmentActivity activity = answer("incoming-2", "+37455123456");
+        AVSession call = AVSession.getSession("incoming-2");
+        tap(activity, R.string.cancel);
+        assertTrue(call.isTerminated());
+        await(() -> AVSession.getSession("incoming-2") == null); // the engine's end
+        assertTrue(activity.isFinishing());
+        assertEquals(1, ZangiEngine.getInstance2().getRecentService().getRecents(false).size());
+
+        CallingFragmentActivity outgoing = Robolectric.buildActivity(CallingFragmentActivity.class, dial("055123456")).setup().get();
+        tap(outgoing, R.string.cancel);
+        assertTrue(outgoing.isFinishing());
+        List<RecentConversation> recents = ZangiEngine.getInstance2().getRecentService().getRecents(false);
+        assertEquals(1, recents.size());
+        assertEquals("37455123456", recents.get(0).getNumber());
+    }
+
+    /** E2: on the in-call screen, mute and speaker set the device's audio, and hold and resume go through the engine. */
+    @Test
+    public void inCallControlsMuteSpeakerAndHold() {
+        CallingFragmentActivity activity = answer("incoming-3", "37455123456");
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        tap(activity, R.string.mute_button);
+        assertTrue(audio.isMicrophoneMute());
+        tap(activity, R.string.speaker);
+        assertTrue(audio.isSpeakerphoneOn());
+        CompoundButton hold = (CompoundButton) control(activity, R.string.hold_call);
+        tap(activity, R.string.hold_call);
+        await(hold::isChecked); // the engine's LOCAL_HOLD_OK
+        assertTrue(AVSession.getSession("incoming-3").isLocalHeld());
+        tap(activity, R.string.hold_call);
+        await(() -> !hold.isChecked());
+        assertFalse(AVSession.getSession("incoming-3").isLocalHeld());
+        tap(activity, R.string.cancel);
+    }
+
+    /**
+     * E5: the contact menu's Callback on a contact's number requests the callback; without credit
+     * the server refuses, and the app offers credit, as the contact uses the app.
+     */
+    @Test
+    public void callbackFromTheContactMenu() {
+        signIn();
+        signUp("37455123456");
+        ContactsFixtures.useDeviceContacts();
+        ContactsFixtures.addDeviceContact("Ann Lee", "+37455123456");
+        ContactsManager.Instance.setContact(ZangiEngine.getInstance().getContactService().getContacts().get(0));
+        ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class).setup().get();
+        TestEngine.finishBackgroundWork();
+        find(info.getWindow().getDecorView(), "+37455123456").performClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (info.getString(R.string.call_back_from_message).equals(menu.getAdapter().getItem(i).toString())) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+            }
+        }
+        TestEngine.finishBackgroundWork();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(info.getString(R.string.not_balance_callback), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** E6: the rates screen for a number shows the number and its country's prices (the server's tariff for Armenia). */
     @Test
     public void ratesScreenShowsTheNumber() {
         Intent intent = new Intent(RuntimeEnvironment.application, RatesInfoActivity.class)
                 .putExtra(FeatureFlags.GET_RATES_INFO_NUMBER, "+37455123456");
         RatesInfoActivity activity = Robolectric.buildActivity(RatesInfoActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestEngine.finishBackgroundWork();
         android.widget.TextView number = activity.findViewById(R.id.contact_phone_number);
         assertNotNull(number);
         assertTrue(number.getText().toString().contains("37455123456"));
-    }
-
-    /** E4: a valid number that no app user has is a paid call out, placed as the number's digits. */
-    @Test
-    public void dialerPlacesACallOutToANumberWithoutTheApp() {
-        ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", "37455000001", true);
-        ZangiEngine2.getInstance().getConfigurationService().putBoolean("isRegistred", true, true);
-        Intent callScreen = dial("37455999888");
-        assertEquals(CallingFragmentActivity.class.getName(), callScreen.getComponent().getClassName());
-        assertTrue(ZangiEngine2.getInstance().getConnectionService().getBoolean("CALL_OUT_ACTION", false));
-        AVSession session = AVSession.getSession(callScreen.getStringExtra("com.zalrebex.zangj.AV_SESSION_ID"));
-        assertEquals("37455999888", session.getCalleeNumber());
+        assertTrue(((TextView) activity.findViewById(R.id.call_out_price)).getText().toString().startsWith("0.08 USD"));
+        assertTrue(((TextView) activity.findViewById(R.id.call_back_price)).getText().toString().startsWith("0.12 USD"));
     }
 
     /**

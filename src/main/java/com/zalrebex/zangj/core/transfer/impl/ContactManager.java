@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zalrebex.zangj.ZangiApplication;
 import com.zalrebex.zangj.ZangiEngine2;
+import com.zalrebex.zangj.core.contacts.ContactUtils;
 import com.zalrebex.zangj.core.contacts.Logger;
 import com.zalrebex.zangj.core.contacts.PhoneContacts;
 import com.zalrebex.zangj.core.manager.impl.ManagerBase;
@@ -132,11 +133,15 @@ public class ContactManager extends ManagerBase implements ContactService {
             public void run() {
                 List<String> numbers = new ArrayList<>();
                 for (ZangiContact contact : getContacts()) {
+                    for (ZangiNumber number : contact.getNumbers()) {
+                        // as typed in the phone book ("+374 55...", "055..."), the numbers are
+                        // stored and asked in the form that the lookups use ("37455...")
+                        String normalized = ContactUtils.normalizeNumber(number.getNumber(), ContactUtils.getCountryCode(), false);
+                        number.setNumber(normalized != null ? normalized : number.getNumber());
+                        numbers.add(number.getNumber());
+                    }
                     if (ZangiEngine2.getInstance().getContactStore().getContactByExtId(contact.getExtId()) == null) {
                         ZangiEngine2.getInstance().getContactStore().saveContact(contact);
-                    }
-                    for (ZangiNumber number : contact.getNumbers()) {
-                        numbers.add(number.getNumber());
                     }
                 }
                 if (!numbers.isEmpty()) {

@@ -150,14 +150,28 @@ public class MediaControlImpl implements MediaControl {
         setMuteEnabled(false);
     }
 
+    /**
+     * The active call is held with the engine, which confirms with LOCAL_HOLD_OK.
+     */
     @Override
     public synchronized void holdCall() {
         held = true;
+        AVSession session = AVSession.getActiveSession();
+        if (session != null) {
+            session.hold();
+        }
     }
 
+    /**
+     * The active call is resumed with the engine, which confirms with LOCAL_RESUME_OK.
+     */
     @Override
     public synchronized void unholdCall() {
         held = false;
+        AVSession session = AVSession.getActiveSession();
+        if (session != null) {
+            session.resume();
+        }
     }
 
     @Override
