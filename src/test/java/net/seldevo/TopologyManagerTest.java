@@ -31,4 +31,27 @@ public class TopologyManagerTest {
         assertEquals(node("me", node("A", node("B", node("C")))), topology.buildTree(destinations));
         assertEquals(new HashSet<String>(Arrays.asList("B", "C")), destinations);
     }
+
+    @Test
+    public void routingTreeOverACycleFollowsTheCheapestPaths() {
+        TopologyManager<String> topology = new TopologyManager<String>("me");
+        topology.connect("A", 1);
+        topology.connect("B", 4);
+        topology.replaceLinks("A", Arrays.asList(
+                new TopologyManager.WeightedNode<String>("B", 1),
+                new TopologyManager.WeightedNode<String>("C", 5)));
+        topology.replaceLinks("B", Arrays.asList(
+                new TopologyManager.WeightedNode<String>("C", 1),
+                new TopologyManager.WeightedNode<String>("D", 1)));
+        topology.replaceLinks("C", Collections.singletonList(
+                new TopologyManager.WeightedNode<String>("D", 3)));
+        // The back-link closes the cycle A->B->D->A: bypassing A and B makes a loop at D.
+        topology.replaceLinks("D", Collections.singletonList(
+                new TopologyManager.WeightedNode<String>("A", 1)));
+
+        // me->A->B costs 2 (not the direct 4); from B, C and D cost 3 each (not me->A->C at 6,
+        // nor me->A->B->C->D at 6).
+        assertEquals(node("me", node("A", node("B", node("C"), node("D")))),
+                topology.buildTree(new HashSet<String>(Arrays.asList("C", "D"))));
+    }
 }

@@ -1,14 +1,14 @@
 // Stand-in for a JGraphT 0.9.2 directed weighted graph under the obfuscated name the code calls: hands on
-// to DirectedWeightedMultigraph, which keeps the loops and parallel paths that RouteFinder.bypassNode makes.
+// to DirectedWeightedPseudograph, which keeps the loops and parallel paths that RouteFinder.bypassNode makes.
 package org.e.c;
 
 import java.util.Set;
 
 import org.e.b_2;
 import org.jgrapht.EdgeFactory;
-import org.jgrapht.graph.DirectedWeightedMultigraph;
+import org.jgrapht.graph.DirectedWeightedPseudograph;
 
-public class h<V, E> extends DirectedWeightedMultigraph<V, E> {
+public class h<V, E> extends DirectedWeightedPseudograph<V, E> {
     public h(Class<? extends E> edgeClass) {
         super(edgeClass);
     }

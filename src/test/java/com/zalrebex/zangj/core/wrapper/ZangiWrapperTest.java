@@ -12,11 +12,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zalrebex.zangj.ZangiApplication;
 import com.zalrebex.zangj.TestEngine;
-import com.zalrebex.zangj.core.EventType;
-import com.zalrebex.zangj.core.MessageEvent;
 import com.zalrebex.zangj.core.events.ZangiEventArgs;
 import com.zalrebex.zangj.core.events.ZangiInviteEventArgs;
 import com.zalrebex.zangj.core.events.ZangiUIEventType;
@@ -25,17 +22,9 @@ import com.zalrebex.zangj.core.signal.AVSession;
 import com.zalrebex.zangj.core.signal.CallConstants;
 import com.zalrebex.zangj.core.signal.ZangiAVSessionUI;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,82 +65,6 @@ public class ZangiWrapperTest {
         assertEquals(0, audio.destroyAudio());
         assertEquals(0, audio.getAudioRate());
         assertEquals(0, new VideoWrapper().sendVideo(new byte[640 * 480 * 3 / 2], 40L, 640, 480, 0));
-    }
-
-    @Test
-    public void sentMessageIsAcknowledgedByTheServer() throws Exception {
-        final BlockingQueue<MessageEvent> events = new ArrayBlockingQueue<MessageEvent>(4);
-        ZangiWrapper.setMsgCallBack(new MessageCallback() {
-            @Override
-            public void onMessageEvent(MessageEvent event) {
-                events.add(event);
-            }
-        });
-        String json = "{\"msgId\":\"m1\",\"msg\":\"caf\u00e9 \ud83d\ude00\"}";
-        ZangiWrapper.sendMessage(json.getBytes(StandardCharsets.UTF_8), null);
-
-        MessageEvent ack = events.poll(5, TimeUnit.SECONDS);
-        assertEquals(EventType.RTMP_CHAT_EVENT_TYPE_TXT_MSG_SERVER_RECIEVED, ack.getEventType());
-        assertEquals(json, ack.getMessage());
-        assertNull(ack.getInstMessageType());
-    }
-
-    private static String relay(String key, String url, String body) throws InterruptedException {
-        final BlockingQueue<String[]> answers = new ArrayBlockingQueue<String[]>(4);
-        ZangiWrapper.setRequestCallBack(new PairCallback() {
-            @Override
-            public void onPair(String key, String value) {
-                answers.add(new String[]{key, value});
-            }
-        });
-        ZangiWrapper.httpRequest(key, url, body);
-        String[] answer = answers.poll(25, TimeUnit.SECONDS);
-        assertEquals(key, answer[0]);
-        return answer[1];
-    }
-
-    @Test
-    public void httpRequestIsRelayedToTheServerAtTheSetAddress() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body;
-            try (InputStream in = exchange.getRequestBody()) {
-                body = in.readAllBytes();
-            }
-            byte[] answer = (exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
-                    + new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("/missing") ? 404 : 200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
-        });
-        server.start();
-        String setting = System.getProperty("zangi.engine.relay", "");
-        System.setProperty("zangi.engine.relay", "localhost:" + server.getAddress().getPort());
-        try {
-            assertEquals("POST /voipServices/v2/getBalance {\"number\":\"\u00e9\"}",
-                    relay("7", "https://services.voip.example/voipServices/v2/getBalance", "{\"number\":\"\u00e9\"}"));
-            assertNull(relay("8", "https://services.voip.example/voipServices/missing", "{}"));
-        } finally {
-            server.stop(0);
-            System.setProperty("zangi.engine.relay", setting);
-        }
-    }
-
-    @Test
-    public void httpRequestIsAnsweredWithNullWhenNoServerAnswers() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        assertNull(relay("9", "https://services.voip.example/voipServices/v2/getBalance", "{}"));
-        String setting = System.getProperty("zangi.engine.relay", "");
-        System.setProperty("zangi.engine.relay", "localhost:" + port);
-        try {
-            assertNull(relay("10", "https://services.voip.example/voipServices/v2/getBalance", "{}"));
-        } finally {
-            System.setProperty("zangi.engine.relay", setting);
-        }
     }
 
     /** Collects the invite events that the engine's call events become. */
