@@ -1,5 +1,12 @@
 package com.zalrebex.zangj;
 
+import com.zalrebex.zangj.core.manager.impl.ZangiHttpClient;
+import com.zalrebex.zangj.smiley.ZangiInitializer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -33,6 +40,39 @@ public final class TestServer {
             }
         });
         return VoipServer.start();
+    }
+
+    /**
+     * Signed in as number, registered on the server with the password "secret": the credentials
+     * stored, and the app's folders made as the app makes them on REGISTRATION_OK.
+     */
+    public static void signIn(String number) {
+        ZangiHttpClient.getInstance().getVerifyCode(number, "en", false);
+        ZangiHttpClient.getInstance().setVerifyCode(number, "secret", codeSentTo(number), false);
+        ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", number, true);
+        ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangj.core.c.b", "secret", true);
+        ZangiEngine2.getInstance().getConfigurationService().setBoolean("isRegistred", true, true);
+        ZangiInitializer.initialize(ZangiApplication.getContext());
+    }
+
+    /**
+     * The store's file at bucket/path through a signed URL, as a phone reaches it: put (when
+     * content is given) or got; what came back, null when there is no such file.
+     */
+    public static byte[] file(String bucket, String path, byte[] content) throws IOException {
+        String method = content != null ? "PUT" : "GET";
+        HttpURLConnection connection = (HttpURLConnection) new URL(ZangiHttpClient.getInstance().getSignedUrl(bucket, method, path, false).getBody()).openConnection();
+        connection.setRequestMethod(method);
+        if (content != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(content);
+        }
+        if (connection.getResponseCode() != 200) {
+            return null;
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return in.readAllBytes();
+        }
     }
 
     /** The last code that the server's log says it sent to number, null when none. */

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.util.Pair;
 import android.util.SparseArray;
 
@@ -40,7 +41,8 @@ public class PermissionManager {
             case 1010:
                 return new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
             default:
-                return new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                // the app's own folders, which need no permission since Android 10 (FileUtils.hasStoragePermission)
+                return Build.VERSION.SDK_INT >= 29 ? new String[0] : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
         }
     }
 

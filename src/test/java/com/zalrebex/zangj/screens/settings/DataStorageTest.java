@@ -13,11 +13,14 @@ import android.view.View;
 
 import com.zalrebex.zangj.BuyCreditActivity;
 import com.zalrebex.zangj.R;
+import com.zalrebex.zangj.TestServer;
 import com.zalrebex.zangj.ZangiEngine2;
 import com.zalrebex.zangj.billing.utils.IabHelper;
 import com.zalrebex.zangj.billing.utils.Purchase;
 import com.zalrebex.zangj.billing.utils.SkuDetails;
+import com.zalrebex.zangj.core.MessageEvent;
 import com.zalrebex.zangj.core.contacts.Logger;
+import com.zalrebex.zangj.core.manager.impl.MessagingService;
 import com.zalrebex.zangj.core.model.sms.LiveDuration;
 import com.zalrebex.zangj.core.model.sms.ZangiMessage;
 import com.zalrebex.zangj.screens.BaseFragmentActivity;
@@ -25,16 +28,22 @@ import com.zalrebex.zangj.screens.settings.more.settings.DataStorageActivity;
 import com.zalrebex.zangj.screens.settings.more.settings.MoreSettingsFragment;
 import com.zalrebex.zangj.smiley.DialogHelper;
 
+import example.voip.services.VoipServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -43,7 +52,19 @@ import java.util.concurrent.TimeUnit;
  * buying credit from the store stand-in (H2).
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves the stand-in server in this JVM
 public class DataStorageTest {
+    private static VoipServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
 
     /** An outgoing photo of the chat with "37410", its file written, its live duration days old. */
     private static File photo(String msgId, int daysOld) throws Exception {
@@ -99,9 +120,11 @@ public class DataStorageTest {
         assertEquals(activity.getString(R.string.three_days), ((android.widget.TextView) activity.findViewById(R.id.keep_media_current_mode)).getText().toString());
     }
 
-    @Test
-    public void cacheUsageListsTheChatAndClearsItsPhotos() throws Exception {
-        File file = photo("p1", 0);
+    /**
+     * Cache usage (heading, the chats, the total) once read: the photos of the first chat, or of
+     * every chat on the total's row, cleared. The rows that were shown.
+     */
+    private static int clearPhotos(boolean everyChat) throws Exception {
         DataStorageActivity activity = Robolectric.buildActivity(DataStorageActivity.class).setup().get();
         activity.findViewById(R.id.cache_container).performClick();
         for (int i = 0; i < 100 && activity.getCacheFragment().getView() == null; i++) {
@@ -113,19 +136,45 @@ public class DataStorageTest {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        // heading, the chat, the total
-        assertEquals(3, list.getAdapter().getItemCount());
+        int rows = list.getAdapter().getItemCount();
         list.measure(480, 800);
         list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        list.findViewHolderForAdapterPosition(everyChat ? rows - 1 : 1).itemView.performClick();
         ShadowLooper.idleMainLooper();
         DialogHelper.getCurrentDialog().findViewById(R.id.dialog_check_box).performClick();
         ShadowLooper.idleMainLooper();
         DialogHelper.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return rows;
+    }
+
+    @Test
+    public void cacheUsageListsTheChatAndClearsItsPhotos() throws Exception {
+        File file = photo("p1", 0);
+        // heading, the chat, the total
+        assertEquals(3, clearPhotos(false));
         awaitDeleted(file);
 
         assertFalse(file.exists());
         assertEquals(0, ZangiEngine2.getInstance().getStorageService().getConversationSize("37410").getImagesSize());
+    }
+
+    /** A photo that arrived in a chat, downloaded as the app downloads it, is cleared too. */
+    @Test
+    public void clearRemovesAReceivedPhoto() throws Exception {
+        TestServer.signIn("37455000001");
+        TestServer.file("zangifiletransfer", "37420/in1", new byte[2048]);
+        MessagingService.getInstance().handleEvent(new MessageEvent("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null, ("{\"msgId\":\"in1\",\"from\":\"37420\","
+                + "\"msgInfo\":\"\",\"msgType\":\"IMAGE\",\"baseType\":\"SINGLE_CHAT\",\"fileSize\":2048}").getBytes(StandardCharsets.UTF_8), null));
+        for (int i = 0; i < 100 && ZangiEngine2.getInstance().getAccountService().getMessage("in1").getMsgStatus() != 3; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        File file = new File(ZangiEngine2.getInstance().getAccountService().getMessage("in1").getFilePath());
+        assertEquals(2048, file.length());
+        clearPhotos(true);
+        awaitDeleted(file);
+
+        assertFalse(file.exists());
     }
 
     @Test

@@ -1752,6 +1752,8 @@ public class MessagingService extends ManagerBase implements IMessagingService {
 		@Override
 		public void onComplete(int id, String path) {
 			message.setFilePath(path);
+			// stored, as a sent file's path is: the extra column (ZangiMessage reads it back)
+			message.setExtra(path);
 
 			if (message.getMsgType() == ZangiMessage.MessageType.IMAGE) {
 				try {

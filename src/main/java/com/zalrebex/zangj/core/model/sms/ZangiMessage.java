@@ -144,9 +144,14 @@ public class ZangiMessage implements Serializable, TypedObject {
         fileTransferId = c.getInt(c.getColumnIndex("msg_file_transfer_id"));
         int byteIndex = c.getColumnIndex("msg_byte_data");
         byteData = byteIndex >= 0 ? c.getBlob(byteIndex) : null;
-        // outgoing file and thumbnail messages keep their local path in extra
-        if ((isFileMessage() || isThumbnailMessage()) && !incoming) {
+        // file and thumbnail messages keep their local path in extra: a sent one from the start, a
+        // received one once downloaded (status 3; until then extra names the sender's file)
+        if ((isFileMessage() || isThumbnailMessage()) && (!incoming || status == 3)) {
             filePath = extra;
+        }
+        if (isFileMessage()) {
+            // where the sender uploaded it, as sendFile and the download name it
+            fileRemotePath = from + "/" + msgId;
         }
         if (joined(c, "messageInfo_id")) {
             zangiMessageInfo = new ZangiMessageInfo(c);
