@@ -341,6 +341,9 @@ class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, Ex
             }
         } else if (requestCode == FeatureFlags.NOTIFICATION_ID_4005) {
             mScreenChat?.setRecordingFlag(false)
+        } else {
+            // the chat's gallery and file picker
+            mScreenChat?.onPicked(requestCode, data)
         }
     }
 

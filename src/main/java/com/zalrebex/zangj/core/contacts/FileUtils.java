@@ -216,13 +216,22 @@ public class FileUtils {
     public static boolean copyFile(Context context, String from, String to) throws IOException {
         File target = new File(to).isAbsolute() ? new File(to) : new File(StoragePaths.tempPath, to);
         target.getParentFile().mkdirs();
-        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(target)) {
+        try (InputStream in = new FileInputStream(from)) {
+            copy(in, target);
+            return true;
+        }
+    }
+
+    /**
+     * Writes what the stream holds to the file.
+     */
+    public static void copy(InputStream in, File to) throws IOException {
+        try (OutputStream out = new FileOutputStream(to)) {
             byte[] buffer = new byte[8192];
             int read;
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
-            return true;
         }
     }
 

@@ -335,7 +335,7 @@ public class MessageTransferProvider extends BaseTransferHandler<ZangiMessage, S
      * Only the last dot splits off the extension, so "a.tar.gz" becomes "a.tar (1).gz". A name
      * without a dot gets the suffix at the end.
      */
-    private String makeUniqueFileName(String fileName) {
+    public static String makeUniqueFileName(String fileName) {
         int count = 0;
         int dotIndex = fileName.lastIndexOf(".");
         String justName = dotIndex >= 0 ? fileName.substring(0, dotIndex) : fileName;

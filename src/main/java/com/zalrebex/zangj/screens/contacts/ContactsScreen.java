@@ -13,7 +13,8 @@ import com.zalrebex.zangj.screens.BaseScreenFragment;
 
 /**
  * The contacts tab: the contact list. In FORWARD_SCREEN mode a tap hands the contact's external
- * id to the selection listener instead of opening the contact.
+ * id to the selection listener instead of opening the contact; opened with FOR_WHICH_SCREEN =
+ * SINGLE_CHAT (a new chat), a tap opens the chat with the contact.
  */
 public class ContactsScreen extends BaseScreenFragment {
 
@@ -57,6 +58,9 @@ public class ContactsScreen extends BaseScreenFragment {
                     selectionListener.onSelected(((ZangiContact) listFragment.getListAdapter().getItem(position)).getExtId());
                 }
             });
+        } else if (getActivity().getIntent().getSerializableExtra("FOR_WHICH_SCREEN") == ChatMode.SINGLE_CHAT) {
+            listFragment.getListView().setOnItemClickListener((parent, row, position, id) ->
+                    startContactChat((ZangiContact) listFragment.getListAdapter().getItem(position)));
         }
     }
 

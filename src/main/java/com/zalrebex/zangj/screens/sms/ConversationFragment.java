@@ -6,7 +6,13 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -17,10 +23,17 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.zangj.R;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
+import com.zalrebex.zangj.core.contacts.FileUtils;
+import com.zalrebex.zangj.core.contacts.Logger;
+import com.zalrebex.zangj.core.manager.impl.MessagingService;
+import com.zalrebex.zangj.core.manager.impl.StoragePaths;
 import com.zalrebex.zangj.core.model.sms.Conversation;
+import com.zalrebex.zangj.core.model.sms.ZangiFileInfo;
 import com.zalrebex.zangj.core.model.sms.ZangiMessage;
+import com.zalrebex.zangj.core.transfer2.MessageTransferProvider;
 import com.zalrebex.zangj.screens.BaseScreenFragment;
 import com.zalrebex.zangj.screens.ConversationActivity;
 import com.zalrebex.zangj.screens.ScreenHolder;
@@ -28,14 +41,17 @@ import com.zalrebex.zangj.screens.SelectionManager;
 import com.zalrebex.zangj.ui.AudioRecorder;
 import com.zalrebex.zangj.voice.VoiceMessageRecorder;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The chat screen: the messages of the messaging service's current conversation, a text field
- * that sends through the engine's messaging service, photo capture, a location and contact cards,
- * voice messages recorded and played by the engine's recorder, and long-press selection for the
- * host's selection bar.
+ * that sends through the engine's messaging service, photo and video capture, a picture from the
+ * gallery, a file, a location and contact cards, voice messages recorded and played by the
+ * engine's recorder, and long-press selection for the host's selection bar.
  */
 public class ConversationFragment extends BaseScreenFragment implements SelectionManager.SelectionListener {
 
@@ -62,6 +78,9 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
     private boolean recordingFlag;
     private EditText inputField;
     private BroadcastReceiver messagesReceiver;
+
+    /** The requests of the gallery and of the file picker that the chat starts. */
+    public static final int GALLERY_REQUEST = 4006, FILE_REQUEST = 4007;
 
     public ConversationFragment() {
         this.setNumber(ConversationFragment.class.getCanonicalName());
@@ -117,6 +136,25 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
             @Override
             public void onClick(View v) {
                 requestContacts();
+            }
+        });
+        view.findViewById(R.id.gallery_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getNavigator().openGallery(getActivity(), GALLERY_REQUEST, null);
+            }
+        });
+        view.findViewById(R.id.video_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                requestVideoCapture();
+            }
+        });
+        view.findViewById(R.id.file_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getActivity().startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
+                        .addCategory(Intent.CATEGORY_OPENABLE), FILE_REQUEST);
             }
         });
         view.findViewById(R.id.voice_button).setOnTouchListener(new View.OnTouchListener() {
@@ -233,6 +271,43 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
         if (adapter != null) {
             loadMessages();
         }
+    }
+
+    /**
+     * The answer of a picker that the chat started (ConversationActivity hands it on): a picture
+     * from the gallery (the path of its copy) is sent as a photo; a file (its uri) is copied into
+     * the app's files folder and sent under its own name.
+     */
+    public void onPicked(int requestCode, Intent data) {
+        if (conversation == null || data == null) {
+            return;
+        }
+        String picture = data.getStringExtra("com.zalrebex.zangj.PHOTO_URI");
+        if (requestCode == GALLERY_REQUEST && picture != null) {
+            getConversationManager().sendMediaMessage(MessagingService.createImageMessage(conversation.getJid(), picture,
+                    conversation.getName(), conversation.isGroup()));
+        } else if (requestCode == FILE_REQUEST && data.getData() != null) {
+            Uri uri = data.getData();
+            String name = new File(uri.getPath()).getName();
+            try (Cursor cursor = getActivity().getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    name = cursor.getString(0);
+                }
+            }
+            File file = new File(StoragePaths.FILES_DIR, MessageTransferProvider.makeUniqueFileName(name));
+            try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
+                FileUtils.copy(in, file);
+                ZangiFileInfo info = new ZangiFileInfo();
+                int dot = name.lastIndexOf('.');
+                info.setFileName(dot > 0 ? name.substring(0, dot) : name);
+                info.setFileType(dot > 0 ? name.substring(dot + 1) : "");
+                getConversationManager().sendFileMessage(MessagingService.createMessageWithFile(file.getPath(), name,
+                        conversation.getJid(), conversation.isGroup(), new ObjectMapper().writeValueAsString(info)));
+            } catch (IOException e) {
+                Logger.error(getClass().getSimpleName(), "can't send " + uri, e);
+            }
+        }
+        loadMessages();
     }
 
     public void sendSticker(int type, ZangiMessage replyTo, String text, int duration, String ext, String path, double lat, double lng) {
@@ -431,6 +506,31 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
         }
     }
 
+    /**
+     * What a row tells of its message: the text, or the kind's label, with a file's name or a
+     * location's coordinates (a picture shows its thumbnail too).
+     */
+    private String rowText(ZangiMessage message) {
+        ZangiMessage.MessageType type = message.getMsgType();
+        if (type == ZangiMessage.MessageType.VOICE) {
+            return getString(R.string.voice_message);
+        } else if (type == ZangiMessage.MessageType.IMAGE) {
+            return getString(R.string.image_message);
+        } else if (type == ZangiMessage.MessageType.VIDEO) {
+            return label(R.string.video_message, message.getFileName());
+        } else if (type == ZangiMessage.MessageType.FILE) {
+            ZangiFileInfo info = message.getZangiFileInfo();
+            return label(R.string.file_message, info != null ? info.getFullFileName() : message.getFileName());
+        } else if (type == ZangiMessage.MessageType.LOCATION) {
+            return label(R.string.location_message, message.getMsgInfo());
+        }
+        return message.getMsg();
+    }
+
+    private String label(int kind, String detail) {
+        return detail != null ? getString(kind) + ": " + detail : getString(kind);
+    }
+
     /** One row per message: own messages on the right, incoming on the left. */
     private class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
@@ -447,8 +547,9 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final ZangiMessage message = messages.get(position);
             TextView row = (TextView) holder.itemView;
-            boolean voice = message.getMsgType() == ZangiMessage.MessageType.VOICE;
-            row.setText(voice ? getString(R.string.voice_message) : message.getMsg());
+            row.setText(rowText(message));
+            Bitmap thumbnail = message.getMsgType() == ZangiMessage.MessageType.IMAGE ? BitmapFactory.decodeFile(message.getThumbPath()) : null;
+            row.setCompoundDrawablesWithIntrinsicBounds(null, thumbnail != null ? new BitmapDrawable(getResources(), thumbnail) : null, null, null);
             row.setGravity(message.isIncoming() ? Gravity.START : Gravity.END);
             row.setBackgroundColor(getResources().getColor(selectionManager.getSelectedMessages().contains(message)
                     ? R.color.selected_item_bg_in_chat_screen : R.color.color_white));

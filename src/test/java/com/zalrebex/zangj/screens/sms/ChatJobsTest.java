@@ -1,5 +1,6 @@
 package com.zalrebex.zangj.screens.sms;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -26,6 +27,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalrebex.zangj.R;
+import com.zalrebex.zangj.TestServer;
 import com.zalrebex.zangj.ZangiEngine;
 import com.zalrebex.zangj.ZangiEngine2;
 import com.zalrebex.zangj.core.MessageEvent;
@@ -44,9 +46,14 @@ import com.zalrebex.zangj.model.NumberSelection;
 import com.zalrebex.zangj.screens.BaseFragmentActivity;
 import com.zalrebex.zangj.screens.ConversationActivity;
 import com.zalrebex.zangj.screens.GroupMembersActivity;
+import com.zalrebex.zangj.screens.HomeActivity;
 import com.zalrebex.zangj.screens.SharedMediaFragmentActivity;
+import com.zalrebex.zangj.screens.sms.gallery.ZangiImageEditActivity;
 import com.zalrebex.zangj.screens.settings.more.settings.SettingsFragment;
 
+import example.voip.services.VoipServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -56,12 +63,15 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -74,12 +84,24 @@ import org.robolectric.util.ReflectionHelpers;
  * the jobs the chat leads to (D1, D5-D14).
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves the stand-in server in this JVM
 public class ChatJobsTest {
     private static final String ME = "37455000001";
     private static final String PEER = "37455000002";
     private static final String GROUP = "gid-friends";
     /** Where the screens' AsyncTasks wait until the test runs them. */
     private final PausedExecutorService background = new PausedExecutorService();
+    private static VoipServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
 
     @Before
     public void signIn() throws Exception {
@@ -131,6 +153,40 @@ public class ChatJobsTest {
         }
     }
 
+    /** Runs the screens' AsyncTasks (the file transfers) and the main looper until done (10 s at most). */
+    private void transferUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            background.runAll();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static byte[] jpeg() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** The chat's last message, once the upload of its file has ended (status -1: sent on). */
+    private ZangiMessage uploadedLastMessage() throws InterruptedException {
+        String id = ZangiEngine2.getInstance().getAccountService().getLastMessage(PEER).getMsgId();
+        transferUntil(() -> ZangiEngine2.getInstance().getAccountService().getMessage(id).getMsgStatus() == -1);
+        return ZangiEngine2.getInstance().getAccountService().getMessage(id);
+    }
+
+    /** A file of the device's storage, as a picker's answer names it. */
+    private static Uri deviceFile(String name, byte[] content) throws java.io.IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        java.nio.file.Files.write(file.toPath(), content);
+        return Uri.fromFile(file);
+    }
+
+    private static TextView lastRow(ConversationActivity chat) {
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.recycler_view);
+        return (TextView) list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView;
+    }
+
     /** The Messages tab, as HomeActivity shows it. */
     private ConversationScreen showChatList() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -153,6 +209,17 @@ public class ChatJobsTest {
         conversation.setGroupChat(group);
         assertTrue(ZangiEngine2.getInstance().getAccountService().saveConversation(conversation));
         return conversation;
+    }
+
+    /** A contact of the app's store with the one number. */
+    private static void saveContact(String phone, String name) {
+        ZangiNumber number = new ZangiNumber();
+        number.setNumber(phone);
+        ZangiContact contact = new ZangiContact();
+        contact.setExtId(Long.parseLong(phone));
+        contact.setName(name);
+        contact.setNumbers(Collections.singletonList(number));
+        ZangiEngine2.getInstance().getAccountService().saveContact(contact);
     }
 
     private static int shownMessages(ConversationActivity chat) {
@@ -354,13 +421,7 @@ public class ChatJobsTest {
     @Test
     public void aCheckedContactIsSentIntoTheOpenChatAsACard() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        ZangiNumber number = new ZangiNumber();
-        number.setNumber("37455000404");
-        ZangiContact contact = new ZangiContact();
-        contact.setExtId(37455000404L);
-        contact.setName("Ann");
-        contact.setNumbers(Collections.singletonList(number));
-        ZangiEngine2.getInstance().getAccountService().saveContact(contact);
+        saveContact("37455000404", "Ann");
         ConversationActivity chat = openChat();
         chat.findViewById(R.id.contact_button).performClick();
         BaseFragmentActivity contacts = nextScreen(BaseFragmentActivity.class);
@@ -378,5 +439,81 @@ public class ChatJobsTest {
         ZangiMessage card = ZangiEngine2.getInstance().getAccountService().getLastMessage(PEER);
         assertTrue(card.getMsgInfo().endsWith("37455000404"));
         assertTrue(new String(java.nio.file.Files.readAllBytes(new File(card.getFilePath()).toPath()), StandardCharsets.UTF_8).contains("FN:Ann"));
+    }
+
+    /** D2: Home's new-chat button, a contact chosen: the chat with the contact sends the typed text. */
+    @Test
+    public void aNewChatWithAChosenContactSendsAText() {
+        saveContact("37455000505", "Ben");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.fabButton).performClick();
+        BaseFragmentActivity contacts = nextScreen(BaseFragmentActivity.class);
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) contacts.findViewById(android.R.id.list);
+        int ben = 0; // the store may hold other tests' contacts
+        while (!"Ben".equals(((ZangiContact) list.getAdapter().getItem(ben)).getName())) {
+            ben++;
+        }
+        list.performItemClick(list.getAdapter().getView(ben, null, list), ben, ben);
+
+        ConversationActivity chat = nextScreen(ConversationActivity.class);
+        ((EditText) chat.findViewById(R.id.message_input)).setText("hi Ben");
+        chat.findViewById(R.id.send_button).performClick();
+        assertEquals("hi Ben", ZangiEngine2.getInstance().getAccountService().getLastMessage("37455000505").getMsg());
+    }
+
+    /** D5: a picture picked in the gallery is sent, uploaded to its signed URL, and its row shows it. */
+    @Test
+    public void aPictureFromTheGalleryIsUploadedAndShown() throws Exception {
+        TestServer.signIn(ME);
+        ConversationActivity chat = openChat();
+        chat.findViewById(R.id.gallery_button).performClick();
+        Intent galleryRequest = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ZangiImageEditActivity gallery = Robolectric.buildActivity(ZangiImageEditActivity.class, galleryRequest).setup().get();
+        // the device's gallery answers with the picture's uri
+        byte[] picture = jpeg();
+        shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(deviceFile("picture.jpg", picture)));
+        shadowOf(chat).receiveResult(galleryRequest, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+
+        ZangiMessage sent = uploadedLastMessage();
+        assertEquals(ZangiMessage.MessageType.IMAGE, sent.getMsgType());
+        assertEquals(ME + "/" + sent.getMsgId(), sent.getFileRemotePath());
+        assertArrayEquals(picture, TestServer.file("zangifiletransfer", sent.getFileRemotePath(), null));
+        assertTrue(lastRow(chat).getCompoundDrawables()[1] != null);
+    }
+
+    /** D5: a file picked in the device's file picker is sent, uploaded, and its row names it. */
+    @Test
+    public void aPickedFileIsUploadedAndItsRowNamesIt() throws Exception {
+        TestServer.signIn(ME);
+        ConversationActivity chat = openChat();
+        chat.findViewById(R.id.file_button).performClick();
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(deviceFile("notes.txt", "the notes".getBytes(StandardCharsets.UTF_8))));
+
+        ZangiMessage sent = uploadedLastMessage();
+        assertEquals(ZangiMessage.MessageType.FILE, sent.getMsgType());
+        assertEquals("the notes", new String(TestServer.file("zangifiletransfer", ME + "/" + sent.getMsgId(), null), StandardCharsets.UTF_8));
+        assertTrue(lastRow(chat).getText().toString().endsWith("notes.txt"));
+    }
+
+    /** D5: a picture that arrives (its file where the sender uploaded it) is downloaded and shown. */
+    @Test
+    public void anArrivingPictureIsDownloadedAndShown() throws Exception {
+        TestServer.signIn(ME);
+        byte[] picture = jpeg();
+        TestServer.file("zangifiletransfer", PEER + "/pic1", picture);
+        ConversationActivity chat = openChat();
+        MessagingService.getInstance().handleEvent(new MessageEvent("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null,
+                ("{\"msgId\":\"pic1\",\"from\":\"" + PEER + "\",\"to\":\"" + ME + "\",\"msgInfo\":\"\",\"msgType\":\"IMAGE\","
+                        + "\"baseType\":\"SINGLE_CHAT\",\"time\":1000}").getBytes(StandardCharsets.UTF_8), null));
+        transferUntil(() -> ZangiEngine2.getInstance().getAccountService().getMessage("pic1").getMsgStatus() == 3);
+
+        ZangiMessage received = ZangiEngine2.getInstance().getAccountService().getMessage("pic1");
+        assertArrayEquals(picture, java.nio.file.Files.readAllBytes(new File(received.getFilePath()).toPath()));
+        assertTrue(lastRow(chat).getCompoundDrawables()[1] != null);
     }
 }
