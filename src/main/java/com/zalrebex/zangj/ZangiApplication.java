@@ -156,13 +156,15 @@ public class ZangiApplication extends Application {
     }
 
     /**
-     * Returns a context whose resources use the language code.
+     * Returns a context whose resources use the language code and the font size chosen in the
+     * settings (changeFontScale stores it and ends the process, so that every screen starts with it).
      */
     public static Context setLocale(Context base, String language) {
         Locale locale = new Locale(language);
         Locale.setDefault(locale);
         Configuration configuration = new Configuration(base.getResources().getConfiguration());
         configuration.setLocale(locale);
+        configuration.fontScale = ZangiEngine.getInstance2().getConfigurationService().getFloat("FONT_SCALE_SIZE", configuration.fontScale);
         return base.createConfigurationContext(configuration);
     }
 
