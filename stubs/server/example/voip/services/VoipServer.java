@@ -2,8 +2,8 @@
  * Stand-in for the app's server (https://services.voip.example/voipServices/..., also named
  * voip.example and share.voip.example), which can't be had here. It serves the endpoints that
  * ZangiHttpClient calls on the app's jobs, with the state it keeps while it runs: accounts,
- * verification codes, profiles, block lists, push devices and the file store behind the signed
- * URLs. Where the real server would send an SMS or place a call with a code, it writes the code to
+ * verification codes, profiles, block lists, push devices, roaming numbers, Web Desk codes and the
+ * file store behind the signed URLs. Where the real server would send an SMS or place a call with a code, it writes the code to
  * its log. Purchases are never verified: the store stand-in sells nothing.
  *
  * Settings (system properties): it listens on the address that services.voip.example resolves to
@@ -75,6 +75,8 @@ public class VoipServer {
         boolean join = true;
         final Set<String> blocked = new TreeSet<>();
         final Set<String> pushDevices = new LinkedHashSet<>();
+        /** Roaming numbers by the country's ISO code: {country, number, active}. */
+        final Map<String, ObjectNode> roaming = new ConcurrentHashMap<>();
 
         Account(String number) {
             this.number = number;
@@ -102,6 +104,8 @@ public class VoipServer {
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     private final Map<String, Integer> codesAsked = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** Web Desk codes and the account that each signs in. */
+    private final Map<String, String> webDesks = new ConcurrentHashMap<>();
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private volatile Account lastLogin;
     private final int port;
@@ -308,6 +312,48 @@ public class VoipServer {
             user(caller);
             caller.join = "1".equals(p.get("join"));
             return caller.join;
+        });
+
+        // Web Desk: the code that a desk shows, typed on the phone, signs the desk in as the caller
+        endpoints.put("v2/qr", (p, caller, body) -> {
+            String user = user(caller);
+            String code = p.get("qrcode");
+            if (code == null || code.isEmpty()) {
+                throw new Failure("Wrong QR code", null);
+            }
+            webDesks.put(code, user);
+            LOG.info("web desk " + code + " signed in as " + user);
+            return user;
+        });
+
+        // roaming numbers, one a country, one of them active
+        endpoints.put("v2/getroaminglistiso", (p, caller, body) -> {
+            user(caller);
+            return new ArrayList<>(caller.roaming.values());
+        });
+        endpoints.put("v2/editroamingnumberiso", (p, caller, body) -> {
+            user(caller);
+            ObjectNode number = (ObjectNode) mapper.readTree(p.get("roamingNumber"));
+            if (number.path("country").asText().isEmpty() || number.path("number").asText().isEmpty()) {
+                throw new Failure("Wrong roaming number", null);
+            }
+            caller.roaming.put(number.path("country").asText(), number);
+            return number.path("country").asText();
+        });
+        endpoints.put("v2/deleteroamingnumberiso", (p, caller, body) -> {
+            user(caller);
+            if (caller.roaming.remove(p.get("country")) == null) {
+                throw new Failure("No roaming number for " + p.get("country"), null);
+            }
+            return p.get("country");
+        });
+        endpoints.put("v2/setroamingactiveiso", (p, caller, body) -> {
+            user(caller);
+            if (!caller.roaming.containsKey(p.get("country"))) {
+                throw new Failure("No roaming number for " + p.get("country"), null);
+            }
+            caller.roaming.forEach((country, number) -> number.put("active", country.equals(p.get("country"))));
+            return p.get("country");
         });
 
         // purchases: the store stand-in sells nothing, so no purchase is ever verified
