@@ -343,11 +343,15 @@ public class P2PMessageUtils {
     }
 
     /**
-     * Every conversation must have a group. Its members are flattened with joinMemberNames.
+     * The group chats, each with its members flattened by joinMemberNames; a personal chat has no
+     * group, and its messages carry it.
      */
     public static List<ZangiConversationP2P> toConversationP2Ps(List<Conversation> conversations) {
         List<ZangiConversationP2P> buffer = new ArrayList<>();
         for (Conversation el : conversations) {
+            if (el.getGroup() == null) {
+                continue;
+            }
             ZangiConversationP2P cp2p = new ZangiConversationP2P();
             cp2p.setName(el.getName());
             cp2p.setUid(el.getUid());

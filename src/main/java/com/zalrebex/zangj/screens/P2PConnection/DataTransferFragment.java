@@ -1,5 +1,6 @@
 package com.zalrebex.zangj.screens.P2PConnection;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -70,8 +71,12 @@ public class DataTransferFragment extends Fragment {
                 manager.sendData(peer, "1", false);
             }
         });
-        // A finished, aborted or timed-out transfer closes the screen.
-        manager.setFinishListener(() -> getActivity().finish());
+        // A finished, aborted or timed-out transfer closes the screen; a finished one also has the
+        // chats list reload, with the history that came.
+        manager.setFinishListener(() -> {
+            getActivity().sendBroadcast(new Intent("P2P SERVICE LIST UPDATE"));
+            getActivity().finish();
+        });
         manager.setTimeoutListener(() -> getActivity().finish());
         manager.setStateListener(state -> {
             if (state == P2PConnectionManager2.STATE_ABORTED) {

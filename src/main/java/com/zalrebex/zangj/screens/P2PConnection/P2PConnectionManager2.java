@@ -200,7 +200,6 @@ public class P2PConnectionManager2 {
                                                         fragmentTransaction.commitAllowingStateLoss();
                                                         transferActive = true;
                                                     });
-                                                    sendData(peer, P2PMessageUtils.toJson(payload), true);
                                                     setSendListener(new SendListener() {
                                                         @Override
                                                         public void onSendComplete() {
@@ -224,10 +223,14 @@ public class P2PConnectionManager2 {
                                                                         });
                                                                         count++;
                                                                     }
+                                                                    // the peer ends its transfer on "finish", after the last message
+                                                                    connection.a(toBuffer("finish"));
                                                                 }
                                                             }, "Sending Messages Thread").start();
                                                         }
                                                     });
+                                                    // the listener is set first, as the payload's send may complete at once
+                                                    sendData(peer, P2PMessageUtils.toJson(payload), true);
                                                 } else if (data.equals("0")) {
                                                     activity.runOnUiThread(() -> {
                                                         stateListener.onStateChanged(STATE_ABORTED);

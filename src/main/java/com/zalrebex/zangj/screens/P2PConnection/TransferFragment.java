@@ -5,14 +5,18 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.LinearLayout;
+
+import com.zalrebex.zangj.R;
 
 import b.a.a.a.a.c_2;
 
 /**
  * A running transfer with one peer: its name and how many of the messages went (or came) so far.
+ * Cancel tells the peer ("0"), which closes its transfer too, and closes the screen.
  */
 public class TransferFragment extends Fragment implements P2PConnectionManager2.ProgressListener {
 
@@ -47,8 +51,15 @@ public class TransferFragment extends Fragment implements P2PConnectionManager2.
         nameText.setText(peerName);
         progressBar = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(messageCount);
+        Button cancel = new Button(getActivity());
+        cancel.setText(R.string.cancel);
+        cancel.setOnClickListener(v -> {
+            P2PConnectionManager2.getInstance().sendData(peer, "0", false);
+            getActivity().finish();
+        });
         layout.addView(nameText);
         layout.addView(progressBar);
+        layout.addView(cancel);
         P2PConnectionManager2.getInstance().setProgressListener(this);
         return layout;
     }
