@@ -35,6 +35,13 @@ public final class TestServer {
         return VoipServer.start();
     }
 
+    /** Whether the server's log holds the line. */
+    public static boolean logged(String line) {
+        synchronized (log) {
+            return log.indexOf(line) >= 0;
+        }
+    }
+
     /** The last code that the server's log says it sent to number, null when none. */
     public static String codeSentTo(String number) {
         synchronized (log) {

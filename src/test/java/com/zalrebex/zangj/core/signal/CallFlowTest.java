@@ -88,7 +88,7 @@ public class CallFlowTest {
     }
 
     /** Signed in as a registered user of Armenia, with the password the server knows. */
-    private static void signIn() {
+    public static void signIn() {
         signUp("37455000001");
         ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", "37455000001", true);
         ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangj.core.c.b", "secret", true);

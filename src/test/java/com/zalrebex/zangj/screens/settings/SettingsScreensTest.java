@@ -52,14 +52,14 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
-    private static Fragment open(Class<? extends Fragment> screen) {
+    static Fragment open(Class<? extends Fragment> screen) {
         Intent intent = new Intent().putExtra("com.zalrebex.zangj.FragmentName", screen);
         BaseFragmentActivity activity = Robolectric.buildActivity(BaseFragmentActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_layout_general);
     }
 
-    private static Intent next(Fragment fragment) {
+    static Intent next(Fragment fragment) {
         return Shadows.shadowOf(fragment.getActivity()).getNextStartedActivity();
     }
 

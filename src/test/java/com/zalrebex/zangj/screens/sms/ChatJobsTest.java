@@ -125,7 +125,7 @@ public class ChatJobsTest {
     }
 
     /** Runs the main looper until what the app's own threads posted has shown (5 s at most). */
-    private static void idleUntil(BooleanSupplier shown) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier shown) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; !shown.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
             ShadowLooper.idleMainLooper();
         }
