@@ -130,7 +130,7 @@ public class FileUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
-        return options.outMimeType != null;
+        return options.outWidth > 0;
     }
 
     public static Bitmap decodeScaledBitmap(String path, int size) throws IOException {
@@ -138,9 +138,12 @@ public class FileUtils {
     }
 
     /**
-     * A copy with corners rounded by the radius; radius 0 rounds it into a circle.
+     * A copy with corners rounded by the radius; radius 0 rounds it into a circle. Null for none.
      */
     public static Bitmap getRoundedBitmap(Bitmap bitmap, int radius) {
+        if (bitmap == null) {
+            return null;
+        }
         Bitmap rounded = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));

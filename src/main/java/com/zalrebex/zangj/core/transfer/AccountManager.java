@@ -188,4 +188,7 @@ public interface AccountManager extends ServiceModule {
     Profile getProfile(String number);
 
     List<Profile> getProfilesByNumber(String number);
+
+    /** Stores the profile under its number, in place of the one stored. */
+    void saveProfile(Profile profile);
 }

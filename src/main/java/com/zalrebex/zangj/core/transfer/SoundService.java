@@ -101,5 +101,5 @@ public interface SoundService extends ServiceModule {
 
     void downloadAvatar(Profile profile, String number, String suffix);
 
-    void uploadAvatar(Profile profile, String number, String path, String suffix);
+    void uploadAvatar(Profile profile, String path, String number, String suffix);
 }

@@ -1,23 +1,43 @@
 package com.zalrebex.zangj.screens.register;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 
+import com.soundcloud.android.crop.Crop;
+import com.soundcloud.android.crop.CropImageActivity;
 import com.zalrebex.zangj.R;
+import com.zalrebex.zangj.TestEngine;
 import com.zalrebex.zangj.ZangiEngine2;
+import com.zalrebex.zangj.core.manager.impl.ZangiHttpClient;
 import com.zalrebex.zangj.core.transfer.ConfigurationService;
 import com.zalrebex.zangj.navigation.NavigationType;
+import com.zalrebex.zangj.screens.BaseFragmentActivity;
+import com.zalrebex.zangj.screens.ProfileImageActivity;
 import com.zalrebex.zangj.screens.settings.more.settings.MyAccountFragment;
+import com.zalrebex.zangj.screens.sms.gallery.ZangiFileGalleryActivity;
 
 import example.voip.services.VoipServer;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -33,10 +53,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import javax.imageio.ImageIO;
+
 /**
- * Registration (jobs B1-B5) through RegistrationActivity, against the server stand-in.
+ * Registration (jobs B1-B5) through RegistrationActivity, and My Account's photo (G2), against the
+ * server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves the stand-in in this JVM
@@ -98,22 +123,131 @@ public class RegistrationTest {
         step.getView().findViewById(R.id.continue_btn).performClick();
     }
 
-    @Test
-    public void registersWithNumberAndSmsCode() throws Exception {
-        config().putBoolean("GETTING_STARTED_IS_ENDED", true, true);
-        RegistrationActivity activity = start(RegistrationActivity.RegistrationScreen.ENTER_USER_ID);
-        enterNumber(activity, "37455000001", false);
-        assertTrue(current(activity) instanceof EnterPinFragment);
+    /** The last code that the server's log says it sent to number, waited for. */
+    private static String codeSentTo(String number) throws InterruptedException {
         String code = null;
         for (int i = 0; i < 100 && code == null; i++) {
-            Matcher matcher = Pattern.compile("SMS to 37455000001: your code is (\\d+)").matcher(log);
+            Matcher matcher = Pattern.compile("SMS to " + number + ": your code is (\\d+)").matcher(log);
             code = matcher.find() ? matcher.group(1) : null;
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
-        ((EditText) current(activity).getView().findViewById(R.id.pin_code)).setText(code);
+        return code;
+    }
+
+    /** Number and SMS code typed in, up to the permission steps. */
+    private static RegistrationActivity register(String number) throws Exception {
+        config().putBoolean("GETTING_STARTED_IS_ENDED", true, true);
+        RegistrationActivity activity = start(RegistrationActivity.RegistrationScreen.ENTER_USER_ID);
+        enterNumber(activity, number, false);
+        assertTrue(current(activity) instanceof EnterPinFragment);
+        ((EditText) current(activity).getView().findViewById(R.id.pin_code)).setText(codeSentTo(number));
         assertTrue(await(activity, PermissionsFragment.class) instanceof PermissionsFragment);
+        return activity;
+    }
+
+    /** The permission steps, with the permissions granted, up to the profile step. */
+    private static MyAccountFragment toProfileStep(RegistrationActivity activity) throws Exception {
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        await(activity, PermissionsFragment.class);
+        while (current(activity) instanceof PermissionsFragment) {
+            current(activity).getView().findViewById(R.id.continue_btn).performClick();
+        }
+        return (MyAccountFragment) current(activity);
+    }
+
+    /** An account on the server with a password and a name, as another device left it, signed in. */
+    private static void serverAccount(String number, String password, String firstName) throws Exception {
+        ZangiHttpClient client = ZangiHttpClient.getInstance();
+        assertTrue(client.getVerifyCode(number, "en", false).isOk());
+        assertTrue(client.setVerifyCode(number, password, codeSentTo(number), false).isOk());
+        assertTrue(client.register(number, password, "4.3.6").isOk());
+        config().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", number, true);
+        config().putString("IDENTITY_PASSWORD.com.beint.zangj.core.c.b", password, true);
+        assertTrue(client.editProfile(firstName, "", "", false).isOk());
+    }
+
+    @Test
+    public void registersWithNumberAndSmsCode() throws Exception {
+        register("37455000001");
         assertEquals("37455000001", config().getString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", null));
+    }
+
+    /** B5: the name typed on the profile step is stored and sent to the server. */
+    @Test
+    public void typedNameIsStoredAndReachesTheServer() throws Exception {
+        MyAccountFragment step = toProfileStep(register("37455000003"));
+        ((EditText) step.getView().findViewById(R.id.edit_first_name)).setText("Anna");
+        ((EditText) step.getView().findViewById(R.id.edit_last_name)).setText("Petrosyan");
+        step.getView().findViewById(R.id.continue_btn).performClick();
+        TestEngine.finishBackgroundWork();
+        assertEquals("Anna", ZangiEngine2.getInstance().getAccountService().getProfile("37455000003").getFirstName());
+        assertEquals("Petrosyan", ZangiHttpClient.getInstance().getProfile("37455000003", false).getBody().getlName());
+    }
+
+    /** B2: signing in with a password, the profile step shows the name that the server holds. */
+    @Test
+    public void passwordSignInShowsTheServersName() throws Exception {
+        serverAccount("37455000004", "secret12", "Anna");
+        config().clear();
+        config().putBoolean("GETTING_STARTED_IS_ENDED", true, true);
+        RegistrationActivity activity = start(RegistrationActivity.RegistrationScreen.ENTER_USER_ID);
+        enterNumber(activity, "37455000004", true);
+        ((EditText) current(activity).getView().findViewById(R.id.password_edit_text)).setText("secret12");
+        current(activity).getView().findViewById(R.id.continue_btn).performClick();
+        MyAccountFragment step = toProfileStep(activity);
+        TestEngine.finishBackgroundWork();
+        assertEquals("Anna", ((EditText) step.getView().findViewById(R.id.edit_first_name)).getText().toString());
+    }
+
+    /**
+     * G2, G14: My Account's photo, chosen in the gallery once the storage permission is granted and
+     * cropped, is uploaded to its signed URL and shown full screen.
+     */
+    @Test
+    public void chosenPhotoIsUploadedAndShown() throws Exception {
+        serverAccount("37455000005", "secret12", "Anna");
+        Intent intent = new Intent().putExtra("com.zalrebex.zangj.FragmentName", MyAccountFragment.class);
+        BaseFragmentActivity account = Robolectric.buildActivity(BaseFragmentActivity.class, intent).setup().get();
+        View avatar = account.findViewById(R.id.account_icon_id);
+        avatar.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(account).getLastRequestedPermission();
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        account.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent galleryIntent = Shadows.shadowOf(account).getNextStartedActivity();
+        ZangiFileGalleryActivity gallery = Robolectric.buildActivity(ZangiFileGalleryActivity.class, galleryIntent).setup().get();
+        // the device's picker answers with a picture
+        File photo = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
+        Shadows.shadowOf(gallery).receiveResult(Shadows.shadowOf(gallery).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Shadows.shadowOf(account).receiveResult(galleryIntent, Activity.RESULT_OK, Shadows.shadowOf(gallery).getResultIntent());
+        Intent cropIntent = Shadows.shadowOf(account).getNextStartedActivity();
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+        // Done takes effect once the crop screen has laid out the picture in the background
+        for (int i = 0; i < 100 && !crop.isFinishing(); i++) {
+            crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        Shadows.shadowOf(account).receiveResult(cropIntent, Activity.RESULT_OK, Shadows.shadowOf(crop).getResultIntent());
+        String url = ZangiHttpClient.getInstance().getSignedUrl("zangiprofile", "GET", "37455000005/image", false).getBody();
+        byte[] uploaded = null;
+        for (int i = 0; i < 100 && uploaded == null; i++) {
+            TestEngine.finishBackgroundWork();
+            try (InputStream in = new URL(url).openStream()) {
+                uploaded = in.readAllBytes();
+            } catch (IOException notYet) {
+                Thread.sleep(50);
+            }
+        }
+        assertArrayEquals(Files.readAllBytes(new File(Crop.getOutput(Shadows.shadowOf(crop).getResultIntent()).getPath()).toPath()), uploaded);
+        avatar.performClick();
+        Intent full = Shadows.shadowOf(account).getNextStartedActivity();
+        assertEquals(ProfileImageActivity.class.getName(), full.getComponent().getClassName());
+        ProfileImageActivity picture = Robolectric.buildActivity(ProfileImageActivity.class, full).setup().get();
+        assertTrue(((ImageView) picture.findViewById(R.id.full_screen_image)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

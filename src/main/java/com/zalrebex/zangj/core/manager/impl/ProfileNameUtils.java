@@ -1,5 +1,6 @@
 package com.zalrebex.zangj.core.manager.impl;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.zalrebex.zangj.ZangiApplication;
@@ -10,9 +11,11 @@ import com.zalrebex.zangj.core.manager.ProfileStore;
 import com.zalrebex.zangj.core.model.contact.Profile;
 import com.zalrebex.zangj.core.model.http.ServiceResult;
 import com.zalrebex.zangj.core.model.http.ServiceResultEnum;
+import com.zalrebex.zangj.core.model.http.UserProfileObject;
 import com.zalrebex.zangj.core.model.sms.Conversation;
 import com.zalrebex.zangj.core.model.sms.ZangiMessage;
 import com.zalrebex.zangj.core.services.ProfileUpdatedListener;
+import com.zalrebex.zangj.core.transfer.api.TransferListener;
 import com.zalrebex.zangj.core.transfer.ProfileManager;
 import com.zalrebex.zangj.core.transfer2.ProfileImageTransfer;
 
@@ -100,14 +103,61 @@ public class ProfileNameUtils extends ManagerBase implements ProfileManager, Pro
     }
 
     /**
-     * Drops the cached profile and reads the stored one again.
+     * Fetches the number's profile from the server in the background; the own profile exists at
+     * once, to be filled in.
      */
     @Override
-    public void requestProfile(String number) {
+    public void requestProfile(final String number) {
         if (number != null) {
-            profiles.remove(number);
-            getProfile(number);
+            if (number.equals(getPreferences().getString(USERNAME_KEY, null))) {
+                getMyProfile();
+            }
+            ZangiApplication.getMainExecutorService().execute(new Runnable() {
+                @Override
+                public void run() {
+                    fetchProfile(number);
+                }
+            });
         }
+    }
+
+    /**
+     * The server's names and image of the number are stored, and an image that is new or not here
+     * is downloaded; for the own number, LOAD_PROFILE_AT_FIRST hands them to the profile screen
+     * when there are any. The stored profile when the server answers none.
+     */
+    private Profile fetchProfile(String number) {
+        ServiceResult<UserProfileObject> result = ZangiHttpClient.getInstance().getProfile(number, false);
+        if (result == null || !result.isOk() || result.getBody() == null) {
+            Logger.error(TAG, "no profile of " + number + ": " + (result != null ? result.getMessage() : null));
+            return getProfile(number);
+        }
+        UserProfileObject answer = result.getBody();
+        Profile profile = getProfile(number);
+        if (profile == null) {
+            profile = new Profile(number);
+        }
+        boolean hasImage = answer.getImg() != null && !answer.getImg().isEmpty();
+        if (hasImage && !answer.getImg().equals(profile.getImg())) {
+            profile.setState(1);
+        }
+        profile.setFirstName(answer.getfName());
+        profile.setLastName(answer.getlName());
+        profile.setImg(answer.getImg());
+        updateProfile(profile);
+        if (hasImage && (profile.getState() == 1 || !hasAvatar(number, true))) {
+            downloadAvatar(profile, number, "avatar");
+        }
+        if (number.equals(getPreferences().getString(USERNAME_KEY, null)) && (hasImage || getDisplayName(profile, null) != null)) {
+            Intent loaded = new Intent("com.zalrebex.zangj.LOAD_PROFILE_AT_FIRST");
+            loaded.putExtra("com.zalrebex.zangj.PROFILE_PICTURE_USER_NUMBER", number);
+            loaded.putExtra("com.zalrebex.zangj.PROFILE_PICTURE_URI", avatarPath(number, true));
+            loaded.putExtra("com.zalrebex.zangj.PROFILE_PICTURE_HASH", profile.getImg());
+            loaded.putExtra("com.zalrebex.zangj.LOAD_PROFILE_AT_FIRST_NAME ", profile.getFirstName());
+            loaded.putExtra("com.zalrebex.zangj.LOAD_PROFILE_AT_FIRST_LAST_NAME", profile.getLastName());
+            ZangiApplication.getContext().sendBroadcast(loaded);
+        }
+        return profile;
     }
 
     @Override
@@ -140,11 +190,14 @@ public class ProfileNameUtils extends ManagerBase implements ProfileManager, Pro
     }
 
     /**
-     * Caches the profile; registration passes null when the user has none yet.
+     * Caches and stores the profile; registration passes null when the user has none yet.
      */
     @Override
     public void updateProfile(Profile profile) {
-        cacheProfile(profile != null ? profile.getNumber() : null, profile);
+        if (profile != null) {
+            cacheProfile(profile.getNumber(), profile);
+            getAccount().saveProfile(profile);
+        }
     }
 
     /**
@@ -168,7 +221,7 @@ public class ProfileNameUtils extends ManagerBase implements ProfileManager, Pro
                 profile.setImg(img);
                 updateProfile(profile);
                 if (withAvatar) {
-                    imageTransfer.enqueueWithPriority(profile, null, 0);
+                    imageTransfer.enqueueWithPriority(withImagePaths(profile), avatarListener(profile.getNumber()), 0);
                 }
             }
         });
@@ -219,13 +272,23 @@ public class ProfileNameUtils extends ManagerBase implements ProfileManager, Pro
     }
 
     /**
-     * The picture at path becomes the own avatar (both sizes).
+     * The picture at path becomes the own avatar to save: it is kept as PROFILE_DIR/temp/image.png,
+     * which the profile screen uploads, and PROFILE_PICTURE_INTENT shows it there under a new
+     * image hash.
      */
     @Override
     public void setAvatarFromPath(String path) {
         Profile profile = getMyProfile();
-        if (profile != null) {
-            copyAvatar(path, profile.getNumber());
+        String picked = StoragePaths.PROFILE_DIR + "temp/image.png";
+        try {
+            if (profile != null && FileUtils.copyFile(ZangiApplication.getContext(), path, picked)) {
+                ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.zangj.PROFILE_PICTURE_INTENT")
+                        .putExtra("com.zalrebex.zangj.PROFILE_PICTURE_USER_NUMBER", profile.getNumber())
+                        .putExtra("com.zalrebex.zangj.PROFILE_PICTURE_URI", picked)
+                        .putExtra("com.zalrebex.zangj.PROFILE_PICTURE_HASH", Long.toHexString(System.currentTimeMillis())));
+            }
+        } catch (IOException e) {
+            Logger.error(TAG, "avatar " + path + " not copied", e);
         }
     }
 
@@ -242,8 +305,57 @@ public class ProfileNameUtils extends ManagerBase implements ProfileManager, Pro
     @Override
     public void downloadAvatar(Profile profile, String number, String suffix) {
         if (profile != null) {
-            imageTransfer.enqueue(profile, null);
+            imageTransfer.enqueue(withImagePaths(profile), avatarListener(profile.getNumber()));
         }
+    }
+
+    /**
+     * A profile that names an image has its two avatar files here (avatarPath) and at
+     * "number/avatar" and "number/image" in the file store.
+     */
+    private static Profile withImagePaths(Profile profile) {
+        if (profile.getImg() != null && !profile.getImg().isEmpty()) {
+            profile.setSmallFilePathInStorage(avatarPath(profile.getNumber(), true));
+            profile.setOriginalFilePathInStorage(avatarPath(profile.getNumber(), false));
+            profile.setSmallImageAwsRemotePath(profile.getNumber() + "/avatar");
+            profile.setOriginalImageAwsRemotePath(profile.getNumber() + "/image");
+        }
+        return profile;
+    }
+
+    /**
+     * Once the number's small avatar has moved, PROFILE_PICTURE_INTENT tells the screens where it
+     * is.
+     */
+    private static TransferListener avatarListener(final String number) {
+        return new TransferListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onBytesTransferred(int transferId, long bytes) {
+            }
+
+            @Override
+            public void onProgress(int progress) {
+            }
+
+            @Override
+            public void onComplete(int transferId, String path) {
+                if (path.endsWith("avatar.png")) {
+                    ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.zangj.PROFILE_PICTURE_INTENT")
+                            .putExtra("com.zalrebex.zangj.PROFILE_PICTURE_USER_NUMBER", number)
+                            .putExtra("com.zalrebex.zangj.PROFILE_PICTURE_URI", path)
+                            .putExtra("com.zalrebex.zangj.PROFILE_PICTURE_TYPE", "avatar"));
+                }
+            }
+
+            @Override
+            public void onError(int transferId) {
+                Logger.error(TAG, "avatar of " + number + " not transferred");
+            }
+        };
     }
 
     @Override
@@ -252,11 +364,12 @@ public class ProfileNameUtils extends ManagerBase implements ProfileManager, Pro
     }
 
     /**
-     * The picture at path becomes the number's avatar, and is uploaded.
+     * The picture at path becomes the own avatar: the profile goes to the server, then the avatar
+     * is uploaded.
      */
-    public void uploadAvatar(Profile profile, String number, String path, String suffix) {
+    public void uploadAvatar(Profile profile, String path, String number, String suffix) {
         copyAvatar(path, number);
-        imageTransfer.enqueueWithPriority(profile, null, 0);
+        sendProfileUpdate(profile.getFirstName(), profile.getLastName(), profile.getImg(), true);
     }
 
     @Override
@@ -265,6 +378,7 @@ public class ProfileNameUtils extends ManagerBase implements ProfileManager, Pro
         if (profile != null) {
             profile.setImg(null);
             updateProfile(profile);
+            sendProfileUpdate(profile.getFirstName(), profile.getLastName(), null, false);
         }
     }
 
@@ -327,8 +441,7 @@ public class ProfileNameUtils extends ManagerBase implements ProfileManager, Pro
 
         @Override
         protected Profile doInBackground(Void... params) {
-            requestProfile(number);
-            return getProfile(number);
+            return fetchProfile(number);
         }
 
         @Override

@@ -60,15 +60,31 @@ public class Profile {
         return originalFilePathInStorage;
     }
 
+    public void setOriginalFilePathInStorage(String originalFilePathInStorage) {
+        this.originalFilePathInStorage = originalFilePathInStorage;
+    }
+
     public String getOriginalImageAwsRemotePath() {
         return originalImageAwsRemotePath;
+    }
+
+    public void setOriginalImageAwsRemotePath(String originalImageAwsRemotePath) {
+        this.originalImageAwsRemotePath = originalImageAwsRemotePath;
     }
 
     public String getSmallFilePathInStorage() {
         return smallFilePathInStorage;
     }
 
+    public void setSmallFilePathInStorage(String smallFilePathInStorage) {
+        this.smallFilePathInStorage = smallFilePathInStorage;
+    }
+
     public String getSmallImageAwsRemotePath() {
         return smallImageAwsRemotePath;
+    }
+
+    public void setSmallImageAwsRemotePath(String smallImageAwsRemotePath) {
+        this.smallImageAwsRemotePath = smallImageAwsRemotePath;
     }
 }

@@ -800,4 +800,18 @@ public class AccountManagerImpl implements AccountManager {
         }
         return profiles;
     }
+
+    @Override
+    public void saveProfile(Profile profile) {
+        if (profile.getNumber() == null || !profile.getNumber().matches("\\d+")) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("id", profile.getNumber());
+        values.put("first_name", profile.getFirstName());
+        values.put("last_name", profile.getLastName());
+        values.put("photo_hash", profile.getImg());
+        values.put("profile_state", profile.getState());
+        db().insertWithOnConflict("user_profile", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
 }

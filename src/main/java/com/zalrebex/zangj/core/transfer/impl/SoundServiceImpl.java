@@ -290,7 +290,7 @@ public class SoundServiceImpl extends ManagerBase implements SoundService {
     }
 
     @Override
-    public void uploadAvatar(Profile profile, String number, String path, String suffix) {
-        profiles().uploadAvatar(profile, number, path, suffix);
+    public void uploadAvatar(Profile profile, String path, String number, String suffix) {
+        profiles().uploadAvatar(profile, path, number, suffix);
     }
 }
