@@ -129,7 +129,7 @@ public final class ContactsFixtures {
         return PhoneContacts.findContactByPhone(RuntimeEnvironment.application.getContentResolver(), number) != null;
     }
 
-    static boolean showsText(View view, String text) {
+    public static boolean showsText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
             return true;
         }

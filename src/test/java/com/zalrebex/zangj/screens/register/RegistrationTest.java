@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -53,7 +52,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -203,7 +201,8 @@ public class RegistrationTest {
 
     /**
      * G2, G14: My Account's photo, chosen in the gallery once the storage permission is granted and
-     * cropped, is uploaded to its signed URL and shown full screen.
+     * cropped, is uploaded to its signed URL and shown full screen (on SDK 29 and later the app's
+     * own folders need no storage permission, so the gallery opens at once).
      */
     @Test
     public void chosenPhotoIsUploadedAndShown() throws Exception {
@@ -213,9 +212,6 @@ public class RegistrationTest {
         View avatar = account.findViewById(R.id.account_icon_id);
         avatar.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(account).getLastRequestedPermission();
-        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-        account.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent galleryIntent = Shadows.shadowOf(account).getNextStartedActivity();
         ZangiFileGalleryActivity gallery = Robolectric.buildActivity(ZangiFileGalleryActivity.class, galleryIntent).setup().get();
         // the device's picker answers with a picture

@@ -48,6 +48,7 @@ import com.zalrebex.zangj.core.model.sms.info.MessageStatusInfo;
 import com.zalrebex.zangj.model.NumberSelection;
 import com.zalrebex.zangj.screens.BaseFragmentActivity;
 import com.zalrebex.zangj.screens.ConversationActivity;
+import com.zalrebex.zangj.screens.ContactsFixtures;
 import com.zalrebex.zangj.screens.GroupMembersActivity;
 import com.zalrebex.zangj.screens.HomeActivity;
 import com.zalrebex.zangj.screens.SharedMediaFragmentActivity;
@@ -479,7 +480,7 @@ public class ChatJobsTest {
 
     /** D2: Home's new-chat button, a contact chosen: the chat with the contact sends the typed text. */
     @Test
-    public void aNewChatWithAChosenContactSendsAText() {
+    public void aNewChatWithAChosenContactSendsAText() throws Exception {
         saveContact("37455000505", "Ben");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.fabButton).performClick();
@@ -497,6 +498,10 @@ public class ChatJobsTest {
         ((EditText) chat.findViewById(R.id.message_input)).setText("hi Ben");
         chat.findViewById(R.id.send_button).performClick();
         assertEquals("hi Ben", ZangiEngine2.getInstance().getAccountService().getLastMessage("37455000505").getMsg());
+        // the Messages tab below lists the chat with its last text
+        View chats = home.findViewById(R.id.tab_sms_recycler_view);
+        transferUntil(() -> ContactsFixtures.showsText(chats, "hi Ben"));
+        assertTrue(ContactsFixtures.showsText(chats, "hi Ben"));
     }
 
     /** D5: a picture picked in the gallery is sent, uploaded to its signed URL, and its row shows it. */

@@ -905,6 +905,11 @@ public class MessagingService extends ManagerBase implements IMessagingService {
         if (msg != null && listener != null) {
             listener.onMessageCreated(msg);
         }
+        if (msg != null) {
+            Intent intent = new Intent("com.zalrebex.zangj.XMPP_MESSAGES_SEND");
+            intent.putExtra("com.zalrebex.zangj.c_jid", msg.getChat());
+            context3.sendBroadcast(intent);
+        }
     }
 
     public void markFileLoadFailed(final ZangiMessage msg) {
