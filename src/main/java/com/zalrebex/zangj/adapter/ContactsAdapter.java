@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.zalrebex.zangj.R;
 import com.zalrebex.zangj.core.model.contact.ZangiContact;
 import com.zalrebex.zangj.core.model.contact.ZangiNumber;
 import com.zalrebex.zangj.screens.contacts.ContactListFragment;
@@ -14,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rows of the contact list: each contact's name and first number.
+ * The rows of the contact list: each contact's name, marked for a user of the app, and first number.
  */
 public class ContactsAdapter extends BaseAdapter {
 
@@ -62,7 +63,10 @@ public class ContactsAdapter extends BaseAdapter {
         View row = convertView != null ? convertView
                 : activity.getLayoutInflater().inflate(android.R.layout.simple_list_item_2, parent, false);
         ZangiContact contact = contacts.get(position);
-        ((TextView) row.findViewById(android.R.id.text1)).setText(contact.getName());
+        TextView name = (TextView) row.findViewById(android.R.id.text1);
+        name.setText(contact.getName());
+        // a user of the app is marked with the app's icon
+        name.setCompoundDrawablesWithIntrinsicBounds(0, 0, contact.isZangi() ? R.drawable.zangi_icon : 0, 0);
         List<ZangiNumber> numbers = contact.getNumbers();
         ((TextView) row.findViewById(android.R.id.text2)).setText(numbers == null || numbers.isEmpty() ? "" : numbers.get(0).getNumber());
         return row;

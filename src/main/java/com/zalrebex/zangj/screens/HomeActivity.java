@@ -318,6 +318,10 @@ public class HomeActivity extends AppModeNotifierActivity implements MainMenuHos
             }
             getConfigurationService().putBoolean("isRegistred", true, true);
         }
+        // A new user's REGISTRATION_OK may have come before this screen listened for it.
+        if (getSignallingService().isRegistered()) {
+            getContactService().syncContacts();
+        }
         if (getIntent().getExtras() != null) {
             SwitchScreenIfNeeded(getIntent().getExtras());
         }

@@ -1,6 +1,7 @@
 package com.zalrebex.zangj.core.transfer.impl;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.zalrebex.zangj.ZangiApplication;
 import com.zalrebex.zangj.ZangiEngine2;
@@ -123,7 +124,8 @@ public class ContactManager extends ManagerBase implements ContactService {
 
     /**
      * Off the caller's thread, keeps new device contacts and their numbers in the contact store
-     * (the contact list and the pickers read it) and asks the server which of them use the app.
+     * (the contact list and the pickers read it) and asks the server which of them use the app;
+     * then tells the contact list (updateContactListUI).
      */
     @Override
     public void syncContacts() {
@@ -142,6 +144,7 @@ public class ContactManager extends ManagerBase implements ContactService {
                 if (!numbers.isEmpty()) {
                     importNumbers(numbers);
                 }
+                context().sendBroadcast(new Intent("com.zalrebex.zangj.updateContactListUI"));
             }
         });
     }
