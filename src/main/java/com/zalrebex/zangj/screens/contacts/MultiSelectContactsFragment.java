@@ -385,7 +385,7 @@ public class MultiSelectContactsFragment extends BaseScreenFragment implements S
      * Sets the flag on the list's own object, then mirrors it into the contact store: saving this
      * object if no stored contact has the number, otherwise updating the stored one.
      */
-    private void setNumberFavorite(ZangiNumber number, boolean favorite) {
+    static void setNumberFavorite(ZangiNumber number, boolean favorite) {
         number.setFavorite(favorite);
 
         ZangiNumber zangiNumber = ZangiEngine.getInstance().getContactStore().findNumber(number.getNumber());
