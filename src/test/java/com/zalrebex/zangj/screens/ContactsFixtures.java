@@ -18,6 +18,7 @@ import com.zalrebex.zangj.core.contacts.PhoneContacts;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -124,17 +125,28 @@ final class ContactsFixtures {
         return PhoneContacts.findContactByPhone(RuntimeEnvironment.application.getContentResolver(), number) != null;
     }
 
-    static boolean showsText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
+    /** The first view of the tree (its root included) that passes the test, null when none does. */
+    static View find(View view, Predicate<View> test) {
+        if (test.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
+                View found = find(((ViewGroup) view).getChildAt(i), test);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return false;
+        return null;
+    }
+
+    static boolean showsText(View view, String text) {
+        return find(view, shown -> shown instanceof TextView && ((TextView) shown).getText().toString().contains(text)) != null;
+    }
+
+    /** Taps the control that reads text. */
+    static void tap(View view, String text) {
+        find(view, shown -> shown instanceof TextView && ((TextView) shown).getText().toString().equals(text)).performClick();
     }
 }

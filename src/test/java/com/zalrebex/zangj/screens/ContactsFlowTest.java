@@ -1,42 +1,77 @@
 package com.zalrebex.zangj.screens;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalrebex.zangj.AddContact;
 import com.zalrebex.zangj.ContactsManager;
 import com.zalrebex.zangj.R;
 import com.zalrebex.zangj.TestEngine;
+import com.zalrebex.zangj.TestServer;
+import com.zalrebex.zangj.adapter.TabsPagerAdapter;
+import com.zalrebex.zangj.core.manager.impl.ZangiHttpClient;
 import com.zalrebex.zangj.core.media.MediaType;
 import com.zalrebex.zangj.core.signal.AVSession;
+import com.zalrebex.zangj.core.signal.CallFlowTest;
 import com.zalrebex.zangj.ZangiEngine;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
 import com.zalrebex.zangj.core.model.contact.ZangiContact;
 import com.zalrebex.zangj.enums.ContactListType;
 import com.zalrebex.zangj.model.NumberSelection;
 import com.zalrebex.zangj.screens.P2PConnection.DataTransferFragment;
-import com.zalrebex.zangj.screens.contacts.ContactsScreen;
 import com.zalrebex.zangj.screens.contacts.MultiSelectContactsFragment;
 import com.zalrebex.zangj.screens.recent.CallListScreen;
+import com.zalrebex.zangj.screens.settings.more.settings.BlockListFragment;
+import com.zalrebex.zangj.screens.sms.ChatJobsTest;
 
+import example.voip.services.VoipServer;
+
+import java.util.Collections;
+
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Contacts, recents and P2P screens (jobs F1-F5, E7, I1) as their hosts open them. */
+/** Contacts, recents and P2P screens (jobs F1-F5, E7, I1) as their hosts open them, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves the stand-in server in this JVM
 public class ContactsFlowTest {
+
+    private static VoipServer server;
+    private HomeActivity home;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
 
     private BaseFragmentActivity open(Class<? extends Fragment> fragment, Intent extras) {
         Intent intent = extras.setClass(RuntimeEnvironment.application, BaseFragmentActivity.class)
@@ -55,10 +90,10 @@ public class ContactsFlowTest {
         return activity.findViewById(id);
     }
 
-    /** Taps the picker's row of the number (the contact store may hold others' numbers too). */
+    /** Taps the picker's row of the number, in digits (the contact store may hold others' numbers too). */
     private void check(ListView numbers, String number) {
         for (int i = 0; i < numbers.getAdapter().getCount(); i++) {
-            if (number.equals(((NumberSelection) numbers.getAdapter().getItem(i)).getNumber().getNumber())) {
+            if (number.equals(((NumberSelection) numbers.getAdapter().getItem(i)).getNumber().getNumber().replace("+", ""))) {
                 numbers.performItemClick(numbers.getAdapter().getView(i, null, numbers), i, i);
                 return;
             }
@@ -66,27 +101,108 @@ public class ContactsFlowTest {
         fail(number + " is not listed");
     }
 
-    /** F1: a contact of the device is listed on the contacts screen. */
+    /**
+     * Signed in, with a phone book of Ann, who uses the app, and Bob, who doesn't: Home starts and
+     * the Contacts tab is tapped. The tab's list.
+     */
+    private ListView contactsTab() {
+        CallFlowTest.signIn();
+        CallFlowTest.signUp("37455123456");
+        ContactsFixtures.addDeviceContact("Ann Lee", "+37455123456");
+        ContactsFixtures.addDeviceContact("Bob Kay", "+37455999888");
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity.tabLayout.getTabAt(2).select();
+        TestEngine.finishBackgroundWork();
+        return (ListView) ((TabsPagerAdapter) ((ViewPager) home.findViewById(R.id.pager)).getAdapter()).getFragment(2).getView().findViewById(android.R.id.list);
+    }
+
+    private static int row(ListView contacts, String name) {
+        for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+            if (name.equals(((ZangiContact) contacts.getAdapter().getItem(i)).getName())) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    /** The contact's row tapped in the Contacts tab: the contact info, once it shows its actions. */
+    private View contactInfo(String name) throws InterruptedException {
+        ListView contacts = contactsTab();
+        int row = row(contacts, name);
+        contacts.performItemClick(contacts.getAdapter().getView(row, null, contacts), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        View info = home.getSupportFragmentManager().findFragmentById(R.id.drawer_layout).getView();
+        ChatJobsTest.idleUntil(() -> ContactsFixtures.showsText(info, home.getString(R.string.shared_media_text)));
+        return info;
+    }
+
+    /** F1: the synced phone book is listed in the Contacts tab, the app's user marked. */
     @Test
-    public void contactsScreenListsDeviceContacts() {
+    public void contactsTabListsThePhoneBookAndMarksTheAppUser() {
+        ListView contacts = contactsTab();
+        TextView ann = contacts.getAdapter().getView(row(contacts, "Ann Lee"), null, contacts).findViewById(android.R.id.text1);
+        TextView bob = contacts.getAdapter().getView(row(contacts, "Bob Kay"), null, contacts).findViewById(android.R.id.text1);
+        assertNotNull(ann.getCompoundDrawables()[2]);
+        assertNull(bob.getCompoundDrawables()[2]);
+    }
+
+    /** F3: contact info's callback reaches the server, which refuses it for want of credit: credit is offered for a callee with the app. */
+    @Test
+    public void contactInfoRequestsACallback() throws Exception {
+        ContactsFixtures.tap(contactInfo("Ann Lee"), home.getString(R.string.call_back_from_message));
+        TestEngine.finishBackgroundWork();
+        assertEquals(home.getString(R.string.not_balance_callback),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** F3: contact info's add to favourites stores the contact's number as a favourite. */
+    @Test
+    public void contactInfoAddsToFavourites() throws Exception {
+        ContactsFixtures.tap(contactInfo("Bob Kay"), home.getString(R.string.add_to_favorites));
+        Long bob = ContactsManager.Instance.getContact().getExtId();
+        assertTrue(ZangiEngine.getInstance().getContactStore().getContactByExtId(bob).getNumbers().get(0).isFavorite());
+    }
+
+    /** F3, D11: a group named in contact info is created with the contact, its chat opens, and the chat's info lists both members. */
+    @Test
+    public void contactInfoCreatesAGroupAndOpensItsChat() throws Exception {
+        ContactsFixtures.tap(contactInfo("Ann Lee"), home.getString(R.string.create_group));
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ContactsFixtures.find(name.getWindow().getDecorView(), view -> view instanceof EditText)).setText("Friends");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ConversationActivity chat = ChatJobsTest.nextScreen(ConversationActivity.class);
+        ((ConversationToolBar) ContactsFixtures.find(chat.getWindow().getDecorView(), view -> view instanceof ConversationToolBar)).getTitleLayout().performClick();
+        ListView members = ChatJobsTest.nextScreen(GroupMembersActivity.class).findViewById(R.id.recycler_view);
+        assertEquals(2, members.getAdapter().getCount());
+    }
+
+    /** F3, D12: contact info opens the contact's shared media, which lists a link sent to the contact. */
+    @Test
+    public void contactInfoOpensSharedMedia() throws Exception {
+        View info = contactInfo("Ann Lee");
+        ZangiEngine.getInstance().getMessagingService().sendTextMessage("37455123456", "see https://example.org", false, null, null);
+        ContactsFixtures.tap(info, home.getString(R.string.shared_media_text));
+        SharedMediaFragmentActivity media = ChatJobsTest.nextScreen(SharedMediaFragmentActivity.class);
+        ((ViewPager) media.findViewById(R.id.pager)).setCurrentItem(SharedMediaFragmentActivity.LINK_TYPE_POSITION);
+        ChatJobsTest.idleUntil(() -> ((RecyclerView) media.findViewById(R.id.recycler_view)).getAdapter().getItemCount() > 0);
+        assertEquals(1, ((RecyclerView) media.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    /** F4: a number picked from the block list's block contact is blocked on the server. */
+    @Test
+    public void blockListBlocksANumberOnTheServer() throws Exception {
+        CallFlowTest.signIn();
         ContactsFixtures.addDeviceContact("Ann Lee", "+37455123456");
         ZangiEngine.getInstance().getContactService().syncContacts();
         TestEngine.finishBackgroundWork();
-        ListView contacts = list(open(ContactsScreen.class, new Intent()), android.R.id.list);
-        assertEquals(1, contacts.getAdapter().getCount());
-        assertEquals("Ann Lee", ((ZangiContact) contacts.getAdapter().getItem(0)).getName());
-    }
-
-    /** F3: a tapped contact's info shows its number. */
-    @Test
-    public void contactInfoShowsTheNumber() {
-        ContactsFixtures.addDeviceContact("Ann Lee", "+37455123456");
-        ZangiEngine.getInstance().getContactService().syncContacts();
-        ZangiContact contact = ZangiEngine.getInstance().getContactService().getContacts().get(0);
-        ContactsManager.Instance.setContact(contact);
-        ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ContactsFixtures.showsText(info.getWindow().getDecorView(), "+37455123456"));
+        shadowOf(open(BlockListFragment.class, new Intent())).clickMenuItem(R.string.block_contact);
+        BaseFragmentActivity picker = ChatJobsTest.nextScreen(BaseFragmentActivity.class);
+        TestEngine.finishBackgroundWork();
+        check(list(picker, R.id.listview), "37455123456");
+        picker.findViewById(R.id.multi_select_functional_button).performClick();
+        TestEngine.finishBackgroundWork();
+        assertTrue(ZangiHttpClient.getInstance().blockContactsList(Collections.<String>emptyList(), "list", false).getBody().contains("37455123456"));
     }
 
     /** F2: the add-contact form saves a raw contact in the device's phone book. */
@@ -100,20 +216,6 @@ public class ContactsFlowTest {
         assertTrue(ContactsFixtures.deviceHasNumber("55123456"));
     }
 
-    /** F4: numbers checked in the picker in BLOCK_CONTACTS mode end up blocked. */
-    @Test
-    public void blockFromContactsPicker() {
-        ContactsFixtures.addDeviceContact("Ann Lee", "+37455123456");
-        ZangiEngine.getInstance().getContactService().syncContacts();
-        TestEngine.finishBackgroundWork();
-        BaseFragmentActivity picker = open(MultiSelectContactsFragment.class,
-                new Intent().putExtra(FeatureFlags.LOAD_ONLY_NOT_ZANGI_CONTACTS, ContactListType.BLOCK_CONTACTS));
-        check(list(picker, R.id.listview), "+37455123456");
-        picker.findViewById(R.id.multi_select_functional_button).performClick();
-        TestEngine.finishBackgroundWork();
-        assertNotNull(ZangiEngine.getInstance().getBlockService().findBlocked("37455123456"));
-    }
-
     /** F5: a number checked in the favourites picker is stored as a favourite. */
     @Test
     public void chooseFavourites() {
@@ -122,7 +224,7 @@ public class ContactsFlowTest {
         TestEngine.finishBackgroundWork();
         BaseFragmentActivity picker = open(MultiSelectContactsFragment.class,
                 new Intent().putExtra(FeatureFlags.LOAD_ONLY_NOT_ZANGI_CONTACTS, ContactListType.ADD_TO_FAVORITES_All));
-        check(list(picker, R.id.listview), "+37455123456");
+        check(list(picker, R.id.listview), "37455123456");
         picker.findViewById(R.id.multi_select_functional_button).performClick();
         TestEngine.finishBackgroundWork();
         assertTrue(ZangiEngine.getInstance().getContactStore().findNumber("+37455123456").isFavorite());

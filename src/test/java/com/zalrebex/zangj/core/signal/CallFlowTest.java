@@ -87,7 +87,7 @@ public class CallFlowTest {
     }
 
     /** The callee signs up on the server, as its own phone does. */
-    private static void signUp(String number) {
+    public static void signUp(String number) {
         assertTrue(ZangiHttpClient.getInstance().getVerifyCode(number, "en", false).isOk());
         assertTrue(ZangiHttpClient.getInstance().setVerifyCode(number, "secret", TestServer.codeSentTo(number), false).isOk());
     }

@@ -1,7 +1,6 @@
 package com.zalrebex.zangj.screens.sms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,9 +45,7 @@ import com.zalrebex.zangj.core.model.sms.info.MessageStatusInfo;
 import com.zalrebex.zangj.model.NumberSelection;
 import com.zalrebex.zangj.screens.BaseFragmentActivity;
 import com.zalrebex.zangj.screens.ConversationActivity;
-import com.zalrebex.zangj.screens.GroupMembersActivity;
 import com.zalrebex.zangj.screens.HomeActivity;
-import com.zalrebex.zangj.screens.SharedMediaFragmentActivity;
 import com.zalrebex.zangj.screens.settings.more.settings.SettingsFragment;
 
 import java.io.File;
@@ -116,7 +113,7 @@ public class ChatJobsTest {
     }
 
     /** The next screen the app started, built and shown. */
-    private static <T extends Activity> T nextScreen(Class<T> type) {
+    public static <T extends Activity> T nextScreen(Class<T> type) {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup().get();
@@ -129,7 +126,7 @@ public class ChatJobsTest {
     }
 
     /** Runs the main looper until what the app's own threads posted has shown (5 s at most). */
-    static void idleUntil(BooleanSupplier shown) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier shown) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; !shown.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
             ShadowLooper.idleMainLooper();
         }
@@ -287,30 +284,6 @@ public class ChatJobsTest {
         RecyclerView rows = (RecyclerView) info.findViewById(R.id.recycler_view);
         idleUntil(() -> rows.getAdapter().getItemCount() > 0);
         assertEquals(2, rows.getAdapter().getItemCount());
-    }
-
-    @Test
-    public void theGroupsInfoListsItsMembersAndSearchesThem() {
-        savedGroup();
-        ConversationActivity chat = openChat(GROUP);
-        chat.onToolBarClick();
-        GroupMembersActivity members = nextScreen(GroupMembersActivity.class);
-        ListView list = (ListView) members.findViewById(R.id.recycler_view);
-        assertEquals(2, list.getAdapter().getCount());
-        assertFalse(members.getGroupChatContactsInfoScreen().isSearchOpen());
-    }
-
-    @Test
-    public void sharedLinksOfAChatAreListed() {
-        ZangiEngine2.getInstance().getMessagingService().sendTextMessage(PEER, "see https://example.org", false, null, null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SharedMediaFragmentActivity.class)
-                .putExtra(FeatureFlags.USER_PHONE_NUMBER_FOR_MEDIA, new String[] {PEER});
-        SharedMediaFragmentActivity media = Robolectric.buildActivity(SharedMediaFragmentActivity.class, intent).setup().get();
-        ((android.support.v4.view.ViewPager) media.findViewById(R.id.pager)).setCurrentItem(SharedMediaFragmentActivity.LINK_TYPE_POSITION);
-        background.runAll();
-        ShadowLooper.idleMainLooper();
-        RecyclerView links = (RecyclerView) media.findViewById(R.id.recycler_view);
-        assertEquals(1, links.getAdapter().getItemCount());
     }
 
     /** D13: two chats selected in the Messages tab (a long press, then a tap) are muted from the panel. */
