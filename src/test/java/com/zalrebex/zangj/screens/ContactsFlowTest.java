@@ -227,7 +227,7 @@ public class ContactsFlowTest {
         check(list(picker, R.id.listview), "37455123456");
         picker.findViewById(R.id.multi_select_functional_button).performClick();
         TestEngine.finishBackgroundWork();
-        assertTrue(ZangiEngine.getInstance().getContactStore().findNumber("+37455123456").isFavorite());
+        assertTrue(ZangiEngine.getInstance().getContactStore().findNumber("37455123456").isFavorite());
     }
 
     /** E7: a finished call stands in the recents list. */

@@ -1,6 +1,9 @@
 package com.zalrebex.zangj.screens.contacts;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +39,7 @@ import java.util.List;
 
 /**
  * The selected contact (or the recent entry's number): its name and numbers, where a number opens
- * the contact menu (call, video call, message, call-out, copy); then the contact's actions
+ * the contact menu (call, video call, message, call-out, callback, copy); then the contact's actions
  * (ContactActionType: the app's calls, message, chat background and group for a user of the app,
  * an invitation for another) and its shared media.
  */
@@ -54,6 +57,26 @@ public class ChatFragment extends BaseScreenFragment implements ContactInfoFragm
     private String jid;
     /** The contact's numbers as the contact store keeps them (a recent entry's number has none): they become favourites. */
     private List<ZangiNumber> storedNumbers = new ArrayList<>();
+
+    /** The menu's callback (CallUtils.callBack's broadcast) is requested as the dialer requests one. */
+    private final BroadcastReceiver callBackReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            makeCallBack(intent.getStringExtra("com.zalrebex.zangj.CALL_PHONE_NUMBER"), null, null);
+        }
+    };
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        getActivity().registerReceiver(callBackReceiver, new IntentFilter(FeatureFlags.CALL_BACK_CALL_OUT_RECEIVER));
+    }
+
+    @Override
+    public void onPause() {
+        getActivity().unregisterReceiver(callBackReceiver);
+        super.onPause();
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
