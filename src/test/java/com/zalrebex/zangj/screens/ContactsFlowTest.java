@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.zalrebex.zangj.AddContact;
 import com.zalrebex.zangj.ContactsManager;
+import com.zalrebex.zangj.MainZangiActivity;
 import com.zalrebex.zangj.R;
 import com.zalrebex.zangj.TestEngine;
 import com.zalrebex.zangj.TestServer;
@@ -102,15 +103,21 @@ public class ContactsFlowTest {
     }
 
     /**
-     * Signed in, with a phone book of Ann, who uses the app, and Bob, who doesn't: Home starts and
-     * the Contacts tab is tapped. The tab's list.
+     * Signed in, with Ann, who uses the app, in the phone book, Home starts; Bob, who doesn't use
+     * the app, is added to the phone book while Home is open.
      */
-    private ListView contactsTab() {
+    private void startHome() {
         CallFlowTest.signIn();
         CallFlowTest.signUp("37455123456");
         ContactsFixtures.addDeviceContact("Ann Lee", "+37455123456");
-        ContactsFixtures.addDeviceContact("Bob Kay", "+37455999888");
+        MainZangiActivity.getArguments().putInt("com.zalrebex.zangj.CURRENT_TAB_POSITION", 0); // an earlier test's Home may have left its tab
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestEngine.finishBackgroundWork();
+        ContactsFixtures.addDeviceContact("Bob Kay", "+37455999888");
+    }
+
+    /** The Contacts tab tapped: its list. */
+    private ListView tapContactsTab() {
         HomeActivity.tabLayout.getTabAt(2).select();
         TestEngine.finishBackgroundWork();
         return (ListView) ((TabsPagerAdapter) ((ViewPager) home.findViewById(R.id.pager)).getAdapter()).getFragment(2).getView().findViewById(android.R.id.list);
@@ -127,7 +134,8 @@ public class ContactsFlowTest {
 
     /** The contact's row tapped in the Contacts tab: the contact info, once it shows its actions. */
     private View contactInfo(String name) throws InterruptedException {
-        ListView contacts = contactsTab();
+        startHome();
+        ListView contacts = tapContactsTab();
         int row = row(contacts, name);
         contacts.performItemClick(contacts.getAdapter().getView(row, null, contacts), row, row);
         shadowOf(Looper.getMainLooper()).idle();
@@ -136,10 +144,12 @@ public class ContactsFlowTest {
         return info;
     }
 
-    /** F1: the synced phone book is listed in the Contacts tab, the app's user marked. */
+    /** F1: the phone book is synced as Home starts and as the Contacts tab is tapped, and listed there, the app's user marked. */
     @Test
     public void contactsTabListsThePhoneBookAndMarksTheAppUser() {
-        ListView contacts = contactsTab();
+        startHome();
+        assertEquals("Ann Lee", ZangiEngine.getInstance().getContactStore().getContacts().get(0).getName()); // synced as Home started
+        ListView contacts = tapContactsTab();
         TextView ann = contacts.getAdapter().getView(row(contacts, "Ann Lee"), null, contacts).findViewById(android.R.id.text1);
         TextView bob = contacts.getAdapter().getView(row(contacts, "Bob Kay"), null, contacts).findViewById(android.R.id.text1);
         assertNotNull(ann.getCompoundDrawables()[2]);
