@@ -20,6 +20,7 @@ import com.soundcloud.android.crop.Crop;
 import com.soundcloud.android.crop.CropImageActivity;
 import com.zalrebex.zangj.R;
 import com.zalrebex.zangj.TestEngine;
+import com.zalrebex.zangj.TestServer;
 import com.zalrebex.zangj.ZangiEngine2;
 import com.zalrebex.zangj.core.manager.impl.ZangiHttpClient;
 import com.zalrebex.zangj.core.transfer.ConfigurationService;
@@ -33,9 +34,6 @@ import example.voip.services.VoipServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -228,15 +226,10 @@ public class RegistrationTest {
             ShadowLooper.idleMainLooper();
         }
         Shadows.shadowOf(account).receiveResult(cropIntent, Activity.RESULT_OK, Shadows.shadowOf(crop).getResultIntent());
-        String url = ZangiHttpClient.getInstance().getSignedUrl("zangiprofile", "GET", "37455000005/image", false).getBody();
         byte[] uploaded = null;
-        for (int i = 0; i < 100 && uploaded == null; i++) {
+        for (int i = 0; i < 100 && (uploaded = TestServer.file("zangiprofile", "37455000005/image", null)) == null; i++) {
             TestEngine.finishBackgroundWork();
-            try (InputStream in = new URL(url).openStream()) {
-                uploaded = in.readAllBytes();
-            } catch (IOException notYet) {
-                Thread.sleep(50);
-            }
+            Thread.sleep(50);
         }
         assertArrayEquals(Files.readAllBytes(new File(Crop.getOutput(Shadows.shadowOf(crop).getResultIntent()).getPath()).toPath()), uploaded);
         avatar.performClick();
