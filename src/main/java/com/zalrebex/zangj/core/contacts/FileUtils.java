@@ -1,11 +1,9 @@
 package com.zalrebex.zangj.core.contacts;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
@@ -64,13 +62,11 @@ public class FileUtils {
     }
 
     /**
-     * The app's folders are its own, so no permission is asked for them since Android 10; before,
-     * writing to storage needs WRITE_EXTERNAL_STORAGE.
+     * Whether the storage request's permissions (1007) are granted: none is asked for the app's own
+     * folders since Android 10; before, writing to storage needs WRITE_EXTERNAL_STORAGE.
      */
     public static boolean hasStoragePermission() {
-        Context context = ZangiApplication.getContext();
-        return android.os.Build.VERSION.SDK_INT >= 29
-                || context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return PermissionManager.requestPermissionWithFlag(ZangiApplication.getContext(), 1007, false, null);
     }
 
     /**

@@ -41,7 +41,7 @@ public class PermissionManager {
             case 1010:
                 return new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
             default:
-                // the app's own folders, which need no permission since Android 10 (FileUtils.hasStoragePermission)
+                // storage: the app's own folders, which need no permission since Android 10
                 return Build.VERSION.SDK_INT >= 29 ? new String[0] : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
         }
     }
