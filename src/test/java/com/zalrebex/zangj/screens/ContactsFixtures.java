@@ -150,8 +150,13 @@ public final class ContactsFixtures {
         return find(view, shown -> shown instanceof TextView && ((TextView) shown).getText().toString().contains(text)) != null;
     }
 
+    /** The control that reads text. */
+    public static View control(View view, String text) {
+        return find(view, shown -> shown instanceof TextView && ((TextView) shown).getText().toString().equals(text));
+    }
+
     /** Taps the control that reads text. */
     static void tap(View view, String text) {
-        find(view, shown -> shown instanceof TextView && ((TextView) shown).getText().toString().equals(text)).performClick();
+        control(view, text).performClick();
     }
 }

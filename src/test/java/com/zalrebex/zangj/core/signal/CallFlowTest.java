@@ -38,6 +38,7 @@ import com.zalrebex.zangj.screens.phone.CallUnreachableScreen;
 import com.zalrebex.zangj.screens.phone.InCallScreen;
 import com.zalrebex.zangj.screens.phone.IncomingCallScreen;
 import com.zalrebex.zangj.screens.phone.ScreenDialerActivity;
+import com.zalrebex.zangj.screens.sms.ChatJobsTest;
 
 
 import example.voip.services.VoipServer;
@@ -131,34 +132,14 @@ public class CallFlowTest {
     }
 
     /** Runs the main looper until done holds (the engine answers on its own threads), 5 s at most. */
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        ChatJobsTest.idleUntil(done);
         assertTrue(done.getAsBoolean());
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The screen's control that shows the text. */
     private static View control(Activity activity, int textRes) {
-        return find(activity.getWindow().getDecorView(), activity.getString(textRes));
+        return ContactsFixtures.control(activity.getWindow().getDecorView(), activity.getString(textRes));
     }
 
     private static void tap(Activity activity, int textRes) {
@@ -170,7 +151,7 @@ public class CallFlowTest {
      * E2: the peer calls (the engine's INCOMING event, through InviteReceiver), the call screen shows
      * the incoming call, and its answer button connects the call with the engine: the in-call screen.
      */
-    private CallingFragmentActivity answer(String sessionId, String caller) {
+    private CallingFragmentActivity answer(String sessionId, String caller) throws InterruptedException {
         AVSession.onCallEvent(sessionId, "INCOMING", caller);
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = new Intent(RuntimeEnvironment.application, CallingFragmentActivity.class)
@@ -212,7 +193,7 @@ public class CallFlowTest {
      * and ends unreachable, as no peer answers here.
      */
     @Test
-    public void fromThePhoneBookAnAppUserGetsAnAppCallAndOthersACallOut() {
+    public void fromThePhoneBookAnAppUserGetsAnAppCallAndOthersACallOut() throws Exception {
         signIn();
         signUp("4915123456789");
         ContactsFixtures.useDeviceContacts();
@@ -239,7 +220,7 @@ public class CallFlowTest {
      * form, ended from its own screen, stays in the number's one row.
      */
     @Test
-    public void anAnsweredCallEndedOnTheInCallScreenGoesToRecentsInTheNumbersOneRow() {
+    public void anAnsweredCallEndedOnTheInCallScreenGoesToRecentsInTheNumbersOneRow() throws Exception {
         signIn();
         ZangiEngine.getInstance2().getRecentService().clearRecents();
         CallingFragmentActivity activity = answer("incoming-2", "+37455123456");
@@ -260,7 +241,7 @@ public class CallFlowTest {
 
     /** E2: on the in-call screen, mute and speaker set the device's audio, and hold and resume go through the engine. */
     @Test
-    public void inCallControlsMuteSpeakerAndHold() {
+    public void inCallControlsMuteSpeakerAndHold() throws Exception {
         CallingFragmentActivity activity = answer("incoming-3", "37455123456");
         AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
         tap(activity, R.string.mute_button);
@@ -290,7 +271,7 @@ public class CallFlowTest {
         ContactsManager.Instance.setContact(ZangiEngine.getInstance().getContactService().getContacts().get(0));
         ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class).setup().get();
         TestEngine.finishBackgroundWork();
-        find(info.getWindow().getDecorView(), "+37455123456").performClick();
+        ContactsFixtures.control(info.getWindow().getDecorView(), "+37455123456").performClick();
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (info.getString(R.string.call_back_from_message).equals(menu.getAdapter().getItem(i).toString())) {
