@@ -156,10 +156,26 @@ public class ContactsFlowTest {
         assertNull(bob.getCompoundDrawables()[2]);
     }
 
-    /** F3: contact info's callback reaches the server, which refuses it for want of credit: credit is offered for a callee with the app. */
+    /**
+     * F3, E5: contact info's callback, and the Callback of its number's menu, reach the server, which
+     * refuses them for want of credit: credit is offered for a callee with the app.
+     */
     @Test
     public void contactInfoRequestsACallback() throws Exception {
-        ContactsFixtures.tap(contactInfo("Ann Lee"), home.getString(R.string.call_back_from_message));
+        View info = contactInfo("Ann Lee");
+        ContactsFixtures.tap(info, home.getString(R.string.call_back_from_message));
+        TestEngine.finishBackgroundWork();
+        assertEquals(home.getString(R.string.not_balance_callback),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ContactsFixtures.tap(info, "+37455123456");
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (home.getString(R.string.call_back_from_message).equals(menu.getAdapter().getItem(i).toString())) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+            }
+        }
         TestEngine.finishBackgroundWork();
         assertEquals(home.getString(R.string.not_balance_callback),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());

@@ -9,17 +9,14 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
-import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.support.v4.app.Fragment;
 
 import com.zalrebex.zangj.CallReceiver;
-import com.zalrebex.zangj.ContactsManager;
 import com.zalrebex.zangj.NativeService;
 import com.zalrebex.zangj.R;
 import com.zalrebex.zangj.RatesInfoActivity;
@@ -31,7 +28,6 @@ import com.zalrebex.zangj.core.manager.impl.ZangiHttpClient;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
 import com.zalrebex.zangj.core.model.recent.RecentConversation;
 import com.zalrebex.zangj.screens.CallingFragmentActivity;
-import com.zalrebex.zangj.screens.ContactInfoActivity;
 import com.zalrebex.zangj.screens.ContactsFixtures;
 import com.zalrebex.zangj.screens.HomeActivity;
 import com.zalrebex.zangj.screens.phone.CallUnreachableScreen;
@@ -256,31 +252,6 @@ public class CallFlowTest {
         await(() -> !hold.isChecked());
         assertFalse(AVSession.getSession("incoming-3").isLocalHeld());
         tap(activity, R.string.cancel);
-    }
-
-    /**
-     * E5: the contact menu's Callback on a contact's number requests the callback; without credit
-     * the server refuses, and the app offers credit, as the contact uses the app.
-     */
-    @Test
-    public void callbackFromTheContactMenu() {
-        signIn();
-        signUp("37455123456");
-        ContactsFixtures.useDeviceContacts();
-        ContactsFixtures.addDeviceContact("Ann Lee", "+37455123456");
-        ContactsManager.Instance.setContact(ZangiEngine.getInstance().getContactService().getContacts().get(0));
-        ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class).setup().get();
-        TestEngine.finishBackgroundWork();
-        ContactsFixtures.control(info.getWindow().getDecorView(), "+37455123456").performClick();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (info.getString(R.string.call_back_from_message).equals(menu.getAdapter().getItem(i).toString())) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-            }
-        }
-        TestEngine.finishBackgroundWork();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(info.getString(R.string.not_balance_callback), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     /** E6: the rates screen for a number shows the number and its country's prices (the server's tariff for Armenia). */
