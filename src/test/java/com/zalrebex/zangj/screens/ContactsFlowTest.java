@@ -19,6 +19,8 @@ import com.zalrebex.zangj.R;
 import com.zalrebex.zangj.TestEngine;
 import com.zalrebex.zangj.TestServer;
 import com.zalrebex.zangj.adapter.TabsPagerAdapter;
+import com.zalrebex.zangj.core.MessageEvent;
+import com.zalrebex.zangj.core.manager.impl.MessagingService;
 import com.zalrebex.zangj.core.manager.impl.ZangiHttpClient;
 import com.zalrebex.zangj.core.media.MediaType;
 import com.zalrebex.zangj.core.signal.AVSession;
@@ -36,6 +38,7 @@ import com.zalrebex.zangj.screens.sms.ChatJobsTest;
 
 import example.voip.services.VoipServer;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.AfterClass;
@@ -203,11 +206,14 @@ public class ContactsFlowTest {
         assertEquals(2, members.getAdapter().getCount());
     }
 
-    /** F3, D12: contact info opens the contact's shared media, which lists a link sent to the contact. */
+    /** F3, D12: contact info opens the contact's shared media, which lists a link that the contact sent. */
     @Test
     public void contactInfoOpensSharedMedia() throws Exception {
         View info = contactInfo("Ann Lee");
-        ZangiEngine.getInstance().getMessagingService().sendTextMessage("37455123456", "see https://example.org", false, null, null);
+        // Ann's message, as the engine hands it to the messaging service
+        MessagingService.getInstance().handleEvent(new MessageEvent("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null, ("{\"msgId\":\"link-1\",\"from\":\"37455123456\","
+                + "\"msg\":\"see https://example.org\",\"msgType\":\"TXT\",\"baseType\":\"SINGLE_CHAT\",\"time\":1000}").getBytes(StandardCharsets.UTF_8), null));
+        TestEngine.finishBackgroundWork();
         ContactsFixtures.tap(info, home.getString(R.string.shared_media_text));
         SharedMediaFragmentActivity media = ChatJobsTest.nextScreen(SharedMediaFragmentActivity.class);
         ((ViewPager) media.findViewById(R.id.pager)).setCurrentItem(SharedMediaFragmentActivity.LINK_TYPE_POSITION);
