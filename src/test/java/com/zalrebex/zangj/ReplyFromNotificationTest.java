@@ -9,7 +9,6 @@ import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.CompoundButton;
 
 import com.zalrebex.zangj.core.MessageEvent;
 import com.zalrebex.zangj.core.manager.impl.MessagingService;
@@ -68,7 +67,7 @@ public class ReplyFromNotificationTest {
 
         Intent screen = new Intent().putExtra("com.zalrebex.zangj.FragmentName", NotificationSettingsFragment.class);
         BaseFragmentActivity notifications = Robolectric.buildActivity(BaseFragmentActivity.class, screen).setup().get();
-        ((CompoundButton) notifications.findViewById(R.id.check_box_show_preview_status)).setChecked(false);
+        notifications.findViewById(R.id.check_box_show_preview_status).performClick();
         shown = deliver("notify-2", "the plan").extras;
         assertEquals(PEER, shown.getString(Notification.EXTRA_TITLE));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.send_you_message_text),
