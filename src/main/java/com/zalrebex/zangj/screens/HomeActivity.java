@@ -57,6 +57,7 @@ import com.zalrebex.zangj.screens.phone.ScreenDialerActivity;
 import com.zalrebex.zangj.screens.recent.CallListScreen;
 import com.zalrebex.zangj.screens.settings.more.settings.MoreSettingsFragment;
 import com.zalrebex.zangj.screens.sms.AppModeNotifierActivity;
+import com.zalrebex.zangj.screens.sms.ConversationFragment;
 import com.zalrebex.zangj.screens.sms.ConversationScreen;
 import com.zalrebex.zangj.screens.sms.TakePhotoActivity;
 import com.zalrebex.zangj.screens.sms.gallery.ZangiFileGalleryActivity;
@@ -111,8 +112,8 @@ public class HomeActivity extends AppModeNotifierActivity implements MainMenuHos
     }
 
     /**
-     * The FAB action follows the current page. Page 0 clears the current conversation and opens the
-     * contacts to choose whom the new one is with, 1 opens the dialer, and 2 adds a contact. Page 3 has no action; the button is
+     * The FAB action follows the current page. Page 0 opens the contacts to choose whom a new conversation is with, after clearing the
+     * current one, 1 opens the dialer, and 2 adds a contact. Page 3 has no action; the button is
      * hidden there.
      */
     View.OnClickListener fabClickLisnener = new View.OnClickListener() {
@@ -122,6 +123,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MainMenuHos
                 case 0:
                     ZangiEngine.getInstance().getMessagingService().setCurrentConversation((Conversation)null);
                     Bundle bundle = new Bundle();
+
                     bundle.putSerializable("FOR_WHICH_SCREEN", ContactsScreen.ChatMode.SINGLE_CHAT);
                     getScreenService().openScreen(ContactsScreen.class,bundle);
                     break;
