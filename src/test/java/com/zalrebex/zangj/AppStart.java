@@ -41,16 +41,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: the app run as Android runs it, with Robolectric as its host and the server stand-in
- * beside it. Not a test (surefire's run leaves it out); the README's start command names it:
- * mvn -B -o -q test -Dtest=AppStart -Dzangi.start.steps='tap:continue_btn;type:number_edit_text=+37455000001'
- * Steps, split at ';': tap:ID-OR-TEXT (Allow or Deny answers the system's permission dialog),
- * type:ID=TEXT, code:ID=NUMBER (types the code that the server sent to NUMBER), back, wait (a
- * second passes). A step reaches a shown view scrolled out of the screen, as a user scrolls to it.
- * After each step it prints what the screen shows.
+ * beside it. Not a test (surefire's run leaves it out); the README's start command names it and
+ * its steps (-Dzangi.start.steps). After each step it prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves the stand-in in this JVM
@@ -65,7 +60,6 @@ public class AppStart {
     private ShadowActivity launcher;
     /** The system's permission dialog that the app asked for: its request and the activity that asked. */
     private Object[] permissions;
-    private int toasts;
     private int serviceStarts;
 
     @Test
@@ -106,12 +100,7 @@ public class AppStart {
                 ((EditText) find(field[0])).setText(field[1]);
                 break;
             case "code":
-                String code = null;
-                for (int i = 0; i < 100 && (code = TestServer.codeSentTo(field[1])) == null; i++) {
-                    Thread.sleep(100);
-                    settle();
-                }
-                ((EditText) find(field[0])).setText(code);
+                ((EditText) find(field[0])).setText(TestServer.codeSentTo(field[1]));
                 break;
             case "back":
                 if (permissions != null) {
@@ -267,7 +256,7 @@ public class AppStart {
                 finish(task.size() - 1, false);
             }
         }
-        if ((clearTop || at == task.size() - 1) && singleTop && at >= 0) {
+        if (singleTop && at >= 0 && at == task.size() - 1) {
             task.get(at).pause().newIntent(intent).resume();
             return;
         }
@@ -303,7 +292,7 @@ public class AppStart {
         finished.stop().destroy();
     }
 
-    /** What the screen shows: the top screen's views, the dialogs over it, the notifications and a toast. */
+    /** What the screen shows: the top screen's views, the dialogs over it and the notifications. */
     private void show(String step) {
         System.out.println("=== " + step + ": " + (task.isEmpty() ? "no screen" : top().getClass().getSimpleName()));
         if (!task.isEmpty()) {
@@ -321,10 +310,6 @@ public class AppStart {
         }
         for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             System.out.println("  notification: " + n.extras.get(Notification.EXTRA_TITLE) + ": " + n.extras.get(Notification.EXTRA_TEXT));
-        }
-        if (ShadowToast.shownToastCount() > toasts) {
-            toasts = ShadowToast.shownToastCount();
-            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
     }
 
