@@ -19,6 +19,8 @@ import com.zalrebex.zangj.R;
 import com.zalrebex.zangj.TestEngine;
 import com.zalrebex.zangj.TestServer;
 import com.zalrebex.zangj.adapter.TabsPagerAdapter;
+import com.zalrebex.zangj.core.MessageEvent;
+import com.zalrebex.zangj.core.manager.impl.MessagingService;
 import com.zalrebex.zangj.core.manager.impl.ZangiHttpClient;
 import com.zalrebex.zangj.core.media.MediaType;
 import com.zalrebex.zangj.core.signal.AVSession;
@@ -36,6 +38,7 @@ import com.zalrebex.zangj.screens.sms.ChatJobsTest;
 
 import example.voip.services.VoipServer;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.AfterClass;
@@ -156,10 +159,26 @@ public class ContactsFlowTest {
         assertNull(bob.getCompoundDrawables()[2]);
     }
 
-    /** F3: contact info's callback reaches the server, which refuses it for want of credit: credit is offered for a callee with the app. */
+    /**
+     * F3, E5: contact info's callback, and the Callback of its number's menu, reach the server, which
+     * refuses them for want of credit: credit is offered for a callee with the app.
+     */
     @Test
     public void contactInfoRequestsACallback() throws Exception {
-        ContactsFixtures.tap(contactInfo("Ann Lee"), home.getString(R.string.call_back_from_message));
+        View info = contactInfo("Ann Lee");
+        ContactsFixtures.tap(info, home.getString(R.string.call_back_from_message));
+        TestEngine.finishBackgroundWork();
+        assertEquals(home.getString(R.string.not_balance_callback),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ContactsFixtures.tap(info, "+37455123456");
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (home.getString(R.string.call_back_from_message).equals(menu.getAdapter().getItem(i).toString())) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+            }
+        }
         TestEngine.finishBackgroundWork();
         assertEquals(home.getString(R.string.not_balance_callback),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
@@ -187,11 +206,14 @@ public class ContactsFlowTest {
         assertEquals(2, members.getAdapter().getCount());
     }
 
-    /** F3, D12: contact info opens the contact's shared media, which lists a link sent to the contact. */
+    /** F3, D12: contact info opens the contact's shared media, which lists a link that the contact sent. */
     @Test
     public void contactInfoOpensSharedMedia() throws Exception {
         View info = contactInfo("Ann Lee");
-        ZangiEngine.getInstance().getMessagingService().sendTextMessage("37455123456", "see https://example.org", false, null, null);
+        // Ann's message, as the engine hands it to the messaging service
+        MessagingService.getInstance().handleEvent(new MessageEvent("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null, ("{\"msgId\":\"link-1\",\"from\":\"37455123456\","
+                + "\"msg\":\"see https://example.org\",\"msgType\":\"TXT\",\"baseType\":\"SINGLE_CHAT\",\"time\":1000}").getBytes(StandardCharsets.UTF_8), null));
+        TestEngine.finishBackgroundWork();
         ContactsFixtures.tap(info, home.getString(R.string.shared_media_text));
         SharedMediaFragmentActivity media = ChatJobsTest.nextScreen(SharedMediaFragmentActivity.class);
         ((ViewPager) media.findViewById(R.id.pager)).setCurrentItem(SharedMediaFragmentActivity.LINK_TYPE_POSITION);

@@ -9,17 +9,14 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
-import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.support.v4.app.Fragment;
 
 import com.zalrebex.zangj.CallReceiver;
-import com.zalrebex.zangj.ContactsManager;
 import com.zalrebex.zangj.NativeService;
 import com.zalrebex.zangj.R;
 import com.zalrebex.zangj.RatesInfoActivity;
@@ -31,13 +28,13 @@ import com.zalrebex.zangj.core.manager.impl.ZangiHttpClient;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
 import com.zalrebex.zangj.core.model.recent.RecentConversation;
 import com.zalrebex.zangj.screens.CallingFragmentActivity;
-import com.zalrebex.zangj.screens.ContactInfoActivity;
 import com.zalrebex.zangj.screens.ContactsFixtures;
 import com.zalrebex.zangj.screens.HomeActivity;
 import com.zalrebex.zangj.screens.phone.CallUnreachableScreen;
 import com.zalrebex.zangj.screens.phone.InCallScreen;
 import com.zalrebex.zangj.screens.phone.IncomingCallScreen;
 import com.zalrebex.zangj.screens.phone.ScreenDialerActivity;
+import com.zalrebex.zangj.screens.sms.ChatJobsTest;
 
 
 import example.voip.services.VoipServer;
@@ -131,34 +128,14 @@ public class CallFlowTest {
     }
 
     /** Runs the main looper until done holds (the engine answers on its own threads), 5 s at most. */
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        ChatJobsTest.idleUntil(done);
         assertTrue(done.getAsBoolean());
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The screen's control that shows the text. */
     private static View control(Activity activity, int textRes) {
-        return find(activity.getWindow().getDecorView(), activity.getString(textRes));
+        return ContactsFixtures.control(activity.getWindow().getDecorView(), activity.getString(textRes));
     }
 
     private static void tap(Activity activity, int textRes) {
@@ -170,7 +147,7 @@ public class CallFlowTest {
      * E2: the peer calls (the engine's INCOMING event, through InviteReceiver), the call screen shows
      * the incoming call, and its answer button connects the call with the engine: the in-call screen.
      */
-    private CallingFragmentActivity answer(String sessionId, String caller) {
+    private CallingFragmentActivity answer(String sessionId, String caller) throws InterruptedException {
         AVSession.onCallEvent(sessionId, "INCOMING", caller);
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = new Intent(RuntimeEnvironment.application, CallingFragmentActivity.class)
@@ -212,7 +189,7 @@ public class CallFlowTest {
      * and ends unreachable, as no peer answers here.
      */
     @Test
-    public void fromThePhoneBookAnAppUserGetsAnAppCallAndOthersACallOut() {
+    public void fromThePhoneBookAnAppUserGetsAnAppCallAndOthersACallOut() throws Exception {
         signIn();
         signUp("4915123456789");
         ContactsFixtures.useDeviceContacts();
@@ -239,7 +216,7 @@ public class CallFlowTest {
      * form, ended from its own screen, stays in the number's one row.
      */
     @Test
-    public void anAnsweredCallEndedOnTheInCallScreenGoesToRecentsInTheNumbersOneRow() {
+    public void anAnsweredCallEndedOnTheInCallScreenGoesToRecentsInTheNumbersOneRow() throws Exception {
         signIn();
         ZangiEngine.getInstance2().getRecentService().clearRecents();
         CallingFragmentActivity activity = answer("incoming-2", "+37455123456");
@@ -260,7 +237,7 @@ public class CallFlowTest {
 
     /** E2: on the in-call screen, mute and speaker set the device's audio, and hold and resume go through the engine. */
     @Test
-    public void inCallControlsMuteSpeakerAndHold() {
+    public void inCallControlsMuteSpeakerAndHold() throws Exception {
         CallingFragmentActivity activity = answer("incoming-3", "37455123456");
         AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
         tap(activity, R.string.mute_button);
@@ -275,31 +252,6 @@ public class CallFlowTest {
         await(() -> !hold.isChecked());
         assertFalse(AVSession.getSession("incoming-3").isLocalHeld());
         tap(activity, R.string.cancel);
-    }
-
-    /**
-     * E5: the contact menu's Callback on a contact's number requests the callback; without credit
-     * the server refuses, and the app offers credit, as the contact uses the app.
-     */
-    @Test
-    public void callbackFromTheContactMenu() {
-        signIn();
-        signUp("37455123456");
-        ContactsFixtures.useDeviceContacts();
-        ContactsFixtures.addDeviceContact("Ann Lee", "+37455123456");
-        ContactsManager.Instance.setContact(ZangiEngine.getInstance().getContactService().getContacts().get(0));
-        ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class).setup().get();
-        TestEngine.finishBackgroundWork();
-        find(info.getWindow().getDecorView(), "+37455123456").performClick();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (info.getString(R.string.call_back_from_message).equals(menu.getAdapter().getItem(i).toString())) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-            }
-        }
-        TestEngine.finishBackgroundWork();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(info.getString(R.string.not_balance_callback), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     /** E6: the rates screen for a number shows the number and its country's prices (the server's tariff for Armenia). */
