@@ -162,14 +162,14 @@ public class DataStorageTest {
     @Test
     public void clearRemovesAReceivedPhoto() throws Exception {
         TestServer.signIn("37455000001");
-        TestServer.file("zangifiletransfer", "37420/in1", new byte[2048]);
-        MessagingService.getInstance().handleEvent(new MessageEvent("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null, ("{\"msgId\":\"in1\",\"from\":\"37420\","
+        TestServer.file("zangifiletransfer", "37420/photo-in", new byte[2048]);
+        MessagingService.getInstance().handleEvent(new MessageEvent("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null, ("{\"msgId\":\"photo-in\",\"from\":\"37420\","
                 + "\"msgInfo\":\"\",\"msgType\":\"IMAGE\",\"baseType\":\"SINGLE_CHAT\",\"fileSize\":2048}").getBytes(StandardCharsets.UTF_8), null));
-        for (int i = 0; i < 100 && ZangiEngine2.getInstance().getAccountService().getMessage("in1").getMsgStatus() != 3; i++) {
+        for (int i = 0; i < 100 && ZangiEngine2.getInstance().getAccountService().getMessage("photo-in").getMsgStatus() != 3; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        File file = new File(ZangiEngine2.getInstance().getAccountService().getMessage("in1").getFilePath());
+        File file = new File(ZangiEngine2.getInstance().getAccountService().getMessage("photo-in").getFilePath());
         assertEquals(2048, file.length());
         clearPhotos(true);
         awaitDeleted(file);
