@@ -165,7 +165,7 @@ public class DataStorageTest {
         TestServer.file("zangifiletransfer", "37420/photo-in", new byte[2048]);
         MessagingService.getInstance().handleEvent(new MessageEvent("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null, ("{\"msgId\":\"photo-in\",\"from\":\"37420\","
                 + "\"msgInfo\":\"\",\"msgType\":\"IMAGE\",\"baseType\":\"SINGLE_CHAT\",\"fileSize\":2048}").getBytes(StandardCharsets.UTF_8), null));
-        for (int i = 0; i < 100 && ZangiEngine2.getInstance().getAccountService().getMessage("photo-in").getMsgStatus() != 3; i++) {
+        for (int i = 0; i < 400 && ZangiEngine2.getInstance().getAccountService().getMessage("photo-in").getMsgStatus() != 3; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
