@@ -1,5 +1,7 @@
 package com.zalrebex.zangj;
 
+import static org.junit.Assert.assertTrue;
+
 import com.zalrebex.zangj.core.manager.impl.ZangiHttpClient;
 import com.zalrebex.zangj.smiley.ZangiInitializer;
 
@@ -42,13 +44,18 @@ public final class TestServer {
         return VoipServer.start();
     }
 
+    /** An account of number on the server, with the password "secret", made with the code it sent. */
+    public static void signUp(String number) {
+        assertTrue(ZangiHttpClient.getInstance().getVerifyCode(number, "en", false).isOk());
+        assertTrue(ZangiHttpClient.getInstance().setVerifyCode(number, "secret", codeSentTo(number), false).isOk());
+    }
+
     /**
      * Signed in as number, registered on the server with the password "secret": the credentials
      * stored, and the app's folders made as the app makes them on REGISTRATION_OK.
      */
     public static void signIn(String number) {
-        ZangiHttpClient.getInstance().getVerifyCode(number, "en", false);
-        ZangiHttpClient.getInstance().setVerifyCode(number, "secret", codeSentTo(number), false);
+        signUp(number);
         ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", number, true);
         ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangj.core.c.b", "secret", true);
         ZangiEngine2.getInstance().getConfigurationService().setBoolean("isRegistred", true, true);

@@ -111,7 +111,7 @@ public class ContactsFlowTest {
      */
     private void startHome() {
         CallFlowTest.signIn();
-        CallFlowTest.signUp("37455123456");
+        TestServer.signUp("37455123456");
         ContactsFixtures.addDeviceContact("Ann Lee", "+37455123456");
         MainZangiActivity.getArguments().putInt("com.zalrebex.zangj.CURRENT_TAB_POSITION", 0); // an earlier test's Home may have left its tab
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();

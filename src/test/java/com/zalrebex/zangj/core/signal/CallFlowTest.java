@@ -24,7 +24,6 @@ import com.zalrebex.zangj.TestEngine;
 import com.zalrebex.zangj.TestServer;
 import com.zalrebex.zangj.ZangiEngine;
 import com.zalrebex.zangj.ZangiEngine2;
-import com.zalrebex.zangj.core.manager.impl.ZangiHttpClient;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
 import com.zalrebex.zangj.core.model.recent.RecentConversation;
 import com.zalrebex.zangj.screens.CallingFragmentActivity;
@@ -97,18 +96,9 @@ public class CallFlowTest {
         }
     }
 
-    /** The callee signs up on the server, as its own phone does. */
-    public static void signUp(String number) {
-        assertTrue(ZangiHttpClient.getInstance().getVerifyCode(number, "en", false).isOk());
-        assertTrue(ZangiHttpClient.getInstance().setVerifyCode(number, "secret", TestServer.codeSentTo(number), false).isOk());
-    }
-
     /** Signed in as a registered user of Armenia, with the password the server knows. */
     public static void signIn() {
-        signUp("37455000001");
-        ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", "37455000001", true);
-        ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangj.core.c.b", "secret", true);
-        ZangiEngine2.getInstance().getConfigurationService().putBoolean("isRegistred", true, true);
+        TestServer.signIn("37455000001");
     }
 
     /** Dials number ("+" by a long press on 0) on the dialer and returns the screen that the dial button starts. */
@@ -191,7 +181,7 @@ public class CallFlowTest {
     @Test
     public void fromThePhoneBookAnAppUserGetsAnAppCallAndOthersACallOut() throws Exception {
         signIn();
-        signUp("4915123456789");
+        TestServer.signUp("4915123456789");
         ContactsFixtures.useDeviceContacts();
         ContactsFixtures.addDeviceContact("Jan Berg", "+49 151 23456789");
         ContactsFixtures.addDeviceContact("Bob Ray", "055 999888");
@@ -305,7 +295,7 @@ public class CallFlowTest {
     @Test
     public void aCallbackWithoutCreditOffersCreditOrAnInvitation() {
         signIn();
-        signUp("37455123456");
+        TestServer.signUp("37455123456");
         assertEquals(RuntimeEnvironment.application.getString(R.string.not_balance_callback), requestCallback("+37455123456"));
         assertEquals(RuntimeEnvironment.application.getString(R.string.not_balance_callback_not_zangi), requestCallback("+37455999888"));
     }
