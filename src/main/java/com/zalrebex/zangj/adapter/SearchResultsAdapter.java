@@ -565,7 +565,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.unreadCountText.setVisibility(View.GONE);
         }
 
-        if (conversation.getConversationSettings() != null && conversation.getConversationSettings().isMuted()) {
+        if (ZangiEngine.getInstance2().getNetworkService().getChatSettings(conversation).isMuted()) {
             holder.muteIcon.setVisibility(View.VISIBLE);
         } else {
             holder.muteIcon.setVisibility(View.GONE);

@@ -602,7 +602,7 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
 
     /**
      * What a row tells of its message: the text, or the kind's label, with a file's name or a
-     * location's coordinates (a picture shows its thumbnail too).
+     * location's coordinates (a picture shows its thumbnail too, a sticker its picture).
      */
     private String rowText(ZangiMessage message) {
         ZangiMessage.MessageType type = message.getMsgType();
@@ -610,6 +610,8 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
             return getString(R.string.voice_message);
         } else if (type == ZangiMessage.MessageType.IMAGE) {
             return getString(R.string.image_message);
+        } else if (type == ZangiMessage.MessageType.STICKER) {
+            return getString(R.string.sticker_message);
         } else if (type == ZangiMessage.MessageType.VIDEO) {
             return label(R.string.video_message, message.getFileName());
         } else if (type == ZangiMessage.MessageType.FILE) {
@@ -642,7 +644,8 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
             final ZangiMessage message = messages.get(position);
             TextView row = (TextView) holder.itemView;
             row.setText(rowText(message));
-            Bitmap thumbnail = message.getMsgType() == ZangiMessage.MessageType.IMAGE ? BitmapFactory.decodeFile(message.getThumbPath()) : null;
+            Bitmap thumbnail = message.getMsgType() == ZangiMessage.MessageType.IMAGE ? BitmapFactory.decodeFile(message.getThumbPath())
+                    : message.getMsgType() == ZangiMessage.MessageType.STICKER ? BitmapFactory.decodeFile(ZangiEngine.getInstance2().getStickerService().getLocalPath(message.getMsgInfo())) : null;
             row.setCompoundDrawablesWithIntrinsicBounds(null, thumbnail != null ? new BitmapDrawable(getResources(), thumbnail) : null, null, null);
             row.setGravity(message.isIncoming() != switchToLeft ? Gravity.START : Gravity.END);
             row.setBackgroundColor(getResources().getColor(selectionManager.getSelectedMessages().contains(message)

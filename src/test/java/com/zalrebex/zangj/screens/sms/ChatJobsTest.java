@@ -3,11 +3,13 @@ package com.zalrebex.zangj.screens.sms;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,6 +29,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zalrebex.zangj.NativeService;
 import com.zalrebex.zangj.R;
 import com.zalrebex.zangj.TestEngine;
 import com.zalrebex.zangj.TestServer;
@@ -182,7 +185,7 @@ public class ChatJobsTest {
         return Uri.fromFile(file);
     }
 
-    private static TextView lastRow(ConversationActivity chat) {
+    static TextView lastRow(ConversationActivity chat) {
         ShadowLooper.idleMainLooper();
         RecyclerView list = (RecyclerView) chat.findViewById(R.id.recycler_view);
         return (TextView) list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView;
@@ -353,9 +356,13 @@ public class ChatJobsTest {
         assertEquals(2, rows.getAdapter().getItemCount());
     }
 
-    /** D13: two chats selected in the Messages tab (a long press, then a tap) are muted from the panel. */
+    /**
+     * D13: two chats selected in the Messages tab (a long press, then a tap) are muted from the
+     * panel: their rows show the mute icon, and a message into one posts no notification.
+     */
     @Test
     public void twoChatsSelectedInTheMessagesTabAreMutedFromThePanel() throws Exception {
+        Robolectric.buildService(NativeService.class).create();
         ZangiEngine2.getInstance().getMessagingService().sendTextMessage(PEER, "hello", false, null, null);
         ZangiEngine2.getInstance().getMessagingService().sendTextMessage("37455000003", "hi", false, null, null);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -372,6 +379,15 @@ public class ChatJobsTest {
             assertNotEquals(MuteState.NOT_MUTED, ZangiEngine2.getInstance().getMuteManager().getMuteState(conversation));
         }
         assertEquals(View.GONE, home.findViewById(R.id.linear_layout_menu_4_home).getVisibility());
+        background.runAll();
+        idleUntil(() -> chats.getChildAt(0).findViewById(R.id.mute_icon).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, chats.getChildAt(0).findViewById(R.id.mute_icon).getVisibility());
+
+        MessagingService.getInstance().handleEvent(new MessageEvent("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null,
+                ("{\"msgId\":\"muted1\",\"from\":\"" + PEER + "\",\"to\":\"" + ME + "\",\"msg\":\"hi\",\"msgType\":\"TXT\","
+                        + "\"baseType\":\"SINGLE_CHAT\",\"time\":1000}").getBytes(StandardCharsets.UTF_8), null));
+        TestEngine.finishBackgroundWork();
+        assertNull(shadowOf(home.getSystemService(NotificationManager.class)).getNotification(PEER.hashCode()));
     }
 
     /** D14: a picture picked in Chat settings is the chat's background, and swapped sides put one's own messages on the left. */

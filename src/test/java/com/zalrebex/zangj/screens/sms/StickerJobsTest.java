@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -55,7 +56,7 @@ public class StickerJobsTest {
     /**
      * The More tab's sticker row opens the store, whose first page lists its tab's packs; the paid
      * pack goes to the store, which answers unpaid, and the free one downloads; its sticker is
-     * then sent from the chat's sticker panel.
+     * then sent from the chat's sticker panel, and its row shows it.
      */
     @Test
     public void aFreePackDownloadsAndItsStickerIsSentFromTheChat() throws Exception {
@@ -89,5 +90,7 @@ public class StickerJobsTest {
         ZangiMessage sent = ZangiEngine2.getInstance().getAccountService().getLastMessage("37455000002");
         assertEquals(ZangiMessage.MessageType.STICKER, sent.getMsgType());
         assertEquals(new File(pack, "1.png").getPath(), sent.getMsgInfo());
+        // its row shows the 48-pixel sticker
+        assertEquals(48, ((BitmapDrawable) ChatJobsTest.lastRow(chat).getCompoundDrawables()[1]).getBitmap().getWidth());
     }
 }

@@ -1,11 +1,12 @@
 package com.zalrebex.zangj.core.transfer.impl;
 
+import com.zalrebex.zangj.core.manager.impl.SettingsManager;
 import com.zalrebex.zangj.core.model.settings.ChatSettings;
 import com.zalrebex.zangj.core.model.sms.Conversation;
 import com.zalrebex.zangj.core.transfer.NetworkService;
 
 /**
- * The settings of each conversation, as the conversation carries them.
+ * The settings of each conversation, as SettingsManager stores them.
  */
 public class NetworkManager implements NetworkService {
     private static final NetworkManager INSTANCE = new NetworkManager();
@@ -29,6 +30,6 @@ public class NetworkManager implements NetworkService {
      */
     @Override
     public ChatSettings getChatSettings(Conversation conversation) {
-        return conversation == null ? null : conversation.getConversationSettings();
+        return conversation == null ? null : SettingsManager.getInstance().getChatSettings(conversation);
     }
 }
