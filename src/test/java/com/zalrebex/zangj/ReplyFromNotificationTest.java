@@ -1,6 +1,7 @@
 package com.zalrebex.zangj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -14,8 +15,11 @@ import com.zalrebex.zangj.core.MessageEvent;
 import com.zalrebex.zangj.core.manager.impl.MessagingService;
 import com.zalrebex.zangj.core.model.sms.ZangiMessage;
 import com.zalrebex.zangj.screens.BaseFragmentActivity;
+import com.zalrebex.zangj.screens.ContactsFixtures;
+import com.zalrebex.zangj.screens.ConversationActivity;
 import com.zalrebex.zangj.screens.HomeActivity;
 import com.zalrebex.zangj.screens.settings.more.settings.NotificationSettingsFragment;
+import com.zalrebex.zangj.screens.sms.ChatJobsTest;
 
 import java.nio.charset.StandardCharsets;
 
@@ -72,6 +76,19 @@ public class ReplyFromNotificationTest {
         assertEquals(PEER, shown.getString(Notification.EXTRA_TITLE));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.send_you_message_text),
                 shown.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    /** A phone-book contact's message is notified under the contact's name, and the notification opens the chat so titled. */
+    @Test
+    public void aContactsMessageIsNotifiedAndItsChatTitledUnderTheContactsName() throws Exception {
+        ContactsFixtures.useDeviceContacts();
+        ContactsFixtures.addDeviceContact("Ann Lee", "+" + PEER);
+        Notification shown = deliver("notify-4", "hello");
+        assertEquals("Ann Lee", shown.extras.getString(Notification.EXTRA_TITLE));
+        shown.contentIntent.send();
+        Robolectric.buildActivity(NavigationManagerActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ConversationActivity chat = ChatJobsTest.nextScreen(ConversationActivity.class);
+        assertTrue(ContactsFixtures.showsText(chat.getWindow().getDecorView(), "Ann Lee"));
     }
 
     @Test

@@ -428,7 +428,7 @@ class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, Ex
                     // No fragment yet: a conversation is found or built here so messagingService
                     // already has one current when the fragment starts. Name and number come from
                     // the contact, then the notification, then the account id.
-                    conversation = storageService.getConversation(conversationJid)
+                    conversation = storageService.getConversation(ContactUtils.normalizeJid(conversationJid))
                     if (conversation == null) {
                         conversation = Conversation()
                         val accountId = ContactUtils.getAccountIdFromJid(conversationJid)

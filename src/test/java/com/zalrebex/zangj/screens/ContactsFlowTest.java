@@ -275,6 +275,27 @@ public class ContactsFlowTest {
         assertEquals(1, recents.getAdapter().getItemCount());
     }
 
+    /** E7, F3: a Recent row of a number that is not in the phone book opens its contact info, which shows the number and fetches its profile. */
+    @Test
+    public void contactInfoOfARecentNumberFetchesItsProfile() throws Exception {
+        TestServer.signIn("37455777666"); // the caller names the profile on the caller's own phone
+        assertTrue(ZangiHttpClient.getInstance().editProfile("Carl", "", "", false).isOk());
+        startHome();
+        ZangiEngine.getInstance2().getRecentService().clearRecents();
+        AVSession call = AVSession.createSession(MediaType.AudioVideo, "37455777666", 0);
+        call.sendCall(0);
+        call.hangUp();
+        AVSession.releaseSession(call);
+        HomeActivity.tabLayout.getTabAt(1).select();
+        TestEngine.finishBackgroundWork();
+        RecyclerView recents = ((TabsPagerAdapter) ((ViewPager) home.findViewById(R.id.pager)).getAdapter()).getFragment(1).getView().findViewById(R.id.recycler_view_tab_recent);
+        recents.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ChatJobsTest.idleUntil(() -> ZangiEngine.getInstance2().getAccountService().getProfile("37455777666") != null);
+        assertEquals("Carl", ZangiEngine.getInstance2().getAccountService().getProfile("37455777666").getFirstName());
+        assertTrue(ContactsFixtures.showsText(home.getSupportFragmentManager().findFragmentById(R.id.drawer_layout).getView(), "37455777666"));
+    }
+
     /** I1: the data transfer screen starts the P2P service and, with no device around, lists none. */
     @Test
     public void dataTransferWithNoPeers() {

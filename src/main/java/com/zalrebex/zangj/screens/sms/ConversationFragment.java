@@ -451,11 +451,15 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
     }
 
     /**
-     * Shows the conversation's name and the subtitle its kind calls for in the host's toolbar.
+     * Shows the conversation's name (its number's contact's, as the chat list does) and the
+     * subtitle its kind calls for in the host's toolbar.
      */
     public void refreshContactHeader(boolean hasFocus) {
         if (chatScreenListener == null || conversation == null || !hasFocus) {
             return;
+        }
+        if (!conversation.isSystemConversation()) {
+            conversation.setContact(getContactImporter().findContactByNumber(conversation.getNumber()));
         }
         chatScreenListener.setTitle(conversation.getDisplayName() != null ? conversation.getDisplayName() : "");
         if (conversation.isSystemConversation()) {

@@ -18,16 +18,20 @@ import android.support.v4.app.Fragment;
 
 import com.zalrebex.zangj.CallReceiver;
 import com.zalrebex.zangj.NativeService;
+import com.zalrebex.zangj.NavigationManagerActivity;
 import com.zalrebex.zangj.R;
 import com.zalrebex.zangj.RatesInfoActivity;
 import com.zalrebex.zangj.TestEngine;
 import com.zalrebex.zangj.TestServer;
 import com.zalrebex.zangj.ZangiEngine;
 import com.zalrebex.zangj.ZangiEngine2;
+import com.zalrebex.zangj.core.MessageEvent;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
+import com.zalrebex.zangj.core.manager.impl.MessagingService;
 import com.zalrebex.zangj.core.model.recent.RecentConversation;
 import com.zalrebex.zangj.screens.CallingFragmentActivity;
 import com.zalrebex.zangj.screens.ContactsFixtures;
+import com.zalrebex.zangj.screens.ConversationActivity;
 import com.zalrebex.zangj.screens.HomeActivity;
 import com.zalrebex.zangj.screens.phone.CallUnreachableScreen;
 import com.zalrebex.zangj.screens.phone.InCallScreen;
@@ -38,6 +42,7 @@ import com.zalrebex.zangj.screens.sms.ChatJobsTest;
 
 import example.voip.services.VoipServer;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -170,6 +175,25 @@ public class CallFlowTest {
         assertEquals("+37455123456", shown.getCharSequence(Notification.EXTRA_TEXT).toString());
         ViewGroup recentTab = (ViewGroup) ((ViewGroup) ((TabLayout) home.findViewById(R.id.tab_layout)).getChildAt(0)).getChildAt(1);
         assertEquals("1", ((TextView) recentTab.getChildAt(recentTab.getChildCount() - 1)).getText().toString());
+    }
+
+    /** E8: the missed call's Message action opens the caller's chat that holds the caller's earlier message. */
+    @Test
+    public void theMissedCallsMessageActionOpensTheCallersChat() throws Exception {
+        ZangiEngine2.getInstance().startEngine();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        MessagingService.getInstance().handleEvent(new MessageEvent("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null, ("{\"msgId\":\"call-me-1\","
+                + "\"from\":\"37455123457\",\"msg\":\"call me\",\"msgType\":\"TXT\",\"baseType\":\"SINGLE_CHAT\",\"time\":1000}").getBytes(StandardCharsets.UTF_8), null));
+        TestEngine.finishBackgroundWork();
+        AVSession.onCallEvent("missed-2", "INCOMING", "37455123457");
+        AVSession.onCallEvent("missed-2", "TERMINATED", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        shadowOf(manager).getNotification(19833899).actions[1].actionIntent.send();
+        Robolectric.buildActivity(NavigationManagerActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ConversationActivity chat = ChatJobsTest.nextScreen(ConversationActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ContactsFixtures.showsText(chat.findViewById(R.id.recycler_view), "call me"));
     }
 
     /**

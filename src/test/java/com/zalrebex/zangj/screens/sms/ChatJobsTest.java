@@ -451,10 +451,11 @@ public class ChatJobsTest {
         assertTrue(new String(java.nio.file.Files.readAllBytes(new File(card.getFilePath()).toPath()), StandardCharsets.UTF_8).contains("FN:Ann"));
     }
 
-    /** D2: Home's new-chat button, a contact chosen: the chat with the contact sends the typed text. */
+    /** D2: Home's new-chat button, a phone-book contact chosen: the chat with the contact sends the typed text. */
     @Test
     public void aNewChatWithAChosenContactSendsAText() throws Exception {
-        saveContact("37455000505", "Ben");
+        ContactsFixtures.useDeviceContacts();
+        ContactsFixtures.addDeviceContact("Ben", "+37455000505");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.fabButton).performClick();
         BaseFragmentActivity contacts = nextScreen(BaseFragmentActivity.class);

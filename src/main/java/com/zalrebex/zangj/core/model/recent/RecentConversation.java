@@ -25,8 +25,9 @@ public class RecentConversation {
         this.number = number;
     }
 
+    /** The number as contact info shows it and asks the profile of: the number itself. */
     public String getDisplayNumber() {
-        return displayNumber;
+        return displayNumber != null ? displayNumber : number;
     }
 
     public void setDate(Long date) {

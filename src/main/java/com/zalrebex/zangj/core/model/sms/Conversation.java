@@ -122,9 +122,12 @@ public class Conversation extends ZangiConversation implements TypedObject {
         }
     }
 
+    /** A one-to-one chat with the contact's number, stored under the bare number as its jid. */
     public void setContact(ZangiContact contact, String number) {
         setContact(contact);
         setNumber(number);
+        setJid(number);
+        setDisplayNumber(number);
     }
 
     public void setContactAndNumber(ZangiContact contact, String number) {

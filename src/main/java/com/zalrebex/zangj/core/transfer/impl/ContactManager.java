@@ -8,6 +8,7 @@ import com.zalrebex.zangj.ZangiEngine2;
 import com.zalrebex.zangj.core.contacts.ContactUtils;
 import com.zalrebex.zangj.core.contacts.Logger;
 import com.zalrebex.zangj.core.contacts.PhoneContacts;
+import com.zalrebex.zangj.core.contacts.Strings;
 import com.zalrebex.zangj.core.manager.impl.ManagerBase;
 import com.zalrebex.zangj.core.manager.impl.ZangiHttpClient;
 import com.zalrebex.zangj.core.model.contact.ZangiContact;
@@ -64,12 +65,16 @@ public class ContactManager extends ManagerBase implements ContactService {
     }
 
     /**
-     * The first contact whose whole display name is the given one, ignoring case.
+     * The first contact whose whole display name is the given one, ignoring case; a name of digits
+     * (a message's sender, as the message notification names it) finds the contact of that number.
      */
     @Override
     public ZangiContact findContactByName(String name) {
         if (name == null || name.isEmpty()) {
             return null;
+        }
+        if (Strings.parseLongOrDefault(name, -1L) != -1L) {
+            return findContact(name);
         }
         for (ZangiContact contact : PhoneContacts.searchContactsByName(name, true)) {
             String contactName = contact.getLastName().isEmpty() ? contact.getFirstName() : contact.getFirstName() + " " + contact.getLastName();
