@@ -438,7 +438,7 @@ class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, Ex
                             conversation!!.setContactExtId(contact!!.getExtId())
                         } else {
                             conversation!!.setOpened(true)
-                            conversation!!.setJid(conversationJid)
+                            conversation!!.setJid(ContactUtils.normalizeJid(conversationJid))
                             if (message != null) {
                                 conversation!!.setDisplayNumber(message.getNumber())
                                 conversation!!.setName(message.getDisplayName())

@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.support.v4.app.Fragment;
 
@@ -194,6 +195,27 @@ public class CallFlowTest {
         ConversationActivity chat = ChatJobsTest.nextScreen(ConversationActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ContactsFixtures.showsText(chat.findViewById(R.id.recycler_view), "call me"));
+    }
+
+    /** A stranger's missed call: its Message action starts the chat that the stranger's messages then go to. */
+    @Test
+    public void aStrangersMissedCallsMessageStartsTheChatOfHisNumber() throws Exception {
+        ZangiEngine2.getInstance().startEngine();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        AVSession.onCallEvent("missed-3", "INCOMING", "37455123999");
+        AVSession.onCallEvent("missed-3", "TERMINATED", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        shadowOf(manager).getNotification(19833899).actions[1].actionIntent.send();
+        Robolectric.buildActivity(NavigationManagerActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ConversationActivity chat = ChatJobsTest.nextScreen(ConversationActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) chat.findViewById(R.id.message_input)).setText("you called?");
+        chat.findViewById(R.id.send_button).performClick();
+        MessagingService.getInstance().handleEvent(new MessageEvent("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null, ("{\"msgId\":\"stranger-1\","
+                + "\"from\":\"37455123999\",\"msg\":\"yes\",\"msgType\":\"TXT\",\"baseType\":\"SINGLE_CHAT\",\"time\":1000}").getBytes(StandardCharsets.UTF_8), null));
+        TestEngine.finishBackgroundWork();
+        assertEquals(2, ZangiEngine2.getInstance().getAccountService().getMessages("37455123999", Integer.MAX_VALUE, 0).size());
     }
 
     /**
