@@ -178,6 +178,19 @@ public class CallFlowTest {
         assertEquals("1", ((TextView) recentTab.getChildAt(recentTab.getChildCount() - 1)).getText().toString());
     }
 
+    /** An incoming call from number that ends unanswered, and its missed-call notification's Message action tapped: the chat it opens. */
+    private static ConversationActivity messageFromMissedCall(String callId, String number) throws Exception {
+        AVSession.onCallEvent(callId, "INCOMING", number);
+        AVSession.onCallEvent(callId, "TERMINATED", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        shadowOf(manager).getNotification(19833899).actions[1].actionIntent.send();
+        Robolectric.buildActivity(NavigationManagerActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ConversationActivity chat = ChatJobsTest.nextScreen(ConversationActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return chat;
+    }
+
     /** E8: the missed call's Message action opens the caller's chat that holds the caller's earlier message. */
     @Test
     public void theMissedCallsMessageActionOpensTheCallersChat() throws Exception {
@@ -186,14 +199,7 @@ public class CallFlowTest {
         MessagingService.getInstance().handleEvent(new MessageEvent("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null, ("{\"msgId\":\"call-me-1\","
                 + "\"from\":\"37455123457\",\"msg\":\"call me\",\"msgType\":\"TXT\",\"baseType\":\"SINGLE_CHAT\",\"time\":1000}").getBytes(StandardCharsets.UTF_8), null));
         TestEngine.finishBackgroundWork();
-        AVSession.onCallEvent("missed-2", "INCOMING", "37455123457");
-        AVSession.onCallEvent("missed-2", "TERMINATED", null);
-        shadowOf(Looper.getMainLooper()).idle();
-        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        shadowOf(manager).getNotification(19833899).actions[1].actionIntent.send();
-        Robolectric.buildActivity(NavigationManagerActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-        ConversationActivity chat = ChatJobsTest.nextScreen(ConversationActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        ConversationActivity chat = messageFromMissedCall("missed-2", "37455123457");
         assertTrue(ContactsFixtures.showsText(chat.findViewById(R.id.recycler_view), "call me"));
     }
 
@@ -202,14 +208,7 @@ public class CallFlowTest {
     public void aStrangersMissedCallsMessageStartsTheChatOfHisNumber() throws Exception {
         ZangiEngine2.getInstance().startEngine();
         Robolectric.buildActivity(HomeActivity.class).setup();
-        AVSession.onCallEvent("missed-3", "INCOMING", "37455123999");
-        AVSession.onCallEvent("missed-3", "TERMINATED", null);
-        shadowOf(Looper.getMainLooper()).idle();
-        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        shadowOf(manager).getNotification(19833899).actions[1].actionIntent.send();
-        Robolectric.buildActivity(NavigationManagerActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-        ConversationActivity chat = ChatJobsTest.nextScreen(ConversationActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        ConversationActivity chat = messageFromMissedCall("missed-3", "37455123999");
         ((EditText) chat.findViewById(R.id.message_input)).setText("you called?");
         chat.findViewById(R.id.send_button).performClick();
         MessagingService.getInstance().handleEvent(new MessageEvent("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null, ("{\"msgId\":\"stranger-1\","
