@@ -486,7 +486,7 @@ class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, Ex
                             val intent = Intent(ZangiMainApplication.getContext(), BaseFragmentActivitySingle::class.java)
                             intent.putExtra("com.zalrebex.zangj.selectedcontactextid", convId)
                             intent.putExtra("com.zalrebex.zangj.CURRENT_CONVERSATION", mScreenChat!!.conversation!!.getConversationJid())
-                            val contact = contactService.getContactByExtId(convId)
+                            val contact = contactService.getContactByNumber(valInitOnCuncurentReq)
                             if (contact == null) {
                                 // Without a stored contact and without an account id there is
                                 // nothing to show, so no screen opens.

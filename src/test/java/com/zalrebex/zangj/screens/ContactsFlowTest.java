@@ -275,6 +275,20 @@ public class ContactsFlowTest {
         assertEquals(1, recents.getAdapter().getItemCount());
     }
 
+    /** The chat's title opens the info of the chat's contact, whichever phone-book contact has the stored chat's id. */
+    @Test
+    public void aChatsTitleOpensItsContactsInfo() {
+        CallFlowTest.signIn();
+        ConversationActivity chat = ChatJobsTest.openChat("37455123456");
+        for (long id = chat.getChatFragment().getConversationId(); id > 0; id--) {
+            ContactsFixtures.addDeviceContact("Other " + id, "+3749900" + id);
+        }
+        ContactsFixtures.addDeviceContact("Ann Lee", "+37455123456");
+        chat.getConversationToolBar().getTitleLayout().performClick();
+        ContactInfoActivity info = ChatJobsTest.nextScreen(ContactInfoActivity.class);
+        assertTrue(ContactsFixtures.showsText(info.getWindow().getDecorView(), "Ann Lee"));
+    }
+
     /** E7, F3: a Recent row of a number that is not in the phone book opens its contact info, which shows the number and fetches its profile. */
     @Test
     public void contactInfoOfARecentNumberFetchesItsProfile() throws Exception {

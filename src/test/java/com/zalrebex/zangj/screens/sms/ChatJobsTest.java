@@ -131,7 +131,7 @@ public class ChatJobsTest {
         return openChat(PEER);
     }
 
-    static ConversationActivity openChat(String jid) {
+    public static ConversationActivity openChat(String jid) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
                 .putExtra("com.zalrebex.zangj.c_jid", jid);
         return Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
