@@ -133,8 +133,8 @@ class AddContact : AppModeNotifierActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.confirm_contact) {
-            if (ui!!.firstName != null && (!ui!!.firstName!!.equals(""))) {
-                if (ui!!.lastName != null && (!ui!!.lastName!!.equals(""))) {
+            if (ui!!.firstName != null && (!ui!!.firstName!!.text.toString().equals(""))) {
+                if (ui!!.lastName != null && (!ui!!.lastName!!.text.toString().equals(""))) {
                     val name = ui!!.firstName!!.text.toString() + " " + ui!!.lastName!!.text
                     // The calling code and the local number are joined before normalizing, so the
                     // stored number includes the country prefix.

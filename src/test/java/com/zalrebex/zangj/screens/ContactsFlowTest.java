@@ -53,6 +53,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -237,12 +238,21 @@ public class ContactsFlowTest {
         assertTrue(ZangiHttpClient.getInstance().blockContactsList(Collections.<String>emptyList(), "list", false).getBody().contains("37455123456"));
     }
 
-    /** F2: the add-contact form saves a raw contact in the device's phone book. */
+    /** F2: the add-contact form saves a raw contact in the device's phone book, not while a name is empty. */
     @Test
     public void addContactSavesToThePhoneBook() {
         AddContact add = Robolectric.buildActivity(AddContact.class).setup().get();
-        ((android.widget.EditText) add.findViewById(R.id.f_name_id)).setText("Bob");
         ((android.widget.EditText) add.findViewById(R.id.number)).setText("55123456");
+        ((android.widget.EditText) add.findViewById(R.id.l_name_id)).setText("Kay");
+        shadowOf(add).clickMenuItem(R.id.confirm_contact);
+        ((android.widget.EditText) add.findViewById(R.id.f_name_id)).setText("Bob");
+        ((android.widget.EditText) add.findViewById(R.id.l_name_id)).setText("");
+        shadowOf(add).clickMenuItem(R.id.confirm_contact);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ContactsFixtures.deviceHasNumber("55123456"));
+        assertFalse(add.isFinishing());
+
+        ((android.widget.EditText) add.findViewById(R.id.l_name_id)).setText("Kay");
         shadowOf(add).clickMenuItem(R.id.confirm_contact);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ContactsFixtures.deviceHasNumber("55123456"));

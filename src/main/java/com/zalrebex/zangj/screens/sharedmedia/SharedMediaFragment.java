@@ -89,6 +89,8 @@ public class SharedMediaFragment extends BaseScreenFragment {
             mediaType = MediaFilterType.MEDIA;
         }
         updateOptionsMenu(mediaType);
+        adapter = new SharedMediaGridAdapter(ZangiMainApplication.getContext());
+        gridView.setAdapter(adapter);
         startLoad(mediaType, jids, null);
         gridView.setOnItemClickListener(new OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -138,8 +140,6 @@ public class SharedMediaFragment extends BaseScreenFragment {
             }
         });
 
-        adapter = new SharedMediaGridAdapter(ZangiMainApplication.getContext());
-        gridView.setAdapter(adapter);
         return view;
     }
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -31,9 +31,10 @@ import java.util.Locale;
 
 /**
  * The sticker store's pages, one per tab, kept in step with the TabHost: a tab change moves the
- * pager and a swipe moves the tab. Each page lists sticker packs with StickersListAdapter.
+ * pager and a swipe moves the tab. Each page lists sticker packs with StickersListAdapter. The
+ * adapter of another country makes pages of its own, with that country's tab keys.
  */
-public class StickersPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener, TabHost.OnTabChangeListener {
+public class StickersPagerAdapter extends FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener, TabHost.OnTabChangeListener {
     private static final int REQUEST_PURCHASE = 10001;
     private final ArrayList<StickersTabInfoItem> tabs;
     private final Activity activity;

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.SubMenu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +20,7 @@ import com.zalrebex.zangj.ZangiEngine2;
 import com.zalrebex.zangj.adapter.TabsPagerAdapter;
 import com.zalrebex.zangj.core.model.sms.ZangiMessage;
 import com.zalrebex.zangj.core.signal.CallFlowTest;
+import com.zalrebex.zangj.screens.ContactsFixtures;
 import com.zalrebex.zangj.screens.ConversationActivity;
 import com.zalrebex.zangj.screens.HomeActivity;
 import com.zalrebex.zangj.screens.stikers.StickersPagerAdapter.StickerPackagesFragment;
@@ -52,13 +57,8 @@ public class StickerJobsTest {
         server.stop();
     }
 
-    /**
-     * The More tab's sticker row opens the store, whose first page lists its tab's packs; the paid
-     * pack goes to the store, which answers unpaid, and the free one downloads; its sticker is
-     * then sent from the chat's sticker panel.
-     */
-    @Test
-    public void aFreePackDownloadsAndItsStickerIsSentFromTheChat() throws Exception {
+    /** The store, opened from the More tab's sticker row. */
+    private static StickersTabActivity openStore() {
         CallFlowTest.signIn();
         assertTrue(ZangiEngine2.getInstance().getRegistrationService().start());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -66,13 +66,33 @@ public class StickerJobsTest {
         ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(3);
         ShadowLooper.idleMainLooper();
         ((TabsPagerAdapter) ((ViewPager) home.findViewById(R.id.pager)).getAdapter()).getFragment(3).getView().findViewById(R.id.stickers_store).performClick();
-        StickersTabActivity store = Robolectric.buildActivity(StickersTabActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        StickerPackagesFragment[] page = new StickerPackagesFragment[1];
-        ChatJobsTest.idleUntil(() -> (page[0] = (StickerPackagesFragment) store.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":0")) != null && page[0].getListAdapter() != null);
-        ListView packs = page[0].getListView();
+        return Robolectric.buildActivity(StickersTabActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    /** The store's shown page, once it lists its tab's packs. */
+    private static ListView shownPage(StickersTabActivity store) throws InterruptedException {
+        ListFragment[] page = new ListFragment[1];
+        ChatJobsTest.idleUntil(() -> (page[0] = (ListFragment) store.getSupportFragmentManager().getFragments().stream()
+                .filter(shown -> shown instanceof StickerPackagesFragment && shown.isAdded() && shown.getUserVisibleHint())
+                .findFirst().orElse(null)) != null && page[0].getListAdapter() != null);
+        return page[0].getListView();
+    }
+
+    private static String packName(ListView packs, int position) {
+        return ((TextView) packs.getAdapter().getView(position, null, packs).findViewById(R.id.sticker_group_name)).getText().toString();
+    }
+
+    /**
+     * The More tab's sticker row opens the store, whose first page lists its tab's packs; the paid
+     * pack goes to the store, which answers unpaid, and the free one downloads; its sticker is
+     * then sent from the chat's sticker panel.
+     */
+    @Test
+    public void aFreePackDownloadsAndItsStickerIsSentFromTheChat() throws Exception {
+        StickersTabActivity store = openStore();
+        ListView packs = shownPage(store);
         assertEquals(2, packs.getAdapter().getCount());
-        assertEquals("Shapes", ((TextView) packs.getAdapter().getView(0, null, packs).findViewById(R.id.sticker_group_name)).getText().toString());
+        assertEquals("Shapes", packName(packs, 0));
 
         packs.performItemClick(null, 1, 0);
         assertEquals(store.getString(R.string.iab_purchase_failed),
@@ -89,5 +109,28 @@ public class StickerJobsTest {
         ZangiMessage sent = ZangiEngine2.getInstance().getAccountService().getLastMessage("37455000002");
         assertEquals(ZangiMessage.MessageType.STICKER, sent.getMsgType());
         assertEquals(new File(pack, "1.png").getPath(), sent.getMsgInfo());
+    }
+
+    /**
+     * Another country chosen in the store's menu: its tabs take the place of the first country's,
+     * and its page lists its own free pack, which downloads.
+     */
+    @Test
+    public void aChosenCountrysPackIsListedAndDownloads() throws Exception {
+        StickersTabActivity store = openStore();
+        shownPage(store);
+        SubMenu countries = ((Toolbar) store.findViewById(R.id.toolbar)).getMenu().getItem(0).getSubMenu();
+        assertEquals("France", countries.getItem(0).getTitle().toString());
+        countries.performIdentifierAction(countries.getItem(0).getItemId(), 0);
+        View tabs = store.findViewById(R.id.tabhost);
+        ChatJobsTest.idleUntil(() -> ContactsFixtures.showsText(tabs, "new"));
+        ListView packs = shownPage(store);
+        assertEquals(1, packs.getAdapter().getCount());
+        assertEquals("Stars", packName(packs, 0));
+
+        packs.performItemClick(null, 0, 0);
+        File pack = new File(ZangiEngine2.getInstance().getStickerService().getLocalPath("2003"));
+        ChatJobsTest.idleUntil(() -> new File(pack, "1.png").isFile());
+        assertTrue(new File(pack, "1.png").isFile());
     }
 }

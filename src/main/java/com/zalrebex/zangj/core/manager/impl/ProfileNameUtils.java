@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -124,9 +125,11 @@ public class ProfileNameUtils extends ManagerBase implements ProfileManager, Pro
     /**
      * The server's names and image of the number are stored, and an image that is new or not here
      * is downloaded; for the own number, LOAD_PROFILE_AT_FIRST hands them to the profile screen
-     * when there are any. The stored profile when the server answers none.
+     * when there are any. Names stored here while the server answered (typed on the profile step)
+     * are newer than its answer and stay. The stored profile when the server answers none.
      */
     private Profile fetchProfile(String number) {
+        String asked = getDisplayName(getProfile(number), null);
         ServiceResult<UserProfileObject> result = ZangiHttpClient.getInstance().getProfile(number, false);
         if (result == null || !result.isOk() || result.getBody() == null) {
             Logger.error(TAG, "no profile of " + number + ": " + (result != null ? result.getMessage() : null));
@@ -141,8 +144,10 @@ public class ProfileNameUtils extends ManagerBase implements ProfileManager, Pro
         if (hasImage && !answer.getImg().equals(profile.getImg())) {
             profile.setState(1);
         }
-        profile.setFirstName(answer.getfName());
-        profile.setLastName(answer.getlName());
+        if (Objects.equals(asked, getDisplayName(profile, null))) {
+            profile.setFirstName(answer.getfName());
+            profile.setLastName(answer.getlName());
+        }
         profile.setImg(answer.getImg());
         updateProfile(profile);
         if (hasImage && (profile.getState() == 1 || !hasAvatar(number, true))) {

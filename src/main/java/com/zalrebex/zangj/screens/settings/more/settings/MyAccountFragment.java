@@ -263,8 +263,6 @@ public class MyAccountFragment extends BaseScreenFragment {
             rootView = inflater.inflate(R.layout.add_profile, container, false);
             showLocationPicker().setToolbarVisibility(true);
             showLocationPicker().setBackIconVisibility(false);
-            String phoneKey = ContactUtils.getUsername("");
-            ZangiEngine.getInstance2().getProfileService().requestProfile(phoneKey);
         } else {
             rootView = inflater.inflate(R.layout.screen_my_account, container,
                     false);
@@ -488,6 +486,8 @@ public class MyAccountFragment extends BaseScreenFragment {
         };
         if (fromRegistration) {
             getActivity().registerReceiver(profileLoadReceiver, new IntentFilter("com.zalrebex.zangj.LOAD_PROFILE_AT_FIRST"));
+            String phoneKey = ContactUtils.getUsername("");
+            ZangiEngine.getInstance2().getProfileService().requestProfile(phoneKey);
         }
         getActivity().registerReceiver(profilePictureReceiver, new IntentFilter("com.zalrebex.zangj.PROFILE_PICTURE_INTENT"));
         avatarImage.setOnClickListener(new OnClickListener() {
