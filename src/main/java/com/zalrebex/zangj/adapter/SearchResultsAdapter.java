@@ -165,12 +165,13 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     public void removeConversation(String id) {
-        // Only the first conversation with a matching id is removed, followed by a full refresh.
+        // Only the first conversation with a matching jid (what ConversationScreen hands in) is
+        // removed, followed by a full refresh.
         for (int i = 0; i < items.size(); i++) {
             Object o = items.get(i);
             if (o instanceof Conversation) {
                 Conversation conversation = (Conversation) o;
-                if (String.valueOf(conversation.getConversationId()).equals(id)) {
+                if (id.equals(conversation.getConversationJid())) {
                     items.remove(i);
                     break;
                 }

@@ -131,7 +131,7 @@ public final class ContactsFixtures {
     }
 
     /** The first view of the tree (its root included) that passes the test, null when none does. */
-    static View find(View view, Predicate<View> test) {
+    public static View find(View view, Predicate<View> test) {
         if (test.test(view)) {
             return view;
         }

@@ -46,6 +46,7 @@ import com.zalrebex.zangj.screens.ConversationActivity;
 import com.zalrebex.zangj.screens.ScreenHolder;
 import com.zalrebex.zangj.screens.SelectionManager;
 import com.zalrebex.zangj.screens.stikers.StickerItem;
+import com.zalrebex.zangj.smiley.MessageTextUtils;
 import com.zalrebex.zangj.smiley.SmileList;
 import com.zalrebex.zangj.ui.AudioRecorder;
 import com.zalrebex.zangj.voice.VoiceMessageRecorder;
@@ -200,7 +201,11 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
             public void onReceive(Context context, Intent intent) {
                 String jid = intent.getStringExtra("com.zalrebex.zangj.c_jid");
                 if (conversation != null && (jid == null || jid.equals(conversation.getJid()))) {
-                    loadMessages();
+                    if (intent.getAction().startsWith("com.zalrebex.zangj.GROUP_CHAT_")) {
+                        followGroup();
+                    } else {
+                        loadMessages();
+                    }
                 }
             }
         };
@@ -208,10 +213,27 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
         filter.addAction("com.zalrebex.zangj.XMPP_MESSAGES_UPDATE");
         filter.addAction("com.zalrebex.zangj.XMPP_MESSAGES_SEND");
         filter.addAction("com.zalrebex.zangj.INST_SEEN");
+        for (String event : ConversationScreen.GROUP_EVENTS) {
+            filter.addAction(event);
+        }
         getActivity().registerReceiver(messagesReceiver, filter);
         reloadConversation();
         ScreenHolder.ActivityHolder.conversation = this;
         return view;
+    }
+
+    /**
+     * The group's name or members changed, or the user left it: the chat shows the stored group,
+     * and closes when the group is gone with its history.
+     */
+    private void followGroup() {
+        Conversation stored = getContactStore().getConversation(conversation.getJid());
+        if (stored == null) {
+            getActivity().finish();
+            return;
+        }
+        getConversationManager().setCurrentConversation(stored);
+        reloadConversation();
     }
 
     /** Shows the panel, or hides it when shown, with the other panel hidden. True when shown. */
@@ -642,6 +664,10 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
             final ZangiMessage message = messages.get(position);
             TextView row = (TextView) holder.itemView;
             row.setText(rowText(message));
+            if (message.getMsgTypeOrdinal() >= ZangiMessage.MessageType.GROUP_JOIN.ordinal()
+                    && message.getMsgTypeOrdinal() <= ZangiMessage.MessageType.GROUP_KICK.ordinal()) {
+                MessageTextUtils.setInfoMessageText(getActivity(), row, message);
+            }
             Bitmap thumbnail = message.getMsgType() == ZangiMessage.MessageType.IMAGE ? BitmapFactory.decodeFile(message.getThumbPath()) : null;
             row.setCompoundDrawablesWithIntrinsicBounds(null, thumbnail != null ? new BitmapDrawable(getResources(), thumbnail) : null, null, null);
             row.setGravity(message.isIncoming() != switchToLeft ? Gravity.START : Gravity.END);

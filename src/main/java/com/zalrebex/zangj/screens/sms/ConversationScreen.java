@@ -60,6 +60,9 @@ import java.util.TimerTask;
  */
 public class ConversationScreen extends BaseScreenFragment implements StickersPagerAdapter {
     private static final String LOG_TAG = ConversationScreen.class.getCanonicalName();
+    /** What MessagingService broadcasts when the user or a member changes a group: the chat list and the chat follow them. */
+    public static final String[] GROUP_EVENTS = {"com.zalrebex.zangj.GROUP_CHAT_CHANGE_ROOM", "com.zalrebex.zangj.GROUP_CHAT_JOIN_ROOM",
+            "com.zalrebex.zangj.GROUP_CHAT_KICK_USER", "com.zalrebex.zangj.GROUP_CHAT_LEAVE_ROOM", "com.zalrebex.zangj.GROUP_CHAT_LEAVE_ROOM_DELETE_HIST"};
     List<Object> items;
     private SearchResultsAdapter adapter;
     private AsyncTask loadTask;
@@ -391,6 +394,9 @@ public class ConversationScreen extends BaseScreenFragment implements StickersPa
         newFilter.addAction("com.zalrebex.zangj.GROUP_CHAT_UPDATED");
         newFilter.addAction("com.zalrebex.zangj.GROUP_CHAT_CHANGE_ROOM_AVA");
         newFilter.addAction("CHAT_IS_PINNED");
+        for (String event : GROUP_EVENTS) {
+            newFilter.addAction(event);
+        }
         getActivity().registerReceiver(messageReceiver, newFilter);
         getActivity().registerReceiver(p2pListReceiver, new IntentFilter("P2P SERVICE LIST UPDATE"));
         getActivity().registerReceiver(muteReceiver, new IntentFilter("com.zalrebex.zangj.MUTE_CHANGED"));

@@ -198,12 +198,14 @@ public class ChatJobsTest {
         return chats;
     }
 
-    private static Conversation savedGroup() {
+    /** The group "Friends" of the members, stored. */
+    static Conversation savedGroup(String... members) {
         GroupChat group = new GroupChat();
         group.setUid(GROUP);
         group.setTitle("Friends");
-        group.addMember(new GroupMember(PEER, GroupMember.GroupMemberRole.GROUP_USER));
-        group.addMember(new GroupMember("37455000003", GroupMember.GroupMemberRole.GROUP_USER));
+        for (String member : members) {
+            group.addMember(new GroupMember(member, GroupMember.GroupMemberRole.GROUP_USER));
+        }
         Conversation conversation = new Conversation();
         conversation.setConversationJid(GROUP);
         conversation.setGroup(true);
@@ -213,7 +215,7 @@ public class ChatJobsTest {
     }
 
     /** A contact of the app's store with the one number. */
-    private static void saveContact(String phone, String name) {
+    static void saveContact(String phone, String name) {
         ZangiNumber number = new ZangiNumber();
         number.setNumber(phone);
         ZangiContact contact = new ZangiContact();
@@ -338,7 +340,7 @@ public class ChatJobsTest {
 
     @Test
     public void aGroupMessagesInfoListsWhoReadIt() throws Exception {
-        savedGroup();
+        savedGroup(PEER, "37455000003");
         ConversationActivity chat = openChat(GROUP);
         ((EditText) chat.findViewById(R.id.message_input)).setText("seen?");
         chat.findViewById(R.id.send_button).performClick();

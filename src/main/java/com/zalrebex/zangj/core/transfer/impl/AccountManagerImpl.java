@@ -144,6 +144,8 @@ public class AccountManagerImpl implements AccountManager {
                 if (!c.isNull(group)) {
                     conversation.setGroupChat(readGroup(db, c.getLong(group)));
                     conversation.setGroup(true);
+                    // a group chat's own name (the room's, which the chat list shows) is the group's title
+                    conversation.setName(conversation.getGroupChat() != null ? conversation.getGroupChat().getTitle() : null);
                 }
                 if (full) {
                     ZangiMessage last = messageDao.getLastMessage(conversation.getConversationJid());
