@@ -360,6 +360,9 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
             getConversationManager().markConversationAsRead(conversation.getJid(), true, false);
         }
         adapter.notifyDataSetChanged();
+        if (!messages.isEmpty()) {
+            messageList.scrollToPosition(messages.size() - 1); // the newest message, just sent or received, shows
+        }
     }
 
     /**
