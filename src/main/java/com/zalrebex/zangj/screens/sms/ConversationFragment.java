@@ -30,13 +30,16 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.zangj.R;
 import com.zalrebex.zangj.ZangiEngine;
 import com.zalrebex.zangj.ZangiMainApplication;
+import com.zalrebex.zangj.adapter.MessageStatusAdapter;
 import com.zalrebex.zangj.adapter.StickersAdapter;
+import com.zalrebex.zangj.core.contacts.ContactUtils;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
 import com.zalrebex.zangj.core.contacts.FileUtils;
 import com.zalrebex.zangj.core.contacts.Logger;
 import com.zalrebex.zangj.core.manager.impl.MessagingService;
 import com.zalrebex.zangj.core.manager.impl.StoragePaths;
 import com.zalrebex.zangj.core.model.sms.Conversation;
+import com.zalrebex.zangj.core.model.sms.GroupMember;
 import com.zalrebex.zangj.core.model.sms.ZangiFileInfo;
 import com.zalrebex.zangj.core.model.sms.ZangiMessage;
 import com.zalrebex.zangj.core.transfer2.MessageTransferProvider;
@@ -490,7 +493,13 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
         if (conversation.isSystemConversation()) {
             chatScreenListener.setOnlineStatus(OnlineStatusType.SYSTEM_MESSAGE, "");
         } else if (conversation.isGroup()) {
-            chatScreenListener.setOnlineStatus(OnlineStatusType.GROUP, conversation.getSubtitle() != null ? conversation.getSubtitle() : "");
+            // a group's subtitle is its members' names
+            StringBuilder members = new StringBuilder();
+            for (GroupMember member : conversation.getGroupChat() != null ? conversation.getGroupChat().getMembers() : new ArrayList<GroupMember>()) {
+                members.append(members.length() > 0 ? ", " : "").append(member.getMemberJid().equals(ContactUtils.getUserIdentifier())
+                        ? getString(R.string.you) : MessageStatusAdapter.displayName(member.getMemberJid()));
+            }
+            chatScreenListener.setOnlineStatus(OnlineStatusType.GROUP, members.toString());
         } else if (conversation.isPersonal()) {
             chatScreenListener.setOnlineStatus(OnlineStatusType.PERSONAL, "");
         } else {

@@ -2,6 +2,7 @@ package com.zalrebex.zangj.screens.sms;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -204,7 +205,7 @@ public class GroupJobsTest {
         assertEquals(List.of(ME, CID), members(storedGroup()));
         assertEquals(2, memberRows.getAdapter().getCount());
         noticeShown("You removed Ann");
-        assertEquals(List.of(ME, CID), members(chat.getChatFragment().getConversation().getGroupChat()));
+        assertTrue(ContactsFixtures.showsText(chat.getWindow().getDecorView(), "You, Cid")); // the chat's subtitle
     }
 
     @Test
@@ -243,7 +244,7 @@ public class GroupJobsTest {
         assertEquals(List.of(ANN), members(storedGroup()));
         assertTrue(info.isFinishing());
         noticeShown("You left");
-        assertEquals(List.of(ANN), members(chat.getChatFragment().getConversation().getGroupChat()));
+        assertNotNull(ContactsFixtures.control(chat.getWindow().getDecorView(), "Ann")); // the chat's subtitle: Ann alone
     }
 
     @Test
