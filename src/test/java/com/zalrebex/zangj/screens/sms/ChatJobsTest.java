@@ -475,6 +475,7 @@ public class ChatJobsTest {
         ContactsFixtures.useDeviceContacts();
         ContactsFixtures.addDeviceContact("Ben", "+37455000505");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity.tabLayout.getTabAt(0).select(); // Home opens on the tab left last, as an earlier test may have
         home.findViewById(R.id.fabButton).performClick();
         BaseFragmentActivity contacts = nextScreen(BaseFragmentActivity.class);
         background.runAll();
