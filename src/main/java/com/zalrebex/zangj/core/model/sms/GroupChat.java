@@ -111,7 +111,8 @@ public class GroupChat implements Serializable {
         }
     }
 
-    private GroupMember findMember(String jid) {
+    /** The member of that jid, null when none is. */
+    public GroupMember findMember(String jid) {
         for (GroupMember m : members) {
             if (m.getJid() == null ? jid == null : m.getJid().equals(jid)) {
                 return m;

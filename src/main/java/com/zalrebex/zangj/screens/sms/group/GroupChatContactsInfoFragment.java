@@ -154,11 +154,7 @@ public class GroupChatContactsInfoFragment extends Fragment {
         List<String> names = new ArrayList<>();
         for (ZangiNumber number : ZangiEngine.getInstance().getContactStore().findNumbers(ContactFilter.ZANGI, "")) {
             String jid = ContactUtils.normalizeNumber(number.getNumber(), ContactUtils.getRegionCode(), false);
-            boolean member = false;
-            for (GroupMember groupMember : conversation.getGroupChat().getMembers()) {
-                member |= groupMember.getMemberJid().equals(jid);
-            }
-            if (jid != null && !member && !jids.contains(jid)) {
+            if (jid != null && conversation.getGroupChat().findMember(jid) == null && !jids.contains(jid)) {
                 jids.add(jid);
                 names.add(number.getName() != null ? number.getName() : number.getNumber());
             }
