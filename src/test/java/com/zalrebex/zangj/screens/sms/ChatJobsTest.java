@@ -157,10 +157,10 @@ public class ChatJobsTest {
         }
     }
 
-    /** Runs the screens' AsyncTasks (the file transfers) and the main looper until done (10 s at most). */
-    private void transferUntil(BooleanSupplier done) throws InterruptedException {
+    /** Runs the screens' AsyncTasks (the file transfers, the Messages tab's loads) and the main looper until done (10 s at most). */
+    static void transferUntil(PausedExecutorService tasks, BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            background.runAll();
+            tasks.runAll();
             ShadowLooper.idleMainLooper();
         }
     }
@@ -174,7 +174,7 @@ public class ChatJobsTest {
     /** The chat's last message, once the upload of its file has ended (status -1: sent on). */
     private ZangiMessage uploadedLastMessage() throws InterruptedException {
         String id = ZangiEngine2.getInstance().getAccountService().getLastMessage(PEER).getMsgId();
-        transferUntil(() -> ZangiEngine2.getInstance().getAccountService().getMessage(id).getMsgStatus() == -1);
+        transferUntil(background, () -> ZangiEngine2.getInstance().getAccountService().getMessage(id).getMsgStatus() == -1);
         return ZangiEngine2.getInstance().getAccountService().getMessage(id);
     }
 
@@ -493,7 +493,7 @@ public class ChatJobsTest {
         assertEquals("hi Ben", ZangiEngine2.getInstance().getAccountService().getLastMessage("37455000505").getMsg());
         // the Messages tab below lists the chat with its last text
         View chats = home.findViewById(R.id.tab_sms_recycler_view);
-        transferUntil(() -> ContactsFixtures.showsText(chats, "hi Ben"));
+        transferUntil(background, () -> ContactsFixtures.showsText(chats, "hi Ben"));
         assertTrue(ContactsFixtures.showsText(chats, "hi Ben"));
     }
 
@@ -544,7 +544,7 @@ public class ChatJobsTest {
         MessagingService.getInstance().handleEvent(new MessageEvent("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null,
                 ("{\"msgId\":\"pic1\",\"from\":\"" + PEER + "\",\"to\":\"" + ME + "\",\"msgInfo\":\"\",\"msgType\":\"IMAGE\","
                         + "\"baseType\":\"SINGLE_CHAT\",\"time\":1000}").getBytes(StandardCharsets.UTF_8), null));
-        transferUntil(() -> ZangiEngine2.getInstance().getAccountService().getMessage("pic1").getMsgStatus() == 3);
+        transferUntil(background, () -> ZangiEngine2.getInstance().getAccountService().getMessage("pic1").getMsgStatus() == 3);
 
         ZangiMessage received = ZangiEngine2.getInstance().getAccountService().getMessage("pic1");
         assertArrayEquals(picture, java.nio.file.Files.readAllBytes(new File(received.getFilePath()).toPath()));

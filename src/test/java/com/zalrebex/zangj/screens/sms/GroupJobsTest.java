@@ -41,7 +41,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -108,7 +107,7 @@ public class GroupJobsTest {
         FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ConversationScreen()).commitNow();
         messagesTab = home.findViewById(R.id.tab_sms_recycler_view);
-        runUntil(() -> ContactsFixtures.showsText(messagesTab, "Friends"));
+        ChatJobsTest.transferUntil(background, () -> ContactsFixtures.showsText(messagesTab, "Friends"));
     }
 
     @After
@@ -154,18 +153,10 @@ public class GroupJobsTest {
         throw new AssertionError(text + " is not offered");
     }
 
-    /** Runs the screens' AsyncTasks (the Messages tab's loads, the uploads) and the main looper until done (10 s at most). */
-    private void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            background.runAll();
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     /** The group's notice of the last action, acknowledged by the engine, shown in the chat and in the Messages tab. */
     private void noticeShown(String text) throws InterruptedException {
         View messages = chat.findViewById(R.id.recycler_view);
-        runUntil(() -> store().getLastMessage(GROUP).getMsgStatus() == 2
+        ChatJobsTest.transferUntil(background, () -> store().getLastMessage(GROUP).getMsgStatus() == 2
                 && ContactsFixtures.showsText(messages, text) && ContactsFixtures.showsText(messagesTab, text));
         assertEquals(2, store().getLastMessage(GROUP).getMsgStatus());
         assertTrue(ContactsFixtures.showsText(messages, text));
@@ -224,14 +215,14 @@ public class GroupJobsTest {
                 new Intent().setData(Uri.fromFile(picture)));
         shadowOf(info).receiveResult(galleryRequest, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
 
-        runUntil(() -> storedGroup().getPendingEvents().isEmpty());
+        ChatJobsTest.transferUntil(background, () -> storedGroup().getPendingEvents().isEmpty());
         assertTrue(storedGroup().getPendingEvents().isEmpty());
         for (String file : new String[] {"/profile/avatar", "/profile/image"}) {
             assertArrayEquals(Files.readAllBytes(picture.toPath()), TestServer.file("zangigroupfiletransfer", GROUP + file, null));
         }
         noticeShown("You changed the group photo");
         ImageView avatar = messagesTab.findViewById(R.id.avatar_image); // the picture, drawn round
-        runUntil(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 10);
+        ChatJobsTest.transferUntil(background, () -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 10);
         assertEquals(10, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
     }
 
@@ -254,7 +245,7 @@ public class GroupJobsTest {
         choose(info.getString(R.string.delete_history));
 
         assertNull(store().getConversation(GROUP));
-        runUntil(() -> chat.isFinishing() && !ContactsFixtures.showsText(messagesTab, "Friends"));
+        ChatJobsTest.transferUntil(background, () -> chat.isFinishing() && !ContactsFixtures.showsText(messagesTab, "Friends"));
         assertTrue(chat.isFinishing());
         assertFalse(ContactsFixtures.showsText(messagesTab, "Friends"));
     }
