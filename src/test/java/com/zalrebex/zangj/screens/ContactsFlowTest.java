@@ -204,7 +204,7 @@ public class ContactsFlowTest {
         ConversationActivity chat = ChatJobsTest.nextScreen(ConversationActivity.class);
         ((ConversationToolBar) ContactsFixtures.find(chat.getWindow().getDecorView(), view -> view instanceof ConversationToolBar)).getTitleLayout().performClick();
         ListView members = ChatJobsTest.nextScreen(GroupMembersActivity.class).findViewById(R.id.recycler_view);
-        assertEquals(2, members.getAdapter().getCount());
+        assertEquals(2, members.getCount() - members.getHeaderViewsCount());
     }
 
     /** F3, D12: contact info opens the contact's shared media, which lists a link that the contact sent. */
@@ -299,11 +299,16 @@ public class ContactsFlowTest {
         assertTrue(ContactsFixtures.showsText(info.getWindow().getDecorView(), "Ann Lee"));
     }
 
-    /** E7, F3: a Recent row of a number that is not in the phone book opens its contact info, which shows the number and fetches its profile. */
+    /** E7, F3: a Recent row of a number that is not in the phone book opens its contact info, which shows the number and the profile it fetches. */
     @Test
     public void contactInfoOfARecentNumberFetchesItsProfile() throws Exception {
-        TestServer.signIn("37455777666"); // the caller names the profile on the caller's own phone
-        assertTrue(ZangiHttpClient.getInstance().editProfile("Carl", "", "", false).isOk());
+        TestServer.signIn("37455777666"); // the caller names the profile and gives it a picture on the caller's own phone
+        assertTrue(ZangiHttpClient.getInstance().editProfile("Carl", "", "img1", false).isOk());
+        java.io.ByteArrayOutputStream picture = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(12, 12, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, picture);
+        for (String file : new String[] {"avatar", "image"}) {
+            TestServer.file("zangiprofile", "37455777666/" + file, picture.toByteArray());
+        }
         startHome();
         ZangiEngine.getInstance2().getRecentService().clearRecents();
         AVSession call = AVSession.createSession(MediaType.AudioVideo, "37455777666", 0);
@@ -317,7 +322,13 @@ public class ContactsFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         ChatJobsTest.idleUntil(() -> ZangiEngine.getInstance2().getAccountService().getProfile("37455777666") != null);
         assertEquals("Carl", ZangiEngine.getInstance2().getAccountService().getProfile("37455777666").getFirstName());
-        assertTrue(ContactsFixtures.showsText(home.getSupportFragmentManager().findFragmentById(R.id.drawer_layout).getView(), "37455777666"));
+        View info = home.getSupportFragmentManager().findFragmentById(R.id.drawer_layout).getView();
+        assertTrue(ContactsFixtures.showsText(info, "37455777666"));
+        java.util.function.IntSupplier avatarWidth = () -> ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) ContactsFixtures.find(info,
+                v -> v instanceof android.widget.ImageView)).getDrawable()).getBitmap().getWidth();
+        ChatJobsTest.idleUntil(() -> ContactsFixtures.showsText(info, "Carl") && avatarWidth.getAsInt() == 12);
+        assertTrue(ContactsFixtures.showsText(info, "Carl"));
+        assertEquals(12, avatarWidth.getAsInt()); // the fetched picture, drawn round
     }
 
     /** I1: the data transfer screen starts the P2P service and, with no device around, lists none. */

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.zalrebex.zangj.calls.CallUtils;
 import com.zalrebex.zangj.core.contacts.ContactUtils;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
 import com.zalrebex.zangj.core.manager.impl.MessagingService;
+import com.zalrebex.zangj.core.manager.impl.ProfileNameUtils;
 import com.zalrebex.zangj.core.model.contact.ZangiContact;
 import com.zalrebex.zangj.core.model.contact.ZangiNumber;
 import com.zalrebex.zangj.core.model.recent.RecentConversation;
@@ -29,7 +31,9 @@ import com.zalrebex.zangj.screens.BaseScreenFragment;
 import com.zalrebex.zangj.screens.ScreenHolder;
 import com.zalrebex.zangj.screens.SharedMediaFragmentActivity;
 import com.zalrebex.zangj.screens.a.ContactInfoFragmentInt;
+import com.zalrebex.zangj.screens.avatar.AvatarInitialLoader;
 import com.zalrebex.zangj.screens.b.ContactInfoFragmentPr;
+import com.zalrebex.zangj.screens.images.ImageLoader;
 import com.zalrebex.zangj.screens.sms.ScreenChooseBackground;
 import com.zalrebex.zangj.smiley.DialogHelper;
 import com.zalrebex.zangj.types.ContactActionType;
@@ -51,6 +55,7 @@ public class ChatFragment extends BaseScreenFragment implements ContactInfoFragm
             R.string.invite_btn, R.string.create_group};
 
     private LinearLayout layout;
+    private AvatarInitialLoader avatarLoader;
     private ContactInfoFragmentPr presenter;
     /** The number that the actions act on (the contact's number that uses the app, if any), and its jid. */
     private String target;
@@ -66,15 +71,26 @@ public class ChatFragment extends BaseScreenFragment implements ContactInfoFragm
         }
     };
 
+    /** An avatar that has been downloaded (the fetched profile's) replaces the number's cached one and is shown. */
+    private final BroadcastReceiver avatarReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ImageLoader.getInstance().removeFromCache(intent.getStringExtra("com.zalrebex.zangj.PROFILE_PICTURE_USER_NUMBER"));
+            updateView(true);
+        }
+    };
+
     @Override
     public void onResume() {
         super.onResume();
         getActivity().registerReceiver(callBackReceiver, new IntentFilter(FeatureFlags.CALL_BACK_CALL_OUT_RECEIVER));
+        getActivity().registerReceiver(avatarReceiver, new IntentFilter("com.zalrebex.zangj.PROFILE_PICTURE_INTENT"));
     }
 
     @Override
     public void onPause() {
         getActivity().unregisterReceiver(callBackReceiver);
+        getActivity().unregisterReceiver(avatarReceiver);
         super.onPause();
     }
 
@@ -84,6 +100,7 @@ public class ChatFragment extends BaseScreenFragment implements ContactInfoFragm
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setClickable(true);
         layout.setBackgroundColor(0xFFFFFFFF);
+        avatarLoader = new AvatarInitialLoader(getActivity(), R.drawable.default_contact_avatar_big);
         presenter = new ContactInfoFragmentPr(this);
         return layout;
     }
@@ -97,8 +114,11 @@ public class ChatFragment extends BaseScreenFragment implements ContactInfoFragm
         List<String> numbers = new ArrayList<>();
         storedNumbers = new ArrayList<>();
         target = null;
+        ImageView avatar = new ImageView(getActivity());
+        layout.addView(avatar);
         ZangiContact contact = ContactsManager.Instance.getContact();
         if (contact != null) {
+            avatarLoader.loadContactAvatar(contact, avatar, R.drawable.default_contact_avatar_big);
             addRow(contact.getName(), null);
             if (contact.getNumbers() != null) {
                 for (ZangiNumber number : contact.getNumbers()) {
@@ -118,6 +138,12 @@ public class ChatFragment extends BaseScreenFragment implements ContactInfoFragm
         } else {
             RecentConversation recent = ContactsManager.Instance.getRecentConversation();
             if (recent != null) {
+                // the profile that the presenter fetched for the number: its name and its avatar
+                String name = ProfileNameUtils.getDisplayName(ZangiEngine.getInstance2().getProfileService().getProfile(recent.getDisplayNumber()), null);
+                if (name != null) {
+                    addRow(name, null);
+                }
+                avatarLoader.loadAvatarByNumber(recent.getDisplayNumber(), avatar, R.drawable.default_contact_avatar_big);
                 addRow(recent.getDisplayNumber(), recent.getNumber());
                 numbers.add(recent.getNumber());
             }

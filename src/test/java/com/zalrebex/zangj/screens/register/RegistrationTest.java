@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import com.soundcloud.android.crop.Crop;
 import com.soundcloud.android.crop.CropImageActivity;
+import com.zalrebex.zangj.AddContact;
 import com.zalrebex.zangj.R;
 import com.zalrebex.zangj.TestEngine;
 import com.zalrebex.zangj.TestServer;
@@ -164,10 +165,14 @@ public class RegistrationTest {
         assertTrue(client.editProfile(firstName, "", "", false).isOk());
     }
 
+    /** B1: a French number registered with its SMS code; a new contact then starts in the user's own country. */
     @Test
     public void registersWithNumberAndSmsCode() throws Exception {
-        register("37455000001");
-        assertEquals("37455000001", config().getString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", null));
+        register("33612345678");
+        assertEquals("33612345678", config().getString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", null));
+        AddContact add = Robolectric.buildActivity(AddContact.class).setup().get();
+        assertEquals("33", ((EditText) add.findViewById(R.id.country_code)).getText().toString());
+        assertEquals("France", ((EditText) add.findViewById(R.id.country_name)).getText().toString());
     }
 
     /** B5: the name typed on the profile step is stored and sent to the server. */

@@ -550,4 +550,22 @@ public class ChatJobsTest {
         assertArrayEquals(picture, java.nio.file.Files.readAllBytes(new File(received.getFilePath()).toPath()));
         assertTrue(lastRow(chat).getCompoundDrawables()[1] != null);
     }
+
+    /** D5: a file that arrives while its chat is closed is notified as a file and downloaded. */
+    @Test
+    public void aFileArrivingWhileItsChatIsClosedIsNotifiedAndDownloaded() throws Exception {
+        String sender = "37455000008"; // a chat that no other test mutes
+        TestServer.signIn(ME);
+        TestServer.file("zangifiletransfer", sender + "/file1", "the notes".getBytes(StandardCharsets.UTF_8));
+        Robolectric.buildService(NativeService.class).create();
+        MessagingService.getInstance().handleEvent(new MessageEvent("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null,
+                ("{\"msgId\":\"file1\",\"from\":\"" + sender + "\",\"to\":\"" + ME + "\",\"msgInfo\":\"{\\\"fileName\\\":\\\"notes\\\",\\\"fileType\\\":\\\"txt\\\"}\",\"msgType\":\"FILE\","
+                        + "\"baseType\":\"SINGLE_CHAT\",\"time\":1000}").getBytes(StandardCharsets.UTF_8), null));
+        transferUntil(background, () -> ZangiEngine2.getInstance().getAccountService().getMessage("file1").getMsgStatus() == 3);
+
+        android.app.Notification shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(sender.hashCode());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.file_message), shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+        ZangiMessage received = ZangiEngine2.getInstance().getAccountService().getMessage("file1");
+        assertEquals("the notes", new String(java.nio.file.Files.readAllBytes(new File(received.getFilePath()).toPath()), StandardCharsets.UTF_8));
+    }
 }

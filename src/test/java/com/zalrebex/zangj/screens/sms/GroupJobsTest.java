@@ -14,9 +14,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -41,6 +44,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -188,13 +192,16 @@ public class GroupJobsTest {
         noticeShown("You added Cid");
 
         ListView memberRows = info.findViewById(R.id.recycler_view);
-        assertEquals(3, memberRows.getAdapter().getCount());
-        assertEquals("Ann", memberRows.getAdapter().getItem(1).toString());
-        memberRows.getOnItemLongClickListener().onItemLongClick(memberRows, null, 1, 1); // a long press on Ann's row
+        ShadowLooper.idleMainLooper();
+        memberRows.scrollListBy(memberRows.getChildAt(0).getHeight()); // the actions scrolled away, up to the members
+        View ann = ContactsFixtures.control(memberRows, "Ann"); // a finger held on Ann's row
+        long now = SystemClock.uptimeMillis();
+        memberRows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, ann.getLeft() + 1, ann.getTop() + 1, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(ME, CID), members(storedGroup()));
-        assertEquals(2, memberRows.getAdapter().getCount());
+        assertNull(ContactsFixtures.control(memberRows, "Ann"));
         noticeShown("You removed Ann");
         assertTrue(ContactsFixtures.showsText(chat.getWindow().getDecorView(), "You, Cid")); // the chat's subtitle
     }

@@ -513,6 +513,10 @@ public class MessagingService extends ManagerBase implements IMessagingService {
                                     notification.setBody(context3.getString(R.string.send_sticker));
                                     break;
 
+                                case 6:
+                                    notification.setBody(context3.getString(R.string.file_message));
+                                    break;
+
                                 default:
                                     break;
                             }

@@ -1,10 +1,14 @@
 package com.zalrebex.zangj.core.manager.impl;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.zalrebex.zangj.ZangiApplication;
 import com.zalrebex.zangj.ZangiEngine2;
 import com.zalrebex.zangj.core.callbacks.RegistrationCallback;
+import com.zalrebex.zangj.core.contacts.ContactUtils;
 import com.zalrebex.zangj.core.model.http.ServiceResult;
+import com.zalrebex.zangj.core.transfer.ConfigurationService;
 import com.zalrebex.zangj.core.transfer.RegistrationService;
+import com.zalrebex.zangj.smiley.CountryCodes;
 
 import java.util.concurrent.Callable;
 
@@ -62,8 +66,24 @@ public class RegistrationManager implements RegistrationService {
         if (result != null && result.isOk()) {
             ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", number, true);
             ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangj.core.c.b", password, true);
+            storeCountry(ContactUtils.getCountryCode());
         }
         return result;
+    }
+
+    /**
+     * The country of the registered number (its region): its calling code, and its name as
+     * CountryCodes names it, preselect the user's own country in the sticker store and a new contact.
+     */
+    private static void storeCountry(String iso) {
+        ConfigurationService config = ZangiEngine2.getInstance().getConfigurationService();
+        config.putString("IDENTITY_COUNTRY_ISO.com.beint.zangj.core.c.b", iso, true);
+        config.putString("IDENTITY_ZIP_CODE.com.beint.zangj.core.c.b", String.valueOf(PhoneNumberUtil.getInstance().getCountryCodeForRegion(iso)), true);
+        for (CountryCodes.CountryEntry entry : CountryCodes.getInstance().getCountries()) {
+            if (entry.iso.equals(iso)) {
+                config.putString("IDENTITY_COUNTRY_NAME.com.beint.zangj.core.c.b", entry.countryName, true);
+            }
+        }
     }
 
     /**

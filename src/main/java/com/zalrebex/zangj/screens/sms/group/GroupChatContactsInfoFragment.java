@@ -73,6 +73,7 @@ public class GroupChatContactsInfoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // the title, the actions and the search field scroll with the members, as the list's header
         LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
         title = new TextView(getActivity());
@@ -100,11 +101,11 @@ public class GroupChatContactsInfoFragment extends Fragment {
         });
         list = new ListView(getActivity());
         list.setId(R.id.recycler_view);
-        list.setOnItemLongClickListener((parent, view, position, id) -> askRemove(adapter.getItem(position)));
+        list.setOnItemLongClickListener((parent, view, position, id) -> askRemove((Member) parent.getItemAtPosition(position)));
         layout.addView(searchField);
-        layout.addView(list);
+        list.addHeaderView(layout, null, false);
         show();
-        return layout;
+        return list;
     }
 
     /** The group as it is stored now: its title and its members. */
