@@ -11,8 +11,6 @@ import com.zalrebex.zangj.core.transfer.api.TransferListener;
 import com.zalrebex.zangj.core.transfer2.BaseTransferHandler;
 import com.zalrebex.zangj.core.transfer2.TransferInfo;
 
-import example.voip.services.VoipServer;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,9 +19,7 @@ import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,19 +35,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ZangiApplication.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves the stand-in in this JVM
-public class AppServerTest {
+public class AppServerTest extends ServedTest {
     private static final String ME = "37455000101";
-    private static VoipServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void startEngine() throws Exception {

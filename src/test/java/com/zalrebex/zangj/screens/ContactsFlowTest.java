@@ -16,6 +16,7 @@ import com.zalrebex.zangj.AddContact;
 import com.zalrebex.zangj.ContactsManager;
 import com.zalrebex.zangj.MainZangiActivity;
 import com.zalrebex.zangj.R;
+import com.zalrebex.zangj.ServedTest;
 import com.zalrebex.zangj.TestEngine;
 import com.zalrebex.zangj.TestServer;
 import com.zalrebex.zangj.adapter.TabsPagerAdapter;
@@ -36,14 +37,10 @@ import com.zalrebex.zangj.screens.recent.CallListScreen;
 import com.zalrebex.zangj.screens.settings.more.settings.BlockListFragment;
 import com.zalrebex.zangj.screens.sms.ChatJobsTest;
 
-import example.voip.services.VoipServer;
-
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,20 +60,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Contacts, recents and P2P screens (jobs F1-F5, E7, I1) as their hosts open them, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves the stand-in server in this JVM
-public class ContactsFlowTest {
+public class ContactsFlowTest extends ServedTest {
 
-    private static VoipServer server;
     private HomeActivity home;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     private BaseFragmentActivity open(Class<? extends Fragment> fragment, Intent extras) {
         Intent intent = extras.setClass(RuntimeEnvironment.application, BaseFragmentActivity.class)

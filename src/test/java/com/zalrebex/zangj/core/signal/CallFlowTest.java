@@ -22,6 +22,7 @@ import com.zalrebex.zangj.NativeService;
 import com.zalrebex.zangj.NavigationManagerActivity;
 import com.zalrebex.zangj.R;
 import com.zalrebex.zangj.RatesInfoActivity;
+import com.zalrebex.zangj.ServedTest;
 import com.zalrebex.zangj.TestEngine;
 import com.zalrebex.zangj.TestServer;
 import com.zalrebex.zangj.ZangiEngine;
@@ -40,17 +41,12 @@ import com.zalrebex.zangj.screens.phone.IncomingCallScreen;
 import com.zalrebex.zangj.screens.phone.ScreenDialerActivity;
 import com.zalrebex.zangj.screens.sms.ChatJobsTest;
 
-
-import example.voip.services.VoipServer;
-
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,22 +65,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Calls (jobs E1-E6) with the engine stand-in, as TestZangiMainApplication installs it. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves the stand-in server in this JVM
-public class CallFlowTest {
+public class CallFlowTest extends ServedTest {
 
     private Fragment shownScreen(CallingFragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_layout_general);
-    }
-
-    private static VoipServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     /** The engine's events reach the call screens through the service that the app starts. */

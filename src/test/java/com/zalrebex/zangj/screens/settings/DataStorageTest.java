@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.zalrebex.zangj.BuyCreditActivity;
 import com.zalrebex.zangj.R;
+import com.zalrebex.zangj.ServedTest;
 import com.zalrebex.zangj.TestServer;
 import com.zalrebex.zangj.ZangiEngine2;
 import com.zalrebex.zangj.billing.utils.IabHelper;
@@ -28,10 +29,6 @@ import com.zalrebex.zangj.screens.settings.more.settings.DataStorageActivity;
 import com.zalrebex.zangj.screens.settings.more.settings.MoreSettingsFragment;
 import com.zalrebex.zangj.smiley.DialogHelper;
 
-import example.voip.services.VoipServer;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,19 +50,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves the stand-in server in this JVM
-public class DataStorageTest {
-    private static VoipServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class DataStorageTest extends ServedTest {
     /** An outgoing photo of the chat with "37410", its file written, its live duration days old. */
     private static File photo(String msgId, int daysOld) throws Exception {
         File file = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), msgId + ".jpg");

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zalrebex.zangj.R;
+import com.zalrebex.zangj.ServedTest;
 import com.zalrebex.zangj.TestEngine;
 import com.zalrebex.zangj.TestServer;
 import com.zalrebex.zangj.ZangiEngine2;
@@ -35,10 +36,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import example.voip.services.VoipServer;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,19 +49,7 @@ import org.robolectric.shadows.ShadowProcess;
 /** The More tab's rows of issue 17: font size, Web Desk, call forwarding, P2P history transfer. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves the stand-in server in this JVM
-public class MoreTabJobsTest {
-
-    private static VoipServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class MoreTabJobsTest extends ServedTest {
 
     /** The screen that a tap on a row of from started. */
     private static ActivityController<BaseFragmentActivity> started(Fragment from) {

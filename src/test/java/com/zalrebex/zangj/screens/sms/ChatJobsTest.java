@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.zalrebex.zangj.NativeService;
 import com.zalrebex.zangj.R;
+import com.zalrebex.zangj.ServedTest;
 import com.zalrebex.zangj.TestEngine;
 import com.zalrebex.zangj.TestServer;
 import com.zalrebex.zangj.ZangiEngine;
@@ -55,8 +56,6 @@ import com.zalrebex.zangj.screens.HomeActivity;
 import com.zalrebex.zangj.screens.sms.gallery.ZangiImageEditActivity;
 import com.zalrebex.zangj.screens.settings.more.settings.SettingsFragment;
 
-import example.voip.services.VoipServer;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,9 +66,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -89,33 +86,27 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves the stand-in server in this JVM
-public class ChatJobsTest {
+public class ChatJobsTest extends ServedTest {
     private static final String ME = "37455000001";
     private static final String PEER = "37455000002";
     private static final String GROUP = "gid-friends";
     /** Where the screens' AsyncTasks wait until the test runs them. */
     private final PausedExecutorService background = new PausedExecutorService();
-    private static VoipServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    /** Signed in as me with no chats, the screens' AsyncTasks waiting in tasks until the test runs them. */
+    static void signIn(String me, PausedExecutorService tasks) {
+        ZangiEngine.getInstance2();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        // The store outlives a test in the sandbox: each test starts (and ends) with no chats.
+        ZangiEngine2.getInstance().getAccountService().deleteAllConversations();
+        ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", me, true);
+        ZangiEngine2.getInstance().getConfigurationService().setBoolean("isRegistred", true, true);
+        assertTrue(ZangiEngine2.getInstance().getRegistrationService().start());
     }
 
     @Before
     public void signIn() throws Exception {
-        ZangiEngine.getInstance2();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        // The store outlives a test in the sandbox: each test starts (and ends) with no chats.
-        ZangiEngine2.getInstance().getAccountService().deleteAllConversations();
-        ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", ME, true);
-        ZangiEngine2.getInstance().getConfigurationService().setBoolean("isRegistred", true, true);
-        assertTrue(ZangiEngine2.getInstance().getRegistrationService().start());
+        signIn(ME, background);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }

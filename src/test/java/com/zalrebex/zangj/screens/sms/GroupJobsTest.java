@@ -25,8 +25,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zalrebex.zangj.R;
+import com.zalrebex.zangj.ServedTest;
 import com.zalrebex.zangj.TestServer;
-import com.zalrebex.zangj.ZangiEngine;
 import com.zalrebex.zangj.ZangiEngine2;
 import com.zalrebex.zangj.core.model.contact.ZangiNumber;
 import com.zalrebex.zangj.core.model.sms.GroupChat;
@@ -37,8 +37,6 @@ import com.zalrebex.zangj.screens.ConversationActivity;
 import com.zalrebex.zangj.screens.GroupMembersActivity;
 import com.zalrebex.zangj.screens.sms.gallery.ZangiFileGalleryActivity;
 
-import example.voip.services.VoipServer;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -47,9 +45,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,7 +55,6 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * D11: a group's actions on its info screen, opened from the chat's title as a user taps it, on
@@ -68,37 +63,21 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves the stand-in server in this JVM
-public class GroupJobsTest {
+public class GroupJobsTest extends ServedTest {
     private static final String ME = "37455000001";
     private static final String ANN = "37455000002";
     private static final String CID = "37455000003";
     private static final String GROUP = "gid-friends";
     /** Where the screens' AsyncTasks (the uploads) wait until the test runs them. */
     private final PausedExecutorService background = new PausedExecutorService();
-    private static VoipServer server;
     private ConversationActivity chat;
     private View messagesTab;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** Signed in, with Ann and Cid, who use the app, in the phone book and the app's contacts; the group "Friends" of the user and Ann, its chat open and the Messages tab shown. */
     @Before
     public void openTheGroupsChat() throws Exception {
-        ZangiEngine.getInstance2();
-        ShadowPausedAsyncTask.overrideExecutor(background);
+        ChatJobsTest.signIn(ME, background);
         ContactsFixtures.useDeviceContacts();
-        store().deleteAllConversations();
-        ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", ME, true);
-        ZangiEngine2.getInstance().getConfigurationService().setBoolean("isRegistred", true, true);
-        assertTrue(ZangiEngine2.getInstance().getRegistrationService().start());
         for (String[] contact : new String[][] {{ANN, "Ann"}, {CID, "Cid"}}) {
             ContactsFixtures.addDeviceContact(contact[1], "+" + contact[0]);
             ChatJobsTest.saveContact(contact[0], contact[1]);

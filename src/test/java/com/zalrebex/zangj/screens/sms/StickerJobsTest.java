@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrebex.zangj.R;
-import com.zalrebex.zangj.TestServer;
+import com.zalrebex.zangj.ServedTest;
 import com.zalrebex.zangj.ZangiEngine2;
 import com.zalrebex.zangj.adapter.TabsPagerAdapter;
 import com.zalrebex.zangj.core.model.sms.ZangiMessage;
@@ -27,12 +27,8 @@ import com.zalrebex.zangj.screens.HomeActivity;
 import com.zalrebex.zangj.screens.stikers.StickersPagerAdapter.StickerPackagesFragment;
 import com.zalrebex.zangj.screens.stikers.StickersTabActivity;
 
-import example.voip.services.VoipServer;
-
 import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,19 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The sticker store (H2) on the server stand-in's packs, and their stickers in the chat. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves the stand-in server in this JVM
-public class StickerJobsTest {
-    private static VoipServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class StickerJobsTest extends ServedTest {
     /** The store, opened from the More tab's sticker row. */
     private static StickersTabActivity openStore() {
         CallFlowTest.signIn();
