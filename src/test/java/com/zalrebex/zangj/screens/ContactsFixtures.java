@@ -34,11 +34,11 @@ public final class ContactsFixtures {
     }
 
     /**
-     * The device's phone book, as the contacts provider answers the app: one number a contact,
-     * phone lookups matching when one number's digits end the other's.
+     * The device's phone book, as the contacts provider answers the app: one number and photo a
+     * contact, phone lookups matching when one number's digits end the other's.
      */
     public static class DeviceContacts extends ContentProvider {
-        /** {id, display name, number} of each raw contact written through the provider. */
+        /** {id, display name, number, photo} of each raw contact written through the provider. */
         private final List<Object[]> contacts = new ArrayList<>();
 
         private static String digits(String number) {
@@ -53,6 +53,7 @@ public final class ContactsFixtures {
                 case ContactsContract.Contacts.DISPLAY_NAME_SOURCE: return ContactsContract.DisplayNameSources.STRUCTURED_NAME;
                 case ContactsContract.Contacts.HAS_PHONE_NUMBER: return contact[2] == null ? 0 : 1;
                 case Phone.NUMBER: return contact[2];
+                case ContactsContract.CommonDataKinds.Photo.PHOTO: return contact[3];
                 case Phone.NORMALIZED_NUMBER: return "+" + digits((String) contact[2]);
                 case Phone.TYPE: return Phone.TYPE_MOBILE;
                 case ContactsContract.Data.DATA_VERSION: return 1;
@@ -68,6 +69,9 @@ public final class ContactsFixtures {
             if (path.startsWith("/phone_lookup/") || path.contains("/phones/filter/")) {
                 String stored = digits((String) contact[2]);
                 return !digits(key).isEmpty() && (stored.endsWith(digits(key)) || digits(key).endsWith(stored));
+            }
+            if (path.endsWith("/photo")) {
+                return contact[3] != null && String.valueOf(contact[0]).equals(uri.getPathSegments().get(1));
             }
             if (path.startsWith("/contacts/filter/")) {
                 return contact[1] != null && ((String) contact[1]).toLowerCase().contains(key.toLowerCase());
@@ -94,7 +98,7 @@ public final class ContactsFixtures {
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             if (uri.equals(ContactsContract.RawContacts.CONTENT_URI)) {
-                contacts.add(new Object[]{(long) contacts.size() + 1, null, null});
+                contacts.add(new Object[]{(long) contacts.size() + 1, null, null, null});
                 return ContentUris.withAppendedId(uri, contacts.size());
             }
             Object[] contact = contacts.get(values.getAsLong(ContactsContract.Data.RAW_CONTACT_ID).intValue() - 1);
@@ -103,6 +107,8 @@ public final class ContactsFixtures {
                 contact[1] = values.getAsString(StructuredName.DISPLAY_NAME);
             } else if (Phone.CONTENT_ITEM_TYPE.equals(mimeType)) {
                 contact[2] = values.getAsString(Phone.NUMBER);
+            } else if (ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE.equals(mimeType)) {
+                contact[3] = values.getAsByteArray(ContactsContract.CommonDataKinds.Photo.PHOTO);
             }
             return uri;
         }

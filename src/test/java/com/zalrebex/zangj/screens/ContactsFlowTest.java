@@ -2,6 +2,8 @@ package com.zalrebex.zangj.screens;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -9,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import com.zalrebex.zangj.core.signal.AVSession;
 import com.zalrebex.zangj.core.signal.CallFlowTest;
 import com.zalrebex.zangj.ZangiEngine;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
+import com.zalrebex.zangj.core.contacts.PhoneContacts;
 import com.zalrebex.zangj.core.model.contact.ZangiContact;
 import com.zalrebex.zangj.enums.ContactListType;
 import com.zalrebex.zangj.model.NumberSelection;
@@ -37,6 +41,7 @@ import com.zalrebex.zangj.screens.recent.CallListScreen;
 import com.zalrebex.zangj.screens.settings.more.settings.BlockListFragment;
 import com.zalrebex.zangj.screens.sms.ChatJobsTest;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
@@ -125,6 +130,10 @@ public class ContactsFlowTest extends ServedTest {
     /** The contact's row tapped in the Contacts tab: the contact info, once it shows its actions. */
     private View contactInfo(String name) throws InterruptedException {
         startHome();
+        return contactInfoOf(name);
+    }
+
+    private View contactInfoOf(String name) throws InterruptedException {
         ListView contacts = tapContactsTab();
         int row = row(contacts, name);
         contacts.performItemClick(contacts.getAdapter().getView(row, null, contacts), row, row);
@@ -290,8 +299,8 @@ public class ContactsFlowTest extends ServedTest {
     public void contactInfoOfARecentNumberFetchesItsProfile() throws Exception {
         TestServer.signIn("37455777666"); // the caller names the profile and gives it a picture on the caller's own phone
         assertTrue(ZangiHttpClient.getInstance().editProfile("Carl", "", "img1", false).isOk());
-        java.io.ByteArrayOutputStream picture = new java.io.ByteArrayOutputStream();
-        android.graphics.Bitmap.createBitmap(12, 12, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, picture);
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        Bitmap.createBitmap(12, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture);
         for (String file : new String[] {"avatar", "image"}) {
             TestServer.file("zangiprofile", "37455777666/" + file, picture.toByteArray());
         }
@@ -310,11 +319,36 @@ public class ContactsFlowTest extends ServedTest {
         assertEquals("Carl", ZangiEngine.getInstance2().getAccountService().getProfile("37455777666").getFirstName());
         View info = home.getSupportFragmentManager().findFragmentById(R.id.drawer_layout).getView();
         assertTrue(ContactsFixtures.showsText(info, "37455777666"));
-        java.util.function.IntSupplier avatarWidth = () -> ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) ContactsFixtures.find(info,
-                v -> v instanceof android.widget.ImageView)).getDrawable()).getBitmap().getWidth();
-        ChatJobsTest.idleUntil(() -> ContactsFixtures.showsText(info, "Carl") && avatarWidth.getAsInt() == 12);
+        ChatJobsTest.idleUntil(() -> ContactsFixtures.showsText(info, "Carl") && avatarWidth(info) == 12);
         assertTrue(ContactsFixtures.showsText(info, "Carl"));
-        assertEquals(12, avatarWidth.getAsInt()); // the fetched picture, drawn round
+        assertEquals(12, avatarWidth(info)); // the fetched picture, drawn round
+
+        ContactsFixtures.addDeviceContact("Carl Book", "+37455777666"); // saved in the phone book, he keeps his picture
+        home.onBackPressed();
+        assertEquals(12, avatarWidth(contactInfoOf("Carl Book")));
+    }
+
+    /** The width of the picture of the view's first image (the avatar of contact info and of a row). */
+    private static int avatarWidth(View view) {
+        return ((BitmapDrawable) ((ImageView) ContactsFixtures.find(view, v -> v instanceof ImageView)).getDrawable()).getBitmap().getWidth();
+    }
+
+    /** F3: a contact's phone-book photo is her picture in her contact info and in her chat's row in the Messages tab. */
+    @Test
+    public void aPhoneBookPhotoIsTheContactsPicture() throws Exception {
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
+        PhoneContacts.createRawContact(RuntimeEnvironment.application, "Vera Book", "+374 99 400001", photo.toByteArray());
+        assertEquals(64, avatarWidth(contactInfo("Vera Book"))); // not the 48 px initials
+
+        MessagingService.getInstance().handleEvent(new MessageEvent("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null, ("{\"msgId\":\"vera-1\",\"from\":\"37499400001\","
+                + "\"msg\":\"hi\",\"msgType\":\"TXT\",\"baseType\":\"SINGLE_CHAT\",\"time\":1000}").getBytes(StandardCharsets.UTF_8), null));
+        home.onBackPressed();
+        HomeActivity.tabLayout.getTabAt(0).select();
+        RecyclerView chats = home.findViewById(R.id.tab_sms_recycler_view);
+        java.util.function.Supplier<View> veraRow = () -> ContactsFixtures.find(chats, row -> row.getParent() == chats && ContactsFixtures.showsText(row, "Vera Book"));
+        ChatJobsTest.idleUntil(() -> veraRow.get() != null && avatarWidth(veraRow.get()) == 40);
+        assertEquals(40, avatarWidth(veraRow.get())); // the photo, drawn round
     }
 
     /** I1: the data transfer screen starts the P2P service and, with no device around, lists none. */

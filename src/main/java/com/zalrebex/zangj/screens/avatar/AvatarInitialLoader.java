@@ -6,7 +6,9 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import com.zalrebex.zangj.ZangiEngine;
 import com.zalrebex.zangj.ZangiEngine2;
+import com.zalrebex.zangj.core.contacts.PhoneContacts;
 import com.zalrebex.zangj.core.manager.impl.ProfileNameUtils;
 import com.zalrebex.zangj.core.model.contact.ZangiContact;
 import com.zalrebex.zangj.screens.images.ImageLoader;
@@ -15,8 +17,9 @@ import com.zalrebex.zangj.smiley.DimensionUtils;
 import java.io.InputStream;
 
 /**
- * Round avatars of people: a picture by its uri, the profile picture stored for a number, else
- * the initials of the contact's name; the default picture while none is ready.
+ * Round avatars of people: a picture by its uri, the profile picture stored for a number, a
+ * contact's phone-book photo or profile picture, else the initials of the contact's name; the
+ * default picture while none is ready.
  */
 public class AvatarInitialLoader extends ImageLoader {
     private final int defaultRes;
@@ -69,15 +72,22 @@ public class AvatarInitialLoader extends ImageLoader {
                 bitmap = null;
             }
         } else if (data instanceof ZangiContact) {
+            // the phone book's photo, else the avatar of the contact's stored profile, else the initials
             ZangiContact contact = (ZangiContact) data;
-            if (contact.getNumbers() != null && !contact.getNumbers().isEmpty()) {
-                bitmap = BitmapFactory.decodeFile(ProfileNameUtils.avatarPath(contact.getNumbers().get(0).getNumber(), true));
+            if (contact.getExtId() != null) {
+                bitmap = ((ZangiEngine) ZangiEngine.getInstance2()).loadContactPhoto(context, contact.getExtId());
+            }
+            PhoneContacts.refreshContactProfile(contact);
+            if (bitmap == null && ProfileNameUtils.getInstance().hasAvatar(contact.getPpUriSuffix(), true)) {
+                bitmap = BitmapFactory.decodeFile(ProfileNameUtils.avatarPath(contact.getPpUriSuffix(), true));
             }
             if (bitmap == null) {
                 bitmap = new AvatarGenerator(context, true).drawAvatar(contact.getFirstName(), contact.getLastName(), contact.getExtId() == null ? 0 : contact.getExtId());
             }
         } else if (data instanceof String) {
-            bitmap = BitmapFactory.decodeFile(ProfileNameUtils.avatarPath((String) data, true));
+            if (ProfileNameUtils.getInstance().hasAvatar((String) data, true)) {
+                bitmap = BitmapFactory.decodeFile(ProfileNameUtils.avatarPath((String) data, true));
+            }
             if (bitmap == null) {
                 ZangiContact contact = ZangiEngine2.getInstance().getMessageService().getContactByNumber((String) data);
                 return contact == null ? null : decodeImage(contact);

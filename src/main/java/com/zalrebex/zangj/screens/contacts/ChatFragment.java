@@ -19,8 +19,8 @@ import com.zalrebex.zangj.ZangiEngine;
 import com.zalrebex.zangj.calls.CallUtils;
 import com.zalrebex.zangj.core.contacts.ContactUtils;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
+import com.zalrebex.zangj.core.contacts.PhoneContacts;
 import com.zalrebex.zangj.core.manager.impl.MessagingService;
-import com.zalrebex.zangj.core.manager.impl.ProfileNameUtils;
 import com.zalrebex.zangj.core.model.contact.ZangiContact;
 import com.zalrebex.zangj.core.model.contact.ZangiNumber;
 import com.zalrebex.zangj.core.model.recent.RecentConversation;
@@ -31,9 +31,7 @@ import com.zalrebex.zangj.screens.BaseScreenFragment;
 import com.zalrebex.zangj.screens.ScreenHolder;
 import com.zalrebex.zangj.screens.SharedMediaFragmentActivity;
 import com.zalrebex.zangj.screens.a.ContactInfoFragmentInt;
-import com.zalrebex.zangj.screens.avatar.AvatarInitialLoader;
 import com.zalrebex.zangj.screens.b.ContactInfoFragmentPr;
-import com.zalrebex.zangj.screens.images.ImageLoader;
 import com.zalrebex.zangj.screens.sms.ScreenChooseBackground;
 import com.zalrebex.zangj.smiley.DialogHelper;
 import com.zalrebex.zangj.types.ContactActionType;
@@ -55,7 +53,6 @@ public class ChatFragment extends BaseScreenFragment implements ContactInfoFragm
             R.string.invite_btn, R.string.create_group};
 
     private LinearLayout layout;
-    private AvatarInitialLoader avatarLoader;
     private ContactInfoFragmentPr presenter;
     /** The number that the actions act on (the contact's number that uses the app, if any), and its jid. */
     private String target;
@@ -71,11 +68,10 @@ public class ChatFragment extends BaseScreenFragment implements ContactInfoFragm
         }
     };
 
-    /** An avatar that has been downloaded (the fetched profile's) replaces the number's cached one and is shown. */
+    /** An avatar that has been downloaded (the fetched profile's) is shown. */
     private final BroadcastReceiver avatarReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ImageLoader.getInstance().removeFromCache(intent.getStringExtra("com.zalrebex.zangj.PROFILE_PICTURE_USER_NUMBER"));
             updateView(true);
         }
     };
@@ -100,7 +96,6 @@ public class ChatFragment extends BaseScreenFragment implements ContactInfoFragm
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setClickable(true);
         layout.setBackgroundColor(0xFFFFFFFF);
-        avatarLoader = new AvatarInitialLoader(getActivity(), R.drawable.default_contact_avatar_big);
         presenter = new ContactInfoFragmentPr(this);
         return layout;
     }
@@ -116,10 +111,12 @@ public class ChatFragment extends BaseScreenFragment implements ContactInfoFragm
         target = null;
         ImageView avatar = new ImageView(getActivity());
         layout.addView(avatar);
+        TextView name = addRow(null, null);
         ZangiContact contact = ContactsManager.Instance.getContact();
         if (contact != null) {
-            avatarLoader.loadContactAvatar(contact, avatar, R.drawable.default_contact_avatar_big);
-            addRow(contact.getName(), null);
+            // the phone book's photo, else the avatar of the contact's stored profile, else the initials
+            PhoneContacts.refreshContactProfile(contact);
+            loadContactAvatar(contact, avatar, null, null, name, null, R.drawable.default_contact_avatar_big, true);
             if (contact.getNumbers() != null) {
                 for (ZangiNumber number : contact.getNumbers()) {
                     addRow(number.getNumber(), number.getNumber());
@@ -139,11 +136,7 @@ public class ChatFragment extends BaseScreenFragment implements ContactInfoFragm
             RecentConversation recent = ContactsManager.Instance.getRecentConversation();
             if (recent != null) {
                 // the profile that the presenter fetched for the number: its name and its avatar
-                String name = ProfileNameUtils.getDisplayName(ZangiEngine.getInstance2().getProfileService().getProfile(recent.getDisplayNumber()), null);
-                if (name != null) {
-                    addRow(name, null);
-                }
-                avatarLoader.loadAvatarByNumber(recent.getDisplayNumber(), avatar, R.drawable.default_contact_avatar_big);
+                loadContactAvatar(null, avatar, null, null, name, recent.getDisplayNumber(), R.drawable.default_contact_avatar_big, true);
                 addRow(recent.getDisplayNumber(), recent.getNumber());
                 numbers.add(recent.getNumber());
             }

@@ -760,6 +760,8 @@ public class AccountManagerImpl implements AccountManager {
         values.put("name", contact.getName());
         values.put("firstName", contact.getFirstName());
         values.put("lastName", contact.getLastName());
+        // the profile, and so the picture, of a contact is the one of its (first) number
+        values.put("contact_pp_uri", contact.getNumbers().isEmpty() ? null : contact.getNumbers().get(0).getNumber());
         db().insert("contacts", null, values);
         for (ZangiNumber number : contact.getNumbers()) {
             if (findNumber(number.getNumber()) == null) {
