@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalrebex.zangj.R;
@@ -15,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rows of the contact list: each contact's name, marked for a user of the app, and first number.
+ * The rows of the contact list: each contact's picture, name, marked for a user of the app, and first number.
  */
 public class ContactsAdapter extends BaseAdapter {
 
@@ -61,8 +62,9 @@ public class ContactsAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView != null ? convertView
-                : activity.getLayoutInflater().inflate(android.R.layout.simple_list_item_2, parent, false);
+                : activity.getLayoutInflater().inflate(R.layout.contact_list_item, parent, false);
         ZangiContact contact = contacts.get(position);
+        fragment.getImageLoader().loadContactAvatar(contact, (ImageView) row.findViewById(R.id.avatar_image), R.drawable.chat_default_avatar);
         TextView name = (TextView) row.findViewById(android.R.id.text1);
         name.setText(contact.getName());
         // a user of the app is marked with the app's icon

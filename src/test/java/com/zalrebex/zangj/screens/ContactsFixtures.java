@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.zalrebex.zangj.core.contacts.PhoneContacts;
 import com.zalrebex.zangj.core.database.DatabaseHelper;
+import com.zalrebex.zangj.screens.images.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,8 +120,9 @@ public final class ContactsFixtures {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** An empty phone book that the app may read and write, and none of an earlier one in the app's contact store. */
+    /** An empty phone book that the app may read and write, and none of an earlier one in the app's contact store or picture cache. */
     public static void useDeviceContacts() {
+        ImageLoader.getInstance().clearCache(); // its pictures are cached under the earlier contacts' ids
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY);
         SQLiteDatabase store = DatabaseHelper.getWritableDatabase(RuntimeEnvironment.getApplication()); // outlives a test in the sandbox

@@ -145,7 +145,7 @@ public class ContactsFlowTest extends ServedTest {
 
     /** F1: the phone book is synced as Home starts and as the Contacts tab is tapped, and listed there, the app's user marked. */
     @Test
-    public void contactsTabListsThePhoneBookAndMarksTheAppUser() {
+    public void contactsTabListsThePhoneBookAndMarksTheAppUser() throws Exception {
         startHome();
         assertEquals("Ann Lee", ZangiEngine.getInstance().getContactStore().getContacts().get(0).getName()); // synced as Home started
         ListView contacts = tapContactsTab();
@@ -153,6 +153,9 @@ public class ContactsFlowTest extends ServedTest {
         TextView bob = contacts.getAdapter().getView(row(contacts, "Bob Kay"), null, contacts).findViewById(android.R.id.text1);
         assertNotNull(ann.getCompoundDrawables()[2]);
         assertNull(bob.getCompoundDrawables()[2]);
+        View annRow = contacts.getChildAt(row(contacts, "Ann Lee") - contacts.getFirstVisiblePosition());
+        ChatJobsTest.idleUntil(() -> !showsDefaultPicture(annRow));
+        assertEquals(48, avatarWidth(annRow)); // her initials
     }
 
     /**
@@ -267,10 +270,11 @@ public class ContactsFlowTest extends ServedTest {
         assertTrue(ZangiEngine.getInstance().getContactStore().findNumber("37455123456").isFavorite());
     }
 
-    /** E7: a finished call stands in the recents list. */
+    /** E7: a finished call stands in the recents list, under the phone-book contact's name and picture. */
     @Test
-    public void recentsListShowsAFinishedCall() {
+    public void recentsListShowsAFinishedCall() throws Exception {
         ZangiEngine.getInstance2().getRecentService().clearRecents(); // other tests' calls share the sandbox's database
+        ContactsFixtures.addDeviceContact("Ann Lee", "+37455123456");
         AVSession call = AVSession.createSession(MediaType.AudioVideo, "37455123456", 0);
         call.sendCall(0);
         call.hangUp();
@@ -278,6 +282,11 @@ public class ContactsFlowTest extends ServedTest {
         BaseFragmentActivity activity = open(CallListScreen.class, new Intent());
         android.support.v7.widget.RecyclerView recents = activity.findViewById(R.id.recycler_view_tab_recent);
         assertEquals(1, recents.getAdapter().getItemCount());
+        View ann = recents.getChildAt(0);
+        assertTrue(ContactsFixtures.showsText(ann, "Ann Lee"));
+        assertEquals(18, ((TextView) ann.findViewById(android.R.id.text1)).getTextSize(), 0);
+        ChatJobsTest.idleUntil(() -> !showsDefaultPicture(ann));
+        assertEquals(48, avatarWidth(ann)); // her initials
     }
 
     /** The chat's title opens the info of the chat's contact, whichever phone-book contact has the stored chat's id. */
@@ -294,7 +303,10 @@ public class ContactsFlowTest extends ServedTest {
         assertTrue(ContactsFixtures.showsText(info.getWindow().getDecorView(), "Ann Lee"));
     }
 
-    /** E7, F3: a Recent row of a number that is not in the phone book opens its contact info, which shows the number and the profile it fetches. */
+    /**
+     * E7, F3: a Recent row of a number that is not in the phone book shows the number and opens its contact info, which shows
+     * the number and the profile it fetches; saved in the phone book, the row shows his name and the fetched picture.
+     */
     @Test
     public void contactInfoOfARecentNumberFetchesItsProfile() throws Exception {
         TestServer.signIn("37455777666"); // the caller names the profile and gives it a picture on the caller's own phone
@@ -313,7 +325,10 @@ public class ContactsFlowTest extends ServedTest {
         HomeActivity.tabLayout.getTabAt(1).select();
         TestEngine.finishBackgroundWork();
         RecyclerView recents = ((TabsPagerAdapter) ((ViewPager) home.findViewById(R.id.pager)).getAdapter()).getFragment(1).getView().findViewById(R.id.recycler_view_tab_recent);
-        recents.findViewHolderForAdapterPosition(0).itemView.performClick();
+        View carlRow = recents.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(ContactsFixtures.showsText(carlRow, "37455777666"));
+        assertTrue(showsDefaultPicture(carlRow)); // no avatar of his downloaded yet
+        carlRow.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ChatJobsTest.idleUntil(() -> ZangiEngine.getInstance2().getAccountService().getProfile("37455777666") != null);
         assertEquals("Carl", ZangiEngine.getInstance2().getAccountService().getProfile("37455777666").getFirstName());
@@ -325,21 +340,38 @@ public class ContactsFlowTest extends ServedTest {
 
         ContactsFixtures.addDeviceContact("Carl Book", "+37455777666"); // saved in the phone book, he keeps his picture
         home.onBackPressed();
-        assertEquals(12, avatarWidth(contactInfoOf("Carl Book")));
+        assertEquals(12, avatarWidth(contactInfoOf("Carl Book"))); // the Contacts tab synced him
+        ChatJobsTest.idleUntil(() -> ContactsFixtures.showsText(recents.getChildAt(0), "Carl Book") && avatarWidth(recents.getChildAt(0)) == 12);
+        assertTrue(ContactsFixtures.showsText(recents.getChildAt(0), "Carl Book"));
+        assertEquals(12, avatarWidth(recents.getChildAt(0)));
     }
 
-    /** The width of the picture of the view's first image (the avatar of contact info and of a row). */
+    /** The view's first image (the avatar of contact info and of a row). */
+    private static ImageView avatar(View view) {
+        return (ImageView) ContactsFixtures.find(view, v -> v instanceof ImageView);
+    }
+
+    /** The width of the picture of the view's first image. */
     private static int avatarWidth(View view) {
-        return ((BitmapDrawable) ((ImageView) ContactsFixtures.find(view, v -> v instanceof ImageView)).getDrawable()).getBitmap().getWidth();
+        return ((BitmapDrawable) avatar(view).getDrawable()).getBitmap().getWidth();
     }
 
-    /** F3: a contact's phone-book photo is her picture in her contact info and in her chat's row in the Messages tab. */
+    private static boolean showsDefaultPicture(View row) {
+        return shadowOf(avatar(row).getDrawable()).getCreatedFromResId() == R.drawable.chat_default_avatar;
+    }
+
+    /** F1, F3: a contact's phone-book photo is her picture in her Contacts row, her contact info and her chat's row in the Messages tab. */
     @Test
     public void aPhoneBookPhotoIsTheContactsPicture() throws Exception {
         ByteArrayOutputStream photo = new ByteArrayOutputStream();
         Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
         PhoneContacts.createRawContact(RuntimeEnvironment.application, "Vera Book", "+374 99 400001", photo.toByteArray());
-        assertEquals(64, avatarWidth(contactInfo("Vera Book"))); // not the 48 px initials
+        startHome();
+        ListView contacts = tapContactsTab();
+        View veraContact = contacts.getChildAt(row(contacts, "Vera Book") - contacts.getFirstVisiblePosition());
+        ChatJobsTest.idleUntil(() -> !showsDefaultPicture(veraContact));
+        assertEquals(40, avatarWidth(veraContact)); // the photo, drawn round
+        assertEquals(64, avatarWidth(contactInfoOf("Vera Book"))); // not the 48 px initials
 
         MessagingService.getInstance().handleEvent(new MessageEvent("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null, ("{\"msgId\":\"vera-1\",\"from\":\"37499400001\","
                 + "\"msg\":\"hi\",\"msgType\":\"TXT\",\"baseType\":\"SINGLE_CHAT\",\"time\":1000}").getBytes(StandardCharsets.UTF_8), null));

@@ -104,6 +104,11 @@ public class ContactListFragment extends ListFragment {
         imageLoader.setPauseWork(false);
     }
 
+    /** The rows draw their contacts' pictures with it. */
+    public AvatarLoader getImageLoader() {
+        return imageLoader;
+    }
+
     /**
      * Resolves listPreferredItemHeight against the display metrics. For example, 64dp at density
      * 2.0 gives 128 pixels. The cast drops any fraction.

@@ -314,6 +314,16 @@ public class CallListScreen extends BaseScreenFragment implements ItemClickListe
     public RecentAdapter getAdapter() {
         return adapter;
     }
+
+    /** The rows draw their pictures with it. */
+    public AvatarLoader getAvatarLoader() {
+        return avatarLoader;
+    }
+
+    /** The rows' text size, in sp. */
+    public float getTextSize() {
+        return textSize;
+    }
     
     public void setItemClickListener(AdapterView.OnItemClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
