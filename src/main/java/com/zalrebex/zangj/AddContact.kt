@@ -134,8 +134,8 @@ class AddContact : AppModeNotifierActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.confirm_contact) {
             if (ui!!.firstName != null && (!ui!!.firstName!!.text.toString().equals(""))) {
-                if (ui!!.lastName != null && (!ui!!.lastName!!.text.toString().equals(""))) {
-                    val name = ui!!.firstName!!.text.toString() + " " + ui!!.lastName!!.text
+                if (ui!!.lastName != null) {
+                    val name = ui!!.firstName!!.text.toString() + if (ui!!.lastName!!.text.toString().equals("")) "" else " " + ui!!.lastName!!.text
                     // The calling code and the local number are joined before normalizing, so the
                     // stored number includes the country prefix.
                     val phoneNumber = ContactUtils.normalizeNumber("+" + ui!!.code!!.text.toString() + ui!!.phoneNumber!!.text.toString(), null, false)
@@ -183,7 +183,7 @@ class AddContact : AppModeNotifierActivity() {
     }
 
     private fun countryListRequestActions(data: Intent?) {
-        val country: Country? = data!!.getSerializableExtra("com.zalrebex.zangj.active_country_new") as Country ?: ZangiApplication.getInstance().zangiCommonStorageService.findCountry(ZangiEngine.instance.connectionService.getString("ACTIVE_COUNTRY_ISO", ""))
+        val country: Country? = data!!.getSerializableExtra("com.zalrebex.zangj.active_country_new") as Country? ?: ZangiApplication.getInstance().zangiCommonStorageService.findCountry(ZangiEngine.instance.connectionService.getString("ACTIVE_COUNTRY_ISO", ""))
         ui!!.country!!.setText(country!!.countryName)
         // The code field gets the raw calling code, without the formatting applied in onCreate.
         ui!!.code!!.setText(country.callingCode.toString())

@@ -236,21 +236,19 @@ public class ContactsFlowTest extends ServedTest {
         assertTrue(ZangiHttpClient.getInstance().blockContactsList(Collections.<String>emptyList(), "list", false).getBody().contains("37455123456"));
     }
 
-    /** F2: the add-contact form saves a raw contact in the device's phone book, not while a name is empty. */
+    /** F2: the add-contact form saves a raw contact in the device's phone book, not while the first name is empty. */
     @Test
     public void addContactSavesToThePhoneBook() {
         AddContact add = Robolectric.buildActivity(AddContact.class).setup().get();
         ((android.widget.EditText) add.findViewById(R.id.number)).setText("55123456");
         ((android.widget.EditText) add.findViewById(R.id.l_name_id)).setText("Kay");
         shadowOf(add).clickMenuItem(R.id.confirm_contact);
-        ((android.widget.EditText) add.findViewById(R.id.f_name_id)).setText("Bob");
-        ((android.widget.EditText) add.findViewById(R.id.l_name_id)).setText("");
-        shadowOf(add).clickMenuItem(R.id.confirm_contact);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ContactsFixtures.deviceHasNumber("55123456"));
         assertFalse(add.isFinishing());
 
-        ((android.widget.EditText) add.findViewById(R.id.l_name_id)).setText("Kay");
+        ((android.widget.EditText) add.findViewById(R.id.f_name_id)).setText("Bob");
+        ((android.widget.EditText) add.findViewById(R.id.l_name_id)).setText(""); // a first name is enough
         shadowOf(add).clickMenuItem(R.id.confirm_contact);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ContactsFixtures.deviceHasNumber("55123456"));
