@@ -24,13 +24,18 @@ public class CallReceiver extends WakefulBroadcastReceiver {
      */
     public static boolean mWasRinging = false;
     private static final String TAG = CallReceiver.class.getCanonicalName();
+    private static PhoneStateListener sRegisteredListener;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         mContext = context;
         mIntent = intent;
         mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (sRegisteredListener != null) {
+            mTelephonyManager.listen(sRegisteredListener, PhoneStateListener.LISTEN_NONE);
+        }
         mTelephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        sRegisteredListener = phoneStateListener;
     }
 
     public void sendBroadcastWithCallNumber(String number) {
