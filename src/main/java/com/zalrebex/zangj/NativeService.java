@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 
 import com.zalrebex.zangj.core.contacts.Logger;
 import com.zalrebex.zangj.core.contacts.ZangiConstants;
@@ -44,7 +45,7 @@ public class NativeService extends ZangiNativeService {
     	// from other service PendingIntents with a different code.
     	PendingIntent restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 1001, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);
     	AlarmManager alarmService = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-    	alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000, restartServicePendingIntent);
+    	alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, restartServicePendingIntent);
 	}
 
 	@Override
