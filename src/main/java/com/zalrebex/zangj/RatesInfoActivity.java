@@ -16,11 +16,13 @@ public class RatesInfoActivity extends AppModeNotifierActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.rate_info_activity);
 
-		CallRateInfoFragment fragment = new CallRateInfoFragment();
-		// executePendingTransactions attaches the fragment before onCreate returns, not at some
-		// later point.
-		getSupportFragmentManager().beginTransaction().add(R.id.main_layout_general, fragment).commitAllowingStateLoss();
-		getSupportFragmentManager().executePendingTransactions();
+		if (savedInstanceState == null) {
+			CallRateInfoFragment fragment = new CallRateInfoFragment();
+			// executePendingTransactions attaches the fragment before onCreate returns, not at some
+			// later point.
+			getSupportFragmentManager().beginTransaction().add(R.id.main_layout_general, fragment).commitAllowingStateLoss();
+			getSupportFragmentManager().executePendingTransactions();
+		}
 	}
 	
 	@Override
