@@ -55,7 +55,9 @@ import com.zalrebex.zangj.screens.avatar.ContactAvatarFactory;
 
 import java.io.ByteArrayInputStream;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Singleton engine that loads the native library, builds and posts notifications, and lazily
@@ -86,6 +88,8 @@ public class ZangiEngine extends ZangiEngine2 {
 
 	private boolean loggedIn;
 
+	private final Set<Integer> messageNotificationIds = Collections.synchronizedSet(new HashSet<Integer>());
+
 	/**
 	 * Returns the single instance, built on first use through the holder class so the class loader
 	 * guarantees exactly one construction across threads. It also stores that instance in the
@@ -115,7 +119,7 @@ public class ZangiEngine extends ZangiEngine2 {
 				// library is loaded from /data/data/pkg/lib.
 				System.load(String.format("%s/%s", String.format("%s/lib", filesDir), "libzangicore.so"));
 				libraryLoaded = true;
-			} catch (Exception e) {
+			} catch (Exception | UnsatisfiedLinkError e) {
 				Toast.makeText(ZangiApplication.getContext(), R.string.not_supported, Toast.LENGTH_LONG).show();
 			}
 		}
@@ -223,7 +227,7 @@ public class ZangiEngine extends ZangiEngine2 {
 				notification = new NotificationCompat.Builder(context)
 						.setContentIntent(pendingIntent)
 						.setSmallIcon(icon)
-						.setAutoCancel(true)
+						.setOngoing(true)
 						.setColor(context.getResources().getColor(R.color.app_main_color))
 						.setContentTitle("Eagle")
 						.setTicker(title)
@@ -323,7 +327,7 @@ public class ZangiEngine extends ZangiEngine2 {
 								}
 							} else {
 								if (obj.getName().substring(0, 1).equals("+")) {
-									number = obj.getName().substring(1, obj.getNumber().length()) + "@msg.chat-server.example";
+									number = obj.getNumber().substring(1, obj.getNumber().length()) + "@msg.chat-server.example";
 								} else {
 									number = obj.getNumber() + "@msg.chat-server.example";
 								}
@@ -412,6 +416,7 @@ public class ZangiEngine extends ZangiEngine2 {
 						.setAutoCancel(true)
 						.setContentTitle("Eagle")
 						.setTicker(message)
+						.setDefaults(Notification.DEFAULT_SOUND)
 						.build();
 				break;
 
@@ -444,7 +449,9 @@ public class ZangiEngine extends ZangiEngine2 {
 				if (!getCallService().isInCall() && !getCallService().isCallRinging()) {
 					builder.setSound(getMessageSoundUri());
 				}
-				getRegistrationService().notifyContactJoined(number, contact.getName());
+				if (contact != null) {
+					getRegistrationService().notifyContactJoined(number, contact.getName());
+				}
 				notification = builder.build();
 				break;
 
@@ -789,6 +796,7 @@ public class ZangiEngine extends ZangiEngine2 {
 			if (eventType == 19833893) {
 				MsgNotification msg = (MsgNotification) object;
 				eventType = msg.getJid().hashCode();
+				messageNotificationIds.add(eventType);
 			}
 			notificationManager.notify(eventType, notification);
 			ZangiApplication.acquirePartialWakeLock(100);
@@ -801,6 +809,7 @@ public class ZangiEngine extends ZangiEngine2 {
 			if (eventType == 19833893) {
 				MsgNotification msg = (MsgNotification) object;
 				eventType = msg.getJid().hashCode();
+				messageNotificationIds.add(eventType);
 			}
 			notificationManager.notify(eventType, notification);
 			ZangiApplication.acquirePartialWakeLock(100);
@@ -874,6 +883,12 @@ public class ZangiEngine extends ZangiEngine2 {
 
 	public void cancelMessageNotification() {
 		notificationManager.cancel(19833893);
+		synchronized (messageNotificationIds) {
+			for (Integer id : messageNotificationIds) {
+				notificationManager.cancel(id);
+			}
+			messageNotificationIds.clear();
+		}
 	}
 
 	/**
