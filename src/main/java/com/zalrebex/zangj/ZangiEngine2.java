@@ -85,8 +85,8 @@ public class ZangiEngine2 {
     protected final Vibrator vibrator;
     private Activity waitingActivity;
     private static long serverTimeDelta = 0L;
-    private static long networkTime = 0L;
-    private static long networkDelta = 0L;
+    private static volatile long networkTime = 0L;
+    private static volatile long networkDelta = 0L;
 
 
     protected ZangiEngine2() {
@@ -116,15 +116,24 @@ public class ZangiEngine2 {
             File file = new File(String.format("%s/%s", path, filename));
             if (!file.exists()) {
                 InputStream in = manager.open(filename);
-                OutputStream out = new FileOutputStream(file);
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
+                try {
+                    OutputStream out = new FileOutputStream(file);
+                    try {
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) != -1) {
+                            out.write(buf, 0, len);
+                        }
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
+                } catch (IOException e) {
+                    file.delete();
+                    throw e;
+                } finally {
+                    in.close();
                 }
-                in.close();
-                out.flush();
-                out.close();
             }
         } catch (IOException e) {
             Logger.error(TAG,e.getMessage(), e);
@@ -519,6 +528,8 @@ public class ZangiEngine2 {
                     Logger.debug(TAG, "network time = " + returnTime + ", delta = " + networkDelta);
                 } catch (IOException e) {
                     Logger.error(TAG, e.toString());
+                } finally {
+                    timeClient.close();
                 }
             }
         };
