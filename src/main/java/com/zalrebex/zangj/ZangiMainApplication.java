@@ -23,6 +23,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import io.fabric.sdk.android.Fabric;
 import me.leolin.shortcutbadger.ShortcutBadger;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,7 +46,7 @@ public class ZangiMainApplication extends ZangiApplication {
      * Decoded chat backgrounds keyed by background path. The Integer counts the conversations
      * using that bitmap, and the entry is removed when a count of 1 would drop to zero.
      */
-    private static Map<String, Pair<Bitmap, Integer>> chatBackgrounds = new HashMap<String, Pair<Bitmap, Integer>>();
+    private static Map<String, Pair<Bitmap, Integer>> chatBackgrounds = Collections.synchronizedMap(new HashMap<String, Pair<Bitmap, Integer>>());
     /**
      * Guards defBg and defBgPath together, so a reader never sees the path from one load and the
      * bitmap from another.
@@ -113,17 +114,23 @@ public class ZangiMainApplication extends ZangiApplication {
      */
     public static void updateChatBackground(Conversation dest, String src, final ChatBackgroundCallback chatBackgroundCallback) {
         String backgroundPath = dest.getBackgroundPath();
-        Pair<Bitmap, Integer> srcValue = chatBackgrounds.get(src);
-        if (srcValue != null) {
-            if (srcValue.second == 1) {
-                chatBackgrounds.remove(src);
-            } else {
-                chatBackgrounds.put(src, new Pair<Bitmap, Integer>(srcValue.first, srcValue.second - 1));
+        boolean destCached;
+        synchronized (chatBackgrounds) {
+            Pair<Bitmap, Integer> srcValue = chatBackgrounds.get(src);
+            if (srcValue != null) {
+                if (srcValue.second == 1) {
+                    chatBackgrounds.remove(src);
+                } else {
+                    chatBackgrounds.put(src, new Pair<Bitmap, Integer>(srcValue.first, srcValue.second - 1));
+                }
+            }
+            Pair<Bitmap, Integer> destValue = chatBackgrounds.get(backgroundPath);
+            destCached = destValue != null;
+            if (destCached) {
+                chatBackgrounds.put(backgroundPath, new Pair<Bitmap, Integer>(destValue.first, destValue.second + 1));
             }
         }
-        Pair<Bitmap, Integer> destValue = chatBackgrounds.get(backgroundPath);
-        if (destValue != null) {
-            chatBackgrounds.put(backgroundPath, new Pair<Bitmap, Integer>(destValue.first, destValue.second + 1));
+        if (destCached) {
             ScreenHolder.ChatNavigator.refresh();
         } else {
             loadChatBackgroundRunnable(dest.getBackgroundPath(), chatBackgroundCallback);
@@ -145,7 +152,8 @@ public class ZangiMainApplication extends ZangiApplication {
      * Returns null for a path that is not loaded yet.
      */
     public static Bitmap getChatBackgroundByBackgroundPath(String backgroundPath) {
-        return chatBackgrounds.get(backgroundPath) != null ? chatBackgrounds.get(backgroundPath).first : null;
+        Pair<Bitmap, Integer> value = chatBackgrounds.get(backgroundPath);
+        return value != null ? value.first : null;
     }
 
     public static void loadDefaultBackgroundRunnable() {
