@@ -67,6 +67,7 @@ public class BottomSheetAdapter extends BaseAdapter {
             holder.itemIcon.setVisibility(View.GONE);
         } else {
             holder.itemIcon.setImageResource(sheetItem.getIconRes());
+            holder.itemIcon.setVisibility(View.VISIBLE);
         }
 
         return convertView;
