@@ -55,6 +55,7 @@ class CacheViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var fullName: String?
         val number: String
         var zangiContact: ZangiContact?
+        _name.tag = _zangiConversation.getNumber()
         if (!_zangiConversation.isSystemConversation()) {
             // A matching contact takes precedence over the group and personal checks, and is
             // stored on the conversation through setContact.
@@ -153,7 +154,7 @@ class CacheViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             // Starts as the raw number and is replaced by the contact name or the profile's first
             // and last names.
             var name = conversation.getNumber()
-            ZangiApplication.getMainHandler().post {
+            kotlin.run {
                 val number = ContactUtils.normalize(conversation.getNumber())
                 val zangiContact = Engine.getInstance().messageService.findContactByNumber(number)
                 if (zangiContact == null) {
@@ -162,7 +163,7 @@ class CacheViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                     val countryCode = ContactUtils.toE164(conversation.getNumber(), ContactUtils.getCountryCode(), true)
                     val userData = Engine.getInstance().profileService.loadProfile(countryCode)
                     if (userData != null) {
-                        Engine.getInstance().profileService.cacheProfile(countryCode, this.profile)
+                        Engine.getInstance().profileService.cacheProfile(countryCode, userData)
                         // Empty name parts are skipped; for example, first "Ann" and last "Lee"
                         // give "Ann Lee".
                         if (userData.firstName != null && !userData.firstName!!.isEmpty()) {
@@ -175,7 +176,7 @@ class CacheViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 } else {
                     name = zangiContact.name
                 }
-                context.runOnUiThread { view.text = name }
+                context.runOnUiThread { if (view.tag == conversation.getNumber()) view.text = name }
             }
         }
     }
