@@ -104,6 +104,10 @@ public class MediaPagerAdapter extends PagerAdapter implements
      * is found for any position.
      */
     public void release() {
+        if (videoPlayer != null) {
+            videoPlayer.release();
+            videoPlayer = null;
+        }
         containers.clear();
         surfaces.clear();
         activity = null;
@@ -137,9 +141,9 @@ public class MediaPagerAdapter extends PagerAdapter implements
             ((ViewPager) container).addView(itemView, 0);
 
         } else if (message.getMsgTypeOrdinal() == 2) {
-            // thumbnail and playButton are fields, so they always hold the views of the most
-            // recently instantiated video page. With neighbouring pages preloaded, that may not be
-            // the page on screen.
+            // thumbnail and playButton are fields, so they hold the views of the most recently
+            // instantiated video page until play is tapped. With neighbouring pages preloaded, that
+            // may not be the page on screen.
             final View videoView = inflater.inflate(R.layout.activity_video_player, null);
             videoView.findViewById(R.id.video_container);
             thumbnail = (ImageView) videoView.findViewById(R.id.thumbnail_image);
@@ -169,9 +173,14 @@ public class MediaPagerAdapter extends PagerAdapter implements
                         // surfaceCreated, which sets the display and prepares the player created
                         // just below.
                         getCurrentSurface().setVisibility(View.VISIBLE);
+                        thumbnail = (ImageView) videoView.findViewById(R.id.thumbnail_image);
+                        playButton = (Button) v;
                         thumbnail.setVisibility(View.GONE);
                         videoHolder.addCallback(MediaPagerAdapter.this);
 
+                        if (videoPlayer != null) {
+                            videoPlayer.release();
+                        }
                         videoPlayer = new VideoPlayer();
                         try {
                             videoPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -193,7 +202,7 @@ public class MediaPagerAdapter extends PagerAdapter implements
                     }
                 }
             });
-            ((ViewPager) container).addView(videoView, position);
+            ((ViewPager) container).addView(videoView);
             itemView = videoView;
         }
         return itemView;
@@ -238,6 +247,14 @@ public class MediaPagerAdapter extends PagerAdapter implements
     public Parcelable saveState() {
         // Returning null means no pager state is saved or restored.
         return null;
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
+        if (messages.get(position).getMsgTypeOrdinal() == 1 && isPlaying()) {
+            videoPlayer.reset();
+        }
     }
 
     @Override

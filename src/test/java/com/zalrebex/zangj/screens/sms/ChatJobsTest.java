@@ -20,9 +20,11 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
+import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -49,6 +51,7 @@ import com.zalrebex.zangj.core.model.contact.ZangiContact;
 import com.zalrebex.zangj.core.model.contact.ZangiNumber;
 import com.zalrebex.zangj.core.model.sms.info.MessageStatusInfo;
 import com.zalrebex.zangj.model.NumberSelection;
+import com.zalrebex.zangj.mediabrowser.ApplicationGalleryBrowser;
 import com.zalrebex.zangj.screens.BaseFragmentActivity;
 import com.zalrebex.zangj.screens.ConversationActivity;
 import com.zalrebex.zangj.screens.ContactsFixtures;
@@ -543,6 +546,21 @@ public class ChatJobsTest extends ServedTest {
     }
 
     /** D5: a file that arrives while its chat is closed is notified as a file and downloaded. */
+    /** D12: a received video that the shared media grid lists after a newer picture opens in the gallery at its page. */
+    @Test
+    public void aReceivedVideoOpensInTheGalleryAtItsPage() throws Exception {
+        for (String[] media : new String[][]{{"vid1", "VIDEO", "1000"}, {"pic2", "IMAGE", "2000"}}) {
+            MessagingService.getInstance().handleEvent(new MessageEvent("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null,
+                    ("{\"msgId\":\"" + media[0] + "\",\"from\":\"" + PEER + "\",\"to\":\"" + ME + "\",\"msgInfo\":\"\",\"msgType\":\"" + media[1] + "\","
+                            + "\"baseType\":\"SINGLE_CHAT\",\"time\":" + media[2] + "}").getBytes(StandardCharsets.UTF_8), null));
+        }
+        idleUntil(() -> ZangiEngine2.getInstance().getAccountService().getMessage("pic2") != null);
+        Intent tapped = new Intent(RuntimeEnvironment.getApplication(), ApplicationGalleryBrowser.class) // as the grid opens it
+                .putExtra("message_jid", PEER).putExtra("message_id", "vid1").putExtra("reverse_order", true);
+        ApplicationGalleryBrowser gallery = Robolectric.buildActivity(ApplicationGalleryBrowser.class, tapped).setup().get();
+        assertEquals(1, ((ViewPager) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0)).getCurrentItem());
+    }
+
     @Test
     public void aFileArrivingWhileItsChatIsClosedIsNotifiedAndDownloaded() throws Exception {
         String sender = "37455000008"; // a chat that no other test mutes
