@@ -124,8 +124,16 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void sortItems() {
         // Conversations sort pinned first, then by higher pin order, then by newer last update
         // time. For example, pinned orders 3 and 1 put the 3 first, and unpinned times 200 and 100
-        // put the 200 first. Any pair that is not two conversations compares as equal.
-        Collections.sort(items, new Comparator<Object>() {
+        // put the 200 first. Only conversations are reordered, within the slots they already hold.
+        List<Conversation> conversations = new ArrayList<>();
+        List<Integer> slots = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) instanceof Conversation) {
+                slots.add(i);
+                conversations.add((Conversation) items.get(i));
+            }
+        }
+        Collections.sort(conversations, new Comparator<Object>() {
 
             @Override
             public int compare(Object lhs, Object rhs) {
@@ -162,6 +170,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 return 0;
             }
         });
+        for (int i = 0; i < slots.size(); i++) {
+            items.set(slots.get(i), conversations.get(i));
+        }
     }
 
     public void removeConversation(String id) {
@@ -194,9 +205,17 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
             }
         }
-        // A conversation not in the list is appended, and the re-sort moves it to its place.
+        // A conversation not in the list is added after the last chat row, and the re-sort moves
+        // it to its place.
         if (index == -1) {
-            items.add(c);
+            int insertAt = 0;
+            for (int i = 0; i < items.size(); i++) {
+                Object o = items.get(i);
+                if (o instanceof Conversation || ((TypedObject) o).getType().getValue() == TYPE_SECTION_CHATS) {
+                    insertAt = i + 1;
+                }
+            }
+            items.add(insertAt, c);
         }
         sortItems();
         notifyDataSetChanged();
@@ -207,7 +226,11 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Rebinds every row whose conversation id is in the current selection.
         for (String id : allObject) {
             for (int i = 0; i < items.size(); i++) {
-                Conversation item = (Conversation) items.get(i);
+                Object o = items.get(i);
+                if (!(o instanceof Conversation)) {
+                    continue;
+                }
+                Conversation item = (Conversation) o;
                 if (item != null && String.valueOf(item.getConversationId()).equals(id)) {
                     notifyItemChanged(i);
                 }
