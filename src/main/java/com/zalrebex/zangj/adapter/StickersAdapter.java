@@ -114,6 +114,7 @@ public class StickersAdapter extends BaseAdapter {
 		// gives 240 px, so two rows of four columns fill eight columns.
 		this.rowWidth = ZangiEngine.getInstance().getSettings().getInt("SCREEN_REAL_HEIGHTcom.beint.zangj.core.c.b", 0) / 8;
 		if (position % 2 == 0) {
+			mViewHolder.container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DimensionUtils.toPx(160)));
 			ArrayList<StickerItem> items = getItem(position);
 			for (int i = 0; i < items.size(); i++) {
 				StickerItem item = items.get(i);
