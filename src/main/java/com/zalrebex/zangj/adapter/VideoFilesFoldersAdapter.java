@@ -79,10 +79,11 @@ public class VideoFilesFoldersAdapter extends BaseAdapter {
 			holder = (ViewHolder )convertView.getTag();
 		}
 		AlbumEntry entry = albumsSorted.get(position);
-		// With no cover or cover path, nothing is loaded and the recycled view keeps its previous
-		// image.
+		// With no cover or cover path, nothing is loaded and the default image is shown.
 		if (entry.coverVideo != null && entry.coverVideo.path != null) {
 			albumsThumbnailsLoader.loadThumbnail(entry.coverVideo,holder.thumbnail, R.drawable.def_imade_tumb);
+		} else {
+			albumsThumbnailsLoader.loadImage(null, holder.thumbnail, R.drawable.def_imade_tumb);
 		}
 		holder.albumName.setText(entry.albumName);
 		// Concatenation makes a String. setText(int) would treat the count as a resource id.
