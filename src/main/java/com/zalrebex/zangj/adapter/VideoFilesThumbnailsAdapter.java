@@ -63,10 +63,11 @@ public class VideoFilesThumbnailsAdapter extends BaseAdapter {
 			holder = (ViewHolder )convertView.getTag();
 		}
 
-		// Null entries and entries without a path load nothing, so a recycled cell keeps its
-		// previous thumbnail.
+		// Null entries and entries without a path load nothing and show the default thumbnail.
 		if (videos.get(position) != null && videos.get(position).path != null) {
 			albumsThumbnailsLoader.loadThumbnail(videos.get(position),holder.thumbnail, R.drawable.def_imade_tumb);
+		} else {
+			albumsThumbnailsLoader.loadImage(null, holder.thumbnail, R.drawable.def_imade_tumb);
 		}
 		return convertView;
 	}
