@@ -318,7 +318,7 @@ public class CallUtils {
         final String mynumber = ZangiEngine.getInstance2().getConfigurationService().getString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", null);
         // isMine hides every call action and the add-contact entry, so only message and copy
         // remain.
-        boolean isMine = target.contains(mynumber);
+        boolean isMine = mynumber != null && target.contains(mynumber);
         builderSingle.setTitle(target);
         int i = 0;
         Context c = ZangiMainApplication.getContext();
@@ -338,9 +338,9 @@ public class CallUtils {
 
         strings.put(i++, R.string.message_from_message);
 
-        // The add-contact entry is shown only when findContactByNumber returns non-null for the
+        // The add-contact entry is shown only when findContactByNumber returns null for the
         // target.
-        if (!isMine && ZangiEngine.getInstance2().getContactService().findContactByNumber(target) != null) {
+        if (!isMine && ZangiEngine.getInstance2().getContactService().findContactByNumber(target) == null) {
             strings.put(i++, R.string.add_contact_from_message);
         }
 
