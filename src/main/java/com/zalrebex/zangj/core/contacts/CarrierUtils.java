@@ -25,11 +25,12 @@ public class CarrierUtils {
         try {
             Class teleMgr = Class.forName(tm.getClass().getName());
             p = teleMgr.getMethods();           
-            // the last matching single-int-parameter method wins
+            // an exact name match wins; otherwise the last matching single-int-parameter method wins
             for (Method action : p) {
                 if (action.getName().contains(defaultMethodName)) {                    
                     Class[] param = action.getParameterTypes();
-                    if (param.length == 1 && param[0].getName().equals("int")) {
+                    if (param.length == 1 && param[0].getName().equals("int")
+                            && !defaultMethodName.equals(methodName)) {
                         methodName = action.getName();
                     }
                 }
