@@ -246,7 +246,7 @@ public class PhoneContacts {
     public static Map<Long, Integer> loadContactVersions(ContentResolver resolver){
         Map<Long, Integer> result = new HashMap<Long, Integer>();
         Cursor cursor = null;
-        String[] projection = {ContactsContract.Data.DATA_VERSION, ContactsContract.Data.CONTACT_ID, ContactsContract.Data.CONTENT_TYPE};
+        String[] projection = {ContactsContract.Data.DATA_VERSION, ContactsContract.Data.CONTACT_ID, ContactsContract.Data.MIMETYPE};
 
         try {
             cursor = resolver.query(ContactsContract.Data.CONTENT_URI, projection, ContactsContract.Data.CONTACT_ID + "<>0", null, null);
@@ -254,7 +254,7 @@ public class PhoneContacts {
                 do {
                     long id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
                     int version = cursor.getInt(cursor.getColumnIndex(ContactsContract.Data.DATA_VERSION));
-                    String mimeType = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.CONTENT_TYPE));
+                    String mimeType = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
 
                     if (result.containsKey(id)) {
                         int tempVersion = result.get(id);
@@ -468,6 +468,7 @@ public class PhoneContacts {
                     // Rows with a zero or negative id are skipped.
                     if (extId > 0) {
                         ZangiContact contact = new ZangiContact();
+                        contact.setName(name);
                         String[] split = name.split(" ");
                         if (split.length == 2) {
                             contact.setFirstName(split[0]);
@@ -810,7 +811,7 @@ public class PhoneContacts {
                 if (split.length >= 2) {
                     // The last name is everything after the first word. For example, "Ana Maria
                     // Lopez" gives first name "Ana" and last name "Maria Lopez".
-                    lastName = displayName.replaceFirst(split[0] + " ", "");
+                    lastName = displayName.substring(split[0].length() + 1);
                 }
                 contact.setFirstName(firstName);
                 contact.setLastName(lastName);
@@ -837,7 +838,7 @@ public class PhoneContacts {
         Uri res = ContactsContract.Contacts.CONTENT_LOOKUP_URI;
         res = Uri.withAppendedPath(res, lookupKey);
         res = ContentUris.withAppendedId(res, CONTACT_ID);
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? Uri.withAppendedPath(res, ContactsContract.Contacts.Photo.PHOTO_THUMBNAIL_URI) : Uri.withAppendedPath(res, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? Uri.withAppendedPath(res, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY) : Uri.withAppendedPath(res, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
     }
 
     /**
