@@ -785,7 +785,8 @@ public class MessageDao {
                 }
             }
         } catch (Exception ex) {
-            // errors are ignored; the messages read so far are returned
+            // errors are logged; the messages read so far are returned
+            Logger.error(TAG, ex.getMessage());
         } finally {
             if (c != null) {
                 c.close();
@@ -908,7 +909,7 @@ public class MessageDao {
         zangiMessage.setDelivered(c.getInt(delivered) == 1);
         zangiMessage.setUnread(c.getInt(unread) == 1);
         zangiMessage.setStatus(c.getInt(status));
-        zangiMessage.setFileSize(c.getInt(fileSize));
+        zangiMessage.setFileSize(c.getLong(fileSize));
         zangiMessage.setIncoming(c.getInt(incoming) == 1);
         zangiMessage.setGroup(c.getInt(isgroup) == 1);
         zangiMessage.setSeen(c.getInt(seen) == 1);
