@@ -60,7 +60,7 @@ public class ZangiDatabase extends SQLiteOpenHelper {
             if (!ContactUtils.getAppSpecificName("zangi").equals("zangi")) {
                 instance = new ZangiDatabase(context);
             } else {
-                new ZangiDatabase(context);
+                instance = new ZangiDatabase(context);
             }
         }
         return instance;
@@ -324,23 +324,30 @@ public class ZangiDatabase extends SQLiteOpenHelper {
             }
         }
 
+        List<Conversation> migratedConversations = new ArrayList<Conversation>();
         if(oldVersion < 27) {
-            migrateJidConversations(db);
+            migratedConversations.addAll(migrateJidConversations(db));
             ZangiEngine2.getInstance().getConnectionService().putString("RTMP_HOST_v330.com.beint.zangj.core.c.b", null, true);
         }
 
         if(oldVersion < 28) {
-            db.execSQL("ALTER TABLE message ADD COLUMN message_edit INT DEFAULT 0");
+            if (!isFieldExist2(db, "message", "message_edit")) {
+                db.execSQL("ALTER TABLE message ADD COLUMN message_edit INT DEFAULT 0");
+            }
         }
 
         if (oldVersion < 29) {
-            // migrateJidConversations runs again here. The conversations it rewrites are then
-            // passed on so that duplicates sharing the rewritten JID can be removed.
-            deleteDuplicateConversations(db, migrateJidConversations(db));
+            // migrateJidConversations runs again here. The conversations it rewrites, together with
+            // those rewritten at version 27 in this same upgrade, are then passed on so that
+            // duplicates sharing the rewritten JID can be removed.
+            migratedConversations.addAll(migrateJidConversations(db));
+            deleteDuplicateConversations(db, migratedConversations);
         }
 
         if (oldVersion < 30) {
-            db.execSQL("ALTER TABLE message ADD COLUMN msg_byte_data BLOB DEFAULT NULL");
+            if (!isFieldExist2(db, "message", "msg_byte_data")) {
+                db.execSQL("ALTER TABLE message ADD COLUMN msg_byte_data BLOB DEFAULT NULL");
+            }
         }
 
         if(oldVersion < 31) {
@@ -348,8 +355,12 @@ public class ZangiDatabase extends SQLiteOpenHelper {
         }
 
         if(oldVersion < 32) {
-            db.execSQL("ALTER TABLE message ADD COLUMN msg_calulation_info INT");
-            db.execSQL("ALTER TABLE message ADD COLUMN reply_message_id INT");
+            if (!isFieldExist2(db, "message", "msg_calulation_info")) {
+                db.execSQL("ALTER TABLE message ADD COLUMN msg_calulation_info INT");
+            }
+            if (!isFieldExist2(db, "message", "reply_message_id")) {
+                db.execSQL("ALTER TABLE message ADD COLUMN reply_message_id INT");
+            }
 
             createMessageInfoTable(db);
             // This runs once, inside the version 32 block. Running it a second time would shift
@@ -359,7 +370,9 @@ public class ZangiDatabase extends SQLiteOpenHelper {
 
         if(oldVersion < 33) {
             createMessageLiveDurationTable(db);
-            db.execSQL("ALTER TABLE message ADD COLUMN msg_Live_duration INT");
+            if (!isFieldExist2(db, "message", "msg_Live_duration")) {
+                db.execSQL("ALTER TABLE message ADD COLUMN msg_Live_duration INT");
+            }
 
         }
 
@@ -368,7 +381,9 @@ public class ZangiDatabase extends SQLiteOpenHelper {
         }
 
         if(oldVersion < 36) {
-            db.execSQL("ALTER TABLE message ADD COLUMN need_to_download INT");
+            if (!isFieldExist2(db, "message", "need_to_download")) {
+                db.execSQL("ALTER TABLE message ADD COLUMN need_to_download INT");
+            }
         }
     }
 
