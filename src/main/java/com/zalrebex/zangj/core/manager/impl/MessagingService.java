@@ -229,7 +229,7 @@ public class MessagingService extends ManagerBase implements IMessagingService {
                                 intent.putExtra("com.zalrebex.zangj.typing", 1);
                             } else if (event.getInstMessageType().equals(InstMessageType.ZLMessage_PAUSED)) {
                                 if (listener != null) {
-                                    listener.onTyping(1);
+                                    listener.onTyping(0);
                                 }
                                 intent.putExtra("com.zalrebex.zangj.typing", 0);
                             }
@@ -938,6 +938,18 @@ public class MessagingService extends ManagerBase implements IMessagingService {
         return createInfoMessage(currentConversation.getJid(), to, forceGroup, text);
     }
 
+    private static long lastMessageTime;
+
+    /** A message time, and so a msgId, that no earlier message of this run has. */
+    public static synchronized long nextMessageTime() {
+        long time = System.currentTimeMillis();
+        if (time <= lastMessageTime) {
+            time = lastMessageTime + 1;
+        }
+        lastMessageTime = time;
+        return time;
+    }
+
     @Override
     public ZangiMessage createInfoMessage(final String from, final String to, final boolean isGroup, final String text) {
         final ZangiMessage msg = new ZangiMessage();
@@ -950,7 +962,7 @@ public class MessagingService extends ManagerBase implements IMessagingService {
         msg.setMsg(text);
         msg.setMsgInfo(to);
         msg.setMsgTypeByInt(3);
-        final long time = System.currentTimeMillis();
+        final long time = nextMessageTime();
         msg.setTime(time);
         msg.setMsgId("msgId" + String.valueOf(time));
         saveMessage(msg);
@@ -1430,7 +1442,7 @@ public class MessagingService extends ManagerBase implements IMessagingService {
         msg.setGroup(isGroup);
         msg.setMsgTypeByInt(0);
 
-        final long time = System.currentTimeMillis();
+        final long time = nextMessageTime();
         msg.setTime(time);
         msg.setMsgId("msgId" + String.valueOf(time));
         if (smilesLink != null) {
@@ -1468,7 +1480,7 @@ public class MessagingService extends ManagerBase implements IMessagingService {
         msg.setIncoming(false);
         msg.setGroup(isGroup);
         msg.setMsgTypeByInt(5);
-        final long time = System.currentTimeMillis();
+        final long time = nextMessageTime();
         msg.setTime(time);
         msg.setMsgId("msgId" + String.valueOf(time));
         saveMessage(msg);
@@ -1488,7 +1500,7 @@ public class MessagingService extends ManagerBase implements IMessagingService {
         msg.setMsgTypeByInt(25);
 		msg.setPersonal(jiTo.equals(getUsername()));
         msg.setIncoming(false);
-        final long time = System.currentTimeMillis();
+        final long time = nextMessageTime();
         msg.setTime(time);
         msg.setMsgId("msgId" + String.valueOf(time));
         msg.setGroup(isGroup);
@@ -1508,7 +1520,7 @@ public class MessagingService extends ManagerBase implements IMessagingService {
             sendMessagePacket(msg);
         }
         notifyMessageCreated(msg);
-        return null;
+        return msg;
     }
 
     @Override
@@ -2028,6 +2040,7 @@ public class MessagingService extends ManagerBase implements IMessagingService {
 				List<Conversation> cs = storage.getAllConversations();
 				if (cs != null)
 					for (Conversation conv : cs) {
+						if (conv.getGroupChat() == null) continue;
 						List<GroupChatEvent> pe = conv.getGroupChat().getPendingEvents();
 						for (GroupChatEvent ev : pe) {
 							synchronized (this) {
@@ -2149,6 +2162,7 @@ public class MessagingService extends ManagerBase implements IMessagingService {
 	@Override
 	public void markMessagesDeleted(List<ZangiMessage> messages) {
 		ZangiMessage lastMsg = getAccount().getLastMessage(currentConversation.getJid());
+		long lastIdTime = 0;
 		for (ZangiMessage msg : messages) {
 			if (msg.isFileMessage()) {
 				if (msg.isInSendingProcess() && !isFileUploading(msg.getMsgId()))
@@ -2166,7 +2180,8 @@ public class MessagingService extends ManagerBase implements IMessagingService {
 			cmsg.setMsgInfo(getUsername());
 			cmsg.setMsg("");
 			cmsg.setRel(msg.getMsgId());
-			cmsg.setMsgId("msgId" + String.valueOf(System.currentTimeMillis()));
+			lastIdTime = Math.max(lastIdTime + 1, System.currentTimeMillis());
+			cmsg.setMsgId("msgId" + String.valueOf(lastIdTime));
 			cmsg.setTime(msg.getTime());
 			cmsg.setConvId(msg.getConvId());
 			saveMessage(cmsg);
