@@ -237,7 +237,8 @@ public class ProfileNameUtils extends ManagerBase implements ProfileManager, Pro
         if (imagePath != null) {
             setAvatarFromPath(imagePath);
         }
-        sendProfileUpdate(firstName, lastName, null, imagePath != null);
+        Profile profile = getMyProfile();
+        sendProfileUpdate(firstName, lastName, profile != null ? profile.getImg() : null, false);
     }
 
     @Override
