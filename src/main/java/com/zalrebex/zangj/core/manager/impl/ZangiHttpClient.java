@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -47,6 +48,7 @@ public class ZangiHttpClient implements HttpService {
     private static final String TAG = ZangiHttpClient.class.getCanonicalName();
     private static volatile ZangiHttpClient instance = null;
     static Map<String, PendingResponse> pendingRequests = Collections.synchronizedMap(new HashMap<String, PendingResponse>());
+    private static final AtomicLong nextRequestKey = new AtomicLong(System.currentTimeMillis());
 
     /**
      * Double-checked locking. The volatile field makes sure other threads see a fully constructed
@@ -147,23 +149,28 @@ public class ZangiHttpClient implements HttpService {
         connection.setDoInput(true);
         connection.setDoOutput(true);
 
-        //Send request
-        final DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-        wr.write(postDataBytes);
+        try {
+            //Send request
+            final DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
+            wr.write(postDataBytes);
+            wr.close();
 
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int length;
-        // For HTTP status 400 and above, getInputStream throws IOException, so error answers reach
-        // the caller as exceptions rather than bodies.
-        while ((length = connection.getInputStream().read(buffer, 0, buffer.length)) != -1) {
-            os.write(buffer, 0, length);
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int length;
+            // For HTTP status 400 and above, getInputStream throws IOException, so error answers reach
+            // the caller as exceptions rather than bodies.
+            while ((length = connection.getInputStream().read(buffer, 0, buffer.length)) != -1) {
+                os.write(buffer, 0, length);
+            }
+
+            os.flush();
+
+            // The whole answer is kept in memory before it is parsed.
+            return os.toByteArray();
+        } finally {
+            connection.disconnect();
         }
-
-        os.flush();
-
-        // The whole answer is kept in memory before it is parsed.
-        return os.toByteArray();
     }
 
     protected synchronized byte[] postBody(String targetURL, String body) throws IOException {
@@ -184,20 +191,25 @@ public class ZangiHttpClient implements HttpService {
 
         connection.setUseCaches(false);
 
-        //Send request
-        final DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-        wr.write(postDataBytes);
+        try {
+            //Send request
+            final DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
+            wr.write(postDataBytes);
+            wr.close();
 
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-        byte[] buffer = new byte[16384];
-        int length;
-        while ((length = connection.getInputStream().read(buffer, 0, buffer.length)) != -1) {
-            os.write(buffer, 0, length);
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            byte[] buffer = new byte[16384];
+            int length;
+            while ((length = connection.getInputStream().read(buffer, 0, buffer.length)) != -1) {
+                os.write(buffer, 0, length);
+            }
+
+            os.flush();
+
+            return os.toByteArray();
+        } finally {
+            connection.disconnect();
         }
-
-        os.flush();
-
-        return os.toByteArray();
     }
 
 
@@ -266,7 +278,7 @@ public class ZangiHttpClient implements HttpService {
             }
         } else {
             // Sent through the native wrapper; the answer arrives in ResponseCallback
-            final String key = String.valueOf(System.currentTimeMillis());
+            final String key = String.valueOf(nextRequestKey.incrementAndGet());
             try {
                 // When the engine is offline nothing is registered or sent, and the caller gets
                 // null at once.
@@ -286,9 +298,14 @@ public class ZangiHttpClient implements HttpService {
                 ZangiWrapper.httpRequest(key, url, body);
                 synchronized (pr) {
                     // Waits at most 20 seconds. On timeout the response stays null and the method
-                    // returns null; the wait can also end early, and that case is treated the same
-                    // as no answer.
-                    pr.wait(20000);
+                    // returns null; a wake-up before the answer is set goes back to waiting for
+                    // the time that is left.
+                    long deadline = System.currentTimeMillis() + 20000;
+                    long remaining = 20000;
+                    while (!pr.answered && remaining > 0) {
+                        pr.wait(remaining);
+                        remaining = deadline - System.currentTimeMillis();
+                    }
                 }
                 Logger.d(TAG, "!!!!!getResponse RTMP end");
 
@@ -938,6 +955,7 @@ public class ZangiHttpClient implements HttpService {
      */
     static class PendingResponse {
         public String response = null;
+        public boolean answered = false;
     }
 
     /**
@@ -954,8 +972,9 @@ public class ZangiHttpClient implements HttpService {
                 // The response is written before the notify and before the monitor is released.
                 // The waiting thread reacquires the same monitor when it wakes, so it sees the
                 // value.
-                pr.response = response;
                 synchronized (pr) {
+                    pr.response = response;
+                    pr.answered = true;
                     pr.notifyAll();
                 }
             }
