@@ -27,7 +27,7 @@ public class ConversationSize implements Serializable {
     private long filesSize;
 
     /**
-     * Columns are looked up by name; the id and the three sizes are read with getInt.
+     * Columns are looked up by name; the id is read with getInt and the three sizes with getLong.
      */
     public ConversationSize(Cursor c){
         int t_c_size = c.getColumnIndex("t_c_size_field_id");
@@ -38,9 +38,9 @@ public class ConversationSize implements Serializable {
 
         setId(c.getInt(t_c_size));
         setJid(c.getString(jid));
-        setImagesSize(c.getInt(images_size));
-        setVideosSize(c.getInt(videos_size));
-        setFilesSize(c.getInt(files_size));
+        setImagesSize(c.getLong(images_size));
+        setVideosSize(c.getLong(videos_size));
+        setFilesSize(c.getLong(files_size));
     }
 
     /**
