@@ -219,7 +219,7 @@ public class AVSession {
             case INCOMPLETEADDRESS: case NOCREDIT: case REQUEST_TIME_OUT: case NO_AUDIO: case NOT_FOUND:
             case UNAVAILABLE: case FAILED:
                 // an incoming call that ends here neither answered nor declined is a missed call
-                missed = incoming && !answered && state != CallConstants.CallState.TERMINATED;
+                missed = missed || (incoming && !answered && state != CallConstants.CallState.TERMINATED);
                 end();
                 break;
             default:
@@ -274,7 +274,7 @@ public class AVSession {
 
     public void hangUp() {
         end();
-        if (callStarted) {
+        if (callStarted || incoming) {
             ZangiWrapper.hangUp(id);
         }
     }
