@@ -248,6 +248,12 @@ public class ChatJobsTest extends ServedTest {
                         + "\"baseType\":\"SINGLE_CHAT\",\"time\":1000}").getBytes(StandardCharsets.UTF_8), null));
         idleUntil(() -> shownMessages(chat) > before);
         assertEquals(before + 1, shownMessages(chat));
+
+        MessagingService.getInstance().handleEvent(new MessageEvent("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null, // the peer deletes it
+                ("{\"msgId\":\"in2\",\"from\":\"" + PEER + "\",\"to\":\"" + ME + "\",\"msg\":\"\",\"msgType\":\"DELETE_MSG\",\"rel\":\"in1\","
+                        + "\"baseType\":\"SINGLE_CHAT\",\"time\":1001}").getBytes(StandardCharsets.UTF_8), null));
+        idleUntil(() -> ZangiMessage.MessageType.DELETED_MSG.equals(ZangiEngine2.getInstance().getAccountService().getMessage("in1").getMsgType()));
+        assertEquals(ZangiMessage.MessageType.DELETED_MSG, ZangiEngine2.getInstance().getAccountService().getMessage("in1").getMsgType());
     }
 
     @Test

@@ -536,7 +536,7 @@ public class AccountManagerImpl implements AccountManager {
 
     @Override
     public void updateMessageContent(ZangiMessage message) {
-        messageDao.updateMessageStatus(message);
+        messageDao.updateMessage(message);
     }
 
     @Override
@@ -732,7 +732,7 @@ public class AccountManagerImpl implements AccountManager {
      */
     @Override
     public List<ZangiContact> searchContacts(String key, int checkWhat, boolean fillNumbers) {
-        return readContacts(checkWhat == 1 ? "name LIKE ? AND zangi = 1" : "name LIKE ?",
+        return readContacts(checkWhat == 1 ? "name LIKE ? AND extId IN (SELECT contact_id FROM numbers WHERE is_zangi = 1)" : "name LIKE ?",
                 new String[]{"%" + key + "%"}, fillNumbers);
     }
 
