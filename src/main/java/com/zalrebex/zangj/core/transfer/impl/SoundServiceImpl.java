@@ -21,6 +21,9 @@ public class SoundServiceImpl extends ManagerBase implements SoundService {
     private MediaPlayer loadedSound;
     private MediaPlayer ringtonePlayer;
     private MediaPlayer holdPlayer;
+    private ToneGenerator dtmfGenerator;
+    private ToneGenerator busyGenerator;
+    private ToneGenerator ringbackGenerator;
     private int deleteSound;
     private int smsSound;
     private int ringtone;
@@ -85,8 +88,11 @@ public class SoundServiceImpl extends ManagerBase implements SoundService {
      * (11) is '#'.
      */
     @Override
-    public void playDtmf(int digit) {
-        new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_DTMF_0 + digit, DTMF_TONE_MS);
+    public synchronized void playDtmf(int digit) {
+        if (dtmfGenerator == null) {
+            dtmfGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
+        }
+        dtmfGenerator.startTone(ToneGenerator.TONE_DTMF_0 + digit, DTMF_TONE_MS);
     }
 
     /**
@@ -184,13 +190,24 @@ public class SoundServiceImpl extends ManagerBase implements SoundService {
     }
 
     @Override
-    public void playBusyTone() {
-        new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_SUP_BUSY, 3000);
+    public synchronized void playBusyTone() {
+        if (busyGenerator == null) {
+            busyGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
+        }
+        busyGenerator.startTone(ToneGenerator.TONE_SUP_BUSY, 3000);
     }
 
     @Override
     public void playCallEndSound() {
-        play(callEndSound, false);
+        MediaPlayer player = play(callEndSound, false);
+        if (player != null) {
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
+        }
     }
 
     @Override
@@ -235,16 +252,25 @@ public class SoundServiceImpl extends ManagerBase implements SoundService {
     @Override
     public Tone getRingbackTone() {
         return new Tone() {
-            private final ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
-
             @Override
             public void start() {
-                generator.startTone(ToneGenerator.TONE_SUP_RINGTONE);
+                synchronized (SoundServiceImpl.this) {
+                    if (ringbackGenerator == null) {
+                        ringbackGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
+                    }
+                    ringbackGenerator.startTone(ToneGenerator.TONE_SUP_RINGTONE);
+                }
             }
 
             @Override
             public void stop() {
-                generator.stopTone();
+                synchronized (SoundServiceImpl.this) {
+                    if (ringbackGenerator != null) {
+                        ringbackGenerator.stopTone();
+                        ringbackGenerator.release();
+                        ringbackGenerator = null;
+                    }
+                }
             }
         };
     }
