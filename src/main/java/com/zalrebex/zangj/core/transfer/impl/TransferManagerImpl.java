@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The sticker files: each is registered by name with the bucket and key it comes from, downloaded
@@ -36,6 +37,8 @@ public class TransferManagerImpl implements TransferManager {
 
     /** name → {bucket, key} */
     private final Map<String, String[]> transfers = new ConcurrentHashMap<>();
+    private final List<String> transferNames = Collections.synchronizedList(new ArrayList<String>());
+    private final AtomicInteger nextTransferId = new AtomicInteger();
     private final Map<Integer, FileTransferInfo> transferInfos = new ConcurrentHashMap<>();
     private final Map<Integer, TransferListener> listeners = new ConcurrentHashMap<>();
     private final List<TransferGroup> groups = Collections.synchronizedList(new ArrayList<TransferGroup>());
@@ -81,7 +84,7 @@ public class TransferManagerImpl implements TransferManager {
             TransferInfo info = new TransferInfo();
             info.setBucket(file[0]);
             info.setKey(file[1]);
-            info.setFile(new File(STICKERS_DIR, file[2]));
+            info.setFile(new File(file[2].startsWith(STICKERS_DIR) ? file[2] : STICKERS_DIR + file[2]));
             info.getFile().getParentFile().mkdirs();
             return Collections.singletonList(info);
         }
@@ -110,7 +113,9 @@ public class TransferManagerImpl implements TransferManager {
 
     @Override
     public void registerTransfer(String name, String bucketName, String key) {
-        transfers.put(name, new String[]{bucketName, key});
+        if (transfers.put(name, new String[]{bucketName, key}) == null) {
+            transferNames.add(name);
+        }
     }
 
     @Override
@@ -189,7 +194,7 @@ public class TransferManagerImpl implements TransferManager {
 
     @Override
     public void addTransfer(FileTransferInfo transferInfo) {
-        transferInfos.put(transferInfos.size(), transferInfo);
+        transferInfos.put(nextTransferId.getAndIncrement(), transferInfo);
     }
 
     @Override
@@ -231,7 +236,7 @@ public class TransferManagerImpl implements TransferManager {
 
     @Override
     public int getTransferIdByName(String fileName) {
-        return new ArrayList<>(transfers.keySet()).indexOf(fileName);
+        return transferNames.indexOf(fileName);
     }
 
     @Override
