@@ -10,7 +10,9 @@ import com.zalrebex.zangj.core.transfer.api.TransferListener;
 import com.zalrebex.zangj.core.model.http.ServiceResult;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -46,9 +48,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String> {
 
         if (pendingTransfers.transferIds.contains(messageId)) {
             Logger.d("AMAZONE_FILE_INFO_DOWNLOAD", "ID_LIST_SIZE_PROGRESS" + pendingTransfers.transferIds.size());
-            pendingTransfers.transferIds.remove(messageId);
-            progressListener.onError(messageId);
-            transferCallback.onError(messageId);
+            return;
         }
         Logger.d("AMAZONE_FILE_INFO_DOWNLOAD", "ID ========" + messageId);
         progressListener.onBytesTransferred(messageId, this.progress);
@@ -75,17 +75,20 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String> {
         ServiceResult<String> result = ZangiHttpClient.getInstance().getSignedUrl(args[0], args[1], args[2], false);
         localPath = args[4];
         if (result != null && result.getBody() != null) {
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(result.getBody());
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 // This length is the denominator for every progress value below.
                 long fileLength = connection.getContentLength();
+                connection.getInputStream().close();
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
 
-                OutputStream output = new FileOutputStream(localPath);
+                output = new FileOutputStream(localPath);
                 byte data[] = new byte[1024];
                 long total = 0;
                 int count = 0;
@@ -96,13 +99,14 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String> {
                         Logger.d("AMAZONE_FILE_INFO_DOWNLOAD", "ID_LIST_SIZE_DOWNLOAD" + pendingTransfers.transferIds.size());
                         pendingTransfers.transferIds.remove(messageId);
                         progressListener.onError(messageId);
-                        transferCallback.onError(messageId);
                         return null;
                     }
                     // Progress is a percentage, e.g. 512 of 2048 bytes gives 25.
                     total += count;
                     // publishing the progress....
-                    updateProgress((long) ((total * 100) / fileLength));
+                    if (fileLength > 0) {
+                        updateProgress((long) ((total * 100) / fileLength));
+                    }
                     output.write(data, 0, count);
                 }
 
@@ -111,6 +115,9 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String> {
                 input.close();
             } catch (Exception e) {
                 return null;
+            } finally {
+                closeQuietly(output);
+                closeQuietly(input);
             }
 
             // args[3] only marks success. The completion callback reports localPath.
@@ -127,6 +134,15 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String> {
             transferCallback.onError(messageId);
         } else {
             transferCallback.onComplete(messageId, localPath);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 }
