@@ -51,9 +51,7 @@ public class FileUploadTask extends AsyncTask<String, String, String> {
         if (pendingTransfers.transferIds.contains(messageId)) {
             Logger.d("AMAZONE_FILE_INFO_ULPOAD", "ID_LIST_SIZE_PROGRESS" + pendingTransfers.transferIds.size());
             pendingTransfers.transferIds.remove(messageId);
-            transferCallback.onError(messageId);
-            transferCallback.onError(messageId);
-            messageId = 0;
+            throw new IllegalStateException("Transfer cancelled: " + messageId);
         }
         progressListener.onBytesTransferred(messageId, this.progress);
         transferCallback.onBytesTransferred(messageId, this.progress);
@@ -78,14 +76,15 @@ public class FileUploadTask extends AsyncTask<String, String, String> {
         if (result != null && result.getBody() != null) {
 
             File currentFile = new File(args[4]);
-            FileInputStream stream;
+            FileInputStream stream = null;
+            HttpURLConnection httpConn = null;
             long totalBytes;
             try {
                 totalBytes = currentFile.length();
                 stream = new FileInputStream(currentFile);
                 URL url = new URL(result.getBody());
                 Logger.d("AMAZONE_FILE_INFO_ULPOAD", "UPLOAD_FILE_LENGTH ====== " + totalBytes);
-                HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+                httpConn = (HttpURLConnection) url.openConnection();
 
                 httpConn.setDoOutput(true);
 
@@ -107,8 +106,6 @@ public class FileUploadTask extends AsyncTask<String, String, String> {
                             if (pendingTransfers.transferIds.contains(messageId)) {
                                 Logger.d("AMAZONE_FILE_INFO_ULPOAD", "ID_LIST_SIZE_UPLOAD" + pendingTransfers.transferIds.size());
                                 pendingTransfers.transferIds.remove(messageId);
-                                transferCallback.onError(messageId);
-                                transferCallback.onError(messageId);
                                 return null;
                             }
                             // Progress is a percentage of File.length(), e.g. 8192 of 32768 bytes
@@ -133,6 +130,8 @@ public class FileUploadTask extends AsyncTask<String, String, String> {
                     // Only a 200 response publishes the final "100" progress value.
                     if (httpConn.getResponseCode() == 200) {
                         publishProgress("100");
+                    } else {
+                        return null;
                     }
                 } catch (Exception e) {
                     Logger.d("AMAZONE_FILE_INFO_ULPOAD", "AMAZONE_FILE_INFO_ULPOAD_error 3" + e.getMessage());
@@ -141,6 +140,16 @@ public class FileUploadTask extends AsyncTask<String, String, String> {
             } catch (Exception e) {
                 Logger.d("AMAZONE_FILE_INFO_ULPOAD", "AMAZONE_FILE_INFO_ULPOAD_error 1" + e.getMessage());
                 return null;
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                if (httpConn != null) {
+                    httpConn.disconnect();
+                }
             }
 
             return args[3];
