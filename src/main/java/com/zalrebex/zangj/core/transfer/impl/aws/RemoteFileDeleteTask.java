@@ -32,7 +32,7 @@ public class RemoteFileDeleteTask extends AsyncTask<String, Integer, Integer> {
         ServiceResult<String> result = ZangiHttpClient.getInstance().getSignedUrl(args[0], args[1], args[2], false);
 
         Integer output = 0;
-        if (result.getBody() != null) {
+        if (result != null && result.getBody() != null) {
             try {
                 URL url = new URL(result.getBody());
                 HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
@@ -40,6 +40,7 @@ public class RemoteFileDeleteTask extends AsyncTask<String, Integer, Integer> {
                 httpConn.setRequestMethod("DELETE");
                 httpConn.setRequestProperty("Content-Type", "application/octet-stream");
                 output = httpConn.getResponseCode();
+                httpConn.disconnect();
             } catch (Exception e) {
             }
         }
