@@ -253,9 +253,13 @@ public class MessageTransferProvider extends BaseTransferHandler<ZangiMessage, S
                     if (currentFile != null) {
                         if (currentFile.exists()) {
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                            retriever.setDataSource(ZangiApplication.getContext(), Uri.fromFile(currentFile));
-                            String hasVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
-                            isValid = hasVideo != null;
+                            try {
+                                retriever.setDataSource(ZangiApplication.getContext(), Uri.fromFile(currentFile));
+                                String hasVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
+                                isValid = hasVideo != null;
+                            } finally {
+                                retriever.release();
+                            }
                         }
                     }
                     if (!isValid) {
