@@ -40,7 +40,10 @@ public class ProfileImageTransfer extends BaseTransferHandler<Profile, String> {
                     smallProfileInfo.setKey(profile.getSmallImageAwsRemotePath());
                     transferInfos.add(smallProfileInfo);
                 }
-
+            } catch (Exception e) {
+                Logger.error(TAG, "fetchTransferInfo Exception = " + e.toString() + " getNumber = " + profile.getNumber() + " getSmallImageAwsRemotePath = " + profile.getSmallImageAwsRemotePath() + " getOriginalImageAwsRemotePath = " + profile.getOriginalImageAwsRemotePath());
+            }
+            try {
                 if (profile.getOriginalImageAwsRemotePath() != null) {
                     File fullProfileFile = getProfileFile(profile.getOriginalImageAwsRemotePath(), profile.getNumber());
                     TransferInfo fullProfileInfo = new TransferInfo();
