@@ -33,13 +33,18 @@ public class TransferCallbackDispatcher implements TransferListener {
 
 	@Override
 	public void onBytesTransferred(final int transferId, final long progress) {
+		final TransferListener queuedListenr = handler.getTransferListener(transferId);
 		executor.execute(new Runnable() {
 
 			@Override
 			public void run() {
 				// The per-id listener is looked up when the task runs, so one registered later
-				// through enqueueById still gets these bytes.
+				// through enqueueById still gets these bytes; the one seen when queued is kept in case
+				// completion has removed it since.
 				TransferListener listenr = handler.getTransferListener(transferId);
+				if (listenr == null) {
+					listenr = queuedListenr;
+				}
 				if (listenr != null) {
 					listenr.onBytesTransferred(transferId, progress);
 				}
@@ -99,6 +104,7 @@ public class TransferCallbackDispatcher implements TransferListener {
 		});
 		// Completion ends the id: later lookups of its dispatcher and listener return null.
 		handler.removeTransferListener(transferId);
+		executor.shutdown();
 	}
 
 	@Override
@@ -114,5 +120,6 @@ public class TransferCallbackDispatcher implements TransferListener {
 				}
 			}
 		});
+		executor.shutdown();
 	}
 }
