@@ -24,8 +24,11 @@ public class HtmlImageGetter implements Html.ImageGetter {
 	@Override
 	public Drawable getDrawable(String source) {
         // Source is looked up as a drawable name in the com.zalrebex.zangj package. An unknown name
-        // gives id 0, and getDrawable then throws Resources.NotFoundException.
+        // gives id 0, for which null is returned.
         int id = resources.getIdentifier(source, "drawable", "com.zalrebex.zangj");
+        if (id == 0) {
+            return null;
+        }
         Drawable d = resources.getDrawable(id);
     	// Bounds must be set, or Html lays out the image with zero size.
     	if (smallIcons) {
