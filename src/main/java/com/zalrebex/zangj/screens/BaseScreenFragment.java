@@ -186,9 +186,11 @@ public abstract class BaseScreenFragment extends Fragment {
      */
     public static String fetchPinLanguage() {
         String pinLanguage = "";
+        HttpURLConnection con = null;
+        BufferedReader rd = null;
         try {
             URL url = new URL("https://api.example/appServices/v2/pinlanguage");
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setDoInput(true);
             con.setDoOutput(false);
             con.setUseCaches(false);
@@ -197,15 +199,24 @@ public abstract class BaseScreenFragment extends Fragment {
             con.setRequestProperty("Connection", "close");
             con.connect();
             InputStream is = con.getInputStream();
-            BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+            rd = new BufferedReader(new InputStreamReader(is));
             String line;
             while ((line = rd.readLine()) != null) {
                 pinLanguage += line;
             }
-            rd.close();
-            con.disconnect();
         } catch (Exception e) {
             Logger.error("", e.getMessage(), e);
+        } finally {
+            if (rd != null) {
+                try {
+                    rd.close();
+                } catch (IOException e) {
+                    Logger.error("", e.getMessage(), e);
+                }
+            }
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return pinLanguage;
     }
@@ -483,12 +494,12 @@ public abstract class BaseScreenFragment extends Fragment {
 
 
     protected void startContactChat(final ZangiContact contact) {
-        final List<ZangiNumber> numbers = contact.getNumbers();
         // If the contact has no stored numbers, they are loaded from the phone contacts. The list
-        // taken above is what gets checked afterwards.
-        if (numbers == null || numbers.isEmpty()) {// no stored numbers: load them from the phone contacts
+        // is then read from the contact and checked.
+        if (contact.getNumbers() == null || contact.getNumbers().isEmpty()) {// no stored numbers: load them from the phone contacts
             PhoneContacts.loadNumbersForContact(getActivity(), contact);
         }
+        final List<ZangiNumber> numbers = contact.getNumbers();
         if (numbers != null) {
             // Several numbers open a chooser, one number starts the chat directly, and zero
             // numbers do nothing.
@@ -1366,8 +1377,14 @@ public abstract class BaseScreenFragment extends Fragment {
             Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.getExtId());
             InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(getActivity().getContentResolver(),
                     contactUri, true);
-            if (inputStream != null)
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    Logger.warning(tag, e.getMessage(), e);
+                }
                 return true;
+            }
 
             if (contact.getPpUriSuffix() != null) {
                 return getProfileManager().requestAvatar(contact.getPpUriSuffix(), true);
@@ -1757,7 +1774,7 @@ public abstract class BaseScreenFragment extends Fragment {
             // Only the day of week is compared: 1 is Sunday and 7 is Saturday. A mute ending on
             // Wednesday (4) that is shown on Tuesday (3) gets the "tomorrow" prefix before the
             // short time.
-            if (day > currentDay) {
+            if (day == currentDay % 7 + 1) {
                 mute_time = getResources().getString(R.string.mute_till_tomorrow_text) + " " + mute_time;
             }
 
@@ -1841,6 +1858,7 @@ public abstract class BaseScreenFragment extends Fragment {
     }
 
     public void changeLanguage(String language) {
+        String languageCode = language;
         if (language.equals("default")) {
             language = Locale.getDefault().getLanguage();
         }
@@ -1850,9 +1868,8 @@ public abstract class BaseScreenFragment extends Fragment {
         Configuration configuration = resources.getConfiguration();
         configuration.locale = locale;
         // The code is saved before the process is killed, so the next launch reads the new
-        // language. "default" has already been replaced by the device language, so that value is
-        // what gets stored.
-        getPreferences().setString(FeatureFlags.LANGUAGE_CODE, language);
+        // language. The chosen code, including "default", is what gets stored.
+        getPreferences().setString(FeatureFlags.LANGUAGE_CODE, languageCode);
         if (BaseFragmentActivity.sInstance != null) {
             BaseFragmentActivity.sInstance.finish();
         }
@@ -1894,7 +1911,7 @@ public abstract class BaseScreenFragment extends Fragment {
         }
         i.putExtra("com.zalrebex.zangj.FragmentName", classFragment);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivityForResult(i, requestCode);
     }
 

@@ -112,9 +112,11 @@ public class SettingsScreensTest {
 
     @Test
     public void languageListChecksTheChosenLanguage() {
-        ZangiEngine2.getInstance().getConfigurationService().setString(FeatureFlags.LANGUAGE_CODE, "default");
+        ZangiEngine2.getInstance().getConfigurationService().setString(FeatureFlags.LANGUAGE_CODE, "fr");
         ListView languages = (ListView) open(LanguageFragment.class).getView();
         assertTrue(languages.getAdapter().getCount() > 1);
+        languages.performItemClick(null, 0, 0); // the system language
+        languages = (ListView) open(LanguageFragment.class).getView();
         assertEquals(android.view.View.VISIBLE, languages.getAdapter().getView(0, null, languages).findViewById(R.id.selected_icon).getVisibility());
     }
 
