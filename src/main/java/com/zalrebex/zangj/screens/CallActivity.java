@@ -23,7 +23,7 @@ public class CallActivity extends AppModeNotifierActivity {
 		// A number extra places the call and finishes. The data URI below is still examined
 		// afterwards.
 		if (b != null) {
-			String callNumber = b.getString(FeatureFlags.CALLING_ACTION, "");
+			String callNumber = b.getString(FeatureFlags.CALLING_ACTION);
 			if (callNumber != null) {
 				boolean hideMsgNotification = getIntent().getBooleanExtra(FeatureFlags.HIDE_MSG_NOTIFICATION_ACTION, false);
 				if (hideMsgNotification) {

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -31,6 +32,7 @@ import com.zalrebex.zangj.core.MessageEvent;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
 import com.zalrebex.zangj.core.manager.impl.MessagingService;
 import com.zalrebex.zangj.core.model.recent.RecentConversation;
+import com.zalrebex.zangj.screens.CallActivity;
 import com.zalrebex.zangj.screens.CallingFragmentActivity;
 import com.zalrebex.zangj.screens.ContactsFixtures;
 import com.zalrebex.zangj.screens.ConversationActivity;
@@ -55,10 +57,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -271,6 +275,16 @@ public class CallFlowTest extends ServedTest {
         await(() -> !hold.isChecked());
         assertFalse(AVSession.getSession("incoming-3").isLocalHeld());
         tap(activity, R.string.cancel);
+    }
+
+    /** E1: a tel: link, opened with the browser's own extras, hands its number to the dialer and places no call. */
+    @Test
+    public void aTelLinkHandsItsNumberToTheDialer() {
+        ZangiEngine2.getInstance().getConfigurationService().setBoolean("continue", true);
+        Robolectric.buildActivity(CallActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+37455123456"))
+                .putExtra("com.android.browser.application_id", "browser")).setup();
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals("+37455123456", ZangiEngine2.getInstance().getConfigurationService().getString("IDENTITI_CALL_NUMBER.com.beint.zangj.core.c.b", null));
     }
 
     /** E6: the rates screen for a number shows the number and its country's prices (the server's tariff for Armenia). */
