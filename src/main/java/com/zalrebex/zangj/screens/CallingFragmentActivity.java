@@ -238,6 +238,9 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                         case TERMINATED:
                         case TERMWAIT:
                             Logger.debug(TAG, "!!!!!Terminated call");
+                            if (cA.mTimerSuicide != null) {
+                                cA.mTimerSuicide.cancel();
+                            }
                             cA.mTimerTaskSuicide = cA.getTimerTaskSuicide();
                             cA.mTimerSuicide = new SafeTimer("outgoing call suicide timer");
                             cA.mTimerSuicide.schedule(cA.mTimerTaskSuicide, SUICIDE_TIME);
@@ -274,19 +277,21 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                             break;
                         case RESULT_CALL:
                             Logger.debug(TAG, "RESULT_CALL");
-                            if (cA.callResultTimer != null) {
-                                cA.callResultTimer.cancel();
-                                cA.callResultTimer.purge();
-                                cA.callResultTimer = null;
-                                cA.callResultTimerTask.cancel();
-                                cA.callResultTimerTask = null;
-                            }
-                            if (cA.callResultMessageTimer != null) {
-                                cA.callResultMessageTimer.cancel();
-                                cA.callResultMessageTimer.purge();
-                                cA.callResultMessageTimer = null;
-                                cA.callResultMessageTimerTask.cancel();
-                                cA.callResultMessageTimerTask = null;
+                            synchronized (cA) {
+                                if (cA.callResultTimer != null) {
+                                    cA.callResultTimer.cancel();
+                                    cA.callResultTimer.purge();
+                                    cA.callResultTimer = null;
+                                    cA.callResultTimerTask.cancel();
+                                    cA.callResultTimerTask = null;
+                                }
+                                if (cA.callResultMessageTimer != null) {
+                                    cA.callResultMessageTimer.cancel();
+                                    cA.callResultMessageTimer.purge();
+                                    cA.callResultMessageTimer = null;
+                                    cA.callResultMessageTimerTask.cancel();
+                                    cA.callResultMessageTimerTask = null;
+                                }
                             }
                             cA.connectionStatusChanged(true, true);
                             cA.mAVSession.onCallResult();
@@ -307,12 +312,14 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                             }
                             break;
                         case AUDIO:
-                            if (cA.audioTimer != null) {
-                                cA.audioTimer.cancel();
-                                cA.audioTimer.purge();
-                                cA.audioTimer = null;
-                                cA.audioTimerTask.cancel();
-                                cA.audioTimerTask = null;
+                            synchronized (cA) {
+                                if (cA.audioTimer != null) {
+                                    cA.audioTimer.cancel();
+                                    cA.audioTimer.purge();
+                                    cA.audioTimer = null;
+                                    cA.audioTimerTask.cancel();
+                                    cA.audioTimerTask = null;
+                                }
                             }
                             break;
                         default:
@@ -586,6 +593,10 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         if (mScreenOffReceiver != null) {
             unregisterReceiver(mScreenOffReceiver);
             mScreenOffReceiver = null;
+        }
+        if (uiBroadcastReceiver != null) {
+            unregisterReceiver(uiBroadcastReceiver);
+            uiBroadcastReceiver = null;
         }
 
         if (messageTimeTask != null) {
@@ -885,9 +896,14 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 if (getCurrentAvSession() != null) {
                     connectionStatusChanged(false, false);
                     Logger.debug(TAG, "CHECK_PHASE getCallResultTimerTask()");
-                    callResultMessageTimer = new SafeTimer("Call Result Message Timer");
-                    callResultMessageTimerTask = getCallResultMessageTimerTask();
-                    callResultMessageTimer.schedule(callResultMessageTimerTask, CALL_RESULT_MESSAGE_WAITING_TIMEOUT);
+                    synchronized (CallingFragmentActivity.this) {
+                        if (callResultTimer == null) {
+                            return;
+                        }
+                        callResultMessageTimer = new SafeTimer("Call Result Message Timer");
+                        callResultMessageTimerTask = getCallResultMessageTimerTask();
+                        callResultMessageTimer.schedule(callResultMessageTimerTask, CALL_RESULT_MESSAGE_WAITING_TIMEOUT);
+                    }
                 }
             }
         };
@@ -1010,12 +1026,14 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
             mRegistrationTimer.purge();
             mRegistrationTimer = null;
         }
-        if (audioTimer != null) {
-            audioTimer.cancel();
-            audioTimer.purge();
-            audioTimer = null;
-            audioTimerTask.cancel();
-            audioTimerTask = null;
+        synchronized (this) {
+            if (audioTimer != null) {
+                audioTimer.cancel();
+                audioTimer.purge();
+                audioTimer = null;
+                audioTimerTask.cancel();
+                audioTimerTask = null;
+            }
         }
         if (callResultTimer != null) {
             callResultTimer.cancel();
