@@ -22,11 +22,13 @@ public class CaptureCameraActivity extends AppModeNotifierActivity {
 		getSupportActionBar().setShowHideAnimationEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
-		CameraFragment fragment = new CameraFragment();
-		// commitAllowingStateLoss does not throw if state was already saved.
-		// executePendingTransactions attaches the camera fragment before onCreate returns.
-		getSupportFragmentManager().beginTransaction().add(R.id.main_layout_general, fragment).commitAllowingStateLoss();
-		getSupportFragmentManager().executePendingTransactions();
+		if (savedInstanceState == null) {
+			CameraFragment fragment = new CameraFragment();
+			// commitAllowingStateLoss does not throw if state was already saved.
+			// executePendingTransactions attaches the camera fragment before onCreate returns.
+			getSupportFragmentManager().beginTransaction().add(R.id.main_layout_general, fragment).commitAllowingStateLoss();
+			getSupportFragmentManager().executePendingTransactions();
+		}
 
 	}
 
