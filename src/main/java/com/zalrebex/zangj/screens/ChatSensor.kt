@@ -77,7 +77,7 @@ class ChatSensor : SensorEventListener {
     private val gravity: FloatArray = FloatArray(3)
     private val gravityFast: FloatArray = FloatArray(3)
     private val linearAcceleration: FloatArray = FloatArray(3)
-    private var lastProximityValue: Float = 0f
+    private var lastProximityValue: Float = -100f
     private var proximityTouched: Boolean = false
 
     private var linearSensor: Sensor? = null
