@@ -415,7 +415,7 @@ class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, Ex
                         conversation!!.setJid(message.getJid())
                         conversation!!.setDisplayNumber(message.getNumber())
                         conversation!!.setName(message.getDisplayName())
-                        conversation = storageService.getConversation(message.getJid())
+                        conversation = storageService.getConversation(message.getJid()) ?: conversation
                         messagingService.setCurrentConversation(conversation)
                         mScreenChat?.reloadConversation()
                     } else {
