@@ -29,9 +29,13 @@ public class GroupMembersActivity extends AppModeNotifierActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-		GroupChatContactsInfoFragment fragment = new GroupChatContactsInfoFragment();
-		getSupportFragmentManager().beginTransaction().add(R.id.main_layout_general, fragment).commitAllowingStateLoss();
-		getSupportFragmentManager().executePendingTransactions();
+		String fragmentTag = GroupChatContactsInfoFragment.class.getName();
+		GroupChatContactsInfoFragment fragment = (GroupChatContactsInfoFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
+		if (fragment == null) {
+			fragment = new GroupChatContactsInfoFragment();
+			getSupportFragmentManager().beginTransaction().add(R.id.main_layout_general, fragment, fragmentTag).commitAllowingStateLoss();
+			getSupportFragmentManager().executePendingTransactions();
+		}
 		groupChatContactsInfoScreen = fragment;
 	}
 
