@@ -118,6 +118,7 @@ public class P2PConnectionManager2 {
             transferFragment = new TransferFragment();
             uploadedCount = 0;
             transferActive = false;
+            stopped = false;
 
             payload.put("conversations", P2PMessageUtils.toConversationP2Ps(P2PMessageUtils.filterVisibleConversations(ZangiEngine.getInstance2().getStorageService().getConversations())));
 
@@ -144,7 +145,7 @@ public class P2PConnectionManager2 {
                                 activity.runOnUiThread(() -> {
                                     for (int i = 0; i < peers.size(); i++) {
                                         if (peers.get(i).getPeer().a().equals(peer1.a()))
-                                            peers.remove(i);
+                                            peers.remove(i--);
                                     }
                                     peerListener.onPeersUpdated(peers);
                                 });
@@ -250,7 +251,7 @@ public class P2PConnectionManager2 {
                                                             activity.findViewById(R.id.linearLayoutTransfer).setVisibility(View.GONE);
                                                             activity.findViewById(R.id.recyclerViewForSearch).setVisibility(View.GONE);
                                                             fragmentTransaction.add(R.id.data_transfer_container, transferFragment);
-                                                            fragmentTransaction.commit();
+                                                            fragmentTransaction.commitAllowingStateLoss();
                                                             transferActive = true;
                                                         });
                                                         storeModel(model);
@@ -285,8 +286,8 @@ public class P2PConnectionManager2 {
                                                             });
                                                         } else {
                                                             String name = arrayData[0];
-                                                            peers.add(new P2PPeerEntry(peer, name));
                                                             activity.runOnUiThread(() -> {
+                                                                peers.add(new P2PPeerEntry(peer, name));
                                                                 ready.set(true);
                                                                 peerListener.onPeersUpdated(peers);
                                                             });
@@ -442,7 +443,7 @@ public class P2PConnectionManager2 {
                     }
 
                     info.setUid(p.getUid());
-                    info.setTitle(p.getUid());
+                    info.setTitle(p.getName());
                     conversationEntity.setGroupChat(info);
                     ZangiEngine.getInstance2().getStorageService().saveGroupChat(info);
                     ZangiEngine.getInstance2().getStorageService().saveConversation(conversationEntity);
@@ -487,7 +488,7 @@ public class P2PConnectionManager2 {
                 message.setSeen(Integer.parseInt(messageP2P.getSeen()) == 1);
                 message.setTime(messageP2P.getTime());
                 if (!message.isIncoming()) {
-                    message.setStatus(Integer.parseInt(messageP2P.getDelivery()) == 1 ? 3 : 2);
+                    message.setStatus(messageP2P.getDelivery() != null && Integer.parseInt(messageP2P.getDelivery()) == 1 ? 3 : 2);
                 }
                 ZangiMessageInfo messageInfo = new ZangiMessageInfo();
                 messageInfo.setHasSmile(-1);
@@ -545,7 +546,7 @@ public class P2PConnectionManager2 {
                     message = P2PMessageUtils.saveBase64Media(messageP2P.getData(), messageP2P.getMsgId(), message.getMsgTypeOrdinal(), message);
                 }
                 if (!message.isIncoming()) {
-                    message.setStatus(Integer.parseInt(messageP2P.getDelivery()) == 1 ? 3 : 2);
+                    message.setStatus(messageP2P.getDelivery() != null && Integer.parseInt(messageP2P.getDelivery()) == 1 ? 3 : 2);
                 }
 
                 if (message.getMsgTypeOrdinal() == 3) {
