@@ -65,6 +65,14 @@ public class TransferFragment extends Fragment implements P2PConnectionManager2.
     }
 
     @Override
+    public void onDestroyView() {
+        P2PConnectionManager2.getInstance().setProgressListener(null);
+        nameText = null;
+        progressBar = null;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onUploadProgress(int count) {
         if (!receiving && progressBar != null) {
             progressBar.setProgress(count);
