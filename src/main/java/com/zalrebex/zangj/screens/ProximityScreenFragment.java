@@ -65,7 +65,7 @@ public abstract class ProximityScreenFragment extends BaseScreenFragment impleme
                 if (Build.VERSION.SDK_INT > 15){
                     getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
                 } else {
-                    getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                    getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                             WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }
                 ((ZangiApplication) getActivity().getApplication()).setTheme(R.style.BlackTheme);
@@ -117,6 +117,7 @@ public abstract class ProximityScreenFragment extends BaseScreenFragment impleme
                 layoutParams.flags &= -1025;
                 contentView.setVisibility(View.VISIBLE);
                 getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+                getActivity().getWindow().setAttributes(layoutParams);
             }
             sensorManager.unregisterListener(this);
         }
