@@ -27,7 +27,7 @@ import java.util.List;
 public class SharedMediaFragmentActivity extends AppModeNotifierActivity {
 
     /**
-     * Static handle set in onCreate and reset to null by every onDestroy.
+     * Static handle set in onCreate and reset to null when the instance it holds is destroyed.
      */
     public static SharedMediaFragmentActivity sInstance;
     private final String TAG = SharedMediaFragmentActivity.class.getCanonicalName();
@@ -120,7 +120,9 @@ public class SharedMediaFragmentActivity extends AppModeNotifierActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        sInstance = null;
+        if (sInstance == this) {
+            sInstance = null;
+        }
     }
 
     /**
