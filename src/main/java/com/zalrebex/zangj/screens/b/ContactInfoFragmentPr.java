@@ -94,7 +94,7 @@ public final class ContactInfoFragmentPr
 					contact = zangiEngine.getMessageService().getContactByExtId(contact.getExtId());
 				}
 				// An avatar update refetches even when the manager did not request a reload.
-				if (isUpdateAvatar && (contact != null))
+				if (isUpdateAvatar && (contact != null) && (contact.getExtId() != null))
 				{
 					ZangiEngine2 zangiEngine = ZangiEngine2.getInstance();
 					contact = zangiEngine.getMessageService().getContactByExtId(contact.getExtId());
