@@ -407,6 +407,7 @@ public class MultiSelectContactsFragment extends BaseScreenFragment implements S
         // old task could no longer be cancelled.
         showLocationPicker();
         loadTask = new AsyncTask<Void, Void, List<NumberSelection>>() {
+            private List<ZangiNumber> loadedFavorites = new ArrayList<ZangiNumber>();
 
             @Override
             protected void onPreExecute() {
@@ -426,12 +427,13 @@ public class MultiSelectContactsFragment extends BaseScreenFragment implements S
 
             protected List<NumberSelection> loadItems(Void... params) {
                 // Reset before querying so favorites from a previous load are never kept.
-                favoriteNumbers = new ArrayList<>();
+                loadedFavorites = new ArrayList<>();
                 List<ZangiNumber> allNumbers = ZangiEngine.getInstance().getNumberManager().findNumbers(contactFilter, filterQuery);
+                List<NumberSelection> items = contactItems;
                 // If findNumbers returns null, contactItems keeps its previous value and that is
                 // what gets shown.
                 if (allNumbers != null) {
-                    contactItems = new ArrayList<NumberSelection>();
+                    items = new ArrayList<NumberSelection>();
                     for (ZangiNumber number : allNumbers) {
                         NumberSelection NumberSelection = new NumberSelection();
                         NumberSelection.setNumber(number);
@@ -441,19 +443,29 @@ public class MultiSelectContactsFragment extends BaseScreenFragment implements S
                             case ADD_TO_FAVORITES_ZANGI:
                                 NumberSelection.setSelected(number.isFavorite());
                                 if (number.isFavorite()) {
-                                    favoriteNumbers.add(number);
+                                    loadedFavorites.add(number);
                                 }
                                 break;
 
                         }
-                        contactItems.add(NumberSelection);
+                        items.add(NumberSelection);
                     }
                 }
-                return contactItems;
+                return items;
             }
 
             protected void onItemsLoaded(List<NumberSelection> list) {
                 super.onPostExecute(list);
+                contactItems = list;
+                favoriteNumbers = loadedFavorites;
+                selectedCount = 0;
+                if (list != null) {
+                    for (NumberSelection item : list) {
+                        if (item.isSelected()) {
+                            selectedCount++;
+                        }
+                    }
+                }
                 // The load can finish after the fragment is destroyed or detached; both checks
                 // avoid touching views or a null activity then.
                 if (!destroyed) {
