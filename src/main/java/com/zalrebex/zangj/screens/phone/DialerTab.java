@@ -408,12 +408,17 @@ public class DialerTab extends BaseScreenFragment {
                     // For NOT_ZANGI the server is asked again off the UI thread. Its answer only
                     // chooses which message is shown: offline or not a user. The action is blocked
                     // either way.
+                    final String numberToCheck = lastNumber;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            enteredNumber = ContactUtils.formatNumber(enteredNumber, ContactUtils.getDefaultCountryCode(), false);
-                            boolean isZangi = isZangiUser(enteredNumber);
-                            getActivity().runOnUiThread(new Runnable() {
+                            String formattedNumber = ContactUtils.formatNumber(numberToCheck, ContactUtils.getDefaultCountryCode(), false);
+                            boolean isZangi = isZangiUser(formattedNumber);
+                            FragmentActivity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (isZangi) {
@@ -515,6 +520,7 @@ public class DialerTab extends BaseScreenFragment {
             @Override
             public void run() {
                 String contactName;
+                boolean foundZangi = false;
                 if(TextUtils.isEmpty(name)) {
                     contactName = "";
                 }
@@ -535,17 +541,24 @@ public class DialerTab extends BaseScreenFragment {
                     if (zangiContact != null) {
                         contactName = zangiContact.getName();
                         if (zangiContact.isZangi()) {
-                            isZangiContact = true;
+                            foundZangi = true;
                         }
                     } else {
                         contactName = lookupProfileName(name);
                     }
                 }
                 final String resolvedName = contactName;
-                // Posting to the view applies the name on the UI thread.
+                final boolean resolvedZangi = foundZangi;
+                final Thread self = Thread.currentThread();
+                // Posting to the view applies the name on the UI thread. Only the latest search
+                // applies its result.
                 contactNameView.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (searchThread != self) {
+                            return;
+                        }
+                        isZangiContact = resolvedZangi;
                         contactNameView.setText(resolvedName);
                     }
                 });
