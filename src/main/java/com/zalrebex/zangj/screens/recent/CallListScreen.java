@@ -214,8 +214,17 @@ public class CallListScreen extends BaseScreenFragment implements ItemClickListe
         setItemClickListener(itemClickListener);
         setItemLongClickListener(itemLongClickListener);
         
-        // Every receiver registered here is unregistered in onDestroy, and the two lists must stay
-        // in step.
+        // Receivers from an earlier view are unregistered before new ones are registered. The
+        // current receivers are unregistered in onDestroy, and the lists must stay in step.
+        if (recentUpdateReceiver != null) {
+            getActivity().unregisterReceiver(recentUpdateReceiver);
+        }
+        if (contactChangeReceiver != null) {
+            getActivity().unregisterReceiver(contactChangeReceiver);
+        }
+        if (imageCacheReceiver != null) {
+            getActivity().unregisterReceiver(imageCacheReceiver);
+        }
         recentUpdateReceiver = new BroadcastReceiver() {
 
             @Override
