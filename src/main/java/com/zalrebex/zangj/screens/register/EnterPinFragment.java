@@ -53,6 +53,7 @@ public class EnterPinFragment extends BaseScreenFragment {
     private TextView changeNumberText;
     private LinearLayout timerBackground;
     private CountDownTimer pinCountDownTimer;
+    private PinState currentPinState = null;
 
     private Button sendEmailButton;
 
@@ -128,7 +129,11 @@ public class EnterPinFragment extends BaseScreenFragment {
         super.onConfigurationChanged(newConfig);
         showLocationPicker().setTitle(R.string.title_enter_pin);
         pinSmsText = String.format(ZangiApplication.getInstance().getResources().getString(R.string.send_pin_code_reg), showLocationPicker().getUserID());
-        showPinState(PinState.PIN_SMS, 0);
+        if (currentPinState == PinState.PIN_SMS) {
+            CharSequence timerValue = timerText.getText();
+            showPinState(PinState.PIN_SMS, 0);
+            timerText.setText(timerValue);
+        }
     }
 
     private View.OnClickListener changeNumberListener = new View.OnClickListener() {
@@ -148,6 +153,7 @@ public class EnterPinFragment extends BaseScreenFragment {
     private void showPinState(PinState pinState, long timerMillis) {
         long totalSeconds = timerMillis / 1000;
         int startIndex, stopIndex;
+        currentPinState = pinState;
         switch (pinState) {
             case PIN_SMS:
                 startIndex = pinSmsText.indexOf('+');
@@ -251,7 +257,7 @@ public class EnterPinFragment extends BaseScreenFragment {
                     if (result.isOk()) {
                         startCountdown(pinState);
                     } else {
-                        if (result.getMessage().equalsIgnoreCase("daily limit reached")) {
+                        if ("daily limit reached".equalsIgnoreCase(result.getMessage())) {
                             showPinState(PinState.PIN_LIMIT_REACHED, 0);
                             toManyAttemptsText.setVisibility(View.VISIBLE);
                         }
@@ -302,13 +308,15 @@ public class EnterPinFragment extends BaseScreenFragment {
                                 if (showDialogs) {
                                     DialogHelper.showConfirm(getActivity(), R.string.verification_failed_title, R.string.verification_failed_message, R.string.button_try_again, null, true);
                                 }
+                                triedPins.add(pin);
+                                openPhotoCapture();
                                 return null;
                             }
                         }
 
                         sendPin(pin, isAutoPin, isAutoAudio);
                     } else {
-                        if (result.getMessage().equals("Pin code is not valid")) {
+                        if ("Pin code is not valid".equals(result.getMessage())) {
                             if (showDialogs) {
                                 DialogHelper.showConfirm(getActivity(), R.string.verification_failed_title, R.string.verification_failed_message, R.string.button_try_again, null, true);
                             }
