@@ -66,7 +66,7 @@ public class GettingStartedFragment extends BaseScreenFragment {
         animationView=(LottieAnimationView)rootView.findViewById(R.id.animation_view);
         animationView.setAnimation("getting_started_animation_first.json");
         animationView.playAnimation();
-        pagerAdapter = new TabsPagerAdapter(getFragmentManager(), getActivity(), tabHost, viewPager);
+        pagerAdapter = new TabsPagerAdapter(getChildFragmentManager(), getActivity(), tabHost, viewPager);
         viewPager.setAdapter(pagerAdapter);
 
         for (int index = 0; index < pagerAdapter.getCount(); index++) {
@@ -111,8 +111,8 @@ public class GettingStartedFragment extends BaseScreenFragment {
         // Button texts are reloaded so they follow the new configuration's resources. The adapter
         // is then rebuilt and reattached to the same tab host and pager.
         previewButton.setText(getString(R.string.prev_btn));
-        nextButton.setText(getString(R.string.next_btn));
-        pagerAdapter = new TabsPagerAdapter(getFragmentManager(), getActivity(), tabHost, viewPager);
+        nextButton.setText(pagerAdapter.getCurrentPosition() == (pageCount - 1) ? getString(R.string.next_btn) : "");
+        pagerAdapter = new TabsPagerAdapter(getChildFragmentManager(), getActivity(), tabHost, viewPager);
         viewPager.setAdapter(pagerAdapter);
         for (int index = 0; index < pagerAdapter.getCount(); index++) {
             pagerAdapter.getItem(index);
