@@ -53,6 +53,15 @@ public class RegistrationActivity extends AppModeNotifierActivity implements Reg
         // a new password is set for the number that is signed in
         userNumber = ContactUtils.getUserIdentifier();
         if (savedInstanceState != null) {
+            countryCode = savedInstanceState.getString("reg_country_code");
+            countryName = savedInstanceState.getString("reg_country_name");
+            countryIso = savedInstanceState.getString("reg_country_iso");
+            password = savedInstanceState.getString("reg_password");
+            userNumber = savedInstanceState.getString("reg_user_number", userNumber);
+            signInWithPassword = savedInstanceState.getBoolean("reg_sign_in_with_password");
+            autoPinSuccessful = savedInstanceState.getBoolean("reg_auto_pin_successful");
+            generatedPassword = savedInstanceState.getBoolean("reg_generated_password");
+            newUser = savedInstanceState.getBoolean("reg_new_user");
             return;
         }
         RegistrationScreen screen = (RegistrationScreen) getIntent().getSerializableExtra("BUNDLE_REGISTRATION_ENUM_KEY");
@@ -61,6 +70,20 @@ public class RegistrationActivity extends AppModeNotifierActivity implements Reg
         } else {
             show(screen == null ? RegistrationScreen.ENTER_USER_ID : screen);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("reg_country_code", countryCode);
+        outState.putString("reg_country_name", countryName);
+        outState.putString("reg_country_iso", countryIso);
+        outState.putString("reg_password", password);
+        outState.putString("reg_user_number", userNumber);
+        outState.putBoolean("reg_sign_in_with_password", signInWithPassword);
+        outState.putBoolean("reg_auto_pin_successful", autoPinSuccessful);
+        outState.putBoolean("reg_generated_password", generatedPassword);
+        outState.putBoolean("reg_new_user", newUser);
     }
 
     @Override

@@ -125,7 +125,9 @@ public class RegistrationTest {
         String code = null;
         for (int i = 0; i < 100 && code == null; i++) {
             Matcher matcher = Pattern.compile("SMS to " + number + ": your code is (\\d+)").matcher(log);
-            code = matcher.find() ? matcher.group(1) : null;
+            while (matcher.find()) {
+                code = matcher.group(1);
+            }
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
@@ -173,6 +175,20 @@ public class RegistrationTest {
         AddContact add = Robolectric.buildActivity(AddContact.class).setup().get();
         assertEquals("33", ((EditText) add.findViewById(R.id.country_code)).getText().toString());
         assertEquals("France", ((EditText) add.findViewById(R.id.country_name)).getText().toString());
+    }
+
+    /** B1: the phone turned on the code step, the code still registers the typed number. */
+    @Test
+    public void theCodeStepKeepsTheNumberWhenThePhoneTurns() throws Exception {
+        config().putBoolean("GETTING_STARTED_IS_ENDED", true, true);
+        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class,
+                new Intent().putExtra("BUNDLE_REGISTRATION_ENUM_KEY", RegistrationActivity.RegistrationScreen.ENTER_USER_ID)).setup();
+        enterNumber(controller.get(), "37455000006", false);
+        TestEngine.finishBackgroundWork(); // the code was sent before the turn
+        RegistrationActivity turned = controller.recreate().get();
+        TestEngine.finishBackgroundWork(); // and sent again after it
+        ((EditText) current(turned).getView().findViewById(R.id.pin_code)).setText(codeSentTo("37455000006"));
+        assertTrue(await(turned, PermissionsFragment.class) instanceof PermissionsFragment);
     }
 
     /** B5: the name typed on the profile step is stored and sent to the server. */
