@@ -39,6 +39,7 @@ public class CallRateInfoFragment extends BaseScreenFragment {
     private final String TAG = CallRateInfoFragment.class.getCanonicalName();
     private View rootView;
     private AsyncTask<Void, Void, ServiceResult<CallBackCallOutPriceName>> priceTask;
+    private String priceNumber;
 
     private TextView closeButton;
     private TextView phoneNumberText;
@@ -145,6 +146,7 @@ public class CallRateInfoFragment extends BaseScreenFragment {
 
     private void loadPrices(final String number) {
         // The loader stays visible until onPostExecute runs.
+        priceNumber = number;
         progressLoader.setVisibility(View.VISIBLE);
         priceTask = new AsyncTask<Void, Void, ServiceResult<CallBackCallOutPriceName>>() {
 
@@ -207,9 +209,17 @@ public class CallRateInfoFragment extends BaseScreenFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (priceTask != null && priceTask.isCancelled()) {
+            loadPrices(priceNumber);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        if (priceTask != null && !priceTask.isCancelled()) {
+        if (priceTask != null && !priceTask.isCancelled() && priceTask.getStatus() != AsyncTask.Status.FINISHED) {
             priceTask.cancel(false);
         }
     }
