@@ -52,7 +52,7 @@ public class WhyZangiFragment extends BaseScreenFragment {
         animationView.playAnimation();
         // The adapter constructor installs its own tab and page listeners. setupTabs then replaces
         // the tab listener with one that forwards to the adapter.
-        pagerAdapter = new TabsPagerAdapter(getFragmentManager(), getActivity(), tabHost, viewPager);
+        pagerAdapter = new TabsPagerAdapter(getChildFragmentManager(), getActivity(), tabHost, viewPager);
         viewPager.setAdapter(pagerAdapter);
         setupTabs();
         closeButton.setOnClickListener(new View.OnClickListener() {
