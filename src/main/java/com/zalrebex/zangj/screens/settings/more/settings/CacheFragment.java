@@ -120,13 +120,20 @@ public class CacheFragment extends Fragment implements StorageOptionsDialog.Item
                 if (!deleteTypes.isEmpty()) {
                     List<String> jids = target.getJid() == null ? ZangiEngine2.getInstance().getStorageService().getConversationJids() : Collections.singletonList(target.getJid());
                     for (String jid : jids) {
-                        for (ZangiMessage message : ZangiEngine2.getInstance().getStorageService().getConversationMessages(jid, 500, 0)) {
-                            String path = FileUtils.getMessageFilePath(message);
-                            if (path != null && deleteTypes.contains(message.getMsgTypeOrdinal())) {
-                                FileUtils.deleteFile(path, false);
-                                ConversationSize.recalculate(message, false);
+                        int offset = 0;
+                        int count;
+                        do {
+                            count = 0;
+                            for (ZangiMessage message : ZangiEngine2.getInstance().getStorageService().getConversationMessages(jid, 500, offset)) {
+                                count++;
+                                String path = FileUtils.getMessageFilePath(message);
+                                if (path != null && deleteTypes.contains(message.getMsgTypeOrdinal())) {
+                                    FileUtils.deleteFile(path, false);
+                                    ConversationSize.recalculate(message, false);
+                                }
                             }
-                        }
+                            offset += 500;
+                        } while (count == 500);
                     }
                 }
                 final List<ConversationSize> list = ConversationSize.getList();
