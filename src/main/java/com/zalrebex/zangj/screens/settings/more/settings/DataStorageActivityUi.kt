@@ -3,6 +3,7 @@ package com.zalrebex.zangj.screens.settings.more.settings
 import android.content.Context
 import android.support.v4.app.Fragment
 import android.support.v7.widget.SwitchCompat
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -104,7 +105,7 @@ class DataStorageActivityUi(var context:Context) : AnkoComponent<DataStorageActi
                         height = ViewGroup.LayoutParams.WRAP_CONTENT
                         alignParentEnd()
                         centerVertically()
-                        gravity = R.id.end
+                        gravity = Gravity.END
                     }
 
                 }.lparams{
@@ -173,7 +174,7 @@ class DataStorageActivityUi(var context:Context) : AnkoComponent<DataStorageActi
                         width = ViewGroup.LayoutParams.WRAP_CONTENT
                         height = ViewGroup.LayoutParams.WRAP_CONTENT
                         alignParentEnd()
-                        gravity = R.id.end
+                        gravity = Gravity.END
                     }.run {
                         keepMediaMode = this
                     }
@@ -195,7 +196,7 @@ class DataStorageActivityUi(var context:Context) : AnkoComponent<DataStorageActi
                     // setPadding takes absolute left and right values, so the mirrored layout for
                     // is_rtl is built by hand here and in the second note below.
                     if (isRtl){
-                        setPadding(resources.getDimensionPixelOffset(R.dimen.settings_pages_long_text_right_margin_style_6),resources.getDimensionPixelOffset(R.dimen.settings_pages_row_bottom_margin),resources.getDimensionPixelOffset(R.dimen.settings_pages_left_margin),resources.getDimensionPixelOffset(R.dimen.alert_dialog_style_6_text_top_margin))
+                        setPadding(resources.getDimensionPixelOffset(R.dimen.settings_pages_long_text_right_margin_style_6),resources.getDimensionPixelOffset(R.dimen.alert_dialog_style_6_text_top_margin),resources.getDimensionPixelOffset(R.dimen.settings_pages_left_margin),resources.getDimensionPixelOffset(R.dimen.settings_pages_row_bottom_margin))
                     }else{
                         setPadding(resources.getDimensionPixelOffset(R.dimen.settings_pages_left_margin),resources.getDimensionPixelOffset(R.dimen.alert_dialog_style_6_text_top_margin),resources.getDimensionPixelOffset(R.dimen.settings_pages_long_text_right_margin_style_6),resources.getDimensionPixelOffset(R.dimen.settings_pages_row_bottom_margin))
                     }
@@ -248,7 +249,7 @@ class DataStorageActivityUi(var context:Context) : AnkoComponent<DataStorageActi
                         alignParentEnd()
                         alignBottom(R.id.cache)
                         alignTop(R.id.cache)
-                        gravity = R.id.end
+                        gravity = Gravity.END
                     }.run {
                         cacheSize = this
                     }
@@ -262,7 +263,7 @@ class DataStorageActivityUi(var context:Context) : AnkoComponent<DataStorageActi
                         alignParentEnd()
                         alignBottom(R.id.cache)
                         alignTop(R.id.cache)
-                        gravity = R.id.end
+                        gravity = Gravity.END
                     }.run {
                         cacheProgress = this
                     }
@@ -280,7 +281,7 @@ class DataStorageActivityUi(var context:Context) : AnkoComponent<DataStorageActi
                 textView{
 
                     if (isRtl){
-                        setPadding(resources.getDimensionPixelOffset(R.dimen.settings_pages_long_text_right_margin_style_6),resources.getDimensionPixelOffset(R.dimen.settings_pages_row_bottom_margin),resources.getDimensionPixelOffset(R.dimen.settings_pages_left_margin),resources.getDimensionPixelOffset(R.dimen.alert_dialog_style_6_text_top_margin))
+                        setPadding(resources.getDimensionPixelOffset(R.dimen.settings_pages_long_text_right_margin_style_6),resources.getDimensionPixelOffset(R.dimen.alert_dialog_style_6_text_top_margin),resources.getDimensionPixelOffset(R.dimen.settings_pages_left_margin),resources.getDimensionPixelOffset(R.dimen.settings_pages_row_bottom_margin))
                     }else{
                         setPadding(resources.getDimensionPixelOffset(R.dimen.settings_pages_left_margin),resources.getDimensionPixelOffset(R.dimen.alert_dialog_style_6_text_top_margin),resources.getDimensionPixelOffset(R.dimen.settings_pages_long_text_right_margin_style_6),resources.getDimensionPixelOffset(R.dimen.settings_pages_row_bottom_margin))
                     }
