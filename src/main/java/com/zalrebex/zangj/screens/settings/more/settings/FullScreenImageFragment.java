@@ -56,6 +56,7 @@ public class FullScreenImageFragment extends BaseScreenFragment {
         thumbnailWidth = extras.getInt("width");
         thumbnailHeight = extras.getInt("height");
         background = new ColorDrawable(0xff000000);
+        view.setBackgroundDrawable(background);
         String profileImageKey = getActivity().getIntent().getStringExtra("com.zalrebex.zangj.PROFILE_IMAGE_KEY");
         final String fileUid = getActivity().getIntent().getStringExtra("FiledUid");
         final Long contactExtId = getActivity().getIntent().getLongExtra("com.zalrebex.zangj.PROFILE_CONTACT_EXT_ID", 0);
