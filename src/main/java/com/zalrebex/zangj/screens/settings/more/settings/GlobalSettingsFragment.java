@@ -46,15 +46,13 @@ public class GlobalSettingsFragment extends BaseScreenFragment {
                 dataTransferClickable = isServiceRuning;
             }
         });
-        // dataTransferClickable starts true, so the click listener is attached unless the service
-        // callback has already reported false by this point.
-        if (dataTransferClickable) {
-            dataTransferContainer.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) {
-                    getNavigator().openScreen(DataTransferFragment.class);
-                }
-            });
-        }
+        // The click listener is always attached; the row's clickability follows dataTransferClickable.
+        dataTransferContainer.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                getNavigator().openScreen(DataTransferFragment.class);
+            }
+        });
+        dataTransferContainer.setClickable(dataTransferClickable);
         // Reset on every view creation, so the referral row below is always hidden.
         referralEnabled = false;
         view.findViewById(R.id.chat_settings_container).setOnClickListener(v -> getNavigator().openScreen(ChatSettingsFragment.class));

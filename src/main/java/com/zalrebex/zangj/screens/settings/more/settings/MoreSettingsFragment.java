@@ -404,17 +404,14 @@ public class MoreSettingsFragment extends BaseScreenFragment {
             }
         });
 
-        // Checked once, when the view is built. The click listener is attached only if the service
-        // was available at that point, and the field starts true. Later onServiceChanged calls
-        // only toggle clickability.
-        if (dataTransferClickable) {
-            dataTransferContainer.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    getNavigator().openScreen(DataTransferFragment.class);
-                }
-            });
-        }
+        // The click listener is always attached; the row's clickability follows dataTransferClickable.
+        dataTransferContainer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getNavigator().openScreen(DataTransferFragment.class);
+            }
+        });
+        dataTransferContainer.setClickable(dataTransferClickable);
 
         view.findViewById(R.id.chat_settings_container).setOnClickListener(new View.OnClickListener() {
             @Override
