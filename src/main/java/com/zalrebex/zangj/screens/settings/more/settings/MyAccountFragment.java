@@ -414,6 +414,12 @@ public class MyAccountFragment extends BaseScreenFragment {
             editPhotoText.setText(R.string.string_add);
         }
 
+        if (profilePictureReceiver != null) {
+            getActivity().unregisterReceiver(profilePictureReceiver);
+        }
+        if (fromRegistration && profileLoadReceiver != null) {
+            getActivity().unregisterReceiver(profileLoadReceiver);
+        }
         profilePictureReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -790,8 +796,7 @@ public class MyAccountFragment extends BaseScreenFragment {
         if (!isfromRegistration) {
             setEditMode(!editMode);
         } else if (profile == null) {
-            getProfileManager().updateProfile((Profile) null);
-            return;
+            profile = new Profile(userNumber);
         }
         boolean changed = false;
         if (!editMode) {
@@ -1004,7 +1009,7 @@ public class MyAccountFragment extends BaseScreenFragment {
         alrt.show();
         alrt.getWindow().setLayout(DimensionUtils.dpToPx(330), ViewGroup.LayoutParams.WRAP_CONTENT);
         DialogHelper.styleDialog(alrt);
-        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        alrt.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 hasPendingPhoto = false;
@@ -1062,7 +1067,10 @@ public class MyAccountFragment extends BaseScreenFragment {
             Uri resultUri = Crop.getOutput(result);
             String path = resultUri.getPath();
             getProfileManager().setAvatarFromPath(path);
-        } else if (resultCode != 404) {
+        } else {
+            if (resultCode == Crop.RESULT_ERROR) {
+                Toast.makeText(ZangiApplication.getContext(), R.string.camera_error, Toast.LENGTH_LONG).show();
+            }
             deleteCroppedFile();
             progressBar.setVisibility(View.GONE);
         }
