@@ -523,6 +523,8 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         //Message Notification
         messageSoundSwitch.setChecked(true);
         PreferenceUtils.putString("com.zalrebex.zangj.MESSAGE_SOUND", String.valueOf(true));
+        chatSoundSwitch.setChecked(true);
+        PreferenceUtils.putString("com.zalrebex.zangj.CHAT_SOUND", String.valueOf(true));
         messageVibrateSwitch.setChecked(true);
         PreferenceUtils.putString("com.zalrebex.zangj.MESSAGE_VIBRATE", String.valueOf(true));
         // Sound type is stored as a string like the other toggles. The cached field and label are
@@ -608,7 +610,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         builder.setTitle(title);
         builder.setCancelable(true);
         final CharSequence[] choicies = { getString(R.string.titel_zangi), getString(R.string.phone_default_text) };
-        int val = PreferenceUtils.getBoolean("com.zalrebex.zangj.CALL_SOUND_TYPE", false) ? 1 : 0;
+        int val = PreferenceUtils.getBoolean("com.zalrebex.zangj.CALL_SOUND_TYPE", true) ? 1 : 0;
         builder.setSingleChoiceItems(choicies, val, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 if (item == 0) {
