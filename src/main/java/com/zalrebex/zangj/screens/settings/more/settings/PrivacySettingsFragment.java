@@ -232,14 +232,17 @@ public class PrivacySettingsFragment extends BaseScreenFragment {
             @Override
             protected Void doInBackground(Void... arg0) {
                 // The order matters. Push unregistration uses the regId captured earlier, and the
-                // engine is stopped before its database file and the app folder are deleted. An
-                // exception skips the remaining steps, but since it is caught, onPostExecute still
-                // runs.
+                // engine is stopped before its database file and the app folder are deleted. A
+                // failure in the remote logout steps does not skip the local cleanup, and since
+                // exceptions are caught, onPostExecute still runs.
                 try {
                     ZangiMainApplication.callFacebookLogout(getActivity());
 
                     ZangiHttpClient.getInstance().unRegisterPushNotification(regId, false);
-
+                } catch (Exception e) {
+                    Logger.error(logTag, "Error" + e.getMessage());
+                }
+                try {
                     MainZangiActivity.getArguments().clear();
 
                     BaseScreenFragment.getPreferences().clear();
