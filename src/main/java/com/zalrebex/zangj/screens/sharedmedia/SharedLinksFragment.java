@@ -134,7 +134,7 @@ public class SharedLinksFragment extends BaseScreenFragment {
 
     /**
      * Queries shared LINK messages per jid, concatenates them, reverses the list and sets it on
-     * the adapter from the worker thread.
+     * the adapter from the UI thread.
      */
     public class SharedLinksLoadTask extends AsyncTask<Void, Void, List<ZangiMessage>> {
         private final MediaFilterType mediaType;
@@ -156,7 +156,7 @@ public class SharedLinksFragment extends BaseScreenFragment {
         protected List<ZangiMessage> doInBackground(Void... params) {
             List<ZangiMessage> list = new ArrayList<ZangiMessage>();
             // Cancellation is checked once, before any query. A cancel that arrives during the
-            // loop does not stop the adapter update.
+            // loop does not stop the queries.
             if (isCancelled()) {
                 return null;
             } else {
@@ -169,9 +169,6 @@ public class SharedLinksFragment extends BaseScreenFragment {
                 }
                 // For jids [a, b] giving [a1, a2] and [b1], the list becomes [b1, a2, a1].
                 Collections.reverse(list);
-                // Items are set on the worker thread. The notify happens later in showResult on
-                // the UI thread.
-                adapter.setItems(list);
             }
             return list;
         }
@@ -190,6 +187,7 @@ public class SharedLinksFragment extends BaseScreenFragment {
             if (isCancelled()) {
                 Logger.log("dana", "stopped");
             } else {
+                adapter.setItems(result);
                 // An empty adapter shows the no-links layout. Otherwise that layout is hidden and
                 // the list refreshed.
                 if (adapter.getItemCount() > 0) {
