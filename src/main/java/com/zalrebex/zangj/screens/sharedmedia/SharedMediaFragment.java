@@ -219,7 +219,7 @@ public class SharedMediaFragment extends BaseScreenFragment {
 
         @Override
         protected List<ZangiMessage> doInBackground(Void... params) {
-            List<ZangiMessage> list = new ArrayList<ZangiMessage>();
+            final List<ZangiMessage> list = new ArrayList<ZangiMessage>();
             // jids and each of its elements must be non-null, or the loop throws on the worker
             // thread.
             for (String jid : jids) {
@@ -244,13 +244,15 @@ public class SharedMediaFragment extends BaseScreenFragment {
                 // the result is [b1, a2, a1].
                 Collections.reverse(list);
                 if (adapter != null) {
-                    // setData runs on this worker thread. Only the notify is posted to the UI
-                    // thread.
-                    adapter.setData(list, selectedIds);
+                    // setData and the notify are both posted to the UI thread.
                     getActivity().runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+                            if (isCancelled()) {
+                                return;
+                            }
+                            adapter.setData(list, selectedIds);
                             adapter.notifyDataSetChanged();
                         }
                     });
@@ -320,6 +322,9 @@ public class SharedMediaFragment extends BaseScreenFragment {
      * overlapping searches may finish in any order.
      */
     private void startLoad(MediaFilterType mediaType, String[] jids, String queryText) {
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
         loadTask = new SharedMediaLoadTask(mediaType, jids, queryText);
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
