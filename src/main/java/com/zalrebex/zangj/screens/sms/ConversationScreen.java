@@ -1,5 +1,6 @@
 package com.zalrebex.zangj.screens.sms;
 
+import android.app.Activity;
 import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -437,11 +438,12 @@ public class ConversationScreen extends BaseScreenFragment implements StickersPa
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                if (ChatNavigator.getCurrent() == null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (ChatNavigator.getCurrent() == null && activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ChatNavigator.initialize(getContext(), getActivity());
+                            ChatNavigator.initialize(activity, activity);
                         }
                     });
                 }
