@@ -21,6 +21,7 @@ import com.zalrebex.zangj.interfaces.ItemClickListener;
 import com.zalrebex.zangj.core.contacts.ContactUtils;
 import com.zalrebex.zangj.core.contacts.FeatureFlags;
 import com.zalrebex.zangj.core.contacts.Logger;
+import com.zalrebex.zangj.core.manager.impl.MessagingService;
 import com.zalrebex.zangj.core.manager.impl.StoragePaths;
 import com.zalrebex.zangj.core.model.contact.ZangiContact;
 import com.zalrebex.zangj.core.model.contact.ZangiNumber;
@@ -116,13 +117,15 @@ public class ForwardMessageFragment extends BaseScreenFragment  {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    for (String id : forwardedMessageIds) {
-                        ZangiMessage message = getContactStore().getMessageById(id);
-                        messages.add(message);
+                    synchronized (ForwardMessageFragment.this) {
+                        for (String id : forwardedMessageIds) {
+                            ZangiMessage message = getContactStore().getMessageById(id);
+                            messages.add(message);
+                        }
                     }
                     // Views may only be changed on the UI thread, so hiding the progress bar is
                     // posted back to it.
-                    getActivity().runOnUiThread(new Runnable() {
+                    progressBar.post(new Runnable() {
                         @Override
                         public void run() {
                             progressBar.setVisibility(View.GONE);
@@ -239,6 +242,12 @@ public class ForwardMessageFragment extends BaseScreenFragment  {
             });
 
             AlertDialog dialog = builder.create();
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialogInterface) {
+                    forwardInProgress = false;
+                }
+            });
             dialog.show();
             // Width is fixed at 330 dp. The height of -2 is WRAP_CONTENT. The layout is set after
             // show(), once the dialog window exists.
@@ -262,9 +271,12 @@ public class ForwardMessageFragment extends BaseScreenFragment  {
                     }
                     showLocationPicker();
                     getActivity().finish();
+                } else {
+                    forwardInProgress = false;
                 }
             } else {
                 showErrorMessage(R.string.invalid_number);
+                forwardInProgress = false;
             }
         }
     }
@@ -273,6 +285,7 @@ public class ForwardMessageFragment extends BaseScreenFragment  {
         if (conversation != null) {
             // Invitation conversations are never forwarded.
             if (conversation.isInvitation()) {
+                forwardInProgress = false;
                 return;
             }
             // The block check uses the display number, while forwarding and navigation use the
@@ -298,6 +311,8 @@ public class ForwardMessageFragment extends BaseScreenFragment  {
                 }
                 showLocationPicker();
                 getActivity().finish();
+            } else {
+                forwardInProgress = false;
             }
         }
     }
@@ -353,7 +368,7 @@ public class ForwardMessageFragment extends BaseScreenFragment  {
             case 1:
             case 2: {
                 ZangiMessage fileMessage = new ZangiMessage();
-                long time = System.currentTimeMillis();
+                long time = MessagingService.nextMessageTime();
                 fileMessage.setTime(time);
                 // The id comes from the send time. For example, time 1234 gives "msgId1234".
                 fileMessage.setMsgId("msgId" + String.valueOf(time));
@@ -382,7 +397,7 @@ public class ForwardMessageFragment extends BaseScreenFragment  {
                 // The contact card copies text, info, path and ZangiMessageInfo from the original,
                 // so the receiver gets the same card data.
                 ZangiMessage vCardMessage = new ZangiMessage();
-                long time = System.currentTimeMillis();
+                long time = MessagingService.nextMessageTime();
                 vCardMessage.setTime(time);
                 vCardMessage.setMsgId("msgId" + String.valueOf(time));
                 vCardMessage.setTo(chat);
@@ -422,7 +437,7 @@ public class ForwardMessageFragment extends BaseScreenFragment  {
                         + forwardedMessage.getZangiFileInfo().getFileName()
                         + "." + forwardedMessage.getZangiFileInfo().getFileType()
                         : forwardedMessage.getFilePath());
-                long time = System.currentTimeMillis();
+                long time = MessagingService.nextMessageTime();
                 vFileMessage.setTime(time);
                 vFileMessage.setMsg(forwardedMessage.getZangiFileInfo().getFullFileName());
                 vFileMessage.setMsgInfo(forwardedMessage.getMsgInfo());
