@@ -231,6 +231,7 @@ public class StickersTabActivity extends AppModeNotifierActivity {
 				activity.mStickerTabHost.setVisibility(View.VISIBLE);
 				if (result == null) {
 					activity.showAlertWithMessage(R.string.not_connected_system_error);
+					activity.enableDisableMenu(true);
 				} else {
 					activity.enableDisableMenu(true);
 					if (result.getBody() != null && result.getBody().getTabInfo() != null) {
