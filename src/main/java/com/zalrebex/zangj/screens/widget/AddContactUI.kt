@@ -152,12 +152,12 @@ class AddContactUI() : AnkoComponent<AddContact> {
                         // end.
                         below(R.id.country_name)
                         topMargin = dip(5)
-                        // marginStart only exists from API 17, so older versions get rightMargin
+                        // marginStart only exists from API 17, so older versions get leftMargin
                         // instead.
                         if (Build.VERSION.SDK_INT >= 17) {
                             marginStart = dip(20)
                         } else {
-                            rightMargin = dip(20)
+                            leftMargin = dip(20)
                         }
                         addRule(RelativeLayout.END_OF, R.id.country_code)
 
