@@ -50,6 +50,7 @@ public class AesHelper {
             );
         } catch (Exception e) {
             System.out.println("Error while encrypting: " + e.toString());
+            setLastEncrypted(null);
         }
         return null;
     }
