@@ -6,6 +6,7 @@ import com.zalrebex.zangj.ZangiMainApplication;
 import com.zalrebex.zangj.core.contacts.ContactUtils;
 import com.zalrebex.zangj.core.contacts.Logger;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -130,6 +131,13 @@ public class CountryCodes {
             }
         } catch (Exception e) {
             Logger.error(logTag, e.getMessage(), e);
+        } finally {
+            if (xmlSource != null && xmlSource.getCharacterStream() != null) {
+                try {
+                    xmlSource.getCharacterStream().close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return entries;
     }
