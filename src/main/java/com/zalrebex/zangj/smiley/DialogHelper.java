@@ -57,7 +57,7 @@ public class DialogHelper {
 			builder.setMessage(messageText);
 			builder.setCancelable(cancelable);
             String okbtnText = activity.getString(R.string.ok);
-            okbtnText.toUpperCase();
+            okbtnText = okbtnText.toUpperCase();
             builder.setPositiveButton(okbtnText, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 				}
