@@ -269,10 +269,18 @@ public class P2PMessageUtils {
             if (!isInsideFilesDir(target)) {
                 return msg;
             }
+            byte[] decoded = Base64.decode(data, Base64.DEFAULT);
             bos = new BufferedOutputStream(new FileOutputStream(target));
-            bos.write(Base64.decode(data, Base64.DEFAULT));
-            bos.flush();
-            bos.close();
+            try {
+                bos.write(decoded);
+                bos.flush();
+            } catch (IOException e) {
+                bos.close();
+                target.delete();
+                throw e;
+            } finally {
+                bos.close();
+            }
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
