@@ -61,9 +61,10 @@ public class ProgressHelper {
      * Clears currently showing progress dialog
      */
     public static void dismissProgress() {
-        // The reference is kept after dismissal, so repeated calls do nothing further.
+        // The reference is cleared after dismissal, so repeated calls do nothing further.
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        progressDialog = null;
     }
 }
