@@ -78,6 +78,6 @@ public final class TimeFormatter {
         today.set(Calendar.SECOND, 0);
         today.set(Calendar.MILLISECOND, 0);
         long before = today.getTimeInMillis() - calendar.getTimeInMillis();
-        return before <= 0 ? 0 : (int) (before / (24 * 60 * 60 * 1000L)) + 1;
+        return before <= 0 ? 0 : (int) ((before - 1) / (24 * 60 * 60 * 1000L)) + 1;
     }
 }
