@@ -276,15 +276,13 @@ class AddContact : AppModeNotifierActivity() {
         val activityIntent = Intent(this, activityClss)
         intent.extras?.let {
             activityIntent.putExtras(it)
-            // The caller's flags are copied only when it has extras. FLAG_ACTIVITY_NO_ANIMATION is
-            // added to the caller's intent after this copy, so the started intent doesn't carry
-            // it.
+            // The caller's flags are copied only when it has extras.
             activityIntent.addFlags(intent.flags)
             activityIntent.putExtra(FeatureFlags.ZANGI_ACTION, intent.extras!!.getInt(FeatureFlags.ZANGI_ACTION))
         }
         activityIntent.putExtra("com.zalrebex.zangj.FragmentName", fragClss)
         activityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         startActivityForResult(activityIntent, requestCode)
         return true
     }

@@ -158,7 +158,7 @@ public class AppNavigator extends ManagerBase implements ScreenNavigator {
 
         Logger.debug(LOG_TAG, "Show fragment!!!!!" + fragment.getCanonicalName());
         fragmentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        data.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        fragmentIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         ZangiApplication.getContext().startActivity(fragmentIntent);
         // Records the screen name in the ring buffer after the launch.
         showMessage(fragment.getCanonicalName());
