@@ -155,6 +155,7 @@ public class VoiceMessageRecorder implements AudioRecorder {
             }
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+            startRecording();
         }
     }
 
@@ -216,11 +217,11 @@ public class VoiceMessageRecorder implements AudioRecorder {
             if(proceed) {
                 sum = overflow;
             }
-            // A bucket closes once i + 1 reaches the running boundary step. term is the fractional
-            // part of that boundary, the share of sample i that belongs to the closing bucket, and
+            // A bucket closes once i + 1 reaches the running boundary step. term is how far that
+            // boundary lies past i, the share of sample i that belongs to the closing bucket, and
             // overflow carries the rest into the next one.
             if((i + 1 - step) >= 0) {
-                double term = step - (int)step;
+                double term = step - Math.ceil(step) + 1;
                 sum += amplitudes.get(i) * term;
                 overflow = amplitudes.get(i) * (1 - term);
                 step += min_coef;
@@ -241,12 +242,12 @@ public class VoiceMessageRecorder implements AudioRecorder {
 
     @Override
     synchronized public boolean isRecording() {
-        // Recording starts only when the permission check for 1012 passes right away, and then
-        // this returns true. Otherwise nothing is recorded, and no callback starts it after a
-        // later grant.
+        // Recording starts only when the permission check for 1012 passes right away, and this
+        // returns true once the recorder has started. Otherwise nothing is recorded, and no
+        // callback starts it after a later grant.
         if (PermissionManager.requestPermissionWithFlag(ZangiEngine.getInstance().getCurrentActivity(), 1012, true, null)) {
             startRecording2();
-            return true;
+            return recorder != null;
         }
         return false;
     }
@@ -296,6 +297,7 @@ public class VoiceMessageRecorder implements AudioRecorder {
             return duration;
         } catch (Exception e) {
             Logger.info(TAG, e.getMessage());
+            mediaPlayer.release();
             return 0;
         }
     }
@@ -347,6 +349,9 @@ public class VoiceMessageRecorder implements AudioRecorder {
             // playingPath holds the session id, which getSessionId returns for comparison on the
             // next tap.
             this.setPlayingPath(sessionId);
+            if (player != null) {
+                player.release();
+            }
             player = new MediaPlayer();
 
             try {
@@ -429,6 +434,9 @@ public class VoiceMessageRecorder implements AudioRecorder {
                     }
                 } catch (IOException e) {
                     ThrowableExtension.printStackTrace(e);
+                    player.release();
+                    player = null;
+                    waveTimer = null;
                 }
             }
         }
@@ -502,6 +510,7 @@ public class VoiceMessageRecorder implements AudioRecorder {
             waveTimer = null;
             player.stop();
             player.reset();
+            player.release();
             player = null;
             this.setPlaybackState(VoiceMessageRecorder.PlaybackState.STOPED_PLAY);
             sendPlayStateBroadcast(context, false);
