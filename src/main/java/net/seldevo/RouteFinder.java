@@ -145,6 +145,9 @@ public class RouteFinder<T> {
         h<T,Path<T>> pathGraph = new h<T,Path<T>>(edgeFactory);
         
         
+        for (T v : g.b())
+            pathGraph.b(v);
+        
         /* Populate graph with base edges, using edge weights as path costs. */
         for (E e : g.a()) {
             T v1 = g.g(e);
