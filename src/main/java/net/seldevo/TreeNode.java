@@ -32,7 +32,7 @@ public class TreeNode<T> {
     }
 
     public boolean isLeaf() {
-        return children.size() == 0;
+        return children == null || children.size() == 0;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class TreeNode<T> {
     @Override
     public boolean equals(Object o) {
         boolean result = false;
-        if (o.getClass().equals(getClass())) {
+        if (o != null && o.getClass().equals(getClass())) {
             @SuppressWarnings("unchecked")
             TreeNode<T> t = (TreeNode<T>) o;
             if (this.value.equals(t.value)) {
