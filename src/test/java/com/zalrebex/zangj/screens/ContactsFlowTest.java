@@ -372,7 +372,7 @@ public class ContactsFlowTest extends ServedTest {
         assertEquals(64, avatarWidth(contactInfoOf("Vera Book"))); // not the 48 px initials
 
         MessagingService.getInstance().handleEvent(new MessageEvent("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null, ("{\"msgId\":\"vera-1\",\"from\":\"37499400001\","
-                + "\"msg\":\"hi\",\"msgType\":\"TXT\",\"baseType\":\"SINGLE_CHAT\",\"time\":1000}").getBytes(StandardCharsets.UTF_8), null));
+                + "\"msg\":\"hi\",\"msgType\":\"TXT\",\"baseType\":\"SINGLE_CHAT\",\"time\":" + System.currentTimeMillis() + "}").getBytes(StandardCharsets.UTF_8), null)); // the newest chat: the list's first row
         home.onBackPressed();
         HomeActivity.tabLayout.getTabAt(0).select();
         RecyclerView chats = home.findViewById(R.id.tab_sms_recycler_view);
