@@ -405,7 +405,7 @@ public class MultiSelectContactsFragment extends BaseScreenFragment implements S
 
         // Must run before the new task is created, because loadTask is then overwritten and the
         // old task could no longer be cancelled.
-        showLocationPicker();
+        cancelLoadTask();
         loadTask = new AsyncTask<Void, Void, List<NumberSelection>>() {
             private List<ZangiNumber> loadedFavorites = new ArrayList<ZangiNumber>();
 
@@ -485,7 +485,7 @@ public class MultiSelectContactsFragment extends BaseScreenFragment implements S
 
 
     // Cancels the running contact load task, if any
-    private void showLocationPicker() {
+    private void cancelLoadTask() {
         if ((loadTask != null && !loadTask.isCancelled())) {
             loadTask.cancel(false);
         }
@@ -495,7 +495,7 @@ public class MultiSelectContactsFragment extends BaseScreenFragment implements S
     public void onDestroy() {
         // Set before cancelling so a load that finishes meanwhile still skips its UI work.
         destroyed = true;
-        showLocationPicker();
+        cancelLoadTask();
         super.onDestroy();
     }
 }

@@ -35,7 +35,7 @@ public class EnterPasswordFragment extends BaseScreenFragment {
         Logger.d(TAG, "Constructor");
     }
 
-    public RegistrationHost showLocationPicker() {
+    public RegistrationHost getRegistrationHost() {
         return (RegistrationActivity) getActivity();
     }
 
@@ -44,9 +44,9 @@ public class EnterPasswordFragment extends BaseScreenFragment {
         Logger.d(TAG, "onCreateView");
 
         View v = inflater.inflate(R.layout.enter_password_screen, container, false);
-        showLocationPicker().setTitle(R.string.title_enter_password);
-        showLocationPicker().setToolbarVisibility(true);
-        showLocationPicker().setBackIconVisibility(true);
+        getRegistrationHost().setTitle(R.string.title_enter_password);
+        getRegistrationHost().setToolbarVisibility(true);
+        getRegistrationHost().setBackIconVisibility(true);
         passwordEditText = (EditText) v.findViewById(R.id.password_edit_text);
 
         ViewUtils.styleEditText(passwordEditText);
@@ -93,7 +93,7 @@ public class EnterPasswordFragment extends BaseScreenFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        showLocationPicker().setTitle(R.string.title_enter_password);
+        getRegistrationHost().setTitle(R.string.title_enter_password);
         passwordEditText.setHint(getString(R.string.enter_your_password));
         continueButton.setText(getString(R.string.continue_txt));
     }
@@ -139,19 +139,19 @@ public class EnterPasswordFragment extends BaseScreenFragment {
             DialogHelper.showTwoButtonDialog(getActivity(), R.string.invalid_passweord, R.string.password_not_correct, R.string.button_try_again, R.string.forgot_pass_btn, negativeButtonClick, positiveButtonClick, false);
         } else {
             hideKeyboard(passwordEditText);
-            showLocationPicker().setPassword(password);
-            showLocationPicker().setIsGeneratedPassword(false);
-            showLocationPicker().show(
-                showLocationPicker().isPasswordManuallyMode() ? RegistrationActivity.RegistrationScreen.CHECK_ID_AND_PASSWORD : RegistrationActivity.RegistrationScreen.LOGIN_USER
+            getRegistrationHost().setPassword(password);
+            getRegistrationHost().setIsGeneratedPassword(false);
+            getRegistrationHost().show(
+                getRegistrationHost().isPasswordManuallyMode() ? RegistrationActivity.RegistrationScreen.CHECK_ID_AND_PASSWORD : RegistrationActivity.RegistrationScreen.LOGIN_USER
             );
         }
     }
 
     private void openContacts() {
-        if (showLocationPicker().isPasswordManuallyMode()) {
-            showLocationPicker().show(RegistrationActivity.RegistrationScreen.RESET_PASSWORD);
+        if (getRegistrationHost().isPasswordManuallyMode()) {
+            getRegistrationHost().show(RegistrationActivity.RegistrationScreen.RESET_PASSWORD);
         } else {
-            showLocationPicker().show(RegistrationActivity.RegistrationScreen.CONFIRM_FORGOTTEN_PASSWORD);
+            getRegistrationHost().show(RegistrationActivity.RegistrationScreen.CONFIRM_FORGOTTEN_PASSWORD);
         }
     }
 

@@ -78,7 +78,7 @@ public class EnterPinFragment extends BaseScreenFragment {
 	public EnterPinFragment() {
     }
 
-    public RegistrationHost showLocationPicker() {
+    public RegistrationHost getRegistrationHost() {
         return (RegistrationActivity) getActivity();
     }
 
@@ -91,12 +91,12 @@ public class EnterPinFragment extends BaseScreenFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.enter_pin, container, false);
 
-        showLocationPicker().setTitle(R.string.title_enter_pin);
-        showLocationPicker().setToolbarVisibility(true);
-        showLocationPicker().setBackIconVisibility(true);
+        getRegistrationHost().setTitle(R.string.title_enter_pin);
+        getRegistrationHost().setToolbarVisibility(true);
+        getRegistrationHost().setBackIconVisibility(true);
 
-        pinSmsText = String.format(getResources().getString(R.string.send_pin_code_reg), showLocationPicker().getUserID());
-        pinAudioInfoText = String.format(getResources().getString(R.string.check_phone_number), showLocationPicker().getUserID());
+        pinSmsText = String.format(getResources().getString(R.string.send_pin_code_reg), getRegistrationHost().getUserID());
+        pinAudioInfoText = String.format(getResources().getString(R.string.check_phone_number), getRegistrationHost().getUserID());
 
         pinEditText = (EditText) view.findViewById(R.id.pin_code);
         pinEditText.addTextChangedListener(pinTextWatcher);
@@ -115,7 +115,7 @@ public class EnterPinFragment extends BaseScreenFragment {
         sendEmailButton.setOnClickListener(sendEmailListener);
         changeNumberText.setOnClickListener(changeNumberListener);
 
-        if (!showLocationPicker().isNewUser()) {
+        if (!getRegistrationHost().isNewUser()) {
             requestVerifyCode(PinState.PIN_SMS, false);
         } else {
             startCountdown(PinState.PIN_SMS);
@@ -127,8 +127,8 @@ public class EnterPinFragment extends BaseScreenFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        showLocationPicker().setTitle(R.string.title_enter_pin);
-        pinSmsText = String.format(ZangiApplication.getInstance().getResources().getString(R.string.send_pin_code_reg), showLocationPicker().getUserID());
+        getRegistrationHost().setTitle(R.string.title_enter_pin);
+        pinSmsText = String.format(ZangiApplication.getInstance().getResources().getString(R.string.send_pin_code_reg), getRegistrationHost().getUserID());
         if (currentPinState == PinState.PIN_SMS) {
             CharSequence timerValue = timerText.getText();
             showPinState(PinState.PIN_SMS, 0);
@@ -139,7 +139,7 @@ public class EnterPinFragment extends BaseScreenFragment {
     private View.OnClickListener changeNumberListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showLocationPicker().goBackTo(RegistrationActivity.RegistrationScreen.ENTER_USER_ID);
+            getRegistrationHost().goBackTo(RegistrationActivity.RegistrationScreen.ENTER_USER_ID);
         }
     };
 
@@ -157,7 +157,7 @@ public class EnterPinFragment extends BaseScreenFragment {
         switch (pinState) {
             case PIN_SMS:
                 startIndex = pinSmsText.indexOf('+');
-                stopIndex = startIndex + showLocationPicker().getUserID().length() + 1;
+                stopIndex = startIndex + getRegistrationHost().getUserID().length() + 1;
                 infoText.setText(buildSizedText(pinSmsText, startIndex, stopIndex));
                 timerText.setText(String.valueOf(totalSeconds));
                 infoText.setVisibility(View.VISIBLE);
@@ -166,7 +166,7 @@ public class EnterPinFragment extends BaseScreenFragment {
                 break;
             case PIN_AUDIO_CALL:
                 startIndex = pinAudioCallText.indexOf('+');
-                stopIndex = startIndex + showLocationPicker().getUserID().length() + 1;
+                stopIndex = startIndex + getRegistrationHost().getUserID().length() + 1;
                 infoText.setText(buildSizedText(pinAudioCallText, startIndex, stopIndex));
                 timerText.setText(String.valueOf(totalSeconds));
                 timerBackground.setVisibility(View.VISIBLE);
@@ -175,7 +175,7 @@ public class EnterPinFragment extends BaseScreenFragment {
                 break;
             case PIN_AUDIO_INFO:
                 startIndex = pinAudioInfoText.indexOf('+');
-                stopIndex = startIndex + showLocationPicker().getUserID().length() + 1;
+                stopIndex = startIndex + getRegistrationHost().getUserID().length() + 1;
                 infoText.setText(buildSizedText(pinAudioInfoText, startIndex, stopIndex));
                 timerText.setText("");
                 infoText.setVisibility(View.VISIBLE);
@@ -227,7 +227,7 @@ public class EnterPinFragment extends BaseScreenFragment {
 
     private void requestVerifyCode(final PinState pinState, final boolean showDialogs) {
         final boolean requestedAudio = pinState != PinState.PIN_SMS;
-        getNotificationManager().getVerify(showLocationPicker().getUserID(), Locale.getDefault().getLanguage(), requestedAudio, new RegistrationCallback() {
+        getNotificationManager().getVerify(getRegistrationHost().getUserID(), Locale.getDefault().getLanguage(), requestedAudio, new RegistrationCallback() {
             @Override
             public Object onPreExecute() {
                 String progressText = "";
@@ -282,7 +282,7 @@ public class EnterPinFragment extends BaseScreenFragment {
     	unregisterReceivers();
 		
         Logger.d(TAG, "Checking pin isAutoPin " + isAutoPin + " isAutoAudio " + isAutoAudio);
-        getNotificationManager().checkVerifyCode(showLocationPicker().getUserID(), pin, isAutoAudio, new RegistrationCallback() {
+        getNotificationManager().checkVerifyCode(getRegistrationHost().getUserID(), pin, isAutoAudio, new RegistrationCallback() {
             @Override
             public Object onPreExecute() {
                 pinEditText.setEnabled(false);
@@ -338,7 +338,7 @@ public class EnterPinFragment extends BaseScreenFragment {
     }
 
     private void sendPin(final String pin, final boolean isAutoPin, final boolean isAutoAudio) {
-        getNotificationManager().registerWithVerifyCode(showLocationPicker().getUserID(), showLocationPicker().getPassword(), pin, isAutoAudio, new RegistrationCallback() {
+        getNotificationManager().registerWithVerifyCode(getRegistrationHost().getUserID(), getRegistrationHost().getPassword(), pin, isAutoAudio, new RegistrationCallback() {
             @Override
             public Object onPreExecute() {
                 String progressText = "";
@@ -361,19 +361,19 @@ public class EnterPinFragment extends BaseScreenFragment {
                             if (result.getMessage().equals("ERROR: invalide verifycode")) {
                                 DialogHelper.showConfirm(getActivity(), R.string.verification_failed_title, R.string.verification_failed_message, R.string.button_try_again, null, true);
                             } else {
-                                showLocationPicker().setIsAutoPinSuccessful(isAutoPin);
-                                if (isAutoPin && !showLocationPicker().isPasswordManuallyMode()) {
-                                    showLocationPicker().show(RegistrationActivity.RegistrationScreen.AUTO_PIN_SUCCESS_SCREEN);
+                                getRegistrationHost().setIsAutoPinSuccessful(isAutoPin);
+                                if (isAutoPin && !getRegistrationHost().isPasswordManuallyMode()) {
+                                    getRegistrationHost().show(RegistrationActivity.RegistrationScreen.AUTO_PIN_SUCCESS_SCREEN);
                                 } else {
-                                    showLocationPicker().show(RegistrationActivity.RegistrationScreen.HTTP_REGISTRATION_OK);
+                                    getRegistrationHost().show(RegistrationActivity.RegistrationScreen.HTTP_REGISTRATION_OK);
                                 }
                             }
                         } else {
-                            showLocationPicker().setIsAutoPinSuccessful(isAutoPin);
-                            if (isAutoPin && !showLocationPicker().isPasswordManuallyMode()) {
-                                showLocationPicker().show(RegistrationActivity.RegistrationScreen.AUTO_PIN_SUCCESS_SCREEN);
+                            getRegistrationHost().setIsAutoPinSuccessful(isAutoPin);
+                            if (isAutoPin && !getRegistrationHost().isPasswordManuallyMode()) {
+                                getRegistrationHost().show(RegistrationActivity.RegistrationScreen.AUTO_PIN_SUCCESS_SCREEN);
                             } else {
-                                showLocationPicker().show(RegistrationActivity.RegistrationScreen.HTTP_REGISTRATION_OK);
+                                getRegistrationHost().show(RegistrationActivity.RegistrationScreen.HTTP_REGISTRATION_OK);
                             }
                         }
                     } else {
@@ -415,7 +415,7 @@ public class EnterPinFragment extends BaseScreenFragment {
                 cancel();
 
                 if (finishObject instanceof PinState) {
-                    if (showLocationPicker() == null) return;
+                    if (getRegistrationHost() == null) return;
 
                     PinState currentPinState = (PinState) finishObject;
                     switch (currentPinState) {
@@ -610,7 +610,7 @@ public class EnterPinFragment extends BaseScreenFragment {
     }
 
     private void openEmailDraft() {
-        String emailBodyText = String.format(getResources().getString(R.string.zangi_draft_email_text), String.format(getResources().getString(R.string.user_id_with_plus), showLocationPicker().getUserID()));
+        String emailBodyText = String.format(getResources().getString(R.string.zangi_draft_email_text), String.format(getResources().getString(R.string.user_id_with_plus), getRegistrationHost().getUserID()));
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri data = Uri.parse("mailto:" + "support@mail.example" + "?subject=" + getResources().getString(R.string.zangi_draft_email_subject) + "&body=" + emailBodyText);
         intent.setData(data);
@@ -621,7 +621,7 @@ public class EnterPinFragment extends BaseScreenFragment {
         @Override
         public void onClick(View textView) {
             Logger.d(TAG, "REGISTRATION spanCallback onClick()");
-            showLocationPicker().goBackTo(RegistrationActivity.RegistrationScreen.ENTER_USER_ID);
+            getRegistrationHost().goBackTo(RegistrationActivity.RegistrationScreen.ENTER_USER_ID);
         }
 
         @Override

@@ -232,7 +232,7 @@ public class ForwardMessageFragment extends BaseScreenFragment  {
                             }
                             // Finishes any open gallery browser, then this activity, so the user
                             // lands on the chat.
-                            showLocationPicker();
+                            finishGalleryBrowser();
                             getActivity().finish();
                         } else {
                             showErrorMessage(R.string.invalid_number);
@@ -269,7 +269,7 @@ public class ForwardMessageFragment extends BaseScreenFragment  {
                     } else {
                         startChatWithNumber(numbers[0], contact.getName(), contact, false);
                     }
-                    showLocationPicker();
+                    finishGalleryBrowser();
                     getActivity().finish();
                 } else {
                     forwardInProgress = false;
@@ -309,7 +309,7 @@ public class ForwardMessageFragment extends BaseScreenFragment  {
                     conversation.setForwarded(true);
                     startConversation(conversation);
                 }
-                showLocationPicker();
+                finishGalleryBrowser();
                 getActivity().finish();
             } else {
                 forwardInProgress = false;
@@ -320,7 +320,7 @@ public class ForwardMessageFragment extends BaseScreenFragment  {
     /**
      * Only finishes the gallery browser activity if one is open. Nothing is shown.
      */
-    private void showLocationPicker() {
+    private void finishGalleryBrowser() {
         if(ApplicationGalleryBrowser.sInstance != null){
             ApplicationGalleryBrowser.sInstance.finish();
         }

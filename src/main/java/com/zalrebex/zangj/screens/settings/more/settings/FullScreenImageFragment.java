@@ -117,7 +117,7 @@ public class FullScreenImageFragment extends BaseScreenFragment {
                 offsetY = thumbnailTop - screenLocation[1];
                 scaleStartX = (float) thumbnailWidth / fullScreenImage.getWidth();
                 scaleStartY = (float) thumbnailHeight / fullScreenImage.getHeight();
-                showLocationPicker();
+                startZoomInAnimation();
                 return true;
             }
         });
@@ -149,7 +149,7 @@ public class FullScreenImageFragment extends BaseScreenFragment {
         }
     }
 
-    public void showLocationPicker() {
+    public void startZoomInAnimation() {
         // With the pivot at the top-left, scaling by scaleStart and translating by the offsets
         // places the view exactly over the thumbnail rectangle.
         fullScreenImage.setPivotX(0);

@@ -203,7 +203,7 @@ public class MoreSettingsFragment extends BaseScreenFragment {
             public void onClick(View v) {
                 // A tap on the container flips the current bypass state and goes through the same
                 // path as the switch.
-                onBypassVoipChanged(!showLocationPicker());
+                onBypassVoipChanged(!isBypassVoipOn());
             }
         });
 
@@ -475,10 +475,10 @@ public class MoreSettingsFragment extends BaseScreenFragment {
      */
     private void updateSwitches() {
         if (bypassVoipVisible) {
-            bypassVoipSwitch.setChecked(showLocationPicker());
+            bypassVoipSwitch.setChecked(isBypassVoipOn());
             bypassVoipContainer.setVisibility(View.VISIBLE);
         } else {
-            if (showLocationPicker()) setBypassVoipOn(false);
+            if (isBypassVoipOn()) setBypassVoipOn(false);
             bypassVoipContainer.setVisibility(View.GONE);
         }
         if (lowBandwidthVisible) {
@@ -692,7 +692,7 @@ public class MoreSettingsFragment extends BaseScreenFragment {
     /**
      * Returns the cached bypass state that updateSwitches and the change handlers rely on.
      */
-    public boolean showLocationPicker() {
+    public boolean isBypassVoipOn() {
         return bypassVoipOn;
     }
 
@@ -727,7 +727,7 @@ public class MoreSettingsFragment extends BaseScreenFragment {
         // Low bandwidth and bypass are mutually exclusive, so turning one on switches the other
         // off. The nested call passes false, which never reaches this branch in either method, so
         // the calls stop after one step.
-        if (checked && showLocationPicker()) {
+        if (checked && isBypassVoipOn()) {
             onBypassVoipChanged(false);
         }
     }

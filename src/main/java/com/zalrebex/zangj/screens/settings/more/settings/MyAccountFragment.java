@@ -246,7 +246,7 @@ public class MyAccountFragment extends BaseScreenFragment {
         });
     }
 
-    public RegistrationHost showLocationPicker() {
+    public RegistrationHost getRegistrationHost() {
         return (RegistrationActivity) getActivity();
     }
 
@@ -261,8 +261,8 @@ public class MyAccountFragment extends BaseScreenFragment {
 
         if (fromRegistration) {
             rootView = inflater.inflate(R.layout.add_profile, container, false);
-            showLocationPicker().setToolbarVisibility(true);
-            showLocationPicker().setBackIconVisibility(false);
+            getRegistrationHost().setToolbarVisibility(true);
+            getRegistrationHost().setBackIconVisibility(false);
         } else {
             rootView = inflater.inflate(R.layout.screen_my_account, container,
                     false);
@@ -684,7 +684,7 @@ public class MyAccountFragment extends BaseScreenFragment {
         public void onClick(View v) {
             profile = getProfileManager().getProfile(userNumber);
             toggleEditMode(null, true);
-            showLocationPicker().show(RegistrationActivity.RegistrationScreen.FINISH_ACTIVITY_WITH_RESULT);
+            getRegistrationHost().show(RegistrationActivity.RegistrationScreen.FINISH_ACTIVITY_WITH_RESULT);
 
             getPreferences().putBoolean("isPassedAllRegistrationPages", true, true);
         }

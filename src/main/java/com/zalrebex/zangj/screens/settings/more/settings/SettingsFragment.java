@@ -62,10 +62,10 @@ public class SettingsFragment extends BaseScreenFragment {
         // When the option is not initialized, a stored true is written back as false before the
         // row is hidden, so the user cannot be left with a setting on that has no visible switch.
         if (voipSwitchInitialized) {
-            voipBlockingSwitch.setChecked(showLocationPicker());
+            voipBlockingSwitch.setChecked(isVoipBlockingEnabled());
             voipBlockingContainer.setVisibility(View.VISIBLE);
         } else {
-            if (showLocationPicker()) {
+            if (isVoipBlockingEnabled()) {
                 setVoipBlockingEnabled(false);
             }
             voipBlockingContainer.setVisibility(View.GONE);
@@ -190,9 +190,9 @@ public class SettingsFragment extends BaseScreenFragment {
     }
 
     /**
-     * Returns the cached VoIP-blocking flag, not anything about a location picker.
+     * Returns the cached VoIP-blocking flag.
      */
-    public boolean showLocationPicker() {
+    public boolean isVoipBlockingEnabled() {
         return this.voipBlockingEnabled;
     }
 
