@@ -230,7 +230,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
     }
 
     protected ScreenNavigator getScreenService() {
-        return getEngine().getLocalEngine();
+        return getEngine().getScreenNavigator();
     }
 
     protected AccountManager getStorageService() {

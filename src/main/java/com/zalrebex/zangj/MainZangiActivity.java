@@ -379,7 +379,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
                     Logger.verbose(TAG, "onActivityResult() ActivityNavigation = " + navType.name());
                     switch (navType) {
                         case SHOW_HOME_SCREEN:
-                            ((ZangiEngine) ZangiEngine.getInstance()).getLocalEngine().showScreen(HomeActivity.class);
+                            ((ZangiEngine) ZangiEngine.getInstance()).getScreenNavigator().showScreen(HomeActivity.class);
                             break;
                         default:
                             break;

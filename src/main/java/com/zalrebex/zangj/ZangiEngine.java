@@ -73,9 +73,9 @@ public class ZangiEngine extends ZangiEngine2 {
 
 	private final String filesDir = ZangiApplication.getContext().getFilesDir().getParent();
 
-	private volatile AudioRecorder syncEngine;
+	private volatile AudioRecorder voiceRecorder;
 
-	private ScreenNavigator localEngine;
+	private ScreenNavigator screenNavigator;
 
 	private static long lastSoundTime = -1;
 
@@ -837,7 +837,7 @@ public class ZangiEngine extends ZangiEngine2 {
 	}
 
 	public ScreenNavigator getScreenService() {
-		return getLocalEngine();
+		return getScreenNavigator();
 	}
 
 	public BlockService getBlockManager() {
@@ -1005,11 +1005,11 @@ public class ZangiEngine extends ZangiEngine2 {
 		postNotification(19833893, icon, null, conversationId);
 	}
 
-	public ScreenNavigator getLocalEngine() {
-		if (localEngine == null) {
-			localEngine = new AppNavigator();
+	public ScreenNavigator getScreenNavigator() {
+		if (screenNavigator == null) {
+			screenNavigator = new AppNavigator();
 		}
-		return localEngine;
+		return screenNavigator;
 	}
 
 	/**
@@ -1017,14 +1017,14 @@ public class ZangiEngine extends ZangiEngine2 {
 	 * recorder sees it fully built. The second null check under the lock stops two threads from
 	 * each creating one.
 	 */
-	public AudioRecorder getSyncEngine() {
-		AudioRecorder audioRecorder = this.syncEngine;
+	public AudioRecorder getVoiceRecorder() {
+		AudioRecorder audioRecorder = this.voiceRecorder;
 		if (audioRecorder == null) {
 			synchronized (ZangiEngine.class) {
-				audioRecorder = this.syncEngine;
+				audioRecorder = this.voiceRecorder;
 				if (audioRecorder == null) {
 					audioRecorder = new VoiceMessageRecorder(ZangiApplication.getContext());
-					this.syncEngine = audioRecorder;
+					this.voiceRecorder = audioRecorder;
 				}
 			}
 		}

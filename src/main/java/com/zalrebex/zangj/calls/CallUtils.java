@@ -228,7 +228,7 @@ public class CallUtils {
             intent.putExtras(b);
             // Runs under sessionsLock, so the screen is shown while no other thread can change the
             // session list.
-            getInstance().getLocalEngine().showCallScreen(b);
+            getInstance().getScreenNavigator().showCallScreen(b);
         }
 
         // Always returns true.

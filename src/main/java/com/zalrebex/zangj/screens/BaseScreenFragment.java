@@ -155,12 +155,12 @@ public abstract class BaseScreenFragment extends Fragment {
 
     public static ScreenNavigator getNavigator() {
         ZangiEngine engine = (ZangiEngine) ZangiEngine.getInstance2();
-        return engine.getLocalEngine();
+        return engine.getScreenNavigator();
     }
 
-    protected static AudioRecorder getSettingsManager() {
+    protected static AudioRecorder getVoiceRecorder() {
         ZangiEngine engine = (ZangiEngine) ZangiEngine.getInstance2();
-        return engine.getSyncEngine();
+        return engine.getVoiceRecorder();
     }
 
     protected static TransferManager getCoreManager() {

@@ -672,7 +672,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                     if (mAVSession == null || !mAVSession.isCallScreenSuppressed()) {
                         MainZangiActivity.getArguments().putInt(FeatureFlags.CALL_SCREEN_ACTION, STATE_VIDEOCALL);
                         Logger.debug(TAG, "PING-PONG processVideoCall showCallScreen !!!!!");
-                        ((ZangiEngine) ZangiEngine.getInstance()).getLocalEngine().showCallScreen();
+                        ((ZangiEngine) ZangiEngine.getInstance()).getScreenNavigator().showCallScreen();
                     }
                 }
             }

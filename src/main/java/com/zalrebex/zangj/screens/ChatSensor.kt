@@ -316,7 +316,7 @@ class ChatSensor : SensorEventListener {
         // so it is non-null here. Nothing happens during an active AV session or while the
         // listener is busy.
         if (!AVSession.isSessionActive() && !chatRecordStateListener!!.isBusy) {
-            val gotIsPlaying = (BaseScreenFragment.getSettingsManager().lastInfo == VoiceMessageRecorder.PlaybackState.IN_PLAY)
+            val gotIsPlaying = (BaseScreenFragment.getVoiceRecorder().lastInfo == VoiceMessageRecorder.PlaybackState.IN_PLAY)
             if (gotIsPlaying) {
                 Logger.i(TAG, "near() PLAYING")
                 setAudioMode(false)
@@ -330,13 +330,13 @@ class ChatSensor : SensorEventListener {
                 isNear = true
                 presenterListener?.onRaiseNear()
             } else if (chatRecordStateListener!!.recordState == ConversationFragment.RecordState.NONE &&
-                (BaseScreenFragment.getSettingsManager().currentInfo != VoiceMessageRecorder.PlaybackState.RECORDING)) {
+                (BaseScreenFragment.getVoiceRecorder().currentInfo != VoiceMessageRecorder.PlaybackState.RECORDING)) {
                 Logger.i(TAG, "near() RECORDING")
                 isNear = true
                 presenterListener?.onRaiseNear()
                 presenterListener?.onRaiseRecord(ConversationFragment.RecordTrigger.SENSOR)
                 // Vibration and the wake lock follow only if recording actually started.
-                if (BaseScreenFragment.getSettingsManager().isRecording) {
+                if (BaseScreenFragment.getVoiceRecorder().isRecording) {
                     startVibrate()
                 } else {
                     return
@@ -358,31 +358,31 @@ class ChatSensor : SensorEventListener {
             if (proximityHasDifferentValues && proximityWakeLock.isHeld) {
                 proximityWakeLock.release()
             }
-            val gotIsPlaying = BaseScreenFragment.getSettingsManager().lastInfo == VoiceMessageRecorder.PlaybackState.IN_PLAY
+            val gotIsPlaying = BaseScreenFragment.getVoiceRecorder().lastInfo == VoiceMessageRecorder.PlaybackState.IN_PLAY
             if (gotIsPlaying) {
                 Logger.i(TAG, "far() PLAYING")
                 setAudioMode(true)
                 isNear = false
                 presenterListener?.onRaiseFar()
-                BaseScreenFragment.getSettingsManager().release()
+                BaseScreenFragment.getVoiceRecorder().release()
                 presenterListener?.onRaiseEnd()
                 isNear = false
             } else if (chatRecordStateListener?.recordState == ConversationFragment.RecordState.NONE &&
-                (BaseScreenFragment.getSettingsManager().currentInfo == VoiceMessageRecorder.PlaybackState.RECORDING)) {
+                (BaseScreenFragment.getVoiceRecorder().currentInfo == VoiceMessageRecorder.PlaybackState.RECORDING)) {
                 Logger.i(TAG, "far() RECORDING")
                 isNear = false
                 // Recording is stopped 350 ms later. The duration is read from the file only after
                 // the recorder stops (its startRecording ends a recording, hasFile deletes one).
                 Handler().postDelayed({
-                    BaseScreenFragment.getSettingsManager().startRecording()
-                    val duration = DimensionUtils.toSeconds(BaseScreenFragment.getSettingsManager().getFileDuration(BaseScreenFragment.getSettingsManager().outputPath).toLong()).toLong()
+                    BaseScreenFragment.getVoiceRecorder().startRecording()
+                    val duration = DimensionUtils.toSeconds(BaseScreenFragment.getVoiceRecorder().getFileDuration(BaseScreenFragment.getVoiceRecorder().outputPath).toLong()).toLong()
                     // toSeconds(...).toLong() truncates, so a 0.9 s recording counts as 0 and is
                     // deleted.
                     if (duration >= 1) {
                         presenterListener?.onRecordFinished()
                     } else {
                         // Records shorter than one second are discarded
-                        BaseScreenFragment.getSettingsManager().hasFile(BaseScreenFragment.getSettingsManager().outputPath)
+                        BaseScreenFragment.getVoiceRecorder().hasFile(BaseScreenFragment.getVoiceRecorder().outputPath)
                     }
                 }, 350)
                 isNear = false

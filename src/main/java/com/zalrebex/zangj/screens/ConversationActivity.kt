@@ -300,7 +300,7 @@ class ConversationActivity : AppModeNotifierActivity(), ChatFragmentActivity, Ex
             if (supportFragmentManager.backStackEntryCount > 0) {
                 onBackPressed()
             } else {
-                (ZangiEngine.getInstance() as ZangiEngine).syncEngine.release()
+                (ZangiEngine.getInstance() as ZangiEngine).voiceRecorder.release()
                 // Assumes the fragment exists, which holds after onCreate.
                 if (!getChatFragment()!!.handleBackPress(true)) {
                     if (mActivityKeyEventListener != null) {

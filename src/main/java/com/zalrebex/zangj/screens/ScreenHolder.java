@@ -176,7 +176,7 @@ public final class ScreenHolder {
             target = -1;
             Bundle args = new Bundle();
             args.putString("com.zalrebex.zangj.c_jid", jid);
-            ((ZangiEngine) ZangiEngine.getInstance()).getLocalEngine().startScreenWithExtras(ConversationFragment.class, args);
+            ((ZangiEngine) ZangiEngine.getInstance()).getScreenNavigator().startScreenWithExtras(ConversationFragment.class, args);
         }
 
         public static void registerCallBack(String number) {

@@ -437,7 +437,7 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
     }
 
     private void startVoiceRecord() {
-        if (recordState == RecordState.NONE && getSettingsManager().isRecording()) {
+        if (recordState == RecordState.NONE && getVoiceRecorder().isRecording()) {
             recordState = RecordState.RECORDING;
         }
     }
@@ -451,7 +451,7 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
             return;
         }
         recordState = RecordState.NONE;
-        AudioRecorder recorder = getSettingsManager();
+        AudioRecorder recorder = getVoiceRecorder();
         recorder.startRecording();
         String path = recorder.getOutputPath();
         if (recorder.getFileDuration(path) < 1000 || conversation == null) {
@@ -632,7 +632,7 @@ public class ConversationFragment extends BaseScreenFragment implements Selectio
 
     private void playVoice(ZangiMessage message, View view) {
         try {
-            getSettingsManager().prepareRecording(message.getFilePath(), message.getMsgId(), view);
+            getVoiceRecorder().prepareRecording(message.getFilePath(), message.getMsgId(), view);
         } catch (Exception e) {
             showToastRes(R.string.voice_message);
         }
