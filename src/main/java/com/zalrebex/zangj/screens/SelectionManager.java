@@ -139,7 +139,7 @@ public final class SelectionManager {
                 j.a();
             }
 
-            if(!TimeFormatter.f(time.longValue())) {
+            if(!TimeFormatter.canDeleteForEveryone(time.longValue())) {
                 return false;
             }
         }
@@ -159,7 +159,7 @@ public final class SelectionManager {
             j.a();
         }
 
-        return TimeFormatter.f(time.longValue());
+        return TimeFormatter.canDeleteForEveryone(time.longValue());
     }
 
     public final void addType(Integer _type) {

@@ -56,7 +56,7 @@ public final class TimeFormatter {
     }
 
     /** Whether a message sent at the given time can still be deleted for everyone. */
-    public static boolean f(long time) {
+    public static boolean canDeleteForEveryone(long time) {
         return System.currentTimeMillis() - time < DELETE_FOR_EVERYONE_PERIOD;
     }
 
