@@ -257,7 +257,7 @@ public abstract class BaseScreenFragment extends Fragment {
         return ZangiEngine.getInstance2().getSoundService();
     }
 
-    protected static RegistrationService getNotificationManager() {
+    protected static RegistrationService getRegistrationService() {
         return ZangiEngine.getInstance2().getNotificationService();
     }
 

@@ -227,7 +227,7 @@ public class EnterPinFragment extends BaseScreenFragment {
 
     private void requestVerifyCode(final PinState pinState, final boolean showDialogs) {
         final boolean requestedAudio = pinState != PinState.PIN_SMS;
-        getNotificationManager().getVerify(getRegistrationHost().getUserID(), Locale.getDefault().getLanguage(), requestedAudio, new RegistrationCallback() {
+        getRegistrationService().getVerify(getRegistrationHost().getUserID(), Locale.getDefault().getLanguage(), requestedAudio, new RegistrationCallback() {
             @Override
             public Object onPreExecute() {
                 String progressText = "";
@@ -282,7 +282,7 @@ public class EnterPinFragment extends BaseScreenFragment {
     	unregisterReceivers();
 		
         Logger.d(TAG, "Checking pin isAutoPin " + isAutoPin + " isAutoAudio " + isAutoAudio);
-        getNotificationManager().checkVerifyCode(getRegistrationHost().getUserID(), pin, isAutoAudio, new RegistrationCallback() {
+        getRegistrationService().checkVerifyCode(getRegistrationHost().getUserID(), pin, isAutoAudio, new RegistrationCallback() {
             @Override
             public Object onPreExecute() {
                 pinEditText.setEnabled(false);
@@ -338,7 +338,7 @@ public class EnterPinFragment extends BaseScreenFragment {
     }
 
     private void sendPin(final String pin, final boolean isAutoPin, final boolean isAutoAudio) {
-        getNotificationManager().registerWithVerifyCode(getRegistrationHost().getUserID(), getRegistrationHost().getPassword(), pin, isAutoAudio, new RegistrationCallback() {
+        getRegistrationService().registerWithVerifyCode(getRegistrationHost().getUserID(), getRegistrationHost().getPassword(), pin, isAutoAudio, new RegistrationCallback() {
             @Override
             public Object onPreExecute() {
                 String progressText = "";
