@@ -545,27 +545,27 @@ public class MessagingService extends ManagerBase implements IMessagingService {
                                 }
                                 broadcastReceived(finalMsg);
                             } else if (finalMsg.isFileMessage()) {
-                                final ZangiMessage zMM = new ZangiMessage();
-                                zMM.setFrom(finalMsg.getFrom());
-                                zMM.setTo(finalMsg.getTo());
-                                zMM.setMsgId(finalMsg.getMsgId());
-                                zMM.setRel(finalMsg.getRel());
-                                zMM.setChat(finalMsg.getChat());
-                                zMM.setIncoming(finalMsg.isIncoming());
-                                zMM.setTime(finalMsg.getTime());
-                                zMM.setMsg(finalMsg.getMsg());
-                                zMM.setMsgTypeByInt(finalMsg.getMsgTypeOrdinal());
-                                zMM.setMsgInfo(finalMsg.getMsgInfo());
-                                zMM.setFileSize(finalMsg.getFileSize());
-                                zMM.setStatus(-3);
-                                zMM.setUnread(finalMsg.isUnread());
-                                zMM.setExtra(finalMsg.getExtra());
-                                zMM.setLiveDuration(finalMsg.getLiveDuration());
-                                zMM.setZangiMessageInfo(finalMsg.getZangiMessageInfo());
+                                final ZangiMessage fileMessage = new ZangiMessage();
+                                fileMessage.setFrom(finalMsg.getFrom());
+                                fileMessage.setTo(finalMsg.getTo());
+                                fileMessage.setMsgId(finalMsg.getMsgId());
+                                fileMessage.setRel(finalMsg.getRel());
+                                fileMessage.setChat(finalMsg.getChat());
+                                fileMessage.setIncoming(finalMsg.isIncoming());
+                                fileMessage.setTime(finalMsg.getTime());
+                                fileMessage.setMsg(finalMsg.getMsg());
+                                fileMessage.setMsgTypeByInt(finalMsg.getMsgTypeOrdinal());
+                                fileMessage.setMsgInfo(finalMsg.getMsgInfo());
+                                fileMessage.setFileSize(finalMsg.getFileSize());
+                                fileMessage.setStatus(-3);
+                                fileMessage.setUnread(finalMsg.isUnread());
+                                fileMessage.setExtra(finalMsg.getExtra());
+                                fileMessage.setLiveDuration(finalMsg.getLiveDuration());
+                                fileMessage.setZangiMessageInfo(finalMsg.getZangiMessageInfo());
 
                                 //check if fake thumbnail arrived
                                 Boolean noFull = false;
-                                ZangiMessage thumbnail = findThumbnailMessage(zMM);
+                                ZangiMessage thumbnail = findThumbnailMessage(fileMessage);
                                 if (thumbnail != null) {
                                     noFull = true;
                                     getAccount().deleteMessage(thumbnail.getMsgId());
@@ -574,32 +574,32 @@ public class MessagingService extends ManagerBase implements IMessagingService {
                                 }
 
                                 //or create real thumbnail
-                                switch (zMM.getMsgType()) {
+                                switch (fileMessage.getMsgType()) {
                                     case VIDEO:
                                     case IMAGE:
                                         if (!noFull) {
                                             String b64 = finalMsg.getMsgInfo();
                                             if (!Strings.isEmpty(b64)) {
-                                                zMM.createThumbnailFromBase64(b64);
+                                                fileMessage.createThumbnailFromBase64(b64);
                                             } else {
-                                                zMM.createThumbnailFromByteData(finalMsg.getByteData());
+                                                fileMessage.createThumbnailFromByteData(finalMsg.getByteData());
                                             }
                                         }
                                         break;
                                 }
-                                getAccount().updateMessage(zMM);
+                                getAccount().updateMessage(fileMessage);
                                 if (!noFull) {
-                                    broadcastReceived(zMM);
+                                    broadcastReceived(fileMessage);
                                 } else {
-                                    notifyFileReplaced(thumbnail, zMM);
+                                    notifyFileReplaced(thumbnail, fileMessage);
                                 }
 
                                 Logger.debug(TAG, "!!!!!Network type" + ZangiEngine2.getInstance().getContactService().getNetworkType());
                                 if (!ReachabilityChecker.isLowBandwidthActive() ||
-                                        zMM.getMsgType().equals(ZangiMessage.MessageType.VOICE)) {
-                                    downloadFile(zMM);
+                                        fileMessage.getMsgType().equals(ZangiMessage.MessageType.VOICE)) {
+                                    downloadFile(fileMessage);
                                 } else {
-                                    markFileDownloadSkipped(zMM);
+                                    markFileDownloadSkipped(fileMessage);
                                     Logger.warn(TAG, "!!!!!Low data usage enabled, NOT DOWNLOADING");
                                 }
 
