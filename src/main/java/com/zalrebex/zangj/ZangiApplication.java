@@ -74,14 +74,6 @@ public class ZangiApplication extends Application {
         return executor;
     }
 
-    public static ExecutorService getMainExecutor2() {
-        return executor;
-    }
-
-    public static ExecutorService getMainExecutor_2() {
-        return executor;
-    }
-
     public static ExecutorService getMainTaskExecutor() {
         return executor;
     }

@@ -557,7 +557,7 @@ public class P2PConnectionManager2 {
                             ZangiEngine2.getInstance().getAccountService().handleFileMessage(fileMessage);
                         }
                     };
-                    ZangiApplication.getMainExecutor_2().execute(runnable);
+                    ZangiApplication.getMainExecutorService().execute(runnable);
                 }
                 ZangiMessageInfo messageInfo = new ZangiMessageInfo();
                 messageInfo.setHasSmile(-1);

@@ -529,7 +529,7 @@ public class MessagingService extends ManagerBase implements IMessagingService {
                                         broadcastReceived(finalMsg);
                                     }
                                 };
-                                ZangiApplication.getMainExecutor2().execute(backgroundExecutable);
+                                ZangiApplication.getMainExecutorService().execute(backgroundExecutable);
                             } else if (finalMsg.isThumbnailMessage()) {
                                 //check if full version of file message received
                                 ZangiMessage zMessage = getAccount().getMessage(finalMsg.getRel());
@@ -979,7 +979,7 @@ public class MessagingService extends ManagerBase implements IMessagingService {
                 notifyMessageCreated(finalMsg);
             }
         };
-        ZangiApplication.getMainExecutor2().execute(backgroundExecutable);
+        ZangiApplication.getMainExecutorService().execute(backgroundExecutable);
         return msg;
     }
 
@@ -1012,7 +1012,7 @@ public class MessagingService extends ManagerBase implements IMessagingService {
                 ZangiWrapper.sendTyping(jsonMessage, typing);
             }
         };
-        ZangiApplication.getMainExecutor2().execute(backgroundExecutable);
+        ZangiApplication.getMainExecutorService().execute(backgroundExecutable);
     }
 
     @Override
@@ -1037,7 +1037,7 @@ public class MessagingService extends ManagerBase implements IMessagingService {
                 }
             }
         };
-        ZangiApplication.getMainExecutor2().execute(backgroundExecutable);
+        ZangiApplication.getMainExecutorService().execute(backgroundExecutable);
     }
 
     @Override
@@ -1057,7 +1057,7 @@ public class MessagingService extends ManagerBase implements IMessagingService {
                 }
             }
         };
-        ZangiApplication.getMainExecutor2().execute(backgroundExecutable);
+        ZangiApplication.getMainExecutorService().execute(backgroundExecutable);
     }
 
     @Override
@@ -1080,7 +1080,7 @@ public class MessagingService extends ManagerBase implements IMessagingService {
                 ZangiWrapper.sendUserStatus(jsonMessage);
             }
         };
-        ZangiApplication.getMainExecutor2().execute(backgroundExecutable);
+        ZangiApplication.getMainExecutorService().execute(backgroundExecutable);
     }
 
     @Override
