@@ -2,6 +2,8 @@ package com.zalrebex.zangj.smiley;
 
 import android.content.res.AssetManager;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.zalrebex.zangj.ZangiMainApplication;
 import com.zalrebex.zangj.core.contacts.ContactUtils;
 import com.zalrebex.zangj.core.contacts.Logger;
@@ -147,12 +149,12 @@ public class CountryCodes {
      * against the current country code.
      */
     public String getCallingCode(String number) {
-        com.google.c.a.h phoneUtil = com.google.c.a.h.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         String countryCode;
         try {
             // normalizeNumber gives the digits without "+", which parse reads as international only with it
-            countryCode = "" + phoneUtil.a("+" + ContactUtils.normalizeNumber(number, ContactUtils.getCountryCode(), false), "").a();
-        } catch (com.google.c.a.g e) {
+            countryCode = "" + phoneUtil.parse("+" + ContactUtils.normalizeNumber(number, ContactUtils.getCountryCode(), false), "").getCountryCode();
+        } catch (NumberParseException e) {
             // The string passed in could not be parsed as a phone number.
             countryCode = "-1";
         }
