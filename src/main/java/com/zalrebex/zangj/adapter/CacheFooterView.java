@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.zalrebex.zangj.R;
 
-import d.g.b.j;
+import kotlin.jvm.internal.Intrinsics;
 import d.j_2;
 
 import org.jetbrains.anko._RelativeLayout;
@@ -27,13 +27,13 @@ public final class CacheFooterView implements org.jetbrains.anko.AnkoComponent<V
 
 	public CacheFooterView(Context context) {
 		super();
-		j.b(context, "_context");
+		Intrinsics.checkParameterIsNotNull(context, "_context");
 		this.context = context;
 	}
 
 	@Override
 	public View createView(org.jetbrains.anko.AnkoContext<? extends ViewGroup> ui) {
-		j.b(ui, "ui");
+		Intrinsics.checkParameterIsNotNull(ui, "ui");
 		ViewManager uiManager = (ViewManager) ui;
 		View rootView = (View) org.jetbrains.anko.b_2.a_5.b().a(org.jetbrains.anko.a.a_2.a.a(org.jetbrains.anko.a.a_2.a.a(uiManager), 0));
 		_RelativeLayout relativeLayout = (_RelativeLayout) rootView;

@@ -3,7 +3,7 @@ package com.zalrebex.zangj.screens;
 import com.zalrebex.zangj.core.model.sms.ZangiMessage;
 import com.zalrebex.zangj.smiley.TimeFormatter;
 
-import d.g.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -43,7 +43,7 @@ public final class SelectionManager {
 
         ArrayList types = this.selectedMessagesTypes;
         if(this.selectedMessagesTypes == null) {
-            j.a();
+            Intrinsics.throwNpe();
         }
 
         return types;
@@ -56,7 +56,7 @@ public final class SelectionManager {
 
         ArrayList messages = this.selectedMessages;
         if(this.selectedMessages == null) {
-            j.a();
+            Intrinsics.throwNpe();
         }
 
         return messages;
@@ -78,7 +78,7 @@ public final class SelectionManager {
     }
 
     public final void removeItem(ZangiMessage _currentMessage) {
-        j.b(_currentMessage, "_currentMessage");
+        Intrinsics.checkParameterIsNotNull(_currentMessage, "_currentMessage");
         this.getSelectedMessages().remove(_currentMessage);
         this.removeType(Integer.valueOf(_currentMessage.getMsgTypeOrdinal()));
         SelectionListener listener = this.delegate;
@@ -89,7 +89,7 @@ public final class SelectionManager {
     }
 
     public final void addItem(ZangiMessage _currentMessage) {
-        j.b(_currentMessage, "_currentMessage");
+        Intrinsics.checkParameterIsNotNull(_currentMessage, "_currentMessage");
         this.getSelectedMessages().add(_currentMessage);
         this.addType(Integer.valueOf(_currentMessage.getMsgTypeOrdinal()));
         SelectionListener listener = this.delegate;
@@ -115,7 +115,7 @@ public final class SelectionManager {
     }
 
     public final boolean hasIncomingMessage(List<? extends ZangiMessage> zangiMessageList) {
-        j.b(zangiMessageList, "zangiMessageList");
+        Intrinsics.checkParameterIsNotNull(zangiMessageList, "zangiMessageList");
         Iterator iterator = zangiMessageList.iterator();
 
         ZangiMessage message;
@@ -136,7 +136,7 @@ public final class SelectionManager {
         for(int index = 0; index < size; ++index) {
             Long time = messages.get(index).getTime();
             if(time == null) {
-                j.a();
+                Intrinsics.throwNpe();
             }
 
             if(!TimeFormatter.canDeleteForEveryone(time.longValue())) {
@@ -152,11 +152,11 @@ public final class SelectionManager {
     }
 
     public final boolean canDeleteEverywhere(ZangiMessage zangiMessage) {
-        j.b(zangiMessage, "zangiMessage");
+        Intrinsics.checkParameterIsNotNull(zangiMessage, "zangiMessage");
         Long time = zangiMessage.getTime();
 
         if(time == null) {
-            j.a();
+            Intrinsics.throwNpe();
         }
 
         return TimeFormatter.canDeleteForEveryone(time.longValue());
