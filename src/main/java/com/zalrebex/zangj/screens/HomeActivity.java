@@ -21,6 +21,7 @@ import android.view.animation.ScaleAnimation;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.zalrebex.zangj.AbstractZangiActivity;
 import com.zalrebex.zangj.ContactsManager;
 import com.zalrebex.zangj.MainZangiActivity;
@@ -488,13 +489,13 @@ public class HomeActivity extends AppModeNotifierActivity implements MainMenuHos
         try {
             recentBadge = new BadgeView(this, tabLayout, 1);
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         try {
             smsBadge = new BadgeView(this, tabLayout, 0);
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -514,7 +515,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MainMenuHos
         try {
             destroyIab();
         } catch (IabHelper.IabException e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         super.onStop();
     }
@@ -952,7 +953,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MainMenuHos
                                 try {
                                     validatePurchase(purchase, false);
                                 } catch (IabHelper.IabException e) {
-                                    com.google.b.a.a.a.a.a_2.a(e);
+                                    ThrowableExtension.printStackTrace(e);
                                 }
                                 Logger.debug(TAG, "has not consumed prods");
 

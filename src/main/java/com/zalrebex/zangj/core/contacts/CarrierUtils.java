@@ -5,7 +5,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.zalrebex.zangj.ZangiApplication;
-import com.google.b.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.lang.reflect.Method;
 
@@ -36,13 +36,13 @@ public class CarrierUtils {
                 }
             }
         } catch (ClassNotFoundException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         if (methodName != null) {
             try {
                 result = invokeTelephonyMethod(tm, methodName, simSlot, false);
             } catch (Exception e) {
-                a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }    
         }    
         return result;
@@ -88,7 +88,7 @@ public class CarrierUtils {
                 }
             }
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             return result;
         }
         Logger.d("ZangiCarrierUtils", "Result: " + result);

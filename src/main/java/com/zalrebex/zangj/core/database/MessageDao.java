@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.TimingLogger;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.zalrebex.AppResources;
 import com.zalrebex.zangj.core.contacts.FileUtils;
 import com.zalrebex.zangj.core.contacts.Logger;
@@ -977,7 +978,7 @@ public class MessageDao {
             long messageId = db.insertOrThrow("message", null, values);
             message.setId(messageId);
         } catch (Exception e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             Logger.error(TAG, e.getMessage());
         }
     }

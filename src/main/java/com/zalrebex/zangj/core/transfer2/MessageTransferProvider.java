@@ -4,6 +4,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.zalrebex.zangj.ZangiApplication;
 import com.zalrebex.zangj.core.contacts.ContactUtils;
 import com.zalrebex.zangj.core.contacts.FileUtils;
@@ -206,7 +207,7 @@ public class MessageTransferProvider extends BaseTransferHandler<ZangiMessage, S
                                 currentFile = new File(message.getTmpFilePath());
                             }
                         } catch (IOException e) {
-                            com.google.b.a.a.a.a.a_2.a(e);
+                            ThrowableExtension.printStackTrace(e);
                         }
                     }
                     break;

@@ -31,6 +31,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.zalrebex.zangj.R;
 import com.zalrebex.zangj.StickerMarketActivity;
 import com.zalrebex.zangj.ZangiEngine;
@@ -387,7 +388,7 @@ public class StickersTabActivity extends AppModeNotifierActivity {
 					return true;
 				}
 			} catch (Exception e) {
-				com.google.b.a.a.a.a.a_2.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 			return false;
 		}

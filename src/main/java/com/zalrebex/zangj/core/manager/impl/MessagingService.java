@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.zalrebex.R;
 import com.zalrebex.zangj.ZangiApplication;
 import com.zalrebex.zangj.ZangiEngine2;
@@ -1214,7 +1215,7 @@ public class MessagingService extends ManagerBase implements IMessagingService {
 		try {
 			seenResenderThread.start();
 		} catch (Exception e) {
-			com.google.b.a.a.a.a.a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.zalrebex.zangj.core.manager.impl;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.zalrebex.zangj.ZangiApplication;
 import com.zalrebex.zangj.ZangiEngine2;
@@ -96,7 +97,7 @@ public class RegistrationManager implements RegistrationService {
             try {
                 result = request.call();
             } catch (Exception e) {
-                com.google.b.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
             final ServiceResult<?> answer = result;
             ZangiApplication.getMainHandler().post(() -> callback.onPostExecute(answer));

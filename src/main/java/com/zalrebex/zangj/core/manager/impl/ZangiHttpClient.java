@@ -2,6 +2,7 @@ package com.zalrebex.zangj.core.manager.impl;
 
 import android.util.Base64;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.zalrebex.zangj.ZangiEngine2;
 import com.zalrebex.zangj.core.manager.HttpService;
 import com.zalrebex.zangj.core.model.contact.ZangiContact;
@@ -111,7 +112,7 @@ public class ZangiHttpClient implements HttpService {
             // example, "u:p" encodes to "dTpw".
             connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(auth.getBytes("UTF-8"), Base64.NO_WRAP));
         } catch (UnsupportedEncodingException e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -502,7 +503,7 @@ public class ZangiHttpClient implements HttpService {
             // Serialises the number 1, so the field is sent as "1".
             params.put("list", mapper.writeValueAsString(1));
         } catch (JsonProcessingException e) {
-            com.google.b.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return sendRequest(url, params, new TypeReference<ServiceResult<List<String>>>() {}, isRtmp);

@@ -19,6 +19,7 @@ import android.view.ViewTreeObserver;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.ImageView;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.zalrebex.zangj.R;
 import com.zalrebex.zangj.core.contacts.FileUtils;
 import com.zalrebex.zangj.core.manager.impl.StoragePaths;
@@ -96,7 +97,7 @@ public class FullScreenImageFragment extends BaseScreenFragment {
                                 .getMeasuredWidth());
                         fullScreenImage.setImageBitmap(bitmap);
                     } catch (IOException e) {
-                        com.google.b.a.a.a.a.a_2.a(e);
+                        ThrowableExtension.printStackTrace(e);
                     }
                 }
             }
