@@ -45,13 +45,13 @@ public final class CacheFooterView implements org.jetbrains.anko.AnkoComponent<V
 		p.a(clearCacheText, true);
 		p.a(clearCacheText, clearCacheText.getResources().getColor(R.color.color_dark_gray));
 		clearCacheText.setTextSize(16.0f);
-		clearCacheText.setGravity(16);
+		clearCacheText.setGravity(Gravity.CENTER_VERTICAL);
 		clearCacheText.setTypeface(Typeface.SANS_SERIF);
 		org.jetbrains.anko.a.a_2.a.a(clearCacheManager, clearCacheView);
 		View clearCacheAdded = (View) clearCacheView;
 		TextView clearCacheTarget = (TextView) clearCacheAdded;
 		RelativeLayout.LayoutParams clearCacheParams = new RelativeLayout.LayoutParams(m.b(), o.a(((View) relativeLayout).getContext(), 50));
-		clearCacheParams.addRule(20);
+		clearCacheParams.addRule(RelativeLayout.ALIGN_PARENT_START);
 		clearCacheParams.setMarginStart(o.a(((View) relativeLayout).getContext(), 16));
 		RelativeLayout.LayoutParams clearCacheLayoutParams = clearCacheParams;
 		clearCacheTarget.setLayoutParams(clearCacheLayoutParams);
@@ -68,8 +68,8 @@ public final class CacheFooterView implements org.jetbrains.anko.AnkoComponent<V
 		View sizeAdded = (View) sizeView;
 		TextView sizeTarget = (TextView) sizeAdded;
 		RelativeLayout.LayoutParams sizeParams = new RelativeLayout.LayoutParams(m.b(), m.a());
-		sizeParams.addRule(21);
-		sizeParams.addRule(15);
+		sizeParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+		sizeParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		sizeParams.setMarginEnd(o.a(((View) relativeLayout).getContext(), 16));
 		relativeLayout.setGravity(Gravity.CENTER_VERTICAL);
 		RelativeLayout.LayoutParams sizeLayoutParams = sizeParams;
@@ -85,8 +85,8 @@ public final class CacheFooterView implements org.jetbrains.anko.AnkoComponent<V
 		View progressAdded = (View) progressView;
 		ProgressBar progressTarget = (ProgressBar) progressAdded;
 		RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(o.a(((View) relativeLayout).getContext(), 56), m.a());
-		progressParams.addRule(21);
-		progressParams.addRule(15);
+		progressParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+		progressParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		relativeLayout.setGravity(Gravity.CENTER_VERTICAL);
 		RelativeLayout.LayoutParams progressLayoutParams = progressParams;
 		progressTarget.setLayoutParams(progressLayoutParams);
@@ -98,7 +98,7 @@ public final class CacheFooterView implements org.jetbrains.anko.AnkoComponent<V
 		View dividerAdded = (View) dividerView;
 		View dividerTarget = (View) dividerAdded;
 		RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(m.a(), o.a(((View) relativeLayout).getContext(), 0.5f));
-		dividerParams.addRule(12);
+		dividerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		RelativeLayout.LayoutParams dividerLayoutParams = dividerParams;
 		dividerTarget.setLayoutParams(dividerLayoutParams);
 		org.jetbrains.anko.a.a_2.a.a(uiManager, rootView);

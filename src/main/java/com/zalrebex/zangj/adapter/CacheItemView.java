@@ -42,7 +42,7 @@ public final class CacheItemView implements AnkoComponent<ViewGroup> {
                 .a(org.jetbrains.anko.a.a_2.a.a(org.jetbrains.anko.a.a_2.a.a(parent), 0));
         _LinearLayout column = (_LinearLayout) container;
         // 1 is LinearLayout.VERTICAL, which stacks the row above the divider.
-        column.setOrientation(1);
+        column.setOrientation(LinearLayout.VERTICAL);
         p.a((View) column, R.color.settings_page_bg_color);
         p.b((View) column, R.drawable.list_item_or_button_click_riple_hover);
         ViewManager columnManager = (ViewManager) column;
@@ -64,7 +64,7 @@ public final class CacheItemView implements AnkoComponent<ViewGroup> {
         int avatarHeight = o.a(((View) rowLayout).getContext(), 40);
         RelativeLayout.LayoutParams avatarParams = new RelativeLayout.LayoutParams(avatarWidth, avatarHeight);
         // Rule 20 is ALIGN_PARENT_START.
-        avatarParams.addRule(20);
+        avatarParams.addRule(RelativeLayout.ALIGN_PARENT_START);
         avatarBase.setLayoutParams((ViewGroup.LayoutParams) avatarParams);
         ViewManager nameManager = (ViewManager) rowLayout;
         View nameView = (View) org.jetbrains.anko.a_2.a_5.f()
@@ -84,9 +84,9 @@ public final class CacheItemView implements AnkoComponent<ViewGroup> {
         RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(nameWidth, nameHeight);
         // Rule 17 is END_OF, so the name starts after the avatar. Adding it again below with the
         // same anchor overwrites the same rule, and 15 centres it vertically.
-        nameParams.addRule(17, R.id.cache_avatar);
-        nameParams.addRule(15);
-        nameParams.addRule(17, R.id.cache_avatar);
+        nameParams.addRule(RelativeLayout.END_OF, R.id.cache_avatar);
+        nameParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        nameParams.addRule(RelativeLayout.END_OF, R.id.cache_avatar);
         nameParams.setMarginStart(o.a(((View) rowLayout).getContext(), 14));
         // Each setGravity call replaces the previous one. The row ends up with CENTER_VERTICAL
         // from the later calls.
@@ -102,7 +102,7 @@ public final class CacheItemView implements AnkoComponent<ViewGroup> {
         size.setTextSize(16.0F);
         // 8 is View.GONE. The size stays hidden while the progress bar (0, View.VISIBLE) fills the
         // same end slot, so callers swap them by visibility.
-        size.setVisibility(8);
+        size.setVisibility(View.GONE);
         size.setTypeface(Typeface.SANS_SERIF);
         org.jetbrains.anko.a.a_2.a.a(sizeManager, sizeView);
         View sizeBase = (View) (TextView) sizeView;
@@ -111,8 +111,8 @@ public final class CacheItemView implements AnkoComponent<ViewGroup> {
         RelativeLayout.LayoutParams sizeParams = new RelativeLayout.LayoutParams(sizeWidth, sizeHeight);
         // Rule 21 is ALIGN_PARENT_END. Size and progress use the same rules, so they overlap in
         // place.
-        sizeParams.addRule(21);
-        sizeParams.addRule(15);
+        sizeParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+        sizeParams.addRule(RelativeLayout.CENTER_VERTICAL);
         rowLayout.setGravity(Gravity.CENTER_VERTICAL);
         sizeBase.setLayoutParams((ViewGroup.LayoutParams) sizeParams);
         ViewManager progressManager = (ViewManager) rowLayout;
@@ -120,7 +120,7 @@ public final class CacheItemView implements AnkoComponent<ViewGroup> {
                 .a(org.jetbrains.anko.a.a_2.a.a(org.jetbrains.anko.a.a_2.a.a(progressManager), 0));
         ProgressBar progress = (ProgressBar) progressView;
         progress.setId(R.id.cache_progress_adapter);
-        progress.setVisibility(0);
+        progress.setVisibility(View.VISIBLE);
         n.c((View) progress, o.a(((View) progress).getContext(), 16));
         n.a((View) progress, o.a(((View) progress).getContext(), 16));
         org.jetbrains.anko.a.a_2.a.a(progressManager, progressView);
@@ -129,8 +129,8 @@ public final class CacheItemView implements AnkoComponent<ViewGroup> {
         int progressWidth = o.a(((View) rowLayout).getContext(), 56);
         int progressHeight = m.a();
         RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(progressWidth, progressHeight);
-        progressParams.addRule(21);
-        progressParams.addRule(15);
+        progressParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+        progressParams.addRule(RelativeLayout.CENTER_VERTICAL);
         rowLayout.setGravity(Gravity.CENTER_VERTICAL);
         progressBase.setLayoutParams((ViewGroup.LayoutParams) progressParams);
         org.jetbrains.anko.a.a_2.a.a(columnManager, row);

@@ -57,8 +57,8 @@ public final class SubView implements AnkoComponent<ViewGroup> {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
         // Rule 20 is ALIGN_PARENT_START and 15 is CENTER_VERTICAL, so the label sits at the start
         // edge, centred vertically.
-        params.addRule(20);
-        params.addRule(15);
+        params.addRule(RelativeLayout.ALIGN_PARENT_START);
+        params.addRule(RelativeLayout.CENTER_VERTICAL);
         textBase.setLayoutParams((ViewGroup.LayoutParams) params);
         // The container is attached to the Anko parent only once its child is complete.
         org.jetbrains.anko.a.a_2.a.a(parent, container);
