@@ -5,10 +5,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.e.c.d_2;
-import org.e.c.e_2;
-import org.e.c.f;
-import org.e.c.h;
+import org.jgrapht.EdgeFactory;
+import org.jgrapht.graph.DefaultDirectedGraph;
+import org.jgrapht.graph.DefaultEdge;
+import org.jgrapht.graph.DefaultWeightedEdge;
+import org.jgrapht.graph.DirectedWeightedPseudograph;
+import org.jgrapht.traverse.ClosestFirstIterator;
 
 public class RouteFinder<T> {
     /**
@@ -16,18 +18,18 @@ public class RouteFinder<T> {
      * <i>root</i>. The spanning tree will include only <i>root</i> and the
      * vertices in <i>dests</i>.
      */
-    public static <V,E> TreeNode<V> shortestPathTree(h<V,E> g,
+    public static <V,E> TreeNode<V> shortestPathTree(DirectedWeightedPseudograph<V,E> g,
             V root, Set<V> dests) {
         // Collapses non-destination vertices into Path edges, keeps only the edges chosen by the
         // search from root, then expands the Paths back into single hops.
-        h<V,Path<V>> pathG = buildPathGraph(g, dests);
+        DirectedWeightedPseudograph<V,Path<V>> pathG = buildPathGraph(g, dests);
         
         /* Remove non-shortest-path edges */
         Set<Path<V>> preferred = shortestPathEdges(pathG, root);
         Set<Path<V>> spanningEdges = edgesOutside(pathG, preferred);
-        pathG.a(spanningEdges);
+        pathG.removeAllEdges(spanningEdges);
         
-        f<V,d_2> t = toDigraph(pathG);
+        DefaultDirectedGraph<V,DefaultEdge> t = toDigraph(pathG);
         // toTreeNode returns null if root is absent from t.
         return toTreeNode(root, t);
     }
@@ -35,8 +37,8 @@ public class RouteFinder<T> {
     /**
      * Works on a copy, so g's edge set is left as it was. An empty edges set returns every edge.
      */
-    static <V,E> Set<E> edgesOutside(h<V,E> g, Set<E> edges) {
-        Set<E> outside = new HashSet<E>(g.a());
+    static <V,E> Set<E> edgesOutside(DirectedWeightedPseudograph<V,E> g, Set<E> edges) {
+        Set<E> outside = new HashSet<E>(g.edgeSet());
         outside.removeAll(edges);
         return outside;
     }
@@ -47,24 +49,24 @@ public class RouteFinder<T> {
      * <i>root</i> is not in the digraph.
      */
     static <T> TreeNode<T> toTreeNode(T root,
-            f<T,d_2> g) {
+            DefaultDirectedGraph<T,DefaultEdge> g) {
         Set<TreeNode<T>> children = new HashSet<TreeNode<T>>();
         
-        if (!g.d(root))
+        if (!g.containsVertex(root))
             return null;
         
         // Recursion follows g.a edges from root with no visited set, so the digraph passed in must
         // be acyclic.
-        for (d_2 e : g.a(root)) {
-            children.add(toTreeNode(g.h(e), g));
+        for (DefaultEdge e : g.outgoingEdgesOf(root)) {
+            children.add(toTreeNode(g.getEdgeTarget(e), g));
         }
         
         return new TreeNode<T>(root, children);
     }
     
-    static <V,E> Set<E> shortestPathEdges(h<V,E> g, V root) {
-        org.e.d.b_2<V,E> algo = new org.e.d.b_2<V,E>(g, root);
-        algo.a(false);
+    static <V,E> Set<E> shortestPathEdges(DirectedWeightedPseudograph<V,E> g, V root) {
+        ClosestFirstIterator<V,E> algo = new ClosestFirstIterator<V,E>(g, root);
+        algo.setCrossComponentTraversal(false);
         
         /* Find the shortest path tree; we do this by resolving each "next edge"
          * for each vertex, which can be done by iterating through the
@@ -74,9 +76,9 @@ public class RouteFinder<T> {
         
         /* Collect the spanning tree edge of each reached vertex */
         Set<E> edges = new HashSet<E>();
-        // A null from algo.b adds no edge, so unreached vertices stay out of the result.
-        for (V v : g.b()) {
-            E link = algo.b(v);
+        // A null from algo.getSpanningTreeEdge adds no edge, so unreached vertices stay out of the result.
+        for (V v : g.vertexSet()) {
+            E link = algo.getSpanningTreeEdge(v);
             if (link != null)
                 edges.add(link);
         }
@@ -89,11 +91,11 @@ public class RouteFinder<T> {
      * sum of the two costs. For example, costs 2 and 3 give 5. Both edge sets are copied first
      * because edges are added while looping.
      */
-    static <T> void bypassNode(h<T, Path<T>> g,
+    static <T> void bypassNode(DirectedWeightedPseudograph<T, Path<T>> g,
             T bypassed) {
         Set<Path<T>> incomingEdges, outgoingEdges;
-        incomingEdges = new HashSet<Path<T>>(g.j(bypassed));
-        outgoingEdges = new HashSet<Path<T>>(g.a(bypassed));
+        incomingEdges = new HashSet<Path<T>>(g.incomingEdgesOf(bypassed));
+        outgoingEdges = new HashSet<Path<T>>(g.outgoingEdgesOf(bypassed));
         
         /* For each pair of edges that represent paths through bypassed, add
          * a new path. */
@@ -107,17 +109,17 @@ public class RouteFinder<T> {
                 newPathNodes.addAll(bypassedToV3.nodes);
                 Path<T> newPath = new Path<T>(newPathNodes);
                 
-                T v1 = g.g(v1ToBypassed);
-                T v3 = g.h(bypassedToV3);
-                g.a(v1, v3, newPath);
+                T v1 = g.getEdgeSource(v1ToBypassed);
+                T v3 = g.getEdgeTarget(bypassedToV3);
+                g.addEdge(v1, v3, newPath);
                 
-                double v1Cost = g.i(v1ToBypassed);
-                double v3Cost = g.i(bypassedToV3);
-                g.a(newPath, v1Cost + v3Cost);
+                double v1Cost = g.getEdgeWeight(v1ToBypassed);
+                double v3Cost = g.getEdgeWeight(bypassedToV3);
+                g.setEdgeWeight(newPath, v1Cost + v3Cost);
             }
         }
         
-        g.k(bypassed);
+        g.removeVertex(bypassed);
     }
     
     /**
@@ -127,14 +129,14 @@ public class RouteFinder<T> {
      * Every vertex that is not in <i>destinations</i> is bypassed by paths
      * through it and then removed from the digraph.
      */
-    public static <T,E> h<T,Path<T>> buildPathGraph(
-            h<T,E> g, Set<T> destinations) {
-        org.e.b_2<T,Path<T>> edgeFactory;
-        // Edges created through pathGraph.c carry an empty node list, meaning a direct link with
+    public static <T,E> DirectedWeightedPseudograph<T,Path<T>> buildPathGraph(
+            DirectedWeightedPseudograph<T,E> g, Set<T> destinations) {
+        EdgeFactory<T,Path<T>> edgeFactory;
+        // Edges created through pathGraph.addEdge carry an empty node list, meaning a direct link with
         // no intermediate vertices.
-        edgeFactory = new org.e.b_2<T,Path<T>>() {
+        edgeFactory = new EdgeFactory<T,Path<T>>() {
             @Override
-            public Path<T> b(T from, T to) {
+            public Path<T> createEdge(T from, T to) {
                 return emptyPath(from, to);
             }
             
@@ -142,26 +144,26 @@ public class RouteFinder<T> {
                 return new Path<T>(new ArrayList<T>());
             }
         };
-        h<T,Path<T>> pathGraph = new h<T,Path<T>>(edgeFactory);
+        DirectedWeightedPseudograph<T,Path<T>> pathGraph = new DirectedWeightedPseudograph<T,Path<T>>(edgeFactory);
         
         
-        for (T v : g.b())
-            pathGraph.b(v);
+        for (T v : g.vertexSet())
+            pathGraph.addVertex(v);
         
         /* Populate graph with base edges, using edge weights as path costs. */
-        for (E e : g.a()) {
-            T v1 = g.g(e);
-            T v2 = g.h(e);
+        for (E e : g.edgeSet()) {
+            T v1 = g.getEdgeSource(e);
+            T v2 = g.getEdgeTarget(e);
             
-            pathGraph.b(v1);
-            pathGraph.b(v2);
+            pathGraph.addVertex(v1);
+            pathGraph.addVertex(v2);
             
-            Path<T> p = pathGraph.c(v1, v2);
-            pathGraph.a(p, g.i(e));
+            Path<T> p = pathGraph.addEdge(v1, v2);
+            pathGraph.setEdgeWeight(p, g.getEdgeWeight(e));
         }
         
         /* Compute minimal graph to connect dest  */
-        Set<T> nonRequired = new HashSet<T>(g.b());
+        Set<T> nonRequired = new HashSet<T>(g.vertexSet());
         // Bypass order follows HashSet iteration. Each bypass sees shortcuts made by earlier ones,
         // so one Path can span several removed vertices.
         nonRequired.removeAll(destinations);
@@ -173,26 +175,26 @@ public class RouteFinder<T> {
         return pathGraph;
     }
     
-    public static <T> f<T,d_2> toDigraph(h<T,Path<T>> g) {
-        f<T,d_2> resultGraph =
-                new f<T,d_2>(d_2.class);
+    public static <T> DefaultDirectedGraph<T,DefaultEdge> toDigraph(DirectedWeightedPseudograph<T,Path<T>> g) {
+        DefaultDirectedGraph<T,DefaultEdge> resultGraph =
+                new DefaultDirectedGraph<T,DefaultEdge>(DefaultEdge.class);
         
         // Each Path expands into the chain v1 -> nodes... -> v2.
-        for (Path<T> p : g.a()) {
-            T v1 = g.g(p);
-            T v2 = g.h(p);
+        for (Path<T> p : g.edgeSet()) {
+            T v1 = g.getEdgeSource(p);
+            T v2 = g.getEdgeTarget(p);
             
             T lastNode = v1;
-            resultGraph.b(lastNode);
-            resultGraph.b(v2);
+            resultGraph.addVertex(lastNode);
+            resultGraph.addVertex(v2);
             
             for (T curNode : p.nodes) {
-                if (resultGraph.b(curNode))
-                    resultGraph.c(lastNode, curNode);
+                if (resultGraph.addVertex(curNode))
+                    resultGraph.addEdge(lastNode, curNode);
                 lastNode = curNode;
             }
             
-            resultGraph.c(lastNode, v2);
+            resultGraph.addEdge(lastNode, v2);
         }
         
         return resultGraph;
@@ -201,7 +203,7 @@ public class RouteFinder<T> {
     /**
      * nodes holds only intermediate vertices; both endpoints are excluded.
      */
-    static class Path<T> extends e_2 {
+    static class Path<T> extends DefaultWeightedEdge {
         public final List<T> nodes;
         
         public Path(List<T> nodes) {
@@ -210,7 +212,7 @@ public class RouteFinder<T> {
         
         @Override
         public String toString() {
-            return nodes.toString() + " // " + a();
+            return nodes.toString() + " // " + getWeight();
         }
     }
 }

@@ -7,8 +7,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.e.c.e_2;
-import org.e.c.h;
+import org.jgrapht.alg.DijkstraShortestPath;
+import org.jgrapht.graph.DefaultWeightedEdge;
+import org.jgrapht.graph.DirectedWeightedPseudograph;
 
 /**
  * TopologyManager represents the subjective view of the network topology from
@@ -16,13 +17,13 @@ import org.e.c.h;
  * the routing tree, and detecting topology changes.
  */
 public class TopologyManager<T> {
-    private final h<T,e_2> graph;
+    private final DirectedWeightedPseudograph<T,DefaultWeightedEdge> graph;
     private final T root;
     
     public TopologyManager(T root) {
-        graph = new h<T,e_2>(e_2.class);
+        graph = new DirectedWeightedPseudograph<T,DefaultWeightedEdge>(DefaultWeightedEdge.class);
         this.root = root;
-        graph.b(root);
+        graph.addVertex(root);
     }
     
     /**
@@ -59,8 +60,8 @@ public class TopologyManager<T> {
     
     public List<WeightedNode<T>> getNeighbors() {
         List<WeightedNode<T>> neighbors = new ArrayList<WeightedNode<T>>();
-        for (e_2 e : graph.a(root))
-            neighbors.add(new WeightedNode<T>(graph.h(e),graph.i(e)));
+        for (DefaultWeightedEdge e : graph.outgoingEdgesOf(root))
+            neighbors.add(new WeightedNode<T>(graph.getEdgeTarget(e),graph.getEdgeWeight(e)));
         return neighbors;
     }
     
@@ -70,7 +71,7 @@ public class TopologyManager<T> {
      */
     public TreeNode<T> buildTree(Set<T> destinations) {
         for (T v : destinations) {
-            if (!graph.d(v)) {
+            if (!graph.containsVertex(v)) {
                 System.err.println(
                         "You have attempted to connect to a destination that "
                         + "has not yet been added to the routing table. Most "
@@ -88,11 +89,11 @@ public class TopologyManager<T> {
     }
     
     private void linkNode(T node, double weight) {
-        if (graph.b().contains(node))
-            graph.e(root, node);
-        graph.b(node);
-        e_2 e = graph.c(root, node);
-        graph.a(e, weight);
+        if (graph.vertexSet().contains(node))
+            graph.removeEdge(root, node);
+        graph.addVertex(node);
+        DefaultWeightedEdge e = graph.addEdge(root, node);
+        graph.setEdgeWeight(e, weight);
     }
     
     /**
@@ -102,7 +103,7 @@ public class TopologyManager<T> {
     private void unlinkNode(T node) {
         /* We keep node v connected to its neighbors; this will simplify the
          * process of computing changes in computeChanges(). */
-        graph.e(root, node);
+        graph.removeEdge(root, node);
     }
     
     /**
@@ -111,35 +112,35 @@ public class TopologyManager<T> {
      * still be linked.
      */
     private void relinkNode(T node, List<WeightedNode<T>> links) {
-        if (graph.b().contains(node)) {
+        if (graph.vertexSet().contains(node)) {
             /* Drop the node's current outgoing links; they are replaced by
              * the given ones. */
-            Set<e_2> nodeEdges = new HashSet<e_2>(graph.a(node));
-            graph.a(nodeEdges);
+            Set<DefaultWeightedEdge> nodeEdges = new HashSet<DefaultWeightedEdge>(graph.outgoingEdgesOf(node));
+            graph.removeAllEdges(nodeEdges);
         } else {
-            graph.b(node);
+            graph.addVertex(node);
         }
         for (WeightedNode<T> link : links) {
-            graph.b(link.node);
-            e_2 e = graph.c(node, link.node);
-            graph.a(e, link.weight);
+            graph.addVertex(link.node);
+            DefaultWeightedEdge e = graph.addEdge(node, link.node);
+            graph.setEdgeWeight(e, link.weight);
         }
     }
     
     /**
-     * Diffs reachability before and after the action. A vertex counts as reachable when its a_2
-     * from root has a non-null b(). Vertices present only after the action are additions, and
-     * those present only before are removals. Vertices present in both become changes when c() or
+     * Diffs reachability before and after the action. A vertex counts as reachable when its DijkstraShortestPath
+     * from root has a non-null getPath(). Vertices present only after the action are additions, and
+     * those present only before are removals. Vertices present in both become changes when getPathLength() or
      * the first hop differs. If the action throws, no change is returned.
      */
     private TopologyChange<T> computeChanges(Runnable action) {
         /* Snapshot existing paths */
-        Map<T,org.e.a.a_2<T,e_2>> pathsBefore;
-        pathsBefore = new HashMap<T,org.e.a.a_2<T,e_2>>();
-        for (T v : graph.b()) {
-            org.e.a.a_2<T,e_2> vPath;
-            vPath = new org.e.a.a_2<T,e_2>(graph, root, v);
-            if (vPath.b() != null)
+        Map<T,DijkstraShortestPath<T,DefaultWeightedEdge>> pathsBefore;
+        pathsBefore = new HashMap<T,DijkstraShortestPath<T,DefaultWeightedEdge>>();
+        for (T v : graph.vertexSet()) {
+            DijkstraShortestPath<T,DefaultWeightedEdge> vPath;
+            vPath = new DijkstraShortestPath<T,DefaultWeightedEdge>(graph, root, v);
+            if (vPath.getPath() != null)
                 pathsBefore.put(v, vPath);
         }
         
@@ -147,12 +148,12 @@ public class TopologyManager<T> {
         action.run();
         
         /* Snapshot new paths */
-        Map<T,org.e.a.a_2<T,e_2>> pathsAfter;
-        pathsAfter = new HashMap<T,org.e.a.a_2<T,e_2>>();
-        for (T v : graph.b()) {
-            org.e.a.a_2<T,e_2> vPath;
-            vPath = new org.e.a.a_2<T,e_2>(graph, root, v);
-            if (vPath.b() != null)
+        Map<T,DijkstraShortestPath<T,DefaultWeightedEdge>> pathsAfter;
+        pathsAfter = new HashMap<T,DijkstraShortestPath<T,DefaultWeightedEdge>>();
+        for (T v : graph.vertexSet()) {
+            DijkstraShortestPath<T,DefaultWeightedEdge> vPath;
+            vPath = new DijkstraShortestPath<T,DefaultWeightedEdge>(graph, root, v);
+            if (vPath.getPath() != null)
                 pathsAfter.put(v, vPath);
         }
         
@@ -164,10 +165,10 @@ public class TopologyManager<T> {
         Set<T> addedNodes = new HashSet<T>(pathsAfter.keySet());
         addedNodes.removeAll(pathsBefore.keySet());
         for (T v : addedNodes) {
-            org.e.a.a_2<T,e_2> path = pathsAfter.get(v);
-            e_2 firstEdge = path.a().get(0);
-            T firstNode = graph.h(firstEdge);
-            added.add(new TopologyChange.Addition<T>(v, firstNode, path.c()));
+            DijkstraShortestPath<T,DefaultWeightedEdge> path = pathsAfter.get(v);
+            DefaultWeightedEdge firstEdge = path.getPathEdgeList().get(0);
+            T firstNode = graph.getEdgeTarget(firstEdge);
+            added.add(new TopologyChange.Addition<T>(v, firstNode, path.getPathLength()));
         }
         
         /* Compute disconnections */
@@ -185,21 +186,21 @@ public class TopologyManager<T> {
             // The root is its own start and has no first hop to compare. Skipping it keeps get(0)
             // from being read on its path.
             if (v == root) continue;
-            org.e.a.a_2<T,e_2> before = pathsBefore.get(v);
-            org.e.a.a_2<T,e_2> after = pathsAfter.get(v);
+            DijkstraShortestPath<T,DefaultWeightedEdge> before = pathsBefore.get(v);
+            DijkstraShortestPath<T,DefaultWeightedEdge> after = pathsAfter.get(v);
             
-            e_2 beforeP1E = before.a().get(0);
-            T beforeP1 = graph.h(beforeP1E);
-            e_2 afterP1E = after.a().get(0);
-            T afterP1 = graph.h(afterP1E);
+            DefaultWeightedEdge beforeP1E = before.getPathEdgeList().get(0);
+            T beforeP1 = graph.getEdgeTarget(beforeP1E);
+            DefaultWeightedEdge afterP1E = after.getPathEdgeList().get(0);
+            T afterP1 = graph.getEdgeTarget(afterP1E);
             
-            boolean costChanged = before.c() != after.c();
+            boolean costChanged = before.getPathLength() != after.getPathLength();
             boolean parentChanged = beforeP1 != afterP1;
             
             if (costChanged || parentChanged) {
-                T parent = graph.h(after.a().get(0));
+                T parent = graph.getEdgeTarget(after.getPathEdgeList().get(0));
                 changed.add(new TopologyChange.CostChange<T>(v, parent,
-                        before.c(), after.c()));
+                        before.getPathLength(), after.getPathLength()));
             }
         }
         
@@ -259,7 +260,7 @@ public class TopologyManager<T> {
         }
         
         /**
-         * parent is the first hop from root on the new path, and cost is that path's c().
+         * parent is the first hop from root on the new path, and cost is that path's getPathLength().
          */
         public static class Addition<T> {
             public final T node;
