@@ -2163,7 +2163,6 @@ public class MessagingService extends ManagerBase implements IMessagingService {
 	@Override
 	public void markMessagesDeleted(List<ZangiMessage> messages) {
 		ZangiMessage lastMsg = getAccount().getLastMessage(currentConversation.getJid());
-		long lastIdTime = 0;
 		for (ZangiMessage msg : messages) {
 			if (msg.isFileMessage()) {
 				if (msg.isInSendingProcess() && !isFileUploading(msg.getMsgId()))
@@ -2181,8 +2180,7 @@ public class MessagingService extends ManagerBase implements IMessagingService {
 			cmsg.setMsgInfo(getUsername());
 			cmsg.setMsg("");
 			cmsg.setRel(msg.getMsgId());
-			lastIdTime = Math.max(lastIdTime + 1, System.currentTimeMillis());
-			cmsg.setMsgId("msgId" + String.valueOf(lastIdTime));
+			cmsg.setMsgId("msgId" + String.valueOf(nextMessageTime()));
 			cmsg.setTime(msg.getTime());
 			cmsg.setConvId(msg.getConvId());
 			saveMessage(cmsg);
