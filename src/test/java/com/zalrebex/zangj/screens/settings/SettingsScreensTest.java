@@ -78,6 +78,20 @@ public class SettingsScreensTest {
         assertEquals(RegistrationActivity.RegistrationScreen.RESET_PASSWORD, started.getSerializableExtra("BUNDLE_REGISTRATION_ENUM_KEY"));
     }
 
+    /** G2: the recent calls row opens the web login with the number less its calling code, and the password kept whole. */
+    @Test
+    public void myAccountRecentCallsOpenTheWebLogin() {
+        ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangj.core.c.b", "37455000001", true);
+        ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_ZIP_CODE.com.beint.zangj.core.c.b", "374", true);
+        ZangiEngine2.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangj.core.c.b", "a&b c+d", true);
+        Fragment account = open(MyAccountFragment.class);
+        account.getView().findViewById(R.id.my_recent_calls).performClick();
+        android.net.Uri login = next(account).getData();
+        assertEquals("55000001", login.getQueryParameter("username"));
+        assertEquals("374", login.getQueryParameter("country"));
+        assertEquals("a&b c+d", login.getQueryParameter("password"));
+    }
+
     @Test
     public void signOutClearsTheAccount() throws InterruptedException {
         ZangiEngine2.getInstance().getConfigurationService().putBoolean("continue", true, true);

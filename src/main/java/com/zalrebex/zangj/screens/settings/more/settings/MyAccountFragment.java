@@ -1020,9 +1020,9 @@ public class MyAccountFragment extends BaseScreenFragment {
     private void openWebLogin() {
         String userNumber = ContactUtils.getUsername("");
         String password = getPreferences().getString("IDENTITY_PASSWORD.com.beint.zangj.core.c.b", "");
-        String countryCode = ContactUtils.getCountryCode();
+        String countryCode = getPreferences().getString("IDENTITY_ZIP_CODE.com.beint.zangj.core.c.b", "");
         String mainUserNumber = userNumber.substring(countryCode.length(), userNumber.length());
-        Uri uri = Uri.parse(getActivity().getString(R.string.application_link) + "/en/home/login?username=" + mainUserNumber + "&password=" + password + "&country=" + countryCode + "&uri_string=recents");
+        Uri uri = Uri.parse(getActivity().getString(R.string.application_link) + "/en/home/login?username=" + mainUserNumber + "&password=" + Uri.encode(password) + "&country=" + countryCode + "&uri_string=recents");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intent);
     }
