@@ -90,8 +90,8 @@ public class MainZangiActivity extends AbstractZangiActivity {
             getConfigurationService().setInt("SCREEN_HEIGHT.com.beint.zangj.core.c.b", size[1]);
             getConfigurationService().setInt("SCREEN_REAL_WIDHTcom.beint.zangj.core.c.b", realSize[0]);
             getConfigurationService().setInt("SCREEN_REAL_HEIGHTcom.beint.zangj.core.c.b", realSize[1]);
-            getEngine().setMainActivity(this);
         }
+        getEngine().setMainActivity(this);
 
         mRemoveFromCacheReceiver = new BroadcastReceiver() {
             @Override

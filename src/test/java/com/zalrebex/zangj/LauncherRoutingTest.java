@@ -1,6 +1,8 @@
 package com.zalrebex.zangj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -27,8 +29,19 @@ public class LauncherRoutingTest {
         assertEquals(RegistrationActivity.RegistrationScreen.ENTER_USER_ID, next.getSerializableExtra("BUNDLE_REGISTRATION_ENUM_KEY"));
     }
 
+    /** Started again on the same screen, the app is one: a second launch while the first lives closes itself. */
+    @Test
+    public void aSecondLaunchWhileTheAppRunsFinishes() {
+        TestEngine.freshProcess();
+        Robolectric.buildActivity(MainZangiActivity.class).setup().destroy(); // the first start stores the screen's size
+        MainZangiActivity main = Robolectric.buildActivity(MainZangiActivity.class).setup().get();
+        assertTrue(Robolectric.buildActivity(MainZangiActivity.class).setup().get().isFinishing());
+        assertFalse(main.isFinishing());
+    }
+
     @Test
     public void loggedInUserGoesHome() {
+        TestEngine.freshProcess();
         ZangiEngine.getInstance2().getConfigurationService().putBoolean("continue", true, true);
         Robolectric.buildActivity(MainZangiActivity.class).setup();
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
