@@ -16,8 +16,8 @@ import com.zalrebex.zangj.screens.phone.VideoCallScreen;
 import com.zalrebex.zangj.screens.sms.ConversationFragment;
 
 /**
- * Fallback target used when no app screen was running. It shows the main layout and runs the
- * navigation action from onResume.
+ * Fallback target used when no app screen was running. It shows the main layout, runs the
+ * navigation action from onResume and finishes.
  */
 public class NavigationManagerSplashActivity extends Activity {
 	private final static String TAG = NavigationManagerSplashActivity.class.getCanonicalName();
@@ -135,9 +135,8 @@ public class NavigationManagerSplashActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Logger.d(TAG, "!!!!!onResume");
-		// Runs on every resume, not just the first. Coming back to this activity repeats the same
-		// action from the same intent.
 		handleAction(getIntent());
+		finish();
 	}
 	
 	@Override
