@@ -178,9 +178,9 @@ public class ZangiHttpClient implements HttpService {
 
         byte[] postDataBytes = body.getBytes("UTF-8");
         final int postDataLength = postDataBytes.length;
-        // No timeouts are set on this connection, so it uses the platform defaults rather than the
-        // 20 seconds used for form posts.
         final HttpsURLConnection connection = (HttpsURLConnection) new URL(targetURL).openConnection();
+        connection.setConnectTimeout(20000);
+        connection.setReadTimeout(20000);
         connection.setDoOutput(true);
         connection.setInstanceFollowRedirects(false);
         connection.setRequestMethod("POST");
