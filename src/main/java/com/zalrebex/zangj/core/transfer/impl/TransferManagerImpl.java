@@ -124,7 +124,8 @@ public class TransferManagerImpl implements TransferManager {
     }
 
     /**
-     * A group from a local file keeps it; one by name is downloaded into the stickers folder.
+     * A group is listed; one from a local file is also registered under its path. A group by name
+     * starts nothing (StickersAdapter starts only groups with a file).
      */
     @Override
     public void startTransfer(TransferGroup group, boolean sync) {

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * The messages of a chat that hold links, one row each; a tapped link opens in the browser.
- * setItems only keeps the list (it is called off the UI thread); the caller notifies.
+ * setItems only keeps the list; the caller notifies.
  */
 public class SharedLinksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final Activity activity;
