@@ -71,6 +71,6 @@ public final class TestEngine {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-        } while (executor.getActiveCount() > 0 || executor.getCompletedTaskCount() < executor.getTaskCount() || !shadowOf(Looper.getMainLooper()).isIdle());
+        } while (executor.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle());
     }
 }
